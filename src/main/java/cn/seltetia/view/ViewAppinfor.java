@@ -1,0 +1,28 @@
+package cn.seltetia.view;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
+
+import cn.seltetia.R;
+
+/**
+ * 带动画的view
+ */
+public class ViewAppinfor extends RelativeLayout{
+	
+	//是否可见
+	public final boolean isVisibleNow(){
+		return getVisibility() == VISIBLE;
+	}
+	
+	public void setMiss(){
+		Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.vanish_out);
+		animation.setAnimationListener(new AppinforMissListener(this));
+		startAnimation(animation);
+	}
+
+	protected ViewAppinfor() {
+		super(null);
+	}
+}

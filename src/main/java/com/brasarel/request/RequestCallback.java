@@ -1,0 +1,7 @@
+package com.brasarel.request;
+
+public interface RequestCallback {
+    void onSuccess(Object result);
+    void onError(int errorCode, String errorMsg, HttpRequest request);
+    void onLoginExpired();
+}

@@ -1,0 +1,25 @@
+package com.fc.seltetia.dotask;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lingku.apploadlib.utils.LogUtil;
+
+/**
+ * 闹钟广播，启动前台应用监听
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+    public AlarmReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {
+        // init must run first, since start2 reads the context it stores. start2 returns early when
+        // monitoring is disabled or already running.
+        MonitorAppMgr.getInstance().init(paramContext);
+        MonitorAppMgr.getInstance().start2();
+
+        LogUtil.info("tag", "AlarmReceiver onReceive()");
+    }
+}

@@ -1,0 +1,51 @@
+package com.fc.seltetia.dotask;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.fc.seltetia.cache.InstalledAppCache;
+import com.fc.seltetia.task.TaskManager;
+import com.fc.seltetia.task.TaskWatcher;
+import com.brasarel.message.MessageCenter;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public class AppInstallReceiver extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// The action is read here but only used after the cache, watchers and lists are refreshed,
+		// so every package broadcast updates them whatever its action.
+		String s = intent.getAction();
+		
+		// For package broadcasts the data URI's scheme-specific part is the package name.
+		if (intent.getData() != null && !TextUtils.isEmpty(intent.getData().getSchemeSpecificPart())) {
+			String packageName = intent.getData().getSchemeSpecificPart();
+			InstalledAppCache.installedPackages.put(packageName, "");
+		}
+		
+		// Every registered watcher is updated before the task lists are refreshed.
+		Iterator it = TaskManager.getInstance().watchers.entrySet().iterator();
+		while (it.hasNext()) {
+			Map.Entry<String, TaskWatcher> entry = (Map.Entry<String, TaskWatcher>) it.next();
+			entry.getValue().update();
+		}
+
+		TaskManager.refreshAll();
+
+		// 12: package added or replaced, 13: package removed
+		if (s.equals("android.intent.action.PACKAGE_ADDED")
+				|| s.equals("android.intent.action.PACKAGE_REPLACED")) {
+			MessageCenter.getInstance().sendMessage(12, 0, intent.getData().getSchemeSpecificPart());
+		} else if (s.equals("android.intent.action.PACKAGE_REMOVED")
+				|| s.equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+			MessageCenter.getInstance().sendMessage(13, 0, intent.getData().getSchemeSpecificPart());
+		}
+	}
+
+}

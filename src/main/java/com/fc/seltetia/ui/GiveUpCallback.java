@@ -1,0 +1,63 @@
+package com.fc.seltetia.ui;
+
+import com.fc.seltetia.base.ZKBaseActivity;
+import com.fc.seltetia.dotask.MonitorAppMgr;
+import com.fc.seltetia.utils.AppUtils2;
+import com.brasarel.request.HttpRequest;
+
+/**
+ * type says which list holds the task (2 sign, else app), and tab says which page's adapter to
+ * refresh. On success the monitored tasks and the doing task are cleared before the lists update.
+ */
+class GiveUpCallback extends ZKBaseActivity.ApiCallback {
+    final TaskListActivity taskList;
+    final int type;
+    final String taskId;
+    final int tab;
+
+    GiveUpCallback(TaskListActivity arg0, int arg1, String arg2, int arg3) {
+        arg0.super();
+        taskList = arg0;
+        type = arg1;
+        taskId = arg2;
+        tab = arg3;
+    }
+
+    @Override
+    public void onError(int retCode, String retDesc, HttpRequest request) {
+        super.onError(retCode, retDesc, request);
+        taskList.showMessage("giveup");
+        if (retCode == 51) {
+            AppUtils2.showUpdateDialog("giveup", 1, taskList, request);
+        }
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        taskList.showMessage("giveup");
+        MonitorAppMgr.getInstance().clearAllTasks();
+        if (taskList.doingTask != null) {
+            taskList.doingTask = null;
+        }
+        if (type == 2) {
+            if (taskList.signTaskPage != null) {
+                taskList.signTaskPage.setFilter(taskId);
+            }
+        } else {
+            if (taskList.highTaskPage != null) {
+                taskList.highTaskPage.refreshItem(taskId);
+            }
+        }
+        if (tab == 2) {
+            if (taskList.signTaskPage != null) {
+                taskList.signTaskPage.refreshAdapter();
+            }
+        } else {
+            if (taskList.highTaskPage != null) {
+                taskList.highTaskPage.notifyChanged();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,62 @@
+package com.fc.seltetia.ui;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.base.ZKBaseActivity;
+import com.fc.seltetia.model.tagHighTaskListData;
+import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.JsonParser;
+import com.brasarel.request.HttpRequest;
+import com.brasarel.util.Toaster;
+
+import org.json.JSONObject;
+
+/**
+ * refresh marks a first-page reload. The "apptask/index" message is cleared on every success and
+ * on refresh errors. On success the page is marked loaded and the doing task replaced.
+ */
+@SuppressWarnings("ALL")
+class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
+    final TaskListActivity taskList;
+    final boolean refresh;
+
+    HighTaskListCallback(TaskListActivity arg0, boolean arg1) {
+        arg0.super();
+        taskList = arg0;
+        refresh = arg1;
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        taskList.showMessage("apptask/index");
+        tagHighTaskListData listdata = JsonParser.fromJson((JSONObject) obj, tagHighTaskListData.class);
+        if (listdata != null) {
+            taskList.doingTask = listdata.doingTask;
+            taskList.updateOpenUsage(listdata.AccessPowerTip);
+            taskList.markPageLoaded(0);
+            taskList.highTaskPage.setListdata(listdata);
+        } else {
+            Toaster.getInstance().showToast(R.string.toast_error_data_analyze, 0);
+            // Only a later page resets the paging state; a failed first page keeps the list as
+            // cleared.
+            if (!refresh) {
+                taskList.highTaskPage.resetState();
+            }
+        }
+    }
+
+    @Override
+    public void onError(int retCode, String retDesc, HttpRequest request) {
+        super.onError(retCode, retDesc, request);
+        if (refresh) {
+            taskList.showMessage("apptask/index");
+            // Code 51 offers the update dialog only for first-page reloads.
+            if (retCode == 51) {
+                AppUtils2.showUpdateDialog("apptask/index", 3, taskList, request);
+            }
+        } else {
+            taskList.highTaskPage.resetState();
+        }
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package com.fc.seltetia.ui;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.base.ZKBaseActivity;
+import com.fc.seltetia.model.tagSignTaskListData;
+import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.JsonParser;
+import com.brasarel.request.HttpRequest;
+import com.brasarel.util.Toaster;
+
+import org.json.JSONObject;
+
+/**
+ * Same flow as the app list, but also stores serverTime and marks page 2 loaded. A parse failure
+ * toasts, and only a later page resets the paging state. A first-page error with code 51 offers
+ * the update dialog.
+ */
+@SuppressWarnings("ALL")
+class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
+    final TaskListActivity taskList;
+    final boolean refresh;
+    SignTaskListCallback(TaskListActivity arg0, boolean arg1) {
+        arg0.super();
+        taskList = arg0;
+        refresh = arg1;
+    }
+
+    @Override
+    public void onError(int retCode, String retDesc, HttpRequest request) {
+        super.onError(retCode, retDesc, request);
+        if (refresh) {
+            taskList.showMessage("shendu/list");
+            if (retCode == 51) {
+                AppUtils2.showUpdateDialog("shendu/list", 3, taskList, request);
+            }
+        } else {
+            taskList.signTaskPage.resetState();
+        }
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+        taskList.showMessage("shendu/list");
+        tagSignTaskListData listdata = JsonParser.fromJson((JSONObject) obj, tagSignTaskListData.class);
+        if (listdata != null) {
+            taskList.serverTime = listdata.serverTime;
+            taskList.doingTask = listdata.doingTask;
+            taskList.updateOpenUsage(listdata.AccessPowerTip);
+            taskList.markPageLoaded(2);
+            taskList.signTaskPage.onDataLoaded(listdata);
+        } else {
+            Toaster.getInstance().showToast(R.string.toast_error_data_analyze, 0);
+            if (!refresh) {
+                taskList.signTaskPage.resetState();
+            }
+        }
+    }
+}

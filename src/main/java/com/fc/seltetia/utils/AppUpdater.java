@@ -1,0 +1,301 @@
+package com.fc.seltetia.utils;
+
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Process;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.base.ZKBaseActivity;
+import com.fc.seltetia.constants.AppConstants;
+import com.fc.seltetia.model.tagLoginInfor;
+import com.fc.seltetia.view.DialogHelper;
+import com.fc.seltetia.view.DialogListener;
+import com.brasarel.request.HttpRequest;
+import com.brasarel.request.RequestDispatcher;
+import com.lingku.apploadlib.apploader.AppLoader;
+import com.lingku.apploadlib.apploader.listener.DownloadError;
+import com.lingku.apploadlib.apploader.listener.DownloadListener;
+import com.lingku.apploadlib.apploader.request.DownloadRequest;
+import com.lingku.apploadlib.util.LogUtil;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+public class AppUpdater {
+
+    private static AppUpdater instance;
+    private DialogHelper dialog;
+    private int mode;
+    private DownloadListener2 downloadListener;
+    private ZKBaseActivity activity;
+    private tagLoginInfor.tagUpdate updateInfo;
+
+    public static AppUpdater getInstance() {
+        if (instance == null) {
+            synchronized (AppUpdater.class) {
+                if (instance == null) {
+                    instance = new AppUpdater();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private AppUpdater() {
+    }
+
+    private void reportUpdateCount(int type, int status) {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", type + "");
+        params.put("status", status + "");
+        Map<String, String> sortParams = HttpRequest.buildParams(params, "SIGN_KEY_PLACEHOLDER");
+        RequestDispatcher.getInstance().request(activity, AppConstants.apiBaseUrl + "ver/updatecount", sortParams,
+                null);
+
+    }
+
+    private void showForceUpdateDialog() {
+        reportUpdateCount(updateInfo.updateType, 1);
+        String content = updateInfo.versionName + "" + updateInfo.apkSize + "" + updateInfo.updateContent;
+        DialogHelper dialog = new DialogHelper(activity);
+        dialog.show(2, new DialogListener() {
+            @Override
+            public void onConfirm() {
+                dialog.dismiss();
+                startDownload(true);
+            }
+        });
+        dialog.showForceUpdate();
+        dialog.setContent(content);
+        dialog.showDialog();
+    }
+
+    private void showOptionalUpdateDialog() {
+        reportUpdateCount(updateInfo.updateType, 1);
+        String content = updateInfo.versionName + "" + updateInfo.apkSize + "" + updateInfo.updateContent;
+        DialogHelper dialog = new DialogHelper(activity);
+        dialog.show(1, new DialogListener() {
+            @Override
+            public void onIgnore() {
+                dialog.dismiss();
+                if (updateInfo.updateType == 1 && mode == 2) {
+                    PrefsHelper.getInstance().putString("ignoreVersion", updateInfo.versionName);
+                }
+            }
+
+            @Override
+            public void onUpdate() {
+                dialog.dismiss();
+                startDownload(false);
+            }
+
+            @Override
+            public void onCancel() {
+                if (updateInfo.updateType == 1 && mode == 2) {
+                    PrefsHelper.getInstance().putString("ignoreVersion", updateInfo.versionName);
+                }
+                dialog.dismiss();
+            }
+        });
+        dialog.showNormalUpdate();
+        dialog.setContent(content);
+        dialog.showDialog();
+    }
+
+    private void ensureDownloadListener() {
+        if (downloadListener == null) {
+            downloadListener = new DownloadListener2();
+        }
+    }
+
+    public void checkUpdate(ZKBaseActivity activity, tagLoginInfor.tagUpdate updateInfo, int mode) {
+        ensureDownloadListener();
+        this.activity = activity;
+        this.updateInfo = updateInfo;
+        this.mode = mode;
+        if (updateInfo == null || TextUtils.isEmpty(updateInfo.apkUrl)) {
+            return;
+        }
+        switch (mode) {
+            case 1:
+                if (updateInfo.updateType == 0) {
+                    showForceUpdateDialog();
+                }
+                break;
+            case 2:
+                if (updateInfo.updateType == 1 && !(PrefsHelper.getInstance().getString("ignoreVersion", "")).equals(updateInfo
+                        .versionName)) {
+                    showOptionalUpdateDialog();
+                }
+                break;
+            case 3:
+                showOptionalUpdateDialog();
+                break;
+        }
+    }
+
+    private void startDownload(final boolean force) {
+        reportUpdateCount(updateInfo.updateType, 2);
+        downloadApk(force);
+    }
+
+    private void downloadApk(final boolean force) {
+        DownloadRequest request = new DownloadRequest(updateInfo.apkUrl);
+        request.setPackageName(activity.getPackageName());
+        request.setAutoInstall(true);
+        AppLoader.registerListener(downloadListener);
+        AppLoader.addRequest(request);
+        AppLoader.prepareTask(updateInfo.apkUrl);
+        dialog = new DialogHelper(activity);
+        dialog.show(7, new DialogListener() {
+            @Override
+            public void onCancel() {
+                if (!force) {
+                    dialog.dismiss();
+                }
+            }
+        });
+        updateProgress("");
+        if (force) {
+            dialog.setCancelable(false);
+            dialog.setCancelableOnTouchOutside(false);
+        }
+        startProgressAnimation();
+        dialog.showDialog();
+        AppLoader.startTask(updateInfo.apkUrl);
+    }
+
+    private void startProgressAnimation() {
+        ImageView imageView = (ImageView) dialog.getDialog().findViewById(R.id.dialog_picc);
+        imageView.setBackgroundResource(R.drawable.app_update_progress);
+        AnimationDrawable background = (AnimationDrawable) imageView.getBackground();
+        background.start();
+    }
+
+    private void stopProgressAnimation() {
+        ImageView imageView = (ImageView) dialog.getDialog().findViewById(R.id.dialog_picc);
+        AnimationDrawable background = (AnimationDrawable) (imageView).getBackground();
+        if (background.isRunning()) {
+            background.stop();
+        }
+    }
+
+    public void updateProgress(String progress) {
+        if (dialog != null) {
+            dialog.showUpgradeProgress(progress);
+        }
+    }
+
+    private void showDownloadFailedDialog() {
+        DialogHelper dialog = new DialogHelper(activity);
+        dialog.show(2, new DialogListener() {
+            @Override
+            public void onConfirm() {
+                dialog.dismiss();
+
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.apkUrl));
+                activity.startActivity(webIntent);
+                activity.finish();
+                Process.killProcess(Process.myPid());
+            }
+
+            @Override
+            public void onCancel() {
+                dialog.dismiss();
+                activity.finish();
+                Process.killProcess(Process.myPid());
+            }
+        });
+        dialog.setTitle("");
+        dialog.setContent("监测您当前网络无法自动升级，建议您手动下载安装最新版本");
+        dialog.setButtonText("");
+        dialog.setButtonTextColor(activity.getResources().getColor(R.color.purple_6447b5));
+        dialog.showDialog();
+    }
+
+    private void cleanupDownload() {
+        AppLoader.unregisterListener(downloadListener);
+        if (dialog != null) {
+            stopProgressAnimation();
+            dialog.dismiss();
+        }
+    }
+
+    private class DownloadListener2 implements DownloadListener {
+
+        @Override
+        public void onProgress(DownloadRequest request, long total, long current) {
+            String percent = String.format(Locale.getDefault(), "", current * 100f / total);
+            LogUtil.debug("tag", "percent==" + percent);
+            updateProgress(percent);
+        }
+
+        @Override
+        public void onSuccess(DownloadRequest request) {
+            cleanupDownload();
+        }
+
+        @Override
+        public void onFailed(DownloadRequest request, DownloadError error) {
+            cleanupDownload();
+            showDownloadFailedDialog();
+        }
+
+        @Override
+        public void onPaused(DownloadRequest request) {
+        }
+
+        @Override
+        public void onFinished(DownloadRequest request, String msg) {
+        }
+
+        @Override
+        public void onPre(DownloadRequest request) {
+        }
+
+        @Override
+        public void onWait(DownloadRequest request) {
+        }
+
+        @Override
+        public void onStart(DownloadRequest request) {
+        }
+
+        @Override
+        public void onConnected(DownloadRequest request) {
+        }
+
+        @Override
+        public void onRetry(DownloadRequest request) {
+        }
+
+        @Override
+        public void onHeadersReceived(DownloadRequest request) {
+        }
+
+        @Override
+        public void onProgressBySize(DownloadRequest request) {
+        }
+
+        @Override
+        public void onMerge(DownloadRequest request) {
+        }
+
+        @Override
+        public void onClear(DownloadRequest request) {
+        }
+
+        @Override
+        public void onDelete(DownloadRequest request) {
+        }
+
+        @Override
+        public void onPost(DownloadRequest request) {
+        }
+
+    }
+}

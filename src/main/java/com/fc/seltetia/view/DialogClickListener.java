@@ -1,0 +1,44 @@
+package com.fc.seltetia.view;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.fc.seltetia.R;
+
+/**
+ * Routes dialog clicks to DialogListener by view id. Clicks on other ids, and items of other
+ * lists, are ignored.
+ */
+class DialogClickListener implements View.OnClickListener,
+        AdapterView.OnItemClickListener {
+        private DialogListener dialog;
+
+        public DialogClickListener(DialogListener dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+
+            switch (view.getId()) {
+                case R.id.dialog_btn_left:
+                    dialog.onLeftClick();
+                    break;
+
+                case R.id.dialog_btn_right:
+                    dialog.onRightClick();
+                    break;
+
+                case R.id.dialog_btn:
+                    dialog.onConfirm();
+                    break;
+            }
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (parent.getId() == R.id.dialog_listView) {
+                dialog.onItemClick(position);
+            }
+        }
+    }

@@ -1,0 +1,215 @@
+package com.fc.seltetia.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.state.AppState;
+import com.fc.seltetia.ui.high.ResultCallback;
+import com.fc.seltetia.utils.ImagePicker;
+import com.brasarel.cache.ImageLoader;
+import com.brasarel.cache.ImageRequest;
+import com.brasarel.cache.LoadCallback;
+import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.Toaster;
+import com.lingku.apploadlib.log.LogUtil;
+
+/**
+ * Pairs an example image with a user-picked screenshot. position doubles as the picker request
+ * code, so each item reacts only to its own result.
+ */
+public class ViewChoicePicItem extends LinearLayout {
+    private RelativeLayout exampleLayout;
+    private RelativeLayout picLayout;
+    private ImageView flagIcon;
+    private ImageView exampleImage;
+    private ImageView picImage;
+    private ImageView openIcon;
+    private TextView exampleLoadingText;
+
+    private ResultCallback listener;
+    private int position;
+    private String picPath;
+    private String lastPath;
+    private String exampleUrl;
+
+    LoadCallback imageLoadCallback = new LoadCallback() {
+        @Override
+        public void onStateChanged(ImageRequest request, int state) {
+        }
+
+        @Override
+        public void onProgressChanged(ImageRequest request, int progress) {
+            exampleLoadingText.setText("暂无示例图");
+            flagIcon.setVisibility(INVISIBLE);
+        }
+
+        @Override
+        public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
+            exampleLoadingText.setText("");
+            exampleImage.setImageBitmap(bitmap);
+        }
+    };
+
+    public ViewChoicePicItem(Context context) {
+        super(context);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.view_piclist_item, this);
+
+        initViews();
+    }
+
+    private void initViews() {
+        exampleLayout = (RelativeLayout) this.findViewById(R.id.exampleRL);
+        picLayout = (RelativeLayout) this.findViewById(R.id.picRL);
+        flagIcon = (ImageView) this.findViewById(R.id.flag);
+        exampleImage = (ImageView) this.findViewById(R.id.exPic);
+        picImage = (ImageView) this.findViewById(R.id.pic);
+        openIcon = (ImageView) this.findViewById(R.id.open);
+        exampleLoadingText = (TextView) this.findViewById(R.id.exPicLoading);
+
+        int paddingX = FileNameUtil.dp2px(getContext(), 75.0f);
+        // Both boxes share one size: half of (AppState.retryCount minus 75dp) wide and three
+        // quarters of it high. With 1080 and 75dp as 200px, that is 440 by 660.
+        int w = (int) ((AppState.retryCount - paddingX) / 2.0);
+        int h = (int) ((AppState.retryCount - paddingX) * 0.75);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) exampleLayout.getLayoutParams();
+        params.width = w;
+        params.height = h;
+        exampleLayout.setLayoutParams(params);
+
+        params = (LinearLayout.LayoutParams) picLayout.getLayoutParams();
+        params.width = w;
+        params.height = h;
+        picLayout.setLayoutParams(params);
+
+        // setData must run before any tap, since both click handlers call listener.
+        picLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onResultCode(position);
+            }
+        });
+
+        exampleLayout.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!TextUtils.isEmpty(exampleUrl)) {
+                    listener.onMessage(exampleUrl);
+                }
+            }
+        });
+    }
+
+    public void setData(ResultCallback listener, int position, String exPicPath) {
+        this.listener = listener;
+        this.position = position;
+        exampleUrl = exPicPath;
+        if (!TextUtils.isEmpty(exampleUrl)) {
+            exampleLoadingText.setText("示例图加载中");
+            ImageLoader.getInstance().load(new ImageRequest(exampleUrl, 1, 0, 0, 0), imageLoadCallback);
+        } else {
+            exampleLoadingText.setText("暂无示例图");
+            flagIcon.setVisibility(INVISIBLE);
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only a successful result with this item's request code counts. A path equal to the
+        // literal string "null" means nothing was chosen.
+        if (resultCode == Activity.RESULT_OK && requestCode == position) {
+            String path = data.getExtras().getString("path");
+            if (!path.equals("null")) {
+                int rotate = data.getExtras().getInt("rotate");
+                processPic(path, rotate);
+            }
+        }
+    }
+
+    public boolean hasPicPath() {
+        return !TextUtils.isEmpty(picPath);
+    }
+
+    public String getPicPath() {
+        return picPath;
+    }
+
+    private void processPic(String s, int rotate) {
+        // Picking the same source path again is ignored, avoiding a second decode and save.
+        if (!TextUtils.isEmpty(lastPath) && lastPath.equals(s)) {
+            LogUtil.log("tag", "choice same pic ");
+            return;
+        }
+
+        // Always decodes through decodeHalfSize with sample size 2, never through the cached full
+        // decode.
+        Bitmap bitmap = loadBitmap(s, 2, rotate);
+        if (bitmap == null) {
+            Toaster.getInstance().show("获取截图失败，请重新选择", Toast.LENGTH_SHORT);
+            return;
+        }
+        picPath = savePic(bitmap);
+        if (TextUtils.isEmpty(picPath)) {
+            Toaster.getInstance().show("保存截图失败，请重新选择", Toast.LENGTH_SHORT);
+            return;
+        }
+        // lastPath changes only after the save succeeds, so a failed pick can be retried with the
+        // same file.
+        lastPath = s;
+        openIcon.setVisibility(INVISIBLE);
+        picImage.setImageBitmap(bitmap);
+    }
+
+    private Bitmap loadBitmap(String s, int sampleSize, int rotate) {
+        Bitmap bitmap = null;
+        if (sampleSize == 0)
+            bitmap = ImageLoader.getInstance().decodeAndCache(s);
+        else if (sampleSize > 0)
+            bitmap = ImageLoader.getInstance().decodeHalfSize(s, sampleSize);
+
+        if (null == bitmap)
+            return null;
+
+        // -1 means the rotation is unknown: guess it from the orientation
+        if (rotate == -1) {
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
+            // Landscape bitmaps turn 90 degrees. Portrait bitmaps get 0. A square one keeps -1,
+            // which the rotate > 0 check below skips.
+            if (w > h) {
+                rotate = 90;
+            }
+            if (h > w) {
+                rotate = 0;
+            }
+        }
+
+        // Zero and negative angles leave the bitmap as decoded.
+        if (rotate > 0) {
+            bitmap = ImagePicker.rotateBitmap(rotate, bitmap);
+        }
+        return bitmap;
+    }
+
+    private String savePic(Bitmap bitmap) {
+        int quality = 100;
+        if (AppState.maxTaskCount > 1280) {
+            quality = 200;
+        }
+        // Returns the path written by saveBitmap. processPic treats an empty result as a failed
+        // save.
+        String path = ImagePicker.createTempFileName();
+        String newPath = ImagePicker.saveBitmap(path, bitmap, quality);
+        return newPath;
+    }
+}

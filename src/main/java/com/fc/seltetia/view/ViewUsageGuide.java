@@ -1,0 +1,79 @@
+package com.fc.seltetia.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.ui.TaskListActivity;
+import com.fc.seltetia.utils.AppUtils2;
+
+/**
+ * Full-screen usage guide whose picture and labels depend on the device manufacturer.
+ */
+public class ViewUsageGuide extends RelativeLayout {
+    private LinearLayout guideBg;
+    private View whiteSpace;
+    private LinearLayout usageLayout1;
+    private LinearLayout usageLayout2;
+    private TextView name1Text;
+    private TextView name2Text;
+
+    public ViewUsageGuide(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.view_usage_guide, this);
+        initViews();
+    }
+
+    private void initViews() {
+        guideBg = (LinearLayout) findViewById(R.id.guideBg);
+        whiteSpace = findViewById(R.id.whiteSpace);
+        usageLayout1 = (LinearLayout) findViewById(R.id.usageLL1);
+        usageLayout2 = (LinearLayout) findViewById(R.id.usageLL2);
+        name1Text = (TextView) findViewById(R.id.name1);
+        name2Text = (TextView) findViewById(R.id.name2);
+
+        String mType = Build.MANUFACTURER;
+        // Matches the manufacturer ignoring case. Every other manufacturer, including an empty
+        // value, gets the second layout.
+        if (!TextUtils.isEmpty(mType) && mType.equalsIgnoreCase("oppo")) {
+            guideBg.setBackgroundResource(R.drawable.oppo_pic);
+            whiteSpace.setVisibility(View.GONE);
+            usageLayout1.setVisibility(VISIBLE);
+            usageLayout2.setVisibility(GONE);
+            name1Text.setText(AppUtils2.getAppName(getContext()));
+        } else {
+            guideBg.setBackgroundResource(R.drawable.xiaomi_pic);
+            whiteSpace.setVisibility(View.VISIBLE);
+            usageLayout1.setVisibility(GONE);
+            usageLayout2.setVisibility(VISIBLE);
+            name2Text.setText(AppUtils2.getAppName(getContext()));
+        }
+    }
+
+    /**
+     * Sets a new click listener on every call. Tapping the picture opens the network-verify dialog
+     * on the given activity, then hides the guide.
+     */
+    public void showGuide(final TaskListActivity activity) {
+        setVisibility(VISIBLE);
+        guideBg.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.showNetVerifyDialog();
+                hideGuide();
+            }
+        });
+    }
+
+    public void hideGuide() {
+        setVisibility(GONE);
+    }
+}
