@@ -23,7 +23,7 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
     }
 
-    public RequestTracker getHelper() {
+    public RequestTracker getRequestTracker() {
         return this.helper;
     }
 }

@@ -34,7 +34,7 @@ public class ImageDiskCache {
 	public ImageDiskCache() {
 		if (isStorageMounted()) {
 			String homePath = AppPreferences.getInstance().getString(
-					AppPreferences.HOME_PATH, "");
+					AppPreferences.ROOT_PATH_KEY, "");
 			cacheDir = homePath + "/.caches";
 			File fileDir = new File(cacheDir);
 			if (!fileDir.exists() || !fileDir.isDirectory()) {

@@ -18,7 +18,7 @@ public class ResultDispatcher implements Runnable{
 	
 	@Override
 	public void run() {
-		// Type 1 delivers the bitmap, 2 the error code as state, and 3 the progress. Any other
+		// Type 1 delivers the bitmap, 2 the progress as state, and 3 the error code. Any other
 		// type, or a null callback, does nothing.
 		if(callback != null){
 			switch (progress.type) {
@@ -26,10 +26,10 @@ public class ResultDispatcher implements Runnable{
 				callback.onImageLoaded(this.view, progress.bitmap);
 				break;
 			case 2:
-				callback.onStateChanged(this.view, progress.errorCode);
+				callback.onStateChanged(this.view, progress.progress);
 				break;
 			case 3:
-				callback.onProgressChanged(this.view, progress.progress);
+				callback.onProgressChanged(this.view, progress.errorCode);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class AppPreferences {
         return instance;
     }
 
-    public boolean getBoolean2(String key, boolean value) {
+    public boolean getBoolean(String key, boolean value) {
         return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getBoolean(key, value);
     }
 
@@ -48,7 +48,7 @@ public class AppPreferences {
         return editor.commit();
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
@@ -59,7 +59,7 @@ public class AppPreferences {
         return editor.commit();
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getLong(key, defaultValue);
     }
 

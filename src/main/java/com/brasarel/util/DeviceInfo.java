@@ -92,7 +92,7 @@ public class DeviceInfo {
     /**
      * A null subscriber id is returned as "".
      */
-    public static String getSubscriberId(Context context){
+    public static String getImsi(Context context){
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String strDeviceID = tm.getSubscriberId();
         if (strDeviceID == null) {
@@ -106,7 +106,7 @@ public class DeviceInfo {
         return f;
     }
 
-    public static String getOsVersion(Context context){
+    public static String getDeviceExtra(Context context){
         String deviceSystemVersion = Build.VERSION.RELEASE;
         return deviceSystemVersion;
     }
@@ -203,7 +203,7 @@ public class DeviceInfo {
     /**
      * This is the MD5 of the persisted DeviceId UUID, 32 hex characters.
      */
-    public static String getHashedDeviceId(Context context) {
+    public static String getToken(Context context) {
         return new DeviceId(context).getDeviceIdMd5();
     }
 

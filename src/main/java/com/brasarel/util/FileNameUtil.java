@@ -38,7 +38,7 @@ public class FileNameUtil {
     /**
      * 判断是否有外存卡
      */
-    public static boolean isExternalStorageMounted() {
+    public static boolean hasSdcard() {
         if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
             return true;
         }
@@ -48,7 +48,7 @@ public class FileNameUtil {
     /**
      * 根据手机的分辨率从 dp(像素) 的单位 转成为 px
      */
-    public static int dpToPx(Context context, float value) {
+    public static int dip2px(Context context, float value) {
         // The value is rounded to the nearest pixel, e.g. 3 dp at density 1.5 gives 4.5 + 0.5 = 5
         // px, and 10 dp gives 15.5, truncated to 15.
         float scale = context.getResources().getDisplayMetrics().density;
@@ -145,7 +145,7 @@ public class FileNameUtil {
      * Each byte becomes two lower-case hex characters, so the result is always 32 characters, e.g.
      * byte 0x0A gives "0a" because of the padding zero.
      */
-    public static String md5(String code) {
+    public static String toFileName(String code) {
 
         byte[] source;
         try {
@@ -187,10 +187,10 @@ public class FileNameUtil {
                 }
             }
             if (!TextUtils.isEmpty(toast)) {
-                Toaster.getInstance().showToast(toast, Toast.LENGTH_SHORT);
+                Toaster.getInstance().show(toast, Toast.LENGTH_SHORT);
             }
         } catch (Exception ex) {
-            Toaster.getInstance().showToast("复制失败", Toast.LENGTH_SHORT);
+            Toaster.getInstance().show("复制失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -212,7 +212,7 @@ public class FileNameUtil {
      * all time as proof of access, since the query gives back nothing without it. Below 21 it
      * returns false.
      */
-    public static boolean hasUsageStatsAccess(Context context) {
+    public static boolean hasUsageAccess(Context context) {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             return checkUsageStatsOp(context);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -232,7 +232,7 @@ public class FileNameUtil {
     /**
      * Returns 0 when the package is not installed.
      */
-    public static long getInstallTime(Context context, String packName) {
+    public static long getFirstInstallTime(Context context, String packName) {
         long firstInstallTime = 0;
         PackageManager packMan = context.getPackageManager();
         try {
@@ -247,7 +247,7 @@ public class FileNameUtil {
      * If the delete intent can't be started, falls back to the package's details screen in
      * settings. An exception from that fallback is not caught.
      */
-    public static void openUninstallPage(Activity activity, String packname) {
+    public static void uninstallApp(Activity activity, String packname) {
         try {
             Uri packageURI = Uri.parse("package:" + packname);
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);

@@ -21,7 +21,7 @@ public class LogUtil {
      */
     public static boolean enabled = false;
 
-    public static void debug(String tag, String message) {
+    public static void log(String tag, String message) {
         log(tag, message, DEBUG);
 
     }

@@ -35,7 +35,7 @@ public class Toaster {
      * Every exception is caught and printed, including a failure to create a toast on a thread
      * without a Looper.
      */
-    public void showToast(String message, int duration) {
+    public void show(String message, int duration) {
         try {
             if (toast != null) {
                 toast.cancel();
@@ -51,7 +51,7 @@ public class Toaster {
         }
     }
 
-    public void showToastRes(int messageId, int duration) {
+    public void showRes(int messageId, int duration) {
         try {
             if (toast != null) {
                 toast.cancel();

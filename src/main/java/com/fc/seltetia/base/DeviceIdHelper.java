@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bun.miitmdid.core.IIdentifierListener;
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.miitmdid.supplier.IdSupplier;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 /**
  * Reads device identifiers from the MSA identifier SDK and hands them to the callback.

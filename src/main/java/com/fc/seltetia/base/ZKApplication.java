@@ -21,7 +21,7 @@ import com.brasarel.request.RequestDispatcher;
 import com.brasarel.base.FCApplication;
 import com.brasarel.event.MessageCenter;
 import com.lingku.apploadlib.base.AppLoadManager;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.smtt.sdk.QbSdk;
 

@@ -35,7 +35,7 @@ import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
 import com.brasarel.request.RequestDispatcher;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 import com.tencent.smtt.sdk.WebView;
 import com.umeng.analytics.MobclickAgent;
 

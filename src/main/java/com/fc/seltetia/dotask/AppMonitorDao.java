@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fc.seltetia.database.DownloadMonitorDbHelper;
-import com.lingku.apploadlib.utils.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.ArrayList;
 

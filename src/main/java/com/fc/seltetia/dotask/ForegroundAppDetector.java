@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.state.AppState;
 import com.brasarel.util.FileNameUtil;
-import com.lingku.apploadlib.utils.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.lang.reflect.Field;
 import java.util.Iterator;

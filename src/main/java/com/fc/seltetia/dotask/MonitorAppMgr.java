@@ -14,7 +14,7 @@ import com.brasarel.util.AppPreferences;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
 import com.brasarel.request.RequestDispatcher;
-import com.lingku.apploadlib.utils.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

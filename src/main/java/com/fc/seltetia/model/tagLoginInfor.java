@@ -1,6 +1,6 @@
 package com.fc.seltetia.model;
 
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.List;
 

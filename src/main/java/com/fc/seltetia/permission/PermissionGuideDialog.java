@@ -21,7 +21,7 @@ import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.brasarel.utils.FileNameUtil;
 import com.brasarel.utils.ImageUtil;
-import com.lingku.apploadlib.utils.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import com.fc.seltetia.utils.TimeUtil;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
 import com.brasarel.request.RequestDispatcher;
-import com.lingku.apploadlib.utils.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 /**
  * Process-wide counter of seconds the task app spends on top each day. It reports completion once

@@ -46,7 +46,7 @@ import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.record.DownloadRecord;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.launch.AppLauncher;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
 

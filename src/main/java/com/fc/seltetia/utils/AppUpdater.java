@@ -19,7 +19,7 @@ import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.request.DownloadRequest;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.HashMap;
 import java.util.Locale;

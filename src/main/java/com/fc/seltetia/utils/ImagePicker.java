@@ -15,7 +15,7 @@ import com.fc.seltetia.ui.crop.CropConfig;
 import com.fc.seltetia.ui.crop.CropResult;
 import com.fc.seltetia.ui.crop.ImgCutActivity;
 import com.brasarel.util.Toaster;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.base.ZKBaseActivity;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 /**
  * Singleton that keeps one status-bar notification per app id. The id is the hash of the most

@@ -17,7 +17,7 @@ import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 import com.tencent.smtt.sdk.WebView;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import com.fc.seltetia.state.AppState;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.lingku.apploadlib.c.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 /**
  * Full-screen overlay showing an example picture. Touching anywhere or the close button dismisses

@@ -48,7 +48,7 @@ import com.fc.seltetia.utils.PrefsHelper;
 import com.brasarel.event.AppEventBus;
 import com.brasarel.widget.Toaster;
 import com.google.gson.Gson;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 import com.tbs.jsbridge.TbsBridgeWebView;
 import com.tbs.jsbridge.b;
 import com.tbs.jsbridge.f;

@@ -46,7 +46,7 @@ import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.callback.DownloadError;
 import com.lingku.apploadlib.apploader.callback.DownloadListener;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
 

@@ -50,7 +50,7 @@ import com.lingku.apploadlib.apploader.listener.AppLoadListener;
 import com.lingku.apploadlib.apploader.listener.LoadError;
 import com.lingku.apploadlib.apploader.task.LoadTask;
 import com.lingku.apploadlib.tools.PackageUtil;
-import com.lingku.apploadlib.util.LogUtil;
+import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
 

@@ -1,0 +1,78 @@
+package com.brasarel.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.brasarel.base.FCApplication;
+import com.brasarel.util.AppPreferences;
+import com.brasarel.util.FileNameUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = FCApplication.class)
+public class ImageLoaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void networkImageIsCachedInMemoryAndOnDisk() throws Exception {
+        File data = folder.newFolder("data");
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", new File(data, "logo.png"));
+        File home = folder.newFolder("home");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        AppPreferences.getInstance().putString(AppPreferences.ROOT_PATH_KEY, home.getPath());
+
+        StubServer server = StubServer.start(data);
+        String url = server.baseUrl() + "files/logo.png";
+        try {
+            final Bitmap[] loaded = new Bitmap[1];
+            final int[] progress = {-1};
+            ImageLoader.getInstance().load(new ImageRequest(url, 0, 0, 0, 0), new LoadCallback() {
+                @Override
+                public void onStateChanged(ImageRequest request, int state) {
+                    progress[0] = state;
+                }
+
+                @Override
+                public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
+                    loaded[0] = bitmap;
+                }
+
+                @Override
+                public void onProgressChanged(ImageRequest request, int errorCode) {
+                    throw new AssertionError("failed with " + errorCode);
+                }
+            });
+            Wait.until(() -> loaded[0] != null);
+            assertEquals(8, loaded[0].getWidth());
+            assertEquals(100, progress[0]);
+            assertNotNull(ImageLoader.getInstance().peekMemoryBitmap(url));
+            assertTrue(new File(home, ".caches/" + FileNameUtil.toFileName(url)).isFile());
+        } finally {
+            server.stop();
+        }
+    }
+}
