@@ -72,13 +72,21 @@ public class StubServer {
     private final File dataDir;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** The server's data (stubs/server/data/server.json), which tests may change before a call. */
+    public final JSONObject data;
+    /** Users by device: the uid a device gets stays across its logins. */
+    private final Map<String, JSONObject> users = new HashMap<>();
     public final List<Call> calls = new ArrayList<>();
     /** Plays a network portal that answers the login API with an HTML page. */
     public volatile boolean portal;
 
-    private StubServer(File dataDir) throws IOException {
+    private StubServer(File dataDir) throws Exception {
         this.dataDir = dataDir;
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        File dataFile = new File(dataDir, "server.json");
+        data = new JSONObject(dataFile.isFile() ? new String(Files.readAllBytes(dataFile.toPath()),
+                StandardCharsets.UTF_8).replace("{base}", baseUrl()) : "{}");
+        endpoints.put("login", this::login);
         endpoints.put("log/error_data", (session, params) -> {
             session.values.put("lastError", params);
             return ok(null);
@@ -86,16 +94,55 @@ public class StubServer {
     }
 
     /** Starts a server on a free port with the data folder beside this source tree. */
-    public static StubServer start() throws IOException {
+    public static StubServer start() throws Exception {
         return start(new File(System.getProperty("stub.data", "stubs/server/data")));
     }
 
-    public static StubServer start(File dataDir) throws IOException {
+    public static StubServer start(File dataDir) throws Exception {
         StubServer stub = new StubServer(dataDir);
         Thread thread = new Thread(stub::serve, "stub-server");
         thread.setDaemon(true);
         thread.start();
         return stub;
+    }
+
+    /**
+     * A device is known by the first id it sends (oaid from Android Q on, else imei, else
+     * android_id). A blocked device gets -3 with the account to contact; a closed service -2.
+     */
+    private Object login(Session session, JSONObject params) throws Exception {
+        String device = params.optString("oaid", "");
+        for (String key : new String[]{"imei", "android_id", "token"}) {
+            if (device.isEmpty()) {
+                device = params.optString(key, "");
+            }
+        }
+        if (data.optBoolean("closed")) {
+            return error(-2, "service closed");
+        }
+        JSONObject blocked = data.optJSONObject("blockedDevices");
+        if (blocked != null && blocked.has(device)) {
+            JSONObject reply = error(-3, "blocked");
+            return reply.put("body", blocked.getJSONObject(device));
+        }
+        JSONObject user = users.get(device);
+        if (user == null) {
+            JSONObject defaults = data.optJSONObject("user");
+            user = new JSONObject(defaults == null ? "{}" : defaults.toString());
+            user.put("userId", String.valueOf(100000 + users.size() + 1));
+            user.put("encryptId", UUID.randomUUID().toString().replace("-", ""));
+            users.put(device, user);
+        }
+        session.values.put("user", user);
+        session.values.put("device", device);
+        JSONObject body = new JSONObject(data.optJSONObject("login").toString());
+        for (String key : new String[]{"userId", "encryptId", "nick", "balance"}) {
+            body.put(key, user.opt(key));
+        }
+        body.put("status", 1);
+        body.put("tokenWeb", UUID.randomUUID().toString().replace("-", ""));
+        session.values.put("tokenWeb", body.getString("tokenWeb"));
+        return ok(body);
     }
 
     public void stop() {

@@ -260,4 +260,11 @@ public class FileNameUtil {
             activity.startActivity(intent);
         }
     }
+
+    /**
+     * 抢到任务后是否自动下载: 1 on Wi-Fi, 0 on any other network or none.
+     */
+    public static int getAutoDownState(Context context) {
+        return getNetworkType(context) == 1 ? 1 : 0;
+    }
 }

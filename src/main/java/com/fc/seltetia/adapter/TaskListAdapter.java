@@ -790,12 +790,12 @@ public class TaskListAdapter extends BaseAdapter {
 				if(item.Quota==0) {
 					if(item.LastMore==1)
 					{
-						Toaster.getInstance().show("该任务今日仍有份数<br>请稍后整点关注",
+						Toaster.getInstance().showPicToast("该任务今日仍有份数<br>请稍后整点关注",
 								Toast.LENGTH_SHORT,R.drawable.grab_wait);
 					}
 					else
 					{
-						Toaster.getInstance().show("今日已抢完<br>请留意明日更新",
+						Toaster.getInstance().showPicToast("今日已抢完<br>请留意明日更新",
 								Toast.LENGTH_SHORT,R.drawable.grab_tomorrow);	
 					}
 				}
@@ -910,7 +910,7 @@ public class TaskListAdapter extends BaseAdapter {
 				fields.put("IDTask", item.IDTask + "");
 				// JTType 0 grabs through "xianshi/rob" and every other JTType through "gaoe/rob".
 				String api = item.JTType==0? "xianshi/rob" : "gaoe/rob";
-				RequestDispatcher.getInstance().enqueue(activity,AppConstants.apiBaseUrl+api,HttpRequest.buildParams(fields,"YOUR_ENCRYPT_KEY"),activity.new RequestCallback(){
+				RequestDispatcher.getInstance().request(activity,AppConstants.apiBaseUrl+api,HttpRequest.buildParams(fields,"leeencry"),activity.new ApiCallback(){
 					@Override
 					public void onError(int code,String msg,HttpRequest request) 
 					{
@@ -959,25 +959,25 @@ public class TaskListAdapter extends BaseAdapter {
 						new DownloadTask(
 								item.UrlDownload).setTaskId(item.IDTask).setCredentialId(item.CredentialID));
 				
-				AppLoader.start(item.UrlDownload);
+				AppLoader.startDownload(item.UrlDownload);
 				    
-				int status = AppLoader.getStatus(item.UrlDownload);
+				int status = AppLoader.getState(item.UrlDownload);
 				
 				// Status 6 or 8 gets the plain success toast; any other status adds the line
 				// saying the download has started.
 				if(status==6 || status==8)
 				{
-					Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+					Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}
 				else
 				{
-					Toaster.getInstance().show("恭喜抢到任务<br>开始下载", Toast.LENGTH_SHORT,R.drawable.grab_task);
+					Toaster.getInstance().showPicToast("恭喜抢到任务<br>开始下载", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}
 			}
 			else
 			{
 				bundle.putString("autoDown", "0");
-				Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+				Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 			}	
 			ActivityNavigator.startActivityWithBundle(activity,
 					PlayTaskDetailActivity.class, bundle);
@@ -991,39 +991,39 @@ public class TaskListAdapter extends BaseAdapter {
 						new DownloadTask(
 								item.UrlDownload).setTaskId(item.IDTask).setCredentialId(item.CredentialID));
 				
-				AppLoader.start(item.UrlDownload);
+				AppLoader.startDownload(item.UrlDownload);
 				    
-				int status = AppLoader.getStatus(item.UrlDownload);
+				int status = AppLoader.getState(item.UrlDownload);
 				
 				if(status==6 || status==8)
 				{
-					Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+					Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}
 				else
 				{
-					Toaster.getInstance().show("恭喜抢到任务<br>开始下载", Toast.LENGTH_SHORT,R.drawable.grab_task);
+					Toaster.getInstance().showPicToast("恭喜抢到任务<br>开始下载", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}
 			}
 			else
 			{
 				bundle.putString("autoDown", "0");
-				Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+				Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 			}
 			ActivityNavigator.startActivityWithBundle(activity,
 					HighTaskInforActivity.class, bundle);
 			break;
 		case 2: // 图集
-			Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+			Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 			ActivityNavigator.startActivityWithBundle(activity,
 					HighPicTaskGalleryAty.class, bundle);
 			break;
 		case 3: // 网页截图
-			Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+			Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 			ActivityNavigator.startActivityWithBundle(activity,
 					HighPicTaskWebShotAty.class, bundle);
 			break;
 		case 4:// 网页浏览
-			Toaster.getInstance().show("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
+			Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 			ActivityNavigator.startActivityWithBundle(activity,
 					HighPicTaskWebGalleryAty.class, bundle);
 			break;
@@ -1066,15 +1066,15 @@ public class TaskListAdapter extends BaseAdapter {
 			removeTask(taskId);
 			break;
 		case -4:
-			Toaster.getInstance().show("今日已抢完<br>请留意明日更新",Toast.LENGTH_SHORT,R.drawable.grab_tomorrow);
+			Toaster.getInstance().showPicToast("今日已抢完<br>请留意明日更新",Toast.LENGTH_SHORT,R.drawable.grab_tomorrow);
 			removeTask(taskId);
 			break;
 		case -5:
-			Toaster.getInstance().show("今日已抢完<br>请留意明日更新",Toast.LENGTH_SHORT,R.drawable.grab_tomorrow);
+			Toaster.getInstance().showPicToast("今日已抢完<br>请留意明日更新",Toast.LENGTH_SHORT,R.drawable.grab_tomorrow);
 			removeTask(taskId);
 			break;
 		case -6:
-			Toaster.getInstance().show("该任务今日仍有份数<br>请稍后整点关注",Toast.LENGTH_SHORT,R.drawable.grab_wait);
+			Toaster.getInstance().showPicToast("该任务今日仍有份数<br>请稍后整点关注",Toast.LENGTH_SHORT,R.drawable.grab_wait);
 			// Keeps the row with the "more later" sold-out label, so a later tap shows the wait
 			// toast without a request.
 			markQuotaEmpty(taskId,1);

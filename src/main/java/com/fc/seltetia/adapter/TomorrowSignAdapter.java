@@ -25,7 +25,7 @@ import com.fc.seltetia.view.Refreshable;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.widget.Toaster;
+import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 

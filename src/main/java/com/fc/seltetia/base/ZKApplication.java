@@ -153,10 +153,10 @@ public class ZKApplication extends FCApplication {
                 // x5InitState is -1 until this callback runs, then 1 on success or 0 on failure.
                 // Message 14 carries the same result in its second argument.
                 if (arg0) {
-                    MessageCenter.getInstance().sendMessage(14, 1, 0, null);
+                    MessageCenter.getInstance().post(14, 1, 0, null);
                     x5InitState = 1;
                 } else {
-                    MessageCenter.getInstance().sendMessage(14, 0, 0, null);
+                    MessageCenter.getInstance().post(14, 0, 0, null);
                     x5InitState = 0;
                 }
             }

@@ -15,7 +15,7 @@ import com.fc.seltetia.redpack.LargeRedpackDialog;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.utils.AppUpdater;
-import com.fc.seltetia.utils.AppUtils;
+import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.NotificationHelper;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.utils.WebImageSaver;
@@ -29,7 +29,7 @@ import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.base.BaseActivity;
-import com.brasarel.report.StatReporter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
@@ -192,7 +192,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!getClass().getSimpleName().equals("MainActivity")) {
+        if (!getClass().getSimpleName().equals("MainActivityNew")) {
             Stack stack = activityStack;
             if (stack != null && stack.contains(this)) {
                 activityStack.remove(this);
@@ -343,7 +343,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * The dialog is built only for a non-zero Flag; a missing Flag reads as 0.
      */
     public void requestDailyRedPack(final Bitmap bitmap) {
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "je/daily_redpack", HttpRequest.buildParams(null, "YOUR_ENCRYPT_KEY"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "je/daily_redpack", HttpRequest.buildParams(null, "leeencry"), new ApiCallback() {
             @Override
             public void onSuccess(Object js) {
                 int flag = ((JSONObject) js).optInt("Flag", 0);
@@ -420,7 +420,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
         params.put("time", "" + (System.currentTimeMillis() / 1000));
         params.put("errorResult", errorResult);
         params.put("type", type + "");
-        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "log/error_data", HttpRequest.buildParams(params, "YOUR_ENCRYPT_KEY"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "log/error_data", HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
             @Override
             public void onSuccess(Object js) {
             }
@@ -541,15 +541,15 @@ public abstract class ZKBaseActivity extends BaseActivity {
         final DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.show(1, new DialogListener() {
             @Override
-            public void onExtra() {
-                super.onExtra();
+            public void onLeftClick() {
+                super.onLeftClick();
                 dialogHelper.dismiss();
                 ZKBaseActivity.this.giveUpTask(taskId);
             }
 
             @Override
-            public void onDismiss() {
-                super.onDismiss();
+            public void onRightClick() {
+                super.onRightClick();
                 dialogHelper.dismiss();
             }
         });
@@ -566,11 +566,11 @@ public abstract class ZKBaseActivity extends BaseActivity {
         Map<String, String> params = new HashMap();
         params.put("id", taskId);
         params.put("type", "3");
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(params, "YOUR_ENCRYPT_KEY"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
             @Override
             public void onSuccess(Object js) {
                 ZKBaseActivity.this.showMessage("giveup");
-                StatReporter.getInstance().report(7, 3, 0, taskId);
+                MessageCenter.getInstance().post(7, 3, 0, taskId);
                 ActivityNavigator.finishActivity(ZKBaseActivity.this);
             }
 
@@ -579,9 +579,9 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 super.onError(errorCode, error, request);
                 ZKBaseActivity.this.showMessage("giveup");
                 if (errorCode == 51) {
-                    AppUtils.showUpdateDialog("giveup", 1, ZKBaseActivity.this, request);
+                    AppUtils2.showUpdateDialog("giveup", 1, ZKBaseActivity.this, request);
                 } else if (errorCode == -1) {
-                    StatReporter.getInstance().report(9, 3, 0, taskId);
+                    MessageCenter.getInstance().post(9, 3, 0, taskId);
                     ActivityNavigator.finishActivity(ZKBaseActivity.this);
                 }
             }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.fc.seltetia.cache.InstalledAppCache;
 import com.fc.seltetia.task.TaskManager;
 import com.fc.seltetia.task.TaskWatcher;
-import com.brasarel.message.MessageCenter;
+import com.brasarel.event.MessageCenter;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -41,10 +41,10 @@ public class AppInstallReceiver extends BroadcastReceiver
 		// 12: package added or replaced, 13: package removed
 		if (s.equals("android.intent.action.PACKAGE_ADDED")
 				|| s.equals("android.intent.action.PACKAGE_REPLACED")) {
-			MessageCenter.getInstance().sendMessage(12, 0, intent.getData().getSchemeSpecificPart());
+			MessageCenter.getInstance().post(12, 0, 0, intent.getData().getSchemeSpecificPart());
 		} else if (s.equals("android.intent.action.PACKAGE_REMOVED")
 				|| s.equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
-			MessageCenter.getInstance().sendMessage(13, 0, intent.getData().getSchemeSpecificPart());
+			MessageCenter.getInstance().post(13, 0, 0, intent.getData().getSchemeSpecificPart());
 		}
 	}
 

@@ -78,7 +78,7 @@ public class ForegroundAppDetector {
     private int resolveDetectMode() {
         int apiVersion = Build.VERSION.SDK_INT;
         if (apiVersion >= 21) {
-            if (FileNameUtil.isUsageAccessGranted(context)) {
+            if (FileNameUtil.hasUsageAccess(context)) {
                 return 3;
             } else {
                 if (isOtherAppRunning()) {
@@ -151,7 +151,7 @@ public class ForegroundAppDetector {
 
     private void markUnknownApp() {
         // Progress stops until getSelfForegroundApp finds this app resumed long enough again.
-        AppState.currentAppPackage = "onknown";
+        AppState.currentAppPackage = "unknown";
     }
 
     public String getCurrentForegroundApp() {

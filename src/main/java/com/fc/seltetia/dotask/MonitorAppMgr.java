@@ -9,7 +9,7 @@ import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.utils.NotificationHelper;
-import com.brasarel.report.TaskReporter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.util.AppPreferences;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
@@ -196,7 +196,7 @@ public class MonitorAppMgr {
             // 这两类任务不请求接口，直接本地标记完成
             markTaskFinished(task.appId);
 
-            TaskReporter.getInstance().report(2, task.taskType, 0, task.appId);
+            MessageCenter.getInstance().post(2, task.taskType, 0, task.appId);
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -225,11 +225,11 @@ public class MonitorAppMgr {
                         markTaskFinished(task.appId);
 
                         if (task.taskType == 1) {
-                            TaskReporter.getInstance().report(2, 1, 0, task.appId);
+                            MessageCenter.getInstance().post(2, 1, 0, task.appId);
                         } else if (task.taskType == 2) {
-                            TaskReporter.getInstance().report(2, 2, 0, task.appId);
+                            MessageCenter.getInstance().post(2, 2, 0, task.appId);
                         } else if (task.taskType == 4) {
-                            TaskReporter.getInstance().report(2, 4, 0, task.appId);
+                            MessageCenter.getInstance().post(2, 4, 0, task.appId);
                         }
                     }
 

@@ -19,8 +19,8 @@ import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
-import com.brasarel.utils.FileNameUtil;
-import com.brasarel.utils.ImageUtil;
+import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.ImageUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.List;
@@ -183,7 +183,7 @@ public class PermissionGuideDialog {
         DialogHelper dialogHelper = new DialogHelper(activity);
         dialogHelper.show(12, new DialogListener() {
             @Override
-            public void onClick() {
+            public void onConfirm() {
                 dialogHelper.dismiss();
                 if(openSettings){
                     activity.onVisible();

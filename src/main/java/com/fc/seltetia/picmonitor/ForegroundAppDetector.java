@@ -139,7 +139,7 @@ public class ForegroundAppDetector {
 
     private int detectMonitorType() {
         if (Build.VERSION.SDK_INT >= 21) {
-            if (FileNameUtil.canUseUsageStats(context)) {
+            if (FileNameUtil.hasUsageAccess(context)) {
                 return 3;
             }
             if (hasOtherProcess()) {

@@ -72,7 +72,7 @@ public class PicUploadTask implements Runnable {
             JSONObject jsonParams = new JSONObject(params);
             String json = jsonParams.toString();
             LogUtil.debug("tag", "up pic updata==" + json);
-            String paramEncry = DesEncryptor.encrypt("KEY_HERE", json);
+            String paramEncry = DesEncryptor.encrypt("leeencry", json);
             reqEntity.addPart("param", new StringBody(paramEncry));
             for (int i = 0; i < filePaths.size(); i++) {
                 if (!filePaths.get(i).equals("")) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.MainActivityNew;
-import com.brasarel.message.MessageCenter;
+import com.brasarel.event.MessageCenter;
 import com.lingku.apploadlib.log.LogUtil;
 
 public class PushActivity extends Activity {
@@ -29,7 +29,7 @@ public class PushActivity extends Activity {
         String extra = uri != null ? uri.getQueryParameter("extra") : "";
         if(AppState.isUploading){
             if(!TextUtils.isEmpty(extra)){
-                MessageCenter.getInstance().send(16, 0, 0, extra);
+                MessageCenter.getInstance().post(16, 0, 0, extra);
             }
         }else{
             Intent intent = new Intent(this, MainActivityNew.class);

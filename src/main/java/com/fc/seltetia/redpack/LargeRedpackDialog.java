@@ -15,7 +15,7 @@ import com.fc.seltetia.constants.AppConstants;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.utils.Toaster;
+import com.brasarel.util.Toaster;
 
 import org.json.JSONObject;
 

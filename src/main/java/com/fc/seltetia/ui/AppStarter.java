@@ -3,12 +3,12 @@ package com.fc.seltetia.ui;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.brasarel.util.FileNameUtil;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.config.LoaderConfig;
-import com.lingku.apploadlib.storage.StorageUtils;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class AppStarter {
         String imageLoaderCacheDir = "";
         // Without external storage cacheDir stays empty, and the loader keeps its own download
         // directory.
-        if (StorageUtils.isSdCardAvailable()) {
+        if (FileNameUtil.hasSdcard()) {
             String zkPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltetia";
             imageLoaderCacheDir = zkPath + File.separator + "image";
             cacheDir = zkPath + File.separator + "app";

@@ -128,7 +128,7 @@ public class DuibaActivity extends ZKBaseActivity {
     protected void initListener() {
         if(TextUtils.isEmpty(currentUrl)){
             Toaster.getInstance().show("数据错误", Toast.LENGTH_SHORT);
-            ActivityNavigator.finish(DuibaActivity.this);
+            ActivityNavigator.finishActivity(DuibaActivity.this);
             return;
         }
 
@@ -300,7 +300,7 @@ public class DuibaActivity extends ZKBaseActivity {
             if(size > 0){
                 for(int i = 0; i < size; i++){
                     DuibaActivity temp =  activityStack2.pop();
-                    ActivityNavigator.finish(temp);
+                    ActivityNavigator.finishActivity(temp);
                 }
 
                 Toaster.getInstance().show("请重新进入福利商城", Toast.LENGTH_SHORT);
@@ -313,21 +313,21 @@ public class DuibaActivity extends ZKBaseActivity {
         int size = activityStack2.size();
         for(int i=0; i<size - 1; i++){
             DuibaActivity temp =  activityStack2.pop();
-            ActivityNavigator.finish(temp);
+            ActivityNavigator.finishActivity(temp);
         }
     }
 
     public void finishActivity(Activity act) {
         if(act != null){
             activityStack2.remove(act);
-            ActivityNavigator.finish(act);
+            ActivityNavigator.finishActivity(act);
         }
     }
 
     @Override
     public void onLoadData() {
         setResult(99, new Intent());
-        ActivityNavigator.finish(DuibaActivity.this);
+        ActivityNavigator.finishActivity(DuibaActivity.this);
     }
 
     @Override

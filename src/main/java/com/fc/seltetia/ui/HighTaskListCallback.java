@@ -35,7 +35,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.markPageLoaded(0);
             taskList.highTaskPage.setListdata(listdata);
         } else {
-            Toaster.getInstance().showToast(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
             // Only a later page resets the paging state; a failed first page keeps the list as
             // cleared.
             if (!refresh) {

@@ -22,19 +22,18 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.JsonParser;
-import com.fc.seltetia.utils.PermissionPrefs;
+import com.fc.seltetia.permission.PermissionHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ViewWebNew;
 import com.brasarel.base.BaseActivity;
-import com.brasarel.event.EventCenter;
-import com.brasarel.util.DeviceUtil;
+import com.brasarel.event.MessageCenter;
+import com.brasarel.util.DeviceInfo;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.apploader.callback.DownloadError;
-import com.lingku.apploadlib.apploader.callback.DownloadListener;
-import com.lingku.apploadlib.apploader.model.DownloadRecord;
+import com.lingku.apploadlib.apploader.listener.DownloadError;
+import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.log.LogUtil;
 import com.lingku.apploadlib.util.PackageUtil;
@@ -85,8 +84,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         this.statusText = (TextView) this.findViewById(R.id.downStatus);
         this.webView3 = (ViewWebNew) this.findViewById(R.id.viewWeb);
         this.contentLayout = (RelativeLayout) this.findViewById(R.id.rl);
-        // The content stays hidden until the first onPageLoaded, which is also the only place that
-        // starts the download flow.
+        // The content stays hidden until the page asks for the download button (onEnterForeground),
+        // which is also the only place that starts the download flow.
         this.contentLayout.setVisibility(View.INVISIBLE);
         AppLoader.addListener(this);
     }
@@ -98,7 +97,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // and onLoadData finishes the screen.
         if ((this.taskInfo == null) || TextUtils.isEmpty(this.taskInfo.apkUrl) || TextUtils.isEmpty(this.taskInfo.appId)
                 || TextUtils.isEmpty(this.taskInfo.appPackage)) {
-            Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
             this.onLoadData();
         } else {
             this.setTranslucentStatusBar();
@@ -132,9 +131,9 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!TextUtils.isEmpty(DeviceUtil.getDeviceId(LargeTaskDetailActivity.this.getApplicationContext()))) {
+                    if (!TextUtils.isEmpty(DeviceInfo.getDeviceId(LargeTaskDetailActivity.this.getApplicationContext()))) {
                         LargeTaskDetailActivity.this.onLoadData();
-                        EventCenter.getInstance().post(15, 0, 0, (Object) null);
+                        MessageCenter.getInstance().post(15, 0, 0, (Object) null);
                     }
                 }
             }, 300L);
@@ -145,7 +144,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // For downType 1 the status is refreshed through AppLoader, whose callbacks set the button
         // text. Other types only check whether the package is installed.
         if (this.taskInfo.downType == 1) {
-            AppLoader.refreshStatus(this.taskInfo.apkUrl);
+            AppLoader.refreshState(this.taskInfo.apkUrl);
         } else if (PackageUtil.isInstalled(this.taskInfo.appPackage)) {
             this.statusText.setText("打开试玩");
             this.setButtonEnabled(true);
@@ -170,8 +169,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
             // the same values the click handler treats as "start download", let the armed
             // auto-click fire.
             AppLoader.addTask(task);
-            AppLoader.refreshStatus(this.taskInfo.apkUrl);
-            int status = AppLoader.getStatus(this.taskInfo.apkUrl);
+            AppLoader.refreshState(this.taskInfo.apkUrl);
+            int status = AppLoader.getState(this.taskInfo.apkUrl);
             if ((status == 0) || (status == 5)) {
                 this.autoClickIfPending();
             }
@@ -185,7 +184,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onPageLoaded() {
+    public void onEnterForeground() {
         // The visibility guard makes this run only once. Later page loads in the web view do not
         // restart the download flow.
         if (this.contentLayout.getVisibility() != View.VISIBLE) {
@@ -214,7 +213,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                 // Set before opening settings, so that onRestart skips its refresh and onResume
                 // handles the return.
                 LargeTaskDetailActivity.this.permissionRequested = true;
-                PermissionPrefs.openPermissionSettings(LargeTaskDetailActivity.this.getApplicationContext(), true);
+                PermissionHelper.openAppSettings(LargeTaskDetailActivity.this.getApplicationContext());
             }
 
             @Override
@@ -267,7 +266,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         if (LargeTaskDetailActivity.this.taskInfo.downType == 2) {
                             status = PackageUtil.isInstalled(LargeTaskDetailActivity.this.taskInfo.appPackage) ? 8 : 0;
                         } else {
-                            status = AppLoader.getStatus(LargeTaskDetailActivity.this.taskInfo.apkUrl);
+                            status = AppLoader.getState(LargeTaskDetailActivity.this.taskInfo.apkUrl);
                         }
                         LogUtil.debug("tag", "status==" + status);
                         // Dispatch on status: 8 opens the app, 10 uninstalls the old version, 6
@@ -275,7 +274,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         // value is ignored.
                         if (status != 0) {
                             if (status == 8) {
-                                AppUtils2.reportInstallStatus(5, 4, LargeTaskDetailActivity.this.taskInfo.appId);
+                                AppUtils2.reportTypedStatus(5, 4, LargeTaskDetailActivity.this.taskInfo.appId);
                                 PackageUtil.openApp(LargeTaskDetailActivity.this, LargeTaskDetailActivity.this.taskInfo.appPackage);
 
                                 // Tracking of the opened app starts only when AppState.largeHbInfo
@@ -298,7 +297,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                                     return;
                                 }
 
-                                AppLoader.installApk(LargeTaskDetailActivity.this.taskInfo.apkUrl);
+                                AppLoader.install(LargeTaskDetailActivity.this.taskInfo.apkUrl);
                                 return;
                             }
                         }
@@ -352,8 +351,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // from permission settings and for leaving the page.
         AppLoader.removeListener(this);
         if ((this.taskInfo != null) && (this.taskInfo.downType == 1)) {
-            if (AppLoader.getStatus(this.taskInfo.apkUrl) == 2) {
-                Toaster.getInstance().showText("已暂停任务下载", 0);
+            if (AppLoader.getState(this.taskInfo.apkUrl) == 2) {
+                Toaster.getInstance().show("已暂停任务下载", 0);
             }
             AppLoader.pauseDownload(this.taskInfo.apkUrl);
         }
@@ -387,7 +386,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onProgress(DownloadTask baseDownload, long downloadSize, long fileSize) {
+    public void onProgress(DownloadTask baseDownload, long fileSize, long downloadSize) {
         // The percentage comes from the same fileSize and downloadSize that the progress text is
         // formatted from.
         int percent = AppUtils2.calcDownloadPercent(fileSize, downloadSize);
@@ -396,43 +395,23 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onTaskAdded(DownloadTask baseDownload) {
-    }
-
-    @Override
-    public void onWaiting(DownloadTask baseDownload) {
-    }
-
-    @Override
-    public void onConnecting(DownloadTask baseDownload) {
-    }
-
-    @Override
     public void onDownloadStart(DownloadTask baseDownload) {
-        AppUtils2.reportInstallStatus(5, 1, baseDownload.getAppId());
+        AppUtils2.reportTypedStatus(5, 1, baseDownload.getAppId());
     }
 
     @Override
-    public void onPaused(DownloadTask baseDownload) {
+    public void onDownloadPaused(DownloadTask baseDownload) {
         this.statusText.setText("下载");
         this.downProgressBar.setVisibility(View.INVISIBLE);
         this.setButtonEnabled(true);
     }
 
     @Override
-    public void onCanceled(DownloadTask baseDownload) {
-    }
-
-    @Override
     public void onDownloadComplete(DownloadTask baseDownload) {
-        AppUtils2.reportInstallStatus(5, 2, baseDownload.getAppId());
+        AppUtils2.reportTypedStatus(5, 2, baseDownload.getAppId());
         this.downProgressBar.setVisibility(View.INVISIBLE);
         this.statusText.setText("安装");
         this.setButtonEnabled(true);
-    }
-
-    @Override
-    public void onDeleted(DownloadTask baseDownload) {
     }
 
     @Override
@@ -450,26 +429,22 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onInitFinished(boolean success, String errorMsg) {
-    }
-
-    @Override
     public void onNetworkStateChanged(boolean installed) {
     }
 
     @Override
-    public void onAppInstalled(DownloadTask baseDownload, String packageName) {
+    public void onInstalled(DownloadTask baseDownload, String packageName) {
         // The install report is sent only for this task's package. APK cleanup runs for any
         // install event whose task has a record. The path is dir + separator + file name, so dir
         // "/sdcard/dl" and "a.apk" give "/sdcard/dl/a.apk".
         if (!TextUtils.isEmpty(packageName) && (this.taskInfo != null)) {
             if (packageName.equals(this.taskInfo.appPackage)) {
-                AppUtils2.reportInstallStatus(5, 3, baseDownload.getAppId());
+                AppUtils2.reportTypedStatus(5, 3, baseDownload.getAppId());
             }
 
-            DownloadRecord match = AppLoader.findRecord(baseDownload);
+            DownloadTask match = AppLoader.getRecord(baseDownload);
             if (match != null) {
-                AppUtils2.deleteApkAfterInstall(this.taskInfo.appName, this.taskInfo.appPackage, match.getFileInfo().getDir() + File.separator + match.getFileInfo().getFileName());
+                AppUtils2.deleteApkAfterInstall(this.taskInfo.appName, this.taskInfo.appPackage, match.getFileInfo().getDirectory() + File.separator + match.getFileInfo().getFileName());
             }
         }
     }
@@ -481,7 +456,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onLoading(DownloadTask baseDownload) {
+    public void onWaiting(DownloadTask baseDownload) {
         this.statusText.setText("加载中...");
         this.setButtonEnabled(false);
     }
@@ -490,9 +465,5 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     public void onOldVersionFound(DownloadTask baseDownload) {
         this.statusText.setText("点击卸载旧版本");
         this.setButtonEnabled(true);
-    }
-
-    @Override
-    public void onUninstalled(DownloadTask baseDownload) {
     }
 }

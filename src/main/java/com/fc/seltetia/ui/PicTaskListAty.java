@@ -21,7 +21,7 @@ import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ListViewBottomLoadingUI;
 import com.fc.seltetia.view.Refreshable;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.event.EventCenter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -69,7 +69,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
         this.scrollListener = new PicTaskListAty.PageScrollListener();
         this.listView.setOnScrollListener(this.scrollListener);
         this.emptyLayout = (LinearLayout) this.findViewById(R.id.noDataLL);
-        EventCenter.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
         HashMap params = new HashMap();
         params.put("page", "" + page);
         String url = AppConstants.apiBaseUrl + "jietu/list";
-        RequestDispatcher.getInstance().request(this, url, HttpRequest.buildParams(params, "ENCRYPT_KEY_PLACEHOLDER"), new ZKBaseActivity.ApiCallback() {
+        RequestDispatcher.getInstance().request(this, url, HttpRequest.buildParams(params, "leeencry"), new ZKBaseActivity.ApiCallback() {
             @Override
             public void onError(int ret, String msg, HttpRequest request) {
                 super.onError(ret, msg, request);
@@ -112,7 +112,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 if (o != null) {
                     PicTaskListAty.this.onDataLoaded(o);
                 } else {
-                    Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
                     if (!showLoading) {
                         PicTaskListAty.this.showNetVerifyDialog();
                     }
@@ -124,7 +124,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through onLoadData, which unregisters from EventCenter (registered in
+        // Back goes through onLoadData, which unregisters from MessageCenter (registered in
         // initData) before finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.onLoadData();
@@ -136,7 +136,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
 
     @Override
     public void onLoadData() {
-        EventCenter.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         ActivityNavigator.finishActivity(this);
     }
 

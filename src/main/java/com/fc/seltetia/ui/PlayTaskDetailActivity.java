@@ -32,17 +32,16 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.event.EventCenter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
-import com.lingku.apploadlib.app.AppHelper;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
-import com.lingku.apploadlib.apploader.model.DownloadInfo;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.log.LogUtil;
 
@@ -54,7 +53,7 @@ import java.util.Map;
 
 /**
  * Shows one app task fetched from "xianshi/info" and drives its download, install and launch
- * through AppLoader. The AppLoader listener and the EventCenter registration made in initData are
+ * through AppLoader. The AppLoader listener and the MessageCenter registration made in initData are
  * undone only in releaseTask, so every dialog path that leaves the page goes through it.
  */
 public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListener {
@@ -109,7 +108,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         setContentView(R.layout.activity_taskdowninfor);
         this.downloadListener = new DownloadListener2();
         AppLoader.addListener(this.downloadListener);
-        EventCenter.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
         ViewTitle title = findViewById(R.id.title);
         title.setTitleText(this, "应用任务详情");
         title.setBackText("放弃");
@@ -162,18 +161,18 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 if (mainHeight > scrollViewHeight) {
                     this.scrollView.scrollTo(0, mainHeight - scrollViewHeight);
                 }
-                this.taskRecorder.showOpenTip(this, packageName);
+                this.taskRecorder.startTip(this, packageName);
             }
         }
     }
 
     @Override
-    protected void onLoadData() {
+    protected void initListener() {
 
         showMessageFor("xianshi/info", 1);
         Map<String, String> args = new HashMap<>();
         args.put("IDTask", this.appId);
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "xianshi/info", HttpRequest.buildParams(args, "ENCRYPT_KEY"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "xianshi/info", HttpRequest.buildParams(args, "leeencry"), new ApiCallback() {
             @Override
             public void onError(int code, String msg, HttpRequest request) {
                 super.onError(code, msg, request);
@@ -222,7 +221,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             if (!TextUtils.isEmpty(this.appId)) {
                 DoTaskRecord task = MonitorAppMgr.getInstance().findTaskByAppId(this.appId);
                 if (task != null) {
-                    if (task.status == 1) {
+                    if (task.postStatus == 1) {
                         showTaskDialog(task);
                         this.taskShown = true;
                     } else {
@@ -244,7 +243,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // Before the task has loaded there is nothing to refresh. The open tip is hidden on every
         // resume and reappears only through onReadyToOpen.
         if (this.taskInfo != null) {
-            AppLoader.refresh(this.taskInfo.UrlDownload);
+            AppLoader.refreshState(this.taskInfo.UrlDownload);
             this.openTipText.setVisibility(8);
         }
     }
@@ -266,7 +265,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         } else if (task.taskType == 2) {
             typeName = "签到";
         }
-        dialog.showFinishTask(typeName, task.appName, task.gold, task.doneScore);
+        dialog.showFinishTask(typeName, task.appName, task.taskAward, task.score);
         dialog.showDialog();
     }
 
@@ -279,7 +278,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             // The award block is removed (8 = GONE) when there is no extra tip.
             this.paRelativeLayout.setVisibility(8);
         }
-        ImageRequest imageRequest = new ImageRequest(this.taskInfo.Logo, 1, 0, 0, 0);
+        ImageRequest imageRequest = new ImageRequest(this.taskInfo.Logo, 0, 1, 0, 0);
         ImageLoader.getInstance().load(imageRequest, this.imageLoadListener);
         this.nameText.setText(String.format(getResources().getString(R.string.downtask_appname), this.taskInfo.AppName));
         this.rmbText.setText(this.taskInfo.Gold);
@@ -288,14 +287,14 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         setDownButtonEnabled(true);
         // UrlDownload is the key that every later getStatus, start, install, refresh and remove
         // call uses for this download.
-        DownloadInfo downloadInfo = new DownloadInfo(this.taskInfo.UrlDownload).setTaskId(this.taskInfo.IDTask).setPackageName(this.taskInfo.CredentialID).setAutoInstall(true);
+        DownloadTask downloadInfo = new DownloadTask(this.taskInfo.UrlDownload).setTaskId(this.taskInfo.IDTask).setPackageName(this.taskInfo.CredentialID).setAutoInstall(true);
         AppLoader.addTask(downloadInfo);
         // Refreshing pushes the current state to the listener, so an already downloaded or
         // installed app shows the right button text.
-        AppLoader.refresh(this.taskInfo.UrlDownload);
+        AppLoader.refreshState(this.taskInfo.UrlDownload);
         DownloadClickListener clickListener = new DownloadClickListener();
         this.downStatusText.setOnClickListener(clickListener);
-        int status = AppLoader.getStatus(this.taskInfo.UrlDownload);
+        int status = AppLoader.getState(this.taskInfo.UrlDownload);
         // Auto-download is tried only in states 0 and 5, the same states in which a tap starts a
         // download.
         if (status == 0 || status == 5) {
@@ -309,23 +308,23 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // otherwise it starts at 0.
         int progress = 0;
         DoTaskRecord task = MonitorAppMgr.getInstance().findTaskByAppId(this.taskInfo.IDTask);
-        if (task != null && task.taskId.equals(this.taskInfo.IDTask) && task.taskType == 1 && task.status == 0) {
+        if (task != null && task.appId.equals(this.taskInfo.IDTask) && task.taskType == 1 && task.postStatus == 0) {
             progress = task.progress;
         }
         // All other records are cleared, so this task is the only one monitored once the monitor
         // is enabled.
         MonitorAppMgr.getInstance().clearAllTasks();
         DoTaskRecord record = new DoTaskRecord();
-        record.taskId = this.taskInfo.IDTask;
+        record.appId = this.taskInfo.IDTask;
         record.progress = progress;
         record.appName = this.taskInfo.AppName;
-        record.gold = this.taskInfo.Gold;
-        record.doneScore = this.taskInfo.DoneScore;
+        record.taskAward = this.taskInfo.Gold;
+        record.score = this.taskInfo.DoneScore;
         record.taskType = 1;
-        record.startTime = System.currentTimeMillis();
-        record.requestTime = this.taskInfo.RequestTime;
+        record.recordTime = System.currentTimeMillis();
+        record.totalSeconds = this.taskInfo.RequestTime;
         record.packageName = this.taskInfo.CredentialID;
-        record.status = 0;
+        record.postStatus = 0;
         MonitorAppMgr.getInstance().addOrUpdateTask(record);
         MonitorAppMgr.getInstance().enable();
     }
@@ -333,7 +332,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     final void showErrorDialog() {
         // Both buttons of the offline dialog release the task, so it cannot be dismissed without
         // leaving the page.
-        EventCenter.getInstance().post(6, 1, 0, this.appId);
+        MessageCenter.getInstance().post(6, 1, 0, this.appId);
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(2, new DialogListener() {
             @Override
@@ -354,11 +353,11 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
     final void releaseTask() {
         AppLoader.removeListener(this.downloadListener);
-        EventCenter.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         // Each cleanup step is skipped on its own when the task never loaded. The listener and
         // event unregistration still run.
         if (this.taskInfo != null) {
-            AppLoader.remove(this.taskInfo.UrlDownload);
+            AppLoader.removeTask(this.taskInfo.UrlDownload);
         }
         if (this.taskInfo != null) {
             MonitorAppMgr.getInstance().removeTask(this.taskInfo.IDTask, this.taskInfo.CredentialID);
@@ -371,13 +370,13 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // The download is removed before the request is sent. If the request then fails with a
         // code other than 51 or -1, the page stays open without its download.
         if (this.taskInfo != null) {
-            AppLoader.remove(this.taskInfo.UrlDownload);
+            AppLoader.removeTask(this.taskInfo.UrlDownload);
         }
         showMessageFor("giveup", 1);
         Map<String, String> args = new HashMap<>();
         args.put("id", this.appId);
         args.put("type", "1");
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(args, "ENCRYPT_KEY"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(args, "leeencry"), new ApiCallback() {
             @Override
             public void onError(int code, String msg, HttpRequest request) {
                 super.onError(code, msg, request);
@@ -385,7 +384,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 if (code == 51) {
                     AppUtils2.showUpdateDialog("giveup", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
-                    EventCenter.getInstance().post(9, 1, 0, PlayTaskDetailActivity.this.appId);
+                    MessageCenter.getInstance().post(9, 1, 0, PlayTaskDetailActivity.this.appId);
                     PlayTaskDetailActivity.this.releaseTask();
                 }
             }
@@ -393,26 +392,26 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             @Override
             public void onSuccess(Object object) {
                 PlayTaskDetailActivity.this.showMessage("giveup");
-                EventCenter.getInstance().post(7, 1, 0, PlayTaskDetailActivity.this.appId);
+                MessageCenter.getInstance().post(7, 1, 0, PlayTaskDetailActivity.this.appId);
                 PlayTaskDetailActivity.this.releaseTask();
             }
         });
     }
 
     @Override
-    public void onBackClick() {
+    public void onLoadData() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(1, new DialogListener() {
             @Override
-            public void onGiveUp() {
-                super.onGiveUp();
+            public void onLeftClick() {
+                super.onLeftClick();
                 dialog.dismiss();
                 PlayTaskDetailActivity.this.giveUpTask();
             }
 
             @Override
-            public void onContinue() {
-                super.onContinue();
+            public void onRightClick() {
+                super.onRightClick();
                 dialog.dismiss();
             }
         });
@@ -420,9 +419,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // AppLoader reports status 2, and (false, false) otherwise, including before the task has
         // loaded.
         if (this.taskInfo != null) {
-            if (AppHelper.isInstalled(this.taskInfo.CredentialID)) {
+            if (PackageUtil.isInstalled(this.taskInfo.CredentialID)) {
                 dialog.showAbandonTask(true, false);
-            } else if (AppLoader.getStatus(this.taskInfo.CredentialID) == 2) {
+            } else if (AppLoader.getState(this.taskInfo.UrlDownload) == 2) {
                 dialog.showAbandonTask(false, true);
             } else {
                 dialog.showAbandonTask(false, false);
@@ -438,7 +437,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // 4 is KEYCODE_BACK. It opens the same abandon dialog as the title back button, and
         // returning true stops the activity from finishing directly.
         if (keyCode == 4) {
-            onBackClick();
+            onLoadData();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -453,7 +452,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             switch (view.getId()) {
                 case R.id.downStatus:
                     // This listener is attached only in bindTaskInfo, so taskInfo is set here.
-                    int tmpStatus = AppLoader.getStatus(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
+                    int tmpStatus = AppLoader.getState(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
                     LogUtil.debug("tag", "status:" + tmpStatus);
                     switch (tmpStatus) {
                         case 0:
@@ -467,7 +466,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                             }
                             PlayTaskDetailActivity.this.downStatusText.setClickable(false);
                             PlayTaskDetailActivity.this.downStatusText.setBackgroundResource(0);
-                            AppLoader.start(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
+                            AppLoader.startDownload(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
                             return;
                         case 1:
                             return;
@@ -518,46 +517,30 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onWaiting(DownloadInfo info) {
+        public void onWaiting(DownloadTask info) {
         }
 
         @Override
-        public void onStart(DownloadInfo info) {
+        public void onDownloadStart(DownloadTask info) {
             AppUtils2.reportTypedStatus(1, 1, info.getTaskId());
         }
 
         @Override
-        public void onProgress(DownloadInfo info, long complete, long total) {
+        public void onProgress(DownloadTask info, long total, long complete) {
             int percent = AppUtils2.calcDownloadPercent(total, complete);
             PlayTaskDetailActivity.this.downStatusText.setText(AppUtils2.formatDownloadProgress(total, complete));
             PlayTaskDetailActivity.this.downProgress.setProgress(percent);
         }
 
         @Override
-        public void onPrepare(DownloadInfo info) {
-        }
-
-        @Override
-        public void onConnecting(DownloadInfo info) {
-        }
-
-        @Override
-        public void onPause(DownloadInfo info) {
+        public void onDownloadPaused(DownloadTask info) {
             PlayTaskDetailActivity.this.downStatusText.setText("下载");
             PlayTaskDetailActivity.this.downProgress.setVisibility(4);
             PlayTaskDetailActivity.this.setDownButtonEnabled(true);
         }
 
         @Override
-        public void onDelete(DownloadInfo info) {
-        }
-
-        @Override
-        public void onCancel(DownloadInfo info) {
-        }
-
-        @Override
-        public void onComplete(DownloadInfo info) {
+        public void onDownloadComplete(DownloadTask info) {
             // onStart and onInstalled report with info.getTaskId(); this callback uses IDTask and
             // skips the report when no task has loaded.
             if (PlayTaskDetailActivity.this.taskInfo != null) {
@@ -569,7 +552,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onInstallRequest(DownloadInfo info) {
+        public void onInstallRequest(DownloadTask info) {
             Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
             if (bitmap != null) {
                 AppUtils2.showHoldInstallDialog(PlayTaskDetailActivity.this, bitmap);
@@ -579,7 +562,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onInstalling(DownloadInfo info) {
+        public void onInstalling(DownloadTask info) {
             PlayTaskDetailActivity.this.downProgress.setVisibility(4);
             PlayTaskDetailActivity.this.downStatusText.setText("安装中");
             // Keeps the red background but blocks taps while installing.
@@ -588,24 +571,24 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onError(DownloadInfo info, DownloadError error) {
+        public void onError(DownloadTask info, DownloadError error) {
             AppUtils2.handleDownloadError(PlayTaskDetailActivity.this, info, error);
         }
 
         @Override
-        public void onInstalled(DownloadInfo info, String failedPath) {
+        public void onInstalled(DownloadTask info, String failedPath) {
             AppUtils2.reportTypedStatus(1, 3, info.getTaskId());
-            DownloadTask apkInfo = AppLoader.getTask(info);
+            DownloadTask apkInfo = AppLoader.getRecord(info);
             if (apkInfo != null) {
                 // The APK path joins the directory and file name, for example "/dl" + "/" +
                 // "a.apk" gives "/dl/a.apk".
-                AppUtils2.deleteApkAfterInstall(PlayTaskDetailActivity.this.taskInfo.AppName, PlayTaskDetailActivity.this.taskInfo.CredentialID, apkInfo.getFileInfo().getDirPath() + File.separator + apkInfo.getFileInfo().getFileName());
+                AppUtils2.deleteApkAfterInstall(PlayTaskDetailActivity.this.taskInfo.AppName, PlayTaskDetailActivity.this.taskInfo.CredentialID, apkInfo.getFileInfo().getDirectory() + File.separator + apkInfo.getFileInfo().getFileName());
             }
             PlayTaskDetailActivity.this.onAppInstalled(info.getPackageName());
         }
 
         @Override
-        public void onReadyToOpen(DownloadInfo info) {
+        public void onReadyToOpen(DownloadTask info) {
             // The open tip is shown only on devices AppUtils2 flags as unsupported, and the next
             // onResume hides it again.
             if (AppUtils2.isUnsupportedDevice(PlayTaskDetailActivity.this.getApplicationContext())) {
@@ -617,11 +600,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onUninstalled(DownloadInfo info) {
-        }
-
-        @Override
-        public void onLaunched(DownloadInfo info) {
+        public void onAppLaunched(DownloadTask info) {
             PlayTaskDetailActivity.this.taskRecorder.stopTip(info.getPackageName());
         }
     }
@@ -640,7 +619,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.taskRecorder.stopTip(this.taskInfo.CredentialID);
         AppUtils2.reportTypedStatus(1, 4, this.taskInfo.IDTask);
         showNetVerifyDialog();
-        AppHelper.openApp(this, this.taskInfo.CredentialID);
+        PackageUtil.openApp(this, this.taskInfo.CredentialID);
         AppState.currentAppPackage = this.taskInfo.CredentialID;
         ZKApplication.getInstance().markBackground();
         this.handler.postDelayed(new Runnable() {
@@ -683,7 +662,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     public void onLocaleChanged() {
         super.onLocaleChanged();
         // Installation is restarted only in state 6, the same state in which a tap installs.
-        if (this.taskInfo != null && AppLoader.getStatus(this.taskInfo.UrlDownload) == 6) {
+        if (this.taskInfo != null && AppLoader.getState(this.taskInfo.UrlDownload) == 6) {
             AppLoader.install(this.taskInfo.UrlDownload);
         }
     }

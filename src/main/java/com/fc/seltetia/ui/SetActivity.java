@@ -17,7 +17,7 @@ import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.config.AppPreferences;
+import com.brasarel.util.AppPreferences;
 import com.lingku.apploadlib.apploader.LoaderSettings;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class SetActivity extends ZKBaseActivity {
             layouts[i].setOnClickListener(listener);
         }
         TextView userProtocol = findViewById(R.id.userProtocol);
-        AppUtils2.setAgreementLinks(this, userProtocol, " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
+        AppUtils2.setProtocolText(this, userProtocol, " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
     }
 
     /**
@@ -123,7 +123,7 @@ public class SetActivity extends ZKBaseActivity {
      * contents stay, and failed deletes are ignored.
      */
     private void setTranslucentStatusBar() {
-        String cacheDir = AppPreferences.getInstance().getString(AppPreferences.cacheDirKey, "");
+        String cacheDir = AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, "");
         if (!TextUtils.isEmpty(cacheDir)) {
             File fileDir = new File(cacheDir + "/app/cache");
             boolean exist = fileDir.exists();
@@ -157,7 +157,7 @@ public class SetActivity extends ZKBaseActivity {
 
     @Override
     protected void initListener() {
-        String cacheDir = AppPreferences.getInstance().getString(AppPreferences.cacheDirKey, "");
+        String cacheDir = AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, "");
         if (!TextUtils.isEmpty(cacheDir)) {
             cacheSize = giveUpTask(cacheDir + "/app/cache");
             // giveUpTask counts only files directly inside each folder, so files in app/cache are
@@ -256,8 +256,8 @@ public class SetActivity extends ZKBaseActivity {
             }
 
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onRightClick() {
+                super.onRightClick();
                 dialog.dismiss();
                 // The dialog is shown only while push is on, so this toggle always turns it off.
                 settings[1] = !settings[1];
@@ -269,8 +269,8 @@ public class SetActivity extends ZKBaseActivity {
             }
 
             @Override
-            public void onClose() {
-                super.onClose();
+            public void onLeftClick() {
+                super.onLeftClick();
                 dialog.dismiss();
             }
         });

@@ -34,8 +34,8 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.event.EventCenter;
-import com.brasarel.event.OnEventListener;
+import com.brasarel.event.MessageCenter;
+import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.FileNameUtil;
@@ -43,9 +43,8 @@ import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
-import com.lingku.apploadlib.apploader.record.DownloadRecord;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
-import com.lingku.apploadlib.launch.AppLauncher;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
@@ -58,7 +57,7 @@ import java.util.Map;
  * 签到任务详情
  */
 
-public class SignTaskInforActivity extends ZKBaseActivity implements OnEventListener, DownloadListener {
+public class SignTaskInforActivity extends ZKBaseActivity implements EventListener, DownloadListener {
 
     /**
      * 任务详情界面参数
@@ -108,7 +107,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         public void onImageLoaded(final ImageRequest imageRequest, final Bitmap bitmap) {
             // Only requests built with type 1 carry the app logo; bindTaskInfo creates its request
             // with that type.
-            if (imageRequest.requestType == 1) {
+            if (imageRequest.type == 1) {
                 iconView.setImageBitmap(bitmap);
             }
         }
@@ -128,7 +127,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         setContentView(R.layout.activity_tasksigninfor);
 
         AppLoader.addListener(this);
-        EventCenter.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
 
         ViewTitle topView = (ViewTitle) findViewById(R.id.title);
         topView.setTitleText(this, "签到任务详情");
@@ -180,7 +179,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         map.put("IDTask", appId);
 
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "shendu/info",
-                HttpRequest.buildParams(map, "PARAM_KEY_PLACEHOLDER"), new ApiCallback() {
+                HttpRequest.buildParams(map, "leeencry"), new ApiCallback() {
                     @Override
                     public void onError(int errCode, String errMsg, HttpRequest req) {
                         super.onError(errCode, errMsg, req);
@@ -204,7 +203,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
                         if (detail != null && !TextUtils.isEmpty(detail.UrlDownload)) {
                             bindTaskInfo(detail);
                         } else {
-                            Toaster.getInstance().show(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -226,7 +225,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
             if (!TextUtils.isEmpty(appId)) {
                 DoTaskRecord task = MonitorAppMgr.getInstance().findTaskByAppId(appId);
                 if (task != null) {
-                    if (task.status == 1) {
+                    if (task.postStatus == 1) {
                         showTaskDialog(task);
                         taskShown = true;
                     } else {
@@ -257,23 +256,23 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         // gives a new record starting at 40. Needs taskDetail to be non-null.
         DoTaskRecord old = MonitorAppMgr.getInstance().findTaskByAppId(taskDetail.IDTask);
         int seconds = 0;
-        if (old != null && old.taskType == 2 && old.status == 0) {
-            seconds = old.elapsedTime;
+        if (old != null && old.taskType == 2 && old.postStatus == 0) {
+            seconds = old.progress;
         }
 
         // Only one task is monitored at a time; every other record is dropped.
         MonitorAppMgr.getInstance().clearAllTasks();
         DoTaskRecord task = new DoTaskRecord();
-        task.taskId = taskDetail.IDTask;
-        task.elapsedTime = seconds;
+        task.appId = taskDetail.IDTask;
+        task.progress = seconds;
         task.appName = taskDetail.AppName;
-        task.gold = taskDetail.Gold;
-        task.doneScore = taskDetail.DoneScore;
+        task.taskAward = taskDetail.Gold;
+        task.score = taskDetail.DoneScore;
         task.taskType = 2;
-        task.startTime = System.currentTimeMillis();
-        task.requestTime = taskDetail.RequestTime;
+        task.recordTime = System.currentTimeMillis();
+        task.totalSeconds = taskDetail.RequestTime;
         task.packageName = taskDetail.CredentialID;
-        task.status = 0;
+        task.postStatus = 0;
         MonitorAppMgr.getInstance().addOrUpdateTask(task);
         MonitorAppMgr.getInstance().enable();
     }
@@ -291,7 +290,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         });
         // Type 1 is labelled "试玩", type 2 "签到", and any other type gets an empty label.
         dialog.showFinishTask(data.taskType == 1 ? "试玩" : (data.taskType == 2 ? "签到" : ""),
-                data.appName, data.gold, data.doneScore);
+                data.appName, data.taskAward, data.score);
         dialog.showDialog();
     }
 
@@ -301,7 +300,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
 
         // Type 1 is what the image callback filters on to set the icon.
         ImageLoader.getInstance().load(new ImageRequest(taskDetail.Logo,
-                        1, 0, 0, 0),
+                        0, 1, 0, 0),
                 downloadListener);
 
         nameView.setText(String.format(getResources().getString(R.string.signtask_appname), taskDetail.AppName));
@@ -387,7 +386,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
 
     final void showRetryDialog() {
         // Posts event 6 before the dialog; both buttons end the task the same way.
-        EventCenter.getInstance().post(6, 2, 0, appId);
+        MessageCenter.getInstance().post(6, 2, 0, appId);
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(2, new DialogListener() {
             @Override
@@ -413,9 +412,9 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
      */
     final void finishTask() {
         AppLoader.removeListener(this);
-        EventCenter.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         if (taskDetail != null) {
-            AppLoader.deleteTask(taskDetail.UrlDownload);
+            AppLoader.removeTask(taskDetail.UrlDownload);
         }
 
         if (taskDetail != null) {
@@ -430,7 +429,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         // The download is deleted before the give-up request is sent, so it is gone even if the
         // request fails.
         if (taskDetail != null) {
-            AppLoader.deleteTask(taskDetail.UrlDownload);
+            AppLoader.removeTask(taskDetail.UrlDownload);
         }
         showMessageFor("giveup", 1);
 
@@ -439,7 +438,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         map.put("type", "2");
 
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup",
-                HttpRequest.buildParams(map, "PARAM_KEY_PLACEHOLDER"), new ApiCallback() {
+                HttpRequest.buildParams(map, "leeencry"), new ApiCallback() {
                     @Override
                     public void onError(int errCode, String errMsg, HttpRequest req) {
                         super.onError(errCode, errMsg, req);
@@ -449,7 +448,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
                         if (errCode == 51) {
                             AppUtils2.showUpdateDialog("giveup", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
-                            EventCenter.getInstance().post(9, 2, 0, appId);
+                            MessageCenter.getInstance().post(9, 2, 0, appId);
                             finishTask();
                         }
                     }
@@ -457,7 +456,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
                     @Override
                     public void onSuccess(Object data) {
                         showMessage("giveup");
-                        EventCenter.getInstance().post(7, 2, 0, appId);
+                        MessageCenter.getInstance().post(7, 2, 0, appId);
                         finishTask();
                     }
                 });
@@ -472,14 +471,14 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         helper.show(1, new DialogListener() {
 
             @Override
-            public void onContinue() {
-                super.onContinue();
+            public void onRightClick() {
+                super.onRightClick();
                 helper.dismiss();
             }
 
             @Override
-            public void onGiveUp() {
-                super.onGiveUp();
+            public void onLeftClick() {
+                super.onLeftClick();
                 helper.dismiss();
                 requestGiveUp();
             }
@@ -527,7 +526,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
         statusHelper.stopTip(taskDetail.CredentialID);
         AppUtils2.reportTypedStatus(2, 4, taskDetail.IDTask);
         showNetVerifyDialog();
-        AppLauncher.launch(SignTaskInforActivity.this, taskDetail.CredentialID);
+        PackageUtil.openApp(SignTaskInforActivity.this, taskDetail.CredentialID);
         AppState.currentAppPackage = taskDetail.CredentialID;
         ZKApplication.getInstance().markBackground();
         // The reminder shows one second after launch. If ToastManager throws, the same text goes
@@ -595,22 +594,12 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
     }
 
     @Override
-    public void onDownloadPrepared(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadQueued(DownloadTask task) {
+    public void onDownloadStart(DownloadTask task) {
         AppUtils2.reportTypedStatus(2, 1, task.getTaskId());
     }
 
     @Override
-    public void onDownloadStarted(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadProgress(DownloadTask task, long size, long total) {
+    public void onProgress(DownloadTask task, long total, long size) {
         // The bar gets a percent while the text shows the formatted progress from the same size
         // and total.
         int percent = AppUtils2.calcDownloadPercent(total, size);
@@ -626,22 +615,12 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
     }
 
     @Override
-    public void onDownloadResumed(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadStopped(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadCancelled(DownloadTask task) {
+    public void onAppLaunched(DownloadTask task) {
         statusHelper.stopTip(task.getPackageName());
     }
 
     @Override
-    public void onDownloadFinished(DownloadTask task) {
+    public void onDownloadComplete(DownloadTask task) {
         if (taskDetail != null) {
             AppUtils2.reportTypedStatus(2, 2, taskDetail.IDTask);
         }
@@ -651,7 +630,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
     }
 
     @Override
-    public void onDownloadReady(DownloadTask task) {
+    public void onReadyToOpen(DownloadTask task) {
         if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
@@ -661,12 +640,12 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
     }
 
     @Override
-    public void onDownloadFailed(DownloadTask task, DownloadError error) {
+    public void onError(DownloadTask task, DownloadError error) {
         AppUtils2.handleDownloadError(this, task, error);
     }
 
     @Override
-    public void onInstallRequested(DownloadTask task) {
+    public void onInstallRequest(DownloadTask task) {
         Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
         // When a hold-install image is available, a dialog is shown instead of installing at once.
         if (bitmap != null) {
@@ -686,20 +665,10 @@ public class SignTaskInforActivity extends ZKBaseActivity implements OnEventList
     }
 
     @Override
-    public void onInstallFailed(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onInstallCanceled(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadSucceeded(DownloadTask task, String apkUrl) {
+    public void onInstalled(DownloadTask task, String apkUrl) {
         AppUtils2.reportTypedStatus(2, 3, task.getTaskId());
         if (taskDetail != null) {
-            DownloadRecord download = AppLoader.getRecord(task);
+            DownloadTask download = AppLoader.getRecord(task);
             if (download != null) {
                 // The APK path is the record's directory joined with its file name by the platform
                 // separator.

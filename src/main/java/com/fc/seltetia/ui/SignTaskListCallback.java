@@ -49,7 +49,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.markPageLoaded(2);
             taskList.signTaskPage.onDataLoaded(listdata);
         } else {
-            Toaster.getInstance().showToast(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
             if (!refresh) {
                 taskList.signTaskPage.resetState();
             }

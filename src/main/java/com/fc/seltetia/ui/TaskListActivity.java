@@ -46,7 +46,7 @@ import com.fc.seltetia.view.ViewPagerTitle;
 import com.fc.seltetia.view.ViewTitle;
 import com.fc.seltetia.view.ViewUsageGuide;
 import com.brasarel.event.EventListener;
-import com.brasarel.event.EventManager;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.picViewer.ViewPagerAdapter;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
@@ -54,7 +54,7 @@ import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
-import com.lingku.apploadlib.log.LogUtilWrap;
+import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,29 +170,29 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     final void updateRedTips() {
         if (taskTips != null && scanRecord != null) {
             if (!scanRecord.isScanHigh) {
-                LogUtilWrap.debug("tag", "show app tip:" + taskTips.ListNum[0] + "_" + taskTips.ListNum[1]);
+                LogUtil.debug("tag", "show app tip:" + taskTips.ListNum[0] + "_" + taskTips.ListNum[1]);
                 pagerTitle.setRedTips(0, taskTips.ListNum[0] + taskTips.ListNum[1]);
             } else {
-                LogUtilWrap.debug("tag", "hide app tip");
+                LogUtil.debug("tag", "hide app tip");
                 pagerTitle.setRedTips(0, 0);
             }
             if (!scanRecord.isScanLarge) {
-                LogUtilWrap.debug("tag", "show large tip:" + taskTips.ListNum[2]);
+                LogUtil.debug("tag", "show large tip:" + taskTips.ListNum[2]);
                 pagerTitle.setRedTips(1, taskTips.ListNum[2]);
             } else {
-                LogUtilWrap.debug("tag", "hide large tip");
+                LogUtil.debug("tag", "hide large tip");
                 pagerTitle.setRedTips(1, 0);
             }
             if (taskTips.ListNum[3] > 0) {
                 if (!scanRecord.isScanSign) {
-                    LogUtilWrap.debug("tag", "show sign today tip:" + taskTips.ListNum[3]);
+                    LogUtil.debug("tag", "show sign today tip:" + taskTips.ListNum[3]);
                     pagerTitle.setSignTips(taskTips.ListNum[3], true);
                 } else {
-                    LogUtilWrap.debug("tag", "hide sign today tip");
+                    LogUtil.debug("tag", "hide sign today tip");
                     pagerTitle.setSignTips(0, true);
                 }
             } else {
-                LogUtilWrap.debug("tag", "show sign tomorrow tip:" + taskTips.ListNum[4]);
+                LogUtil.debug("tag", "show sign tomorrow tip:" + taskTips.ListNum[4]);
                 pagerTitle.setSignTips(taskTips.ListNum[4], false);
             }
         }
@@ -261,7 +261,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     protected void initData(Bundle saveInstanceState) {
         setContentView(R.layout.activity_tasklist);
         // Paired with the unregister in onLoadData.
-        EventManager.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
         titleView = (ViewTitle) findViewById(R.id.title);
         titleView.setTitleRes(this, R.string.task_title);
         if (titleBgColor>0)
@@ -452,18 +452,18 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     private void refreshTaskTips(int pageIndex) {
         // Compared as local "yyyy-MM-dd" strings, so the flags reset at local midnight.
         String today = TimeUtil.formatTime(System.currentTimeMillis() / 1000L, "yyyy-MM-dd");
-        LogUtilWrap.debug("tag", "today date: " + today);
+        LogUtil.debug("tag", "today date: " + today);
         if (scanRecord != null) {
-            LogUtilWrap.debug("tag", "prefer scanRecord: same day");
+            LogUtil.debug("tag", "prefer scanRecord: same day");
             if (!today.equals(scanRecord.localTime)) {
-                LogUtilWrap.debug("tag", "prefer scanRecord: different day");
+                LogUtil.debug("tag", "prefer scanRecord: different day");
                 // The stored copy is cleared too, so an old day's record is never read back.
                 PrefsHelper.getInstance().putString("scanRecord", "");
                 scanRecord = new tagScanRecord();
                 scanRecord.localTime = today;
             }
         } else {
-            LogUtilWrap.debug("tag", "prefer scanRecord: new record");
+            LogUtil.debug("tag", "prefer scanRecord: new record");
             scanRecord = new tagScanRecord();
             scanRecord.localTime = today;
         }
@@ -481,9 +481,9 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             // Time is in seconds, like today's value above. Cached counts are reused only on the
             // same local day; otherwise they are dropped and fetched again.
             String tipsDay = TimeUtil.formatTime(taskTips.Time, "yyyy-MM-dd");
-            LogUtilWrap.debug("tag", "taskTips day: " + tipsDay);
+            LogUtil.debug("tag", "taskTips day: " + tipsDay);
             if (today.equals(tipsDay)) {
-                LogUtilWrap.debug("tag", "taskTips reuse");
+                LogUtil.debug("tag", "taskTips reuse");
                 updateRedTips();
             } else {
                 PrefsHelper.getInstance().putString("taskTips", "");
@@ -501,28 +501,28 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     private tagScanRecord readScanRecord() {
         String scanStr = PrefsHelper.getInstance().getString("scanRecord", "");
         if (!TextUtils.isEmpty(scanStr)) {
-            LogUtilWrap.debug("tag", "prefer scanRecord:" + scanStr);
+            LogUtil.debug("tag", "prefer scanRecord:" + scanStr);
             try {
                 return JsonParser.fromJson(new JSONObject(scanStr), tagScanRecord.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        LogUtilWrap.debug("tag", "prefer scanRecord: null");
+        LogUtil.debug("tag", "prefer scanRecord: null");
         return null;
     }
 
     private tagTaskListTips readTaskTips() {
         String tipsStr = PrefsHelper.getInstance().getString("taskTips", "");
         if (!TextUtils.isEmpty(tipsStr)) {
-            LogUtilWrap.debug("tag", "prefer taskTips:" + tipsStr);
+            LogUtil.debug("tag", "prefer taskTips:" + tipsStr);
             try {
                 return JsonParser.fromJson(new JSONObject(tipsStr), tagTaskListTips.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        LogUtilWrap.debug("tag", "prefer taskTips:null");
+        LogUtil.debug("tag", "prefer taskTips:null");
         return null;
     }
 
@@ -589,7 +589,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         paramMap.put("Type", pageIndex + "");
         paramMap.put("ShowList", showArr);
 
-        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "task/task_num", HttpRequest.buildParams(paramMap, "ENCRYPT_KEY_PLACEHOLDER"), new TaskNumCallback(this));
+        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "task/task_num", HttpRequest.buildParams(paramMap, "leeencry"), new TaskNumCallback(this));
     }
 
     public void loadHighTasks(int pageNum, boolean refresh) {
@@ -602,7 +602,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         }
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("page", pageNum + "");
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "apptask/index", HttpRequest.buildParams(paramMap, "ENCRYPT_KEY_PLACEHOLDER"), new HighTaskListCallback(this, refresh));
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "apptask/index", HttpRequest.buildParams(paramMap, "leeencry"), new HighTaskListCallback(this, refresh));
     }
 
     public void loadSignTasks(int pageNum, boolean refresh) {
@@ -611,13 +611,13 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         }
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("page", pageNum + "");
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "shendu/list", HttpRequest.buildParams(paramMap, "ENCRYPT_KEY_PLACEHOLDER"), new SignTaskListCallback(this, refresh));
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "shendu/list", HttpRequest.buildParams(paramMap, "leeencry"), new SignTaskListCallback(this, refresh));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtilWrap.debug("tag", "TaskListActivity,onResume()");
+        LogUtil.debug("tag", "TaskListActivity,onResume()");
         // Back from the usage access settings: once access is granted, the header hides and the
         // grant is reported as type 3.
         if (waitingUsageSettings) {
@@ -630,7 +630,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         }
         int pageIndex = viewPager.getCurrentItem();
         if (pageIndex != 2) {
-            if (headerUsage.isShowing()) {
+            if (headerUsage.isShow()) {
                 boolean isEnough = FileNameUtil.hasUsageAccess(getApplicationContext());
                 if (isEnough) {
                     headerUsage.setShow(false);
@@ -677,10 +677,10 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     private void updateFloatingViews(int pageIndex) {
         // The float needs JeTime >= 0 and Show == 1. The image is requested only if not already
         // visible, and the result lands in onJeImageLoaded.
-        if (AppState.jeInfo != null && AppState.jeInfo.JeTime >= 0 && AppState.jeInfo.Show == 1) {
+        if (AppState.largeHbInfo != null && AppState.largeHbInfo.JeTime >= 0 && AppState.largeHbInfo.Show == 1) {
             if (pageIndex == 1) {
                 if (largeLayout.getVisibility() != View.VISIBLE) {
-                    requestJeImage();
+                    loadJeImage();
                 }
             } else if (largeLayout.getVisibility() == View.VISIBLE) {
                 largeLayout.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         if (AppState.weChatService != null && AppState.weChatService.isShow == 1) {
             if (pageIndex == 1) {
                 if (addFriendLayout.getVisibility() != View.VISIBLE) {
-                    requestWeChatImage();
+                    loadPopupAd();
                 }
             } else if (addFriendLayout.getVisibility() == View.VISIBLE) {
                 addFriendLayout.setVisibility(View.INVISIBLE);
@@ -751,7 +751,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         if (signTaskPage != null) {
             signTaskPage.cancelTimer();
         }
-        EventManager.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         ActivityNavigator.finishActivity(this);
     }
 
@@ -869,7 +869,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
      */
     public void showGiveUpDialog(final int taskType, final tagDoingTask doingTask) {
         final DialogHelper dialog = new DialogHelper(TaskListActivity.this);
-        dialog.init(1, new DialogListener() {
+        dialog.show(1, new DialogListener() {
             @Override
             public void onLeftClick() {
                 super.onLeftClick();
@@ -885,13 +885,13 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             }
 
             @Override
-            public void onCloseClick() {
-                super.onCloseClick();
+            public void onCancel() {
+                super.onCancel();
                 dialog.dismiss();
             }
         });
-        dialog.setDefaultContent();
-        dialog.show();
+        dialog.showTaskDoing();
+        dialog.showDialog();
     }
 
     public void giveUpTask(int taskType, String taskId, int innerType) {
@@ -902,7 +902,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         paramMap.put("type", innerType + "");
         // taskType arrives in the callback as tab (which page to refresh), innerType as type
         // (which list holds the task).
-        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(paramMap, "ENCRYPT_KEY_PLACEHOLDER"), new GiveUpCallback(this, innerType, taskId, taskType));
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(paramMap, "leeencry"), new GiveUpCallback(this, innerType, taskId, taskType));
     }
 
     public void openTaskDetail(tagDoingTask doingTask) {
@@ -910,7 +910,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         bundle.putString("appId", doingTask.id + "");
         // Sign tasks (type 2) always get "0" whatever the auto-down mode. Types other than 1..3
         // open nothing.
-        if (FileNameUtil.getAutoDownMode(this) == 1) {
+        if (FileNameUtil.getAutoDownState(this) == 1) {
             bundle.putString("autoDown", "1");
         } else {
             bundle.putString("autoDown", "0");
@@ -975,7 +975,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
      */
     public void showUsagePermissionDialog() {
         final DialogHelper dialog = new DialogHelper(this);
-        dialog.init(1, new DialogListener() {
+        dialog.show(1, new DialogListener() {
             @Override
             public void onLeftClick() {
                 dialog.dismiss();
@@ -988,12 +988,12 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             }
         });
         dialog.setTitle("系统提示");
-        dialog.setMessage("您需要前往设置找到【" + AppUtils2.getAppName(getApplicationContext()) + "】，并允许访问使用记录，才可以开始该类型任务。");
-        dialog.setCancelText(R.string.dialog_btn_cancel);
-        dialog.setConfirmText("前往设置");
-        dialog.setConfirmTextColor(getResources().getColor(R.color.purple_6447b5));
+        dialog.setContent("您需要前往设置找到【" + AppUtils2.getAppName(getApplicationContext()) + "】，并允许访问使用记录，才可以开始该类型任务。");
+        dialog.setLeftButtonTextRes(R.string.dialog_btn_cancel);
+        dialog.setRightButtonText("前往设置");
+        dialog.setRightButtonTextColor(getResources().getColor(R.color.purple_6447b5));
         dialog.setCancelable(false);
-        dialog.show();
+        dialog.showDialog();
     }
 
     public void setTranslucentStatusBar() {
@@ -1013,7 +1013,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         } catch (Exception e) {
             // Devices without the usage access screen throw on startActivity; this shows a toast
             // instead.
-            Toaster.getInstance().showToast("跳转授权页面失败", 0);
+            Toaster.getInstance().show("跳转授权页面失败", 0);
         }
     }
 
@@ -1025,12 +1025,12 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("Type", type + "");
         paramMap.put("NewStat", "1");
-        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "stat/power_use", HttpRequest.buildParams(paramMap, "ENCRYPT_KEY_PLACEHOLDER"), new RequestCallback() {
+        RequestDispatcher.getInstance().request(null, AppConstants.apiBaseUrl + "stat/power_use", HttpRequest.buildParams(paramMap, "leeencry"), new RequestCallback() {
             @Override
             public void onSuccess(Object obj) {
                 if (type == 3) {
                     if (!TextUtils.isEmpty(message)) {
-                        Toaster.getInstance().showToast(message, 0);
+                        Toaster.getInstance().show(message, 0);
                     }
                     if (openTask != null) {
                         openTask.HasReward = 1;

@@ -18,7 +18,7 @@ import com.brasarel.request.RequestDispatcher;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
-import com.lingku.apploadlib.apploader.request.DownloadRequest;
+import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.log.LogUtil;
 
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class AppUpdater {
         Map<String, String> params = new HashMap<>();
         params.put("type", type + "");
         params.put("status", status + "");
-        Map<String, String> sortParams = HttpRequest.buildParams(params, "SIGN_KEY_PLACEHOLDER");
+        String sortParams = HttpRequest.buildParams(params, "leeencry");
         RequestDispatcher.getInstance().request(activity, AppConstants.apiBaseUrl + "ver/updatecount", sortParams,
                 null);
 
@@ -80,7 +80,7 @@ public class AppUpdater {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.show(1, new DialogListener() {
             @Override
-            public void onIgnore() {
+            public void onLeftClick() {
                 dialog.dismiss();
                 if (updateInfo.updateType == 1 && mode == 2) {
                     PrefsHelper.getInstance().putString("ignoreVersion", updateInfo.versionName);
@@ -88,7 +88,7 @@ public class AppUpdater {
             }
 
             @Override
-            public void onUpdate() {
+            public void onRightClick() {
                 dialog.dismiss();
                 startDownload(false);
             }
@@ -144,12 +144,12 @@ public class AppUpdater {
     }
 
     private void downloadApk(final boolean force) {
-        DownloadRequest request = new DownloadRequest(updateInfo.apkUrl);
+        DownloadTask request = new DownloadTask(updateInfo.apkUrl);
         request.setPackageName(activity.getPackageName());
         request.setAutoInstall(true);
-        AppLoader.registerListener(downloadListener);
-        AppLoader.addRequest(request);
-        AppLoader.prepareTask(updateInfo.apkUrl);
+        AppLoader.addListener(downloadListener);
+        AppLoader.addTask(request);
+        AppLoader.refreshState(updateInfo.apkUrl);
         dialog = new DialogHelper(activity);
         dialog.show(7, new DialogListener() {
             @Override
@@ -166,7 +166,7 @@ public class AppUpdater {
         }
         startProgressAnimation();
         dialog.showDialog();
-        AppLoader.startTask(updateInfo.apkUrl);
+        AppLoader.startDownload(updateInfo.apkUrl);
     }
 
     private void startProgressAnimation() {
@@ -218,7 +218,7 @@ public class AppUpdater {
     }
 
     private void cleanupDownload() {
-        AppLoader.unregisterListener(downloadListener);
+        AppLoader.removeListener(downloadListener);
         if (dialog != null) {
             stopProgressAnimation();
             dialog.dismiss();
@@ -228,73 +228,21 @@ public class AppUpdater {
     private class DownloadListener2 implements DownloadListener {
 
         @Override
-        public void onProgress(DownloadRequest request, long total, long current) {
-            String percent = String.format(Locale.getDefault(), "", current * 100f / total);
+        public void onProgress(DownloadTask request, long total, long current) {
+            String percent = String.format(Locale.getDefault(), "%.0f", current * 100f / total);
             LogUtil.debug("tag", "percent==" + percent);
             updateProgress(percent);
         }
 
         @Override
-        public void onSuccess(DownloadRequest request) {
+        public void onDownloadComplete(DownloadTask request) {
             cleanupDownload();
         }
 
         @Override
-        public void onFailed(DownloadRequest request, DownloadError error) {
+        public void onError(DownloadTask request, DownloadError error) {
             cleanupDownload();
             showDownloadFailedDialog();
-        }
-
-        @Override
-        public void onPaused(DownloadRequest request) {
-        }
-
-        @Override
-        public void onFinished(DownloadRequest request, String msg) {
-        }
-
-        @Override
-        public void onPre(DownloadRequest request) {
-        }
-
-        @Override
-        public void onWait(DownloadRequest request) {
-        }
-
-        @Override
-        public void onStart(DownloadRequest request) {
-        }
-
-        @Override
-        public void onConnected(DownloadRequest request) {
-        }
-
-        @Override
-        public void onRetry(DownloadRequest request) {
-        }
-
-        @Override
-        public void onHeadersReceived(DownloadRequest request) {
-        }
-
-        @Override
-        public void onProgressBySize(DownloadRequest request) {
-        }
-
-        @Override
-        public void onMerge(DownloadRequest request) {
-        }
-
-        @Override
-        public void onClear(DownloadRequest request) {
-        }
-
-        @Override
-        public void onDelete(DownloadRequest request) {
-        }
-
-        @Override
-        public void onPost(DownloadRequest request) {
         }
 
     }

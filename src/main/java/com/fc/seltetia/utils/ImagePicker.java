@@ -153,10 +153,10 @@ public class ImagePicker {
                         }
 
                         boolean match = false;
-                        if (wh[0] == AppState.imageWidth && wh[1] == AppState.imageHeight) {
+                        if (wh[0] == AppState.retryCount && wh[1] == AppState.maxTaskCount) {
                             match = true;
                         }
-                        if (wh[0] == AppState.imageHeight && wh[1] == AppState.imageWidth) {// 横屏旋转后的尺寸
+                        if (wh[0] == AppState.maxTaskCount && wh[1] == AppState.retryCount) {// 横屏旋转后的尺寸
                             bitmap = rotateBitmap(90, bitmap);
                             match = true;
                         }
@@ -169,10 +169,10 @@ public class ImagePicker {
                             // the rotated equivalent. For example, 720x1500 passes against
                             // 720x1280.
                             if (AppState.hasNewVersion) {
-                                match = (wh[0] == AppState.imageWidth && wh[1] >= AppState.imageHeight) ? true
+                                match = (wh[0] == AppState.retryCount && wh[1] >= AppState.maxTaskCount) ? true
                                         : false;
                                 if (!match) {
-                                    match = (wh[0] >= AppState.imageHeight && wh[1] == AppState.imageWidth) ? true
+                                    match = (wh[0] >= AppState.maxTaskCount && wh[1] == AppState.retryCount) ? true
                                             : false;
                                     if (match)
                                         bitmap = rotateBitmap(90, bitmap);

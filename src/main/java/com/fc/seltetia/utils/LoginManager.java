@@ -56,7 +56,7 @@ public class LoginManager {
             try {
                 DeviceIdHelper helper = new DeviceIdHelper(new DeviceIdHelper.DeviceIdCallback() {
                     @Override
-                    public void onIdsResult(boolean success, final String udid, final String oaid,
+                    public void onDeviceIdsReceived(boolean success, final String udid, final String oaid,
                                             final String vaid, final String aaid) {
                         if (loginState == 0) {
                             loginState = 1;
@@ -181,7 +181,7 @@ public class LoginManager {
             hashMap.put("serialNumber", DeviceInfo.getSerialNumber());
             AppState.openTimeColumn = DeviceInfo.getImei(applicationContext);
             hashMap.put("imei", AppState.openTimeColumn);
-            hashMap.put("getIMEI", DeviceInfo.getTelephonyImei(applicationContext));
+            hashMap.put("getIMEI", DeviceInfo.getDeviceId(applicationContext));
             hashMap.put("imsi", DeviceInfo.getImsi(applicationContext));
         }
         hashMap.put("mainUrlRouterName", "newHome");
@@ -193,7 +193,7 @@ public class LoginManager {
         hashMap.put("android_id", DeviceInfo.getAndroidId(applicationContext));
         hashMap.put("", DeviceInfo.getDeviceExtra(applicationContext));
         hashMap.put("", Build.VERSION.SDK_INT + "");
-        hashMap.put("screen_size", DeviceInfo.getScreenSize(this.activity));
+        hashMap.put("screen_size", DeviceInfo.getScreenInches(this.activity));
         hashMap.put("screen_resolution", AppState.maxTaskCount + "" + AppState.retryCount);
         hashMap.put("sign", AppUtils.getAppSignature(applicationContext));
         hashMap.put("battery", loginSource + "");
@@ -214,17 +214,17 @@ public class LoginManager {
             hashMap.put("isSsl", "0");
         }
         hashMap.put("", AppUtils2.getSystemProperty(""));
-        hashMap.put("sdcard_path", AppPreferences.getInstance().getString(AppPreferences.SDCARD_PATH, ""));
+        hashMap.put("sdcard_path", AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, ""));
         HttpRequest.setLoginApi(AppConstants.apiBaseUrl + "login");
         RequestDispatcher.getInstance().request(this.activity, AppConstants.apiBaseUrl + "login",
-                HttpRequest.buildParams(hashMap, "SIGN_KEY_PLACEHOLDER"), new
+                HttpRequest.buildParams(hashMap, "leeencry"), new
                 LoginCallback(this, Objects.requireNonNull(this.activity)));
     }
 
     // Handles the parsed login response.
     public void onLoginResponse(tagLoginInfor log, Object obj) {
         if (log != null) {
-            if (!FileNameUtil.isStorageReady()) {
+            if (!FileNameUtil.hasSdcard()) {
                 this.showExitDialog();
             } else if (log.updateInfo == null || log.updateInfo.updateType != 0) {
                 UidStore.saveUid(log.encryptId);

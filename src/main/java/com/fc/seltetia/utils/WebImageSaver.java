@@ -60,15 +60,15 @@ public class WebImageSaver {
                     }
 
                     @Override
-                    public void onConfirm() {
-                        super.onConfirm();
+                    public void onLeftClick() {
+                        super.onLeftClick();
                         dialog.dismiss();
                         saveImage(image);
                     }
 
                     @Override
-                    public void onDeny() {
-                        super.onDeny();
+                    public void onRightClick() {
+                        super.onRightClick();
                         dialog.dismiss();
                     }
                 });
@@ -94,7 +94,7 @@ public class WebImageSaver {
                 return;
             }
             final String savePath = getCameraDirectory() + AppUtils2.buildUniqueFileName(getCameraDirectory(), "seltetia_" + picName);
-            ImageLoader.getInstance().downloadFile(extra, savePath, new LoadCallback() {
+            ImageLoader.getInstance().loadFromFile(extra, savePath, new LoadCallback() {
                 @Override
                 public void onStateChanged(ImageRequest imageRequest, int i) {
 

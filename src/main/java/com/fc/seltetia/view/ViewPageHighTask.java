@@ -59,7 +59,7 @@ public class ViewPageHighTask extends RelativeLayout {
 
     public void refreshItem(String appId) {
         if (null != adapter) {
-            adapter.refreshTask(appId);
+            adapter.resetTaskState(appId);
         }
     }
 

@@ -29,7 +29,7 @@ import com.fc.seltetia.utils.ActivityNavigator;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.message.MessageCenter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.util.FileNameUtil;
 
 import java.io.File;
@@ -223,7 +223,7 @@ public class ViewShotSuccess extends RelativeLayout {
         if(tokenTime == 0){
             tokenTime = System.currentTimeMillis()/1000;
         }
-        Map<String, String> datas = new HashMap<>();
+        Map<String, Object> datas = new HashMap<>();
         datas.put("appId", appId);
         datas.put("taskId", taskId);
         datas.put("tokenTime", tokenTime + "");
@@ -288,20 +288,20 @@ public class ViewShotSuccess extends RelativeLayout {
         // versions above 4 also finish the activity.
         if(version > 4){
             openAuditProgress();
-            MessageCenter.getInstance().sendMessage(11, 4, 0, "" + appId);
+            MessageCenter.getInstance().post(11, 4, 0, "" + appId);
 
             ActivityNavigator.finishActivity(activity);
         }else if(version == 4){
             openAuditProgress();
             ((HighTaskInforActivity)activity).setTranslucentStatusBar();
-            MessageCenter.getInstance().sendMessage(11, version, 0, "" + appId);
+            MessageCenter.getInstance().post(11, version, 0, "" + appId);
         }else {
             activity.onLoadData();
 
             String content = data.optString("Content", "");
             // Fields are joined with "@%", e.g. appId 12, taskId 34 and content "ok" give
             // "12@%34@%ok". A missing Content becomes an empty last field.
-            MessageCenter.getInstance().sendMessage(8, version, 0, appId + "@%" + taskId + "@%" + content);
+            MessageCenter.getInstance().post(8, version, 0, appId + "@%" + taskId + "@%" + content);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -45,8 +46,8 @@ import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.ImagePicker;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.utils.PrefsHelper;
-import com.brasarel.event.AppEventBus;
-import com.brasarel.widget.Toaster;
+import com.brasarel.event.MessageCenter;
+import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
 import com.lingku.apploadlib.log.LogUtil;
 import com.tbs.jsbridge.TbsBridgeWebView;
@@ -84,6 +85,7 @@ public class ViewWebNew extends RelativeLayout {
     private CropResult cropResult;
     private boolean loadError;
     private int pageType;
+    private boolean receiverRegistered;
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -330,6 +332,10 @@ public class ViewWebNew extends RelativeLayout {
                 return activity.handleHitTest(hitTestResult);
             }
         });
+
+        // 监听网络变化，release()时注销
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        receiverRegistered = true;
     }
 
     public boolean hasNoLoadError() {
@@ -452,7 +458,7 @@ public class ViewWebNew extends RelativeLayout {
         webView.a("onRestoreSuccess", new b() {
             @Override
             public void a(String data, f response) {
-                AppEventBus.getInstance().post(10, 0, 0, null);
+                MessageCenter.getInstance().post(10, 0, 0, null);
             }
         });
 
@@ -472,7 +478,7 @@ public class ViewWebNew extends RelativeLayout {
             @Override
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onShare(" + data + ")");
-                activity.share(data, response);
+                activity.registerJsHandler(data, response);
             }
         });
 
@@ -610,7 +616,7 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onHideLoading()");
 
-                activity.dismissLoading();
+                activity.hideLoading();
             }
         });
 
@@ -677,7 +683,7 @@ public class ViewWebNew extends RelativeLayout {
                         String statusBarColor = jsonObject.optString("statusBarColor", "");
 
                         if(!TextUtils.isEmpty(statusBarColor)){
-                            activity.setStatusBarColor2(Color.parseColor(statusBarColor));
+                            activity.setStatusBarColor(Color.parseColor(statusBarColor));
                         }
 
                     } catch (Exception e) {
@@ -736,7 +742,7 @@ public class ViewWebNew extends RelativeLayout {
 
                 final DialogHelper dialog = new DialogHelper(activity);
 
-                dialog.setDialogType(dialogData.type, new DialogListener() {
+                dialog.show(dialogData.type, new DialogListener() {
                     @Override
                     public void onLeftClick() {
                         dialog.dismiss();
@@ -752,14 +758,14 @@ public class ViewWebNew extends RelativeLayout {
                     }
 
                     @Override
-                    public void onSingleClick() {
+                    public void onConfirm() {
                         dialog.dismiss();
                         response.a("0");
                         handleJump(dialog, dialogData.oneBtn.btnAction);
                     }
 
                     @Override
-                    public void onBack() {
+                    public void onCancel() {
                         if (dialogData.backEnable == 1) {
                             dialog.dismiss();
                         }
@@ -767,11 +773,11 @@ public class ViewWebNew extends RelativeLayout {
                 });
 
                 if (dialogData.backEnable == 1) {
-                    dialog.setBackEnable(true);
+                    dialog.setCancelable(true);
                 } else {
-                    dialog.setBackEnable(false);
+                    dialog.setCancelable(false);
                 }
-                dialog.setTouchOutsideCancel(false);
+                dialog.setCancelableOnTouchOutside(false);
 
                 dialog.setTitle(dialogData.title);
                 dialog.setContent(dialogData.content);
@@ -792,27 +798,27 @@ public class ViewWebNew extends RelativeLayout {
 
                 switch (dialogData.type) {
                     case 1: {
-                        dialog.setLeftText(dialogData.leftBtn.btnText);
+                        dialog.setLeftButtonText(dialogData.leftBtn.btnText);
                         if (!TextUtils.isEmpty(dialogData.leftBtn.btnTextColor)) {
-                            dialog.setLeftTextColor(Color.parseColor(dialogData.leftBtn.btnTextColor));
+                            dialog.setLeftButtonTextColor(Color.parseColor(dialogData.leftBtn.btnTextColor));
                         }
-                        dialog.setRightText(dialogData.rightBtn.btnText);
+                        dialog.setRightButtonText(dialogData.rightBtn.btnText);
                         if (!TextUtils.isEmpty(dialogData.rightBtn.btnTextColor)) {
-                            dialog.setRightTextColor(Color.parseColor(dialogData.rightBtn.btnTextColor));
+                            dialog.setRightButtonTextColor(Color.parseColor(dialogData.rightBtn.btnTextColor));
                         }
                         break;
                     }
                     case 2: {
                         if (!TextUtils.isEmpty(dialogData.oneBtn.btnTextColor)) {
-                            dialog.setSingleTextColor(Color.parseColor(dialogData.oneBtn.btnTextColor));
+                            dialog.setButtonTextColor(Color.parseColor(dialogData.oneBtn.btnTextColor));
                         }
-                        dialog.setSingleText(dialogData.oneBtn.btnText);
+                        dialog.setButtonText(dialogData.oneBtn.btnText);
                         break;
                     }
                 }
 
 
-                dialog.show();
+                dialog.showDialog();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -825,10 +831,9 @@ public class ViewWebNew extends RelativeLayout {
         }
 
         CropConfig cropConfig = new CropConfig();
-        cropConfig.cropType = 0;
+        cropConfig.mode = 0;
         cropConfig.maxSize = 200;
-        cropConfig.outputPath = ImagePicker.createTempFileName();
-        cropConfig.keepRatio = true;
+        cropConfig.fileName = ImagePicker.createTempFileName();
 
         photoPicker.setCropTarget(cropConfig, new CropCallback() {
             @Override
@@ -836,7 +841,7 @@ public class ViewWebNew extends RelativeLayout {
                 cropResult = result;
 
                 if (cropResult.status == 1) {
-                    Uri uri = Uri.fromFile(new File(cropResult.path));
+                    Uri uri = Uri.fromFile(new File(cropResult.filePath));
 
                     if (chooserMode == 1) {
                         uriCallback.onReceiveValue(uri);
@@ -1193,6 +1198,10 @@ public class ViewWebNew extends RelativeLayout {
     }
 
     public void release() {
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            getContext().unregisterReceiver(networkReceiver);
+        }
     }
 
 }

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.fc.seltetia.R;
-import com.fc.seltetia.utils.AnimHelper;
 
 /**
  * Welcome screen with a Lottie animation and a separate frame-based loading indicator.
@@ -54,7 +53,7 @@ public class ViewWelcome extends RelativeLayout {
         setVisibility(VISIBLE);
 
         // Does not start the loading indicator; startLoading() controls that on its own.
-        AnimHelper.playAnimation(lottieView);
+        lottieView.playAnimation();
     }
 
     public void hide(){

@@ -186,7 +186,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 		bundle.putString("title", "审核进度");
 		ActivityNavigator.startActivityWithBundle(ChoicePicActivity.this, WebActivity.class, bundle);
 		ChoicePicActivity.this.setResult(RESULT_OK);
-		ActivityNavigator.finishWithAnim(ChoicePicActivity.this);
+		ActivityNavigator.finishActivity(ChoicePicActivity.this);
 	}
 
 
@@ -206,7 +206,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 		if (picViewer == null) {
 			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.retryCount, AppState.maxTaskCount);
 		} else {
-			picViewer.showAt(currentIndex);
+			picViewer.show(currentIndex);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 		// Ignored while an upload runs, so back cannot close the screen mid-submit.
 		if (!submitting) {
 			setResult(RESULT_CANCELED);
-			ActivityNavigator.finishWithAnim(ChoicePicActivity.this);
+			ActivityNavigator.finishActivity(ChoicePicActivity.this);
 		}
 	}
 

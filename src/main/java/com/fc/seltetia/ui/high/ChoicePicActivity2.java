@@ -26,7 +26,7 @@ import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.ViewChoiceInforItem;
 import com.fc.seltetia.view.ViewChoicePicItem;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.message.MessageCenter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.util.Toaster;
 import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
@@ -183,7 +183,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 			setResult(RESULT_OK);
 			// Posted before finishing, with IDTask as a string.
 			MessageCenter.getInstance().post(11,fromType,0,""+taskDetail.IDTask);
-			ActivityNavigator.finishWithAnim(ChoicePicActivity2.this);
+			ActivityNavigator.finishActivity(ChoicePicActivity2.this);
 		} else {
 			// A missing Content gives "".
 			String value = result.optString("Content", "");
@@ -191,7 +191,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 			// "12@%34@%ok".
 			MessageCenter.getInstance().post(8,fromType,0,taskDetail.IDTask+"@%"+taskDetail.IDJT+"@%"+value);
 			setResult(RESULT_OK);
-			ActivityNavigator.finishWithAnim(ChoicePicActivity2.this);
+			ActivityNavigator.finishActivity(ChoicePicActivity2.this);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		if (picViewer == null) {
 			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.retryCount, AppState.maxTaskCount);
 		} else {
-			picViewer.showAt(currentIndex);
+			picViewer.show(currentIndex);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		// Ignored while an upload runs, so back cannot close the screen mid-submit.
 		if (!submitting) {
 			setResult(RESULT_CANCELED);
-			ActivityNavigator.finishWithAnim(ChoicePicActivity2.this);
+			ActivityNavigator.finishActivity(ChoicePicActivity2.this);
 		}
 	}
 

@@ -144,7 +144,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				if (bean != null) {
 					showTaskInfo(bean);
 				} else {
-					Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
 				}
 
 			}
@@ -173,7 +173,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 
 		rootScroll.setVisibility(View.VISIBLE);
 
-		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo,1,0,0,0),loadListener);
+		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo,0,1,0,0),loadListener);
 		nameText.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
 		rmbText.setText(taskInfo.Gold);
 		stepText.setText(Html.fromHtml(taskInfo.Content));
@@ -266,9 +266,9 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 					if (shotSuccessView == null) {
 						shotSuccessView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPic);
 					}
-					shotSuccessView.show(5, bitmap, picPath, taskInfo.IDTask, taskInfo.IDJT, false);
+					shotSuccessView.show(5, bitmap, picPath, taskInfo.IDTask, taskInfo.IDJT, 0);
 				} else {
-					Toaster.getInstance().show(R.string.get_picresource_fail, 0);
+					Toaster.getInstance().showRes(R.string.get_picresource_fail, 0);
 				}
 			}
 		}

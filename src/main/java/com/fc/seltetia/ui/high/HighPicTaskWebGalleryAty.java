@@ -23,9 +23,9 @@ import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ViewTitle;
 import com.fc.seltetia.view.ViewWebNew;
-import com.brasarel.report.EventReporter;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.util.Toaster;
-import com.brasarel.picViewer.PicItem;
+import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -50,7 +50,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	private tagHighTaskDetaileInfo taskInfo;
 	private ViewWebNew webView5;
 	private PicViewer picViewer;
-    private List<PicItem> picList;
+    private List<PicInfo> picList;
     String shotData;
     private RelativeLayout containerLayout;
 	private RelativeLayout refreshLayout;
@@ -123,7 +123,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 					shotData = obj.toString();
 					showTaskInfo(bean);
 				}else{
-					Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
 				}
 
 			}
@@ -160,14 +160,14 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
 		// Only example pictures with an http(s) source and positive height and width are kept. The
 		// example button is visible only if at least one remains.
-		picList = new ArrayList<PicItem>();
+		picList = new ArrayList<PicInfo>();
 		boolean b = false;
 		if (taskInfo.DemoPicList != null && taskInfo.DemoPicList.size() > 0) {
 			tagPic pic;
 			for (int i = 0, len = taskInfo.DemoPicList.size(); i < len; i++) {
 				pic = taskInfo.DemoPicList.get(i);
 				if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High > 0 && pic.Width > 0 && pic.Src.startsWith("http")) {
-					PicItem picBean = new PicItem();
+					PicInfo picBean = new PicInfo();
 					picBean.url = pic.Src;
 					picBean.height = pic.High;
 					picBean.width = pic.Width;
@@ -216,7 +216,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back closes an open picture viewer first. Otherwise it always asks to give up the
 			// task.
-			if (picViewer != null && picViewer.hideIfShowing()) {
+			if (picViewer != null && picViewer.handleBackKey()) {
 				return true;
 			}
 			onLoadData();
@@ -230,7 +230,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		// Request code 1 matches the ChoicePicActivity launch. On success an event is reported
 		// with appId and this screen closes.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-			EventReporter.getInstance().report(11, 4, 0, "" + appId);
+			MessageCenter.getInstance().post(11, 4, 0, "" + appId);
 			ActivityNavigator.finishActivity(this);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -199,7 +199,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
         requestParams.put("IDTask", appId);
         String url = AppConstants.apiBaseUrl + "gaoe/info";
         RequestDispatcher.getInstance().request(this, url,
-                HttpRequest.buildParams(requestParams, "REQUEST_ENCRYPT_KEY"), new ApiCallback() {
+                HttpRequest.buildParams(requestParams, "leeencry"), new ApiCallback() {
                     @Override
                     public void onError(int code, String data, HttpRequest request) {
                         super.onError(code, data, request);
@@ -220,7 +220,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                         if (taskInfo != null) {
                             showTaskInfo(taskInfo);
                         } else {
-                            Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
                         }
                     }
                 });

@@ -37,7 +37,7 @@ import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ToastManager;
 import com.fc.seltetia.view.ViewPicExample;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.event.EventBus;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
@@ -47,10 +47,9 @@ import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.google.gson.Gson;
-import com.lingku.apploadlib.install.InstallChecker;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.apploader.result.AppLoadResult;
-import com.lingku.apploadlib.apploader.listener.AppLoadListener;
+import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.log.LogUtil;
@@ -65,7 +64,7 @@ import java.util.Map;
 /**
  * 高额任务
  */
-public class HighTaskInforActivity extends ZKBaseActivity implements EventListener, AppLoadListener {
+public class HighTaskInforActivity extends ZKBaseActivity implements EventListener, DownloadListener {
 
     /**
      * Task detail screen. It registers with EventBus and AppLoader in initData, and clearTaskState
@@ -105,7 +104,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     @Override
     protected void initData(Bundle intance) {
         setContentView(R.layout.activity_hightask_openapp);
-        EventBus.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
         AppLoader.addListener(this);
 
         ViewTitle titleBar = (ViewTitle) findViewById(R.id.title);
@@ -165,7 +164,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             if (containerHeight > scrollHeight) {
                 rootScroll.scrollTo(0, containerHeight - scrollHeight);
             }
-            statusHelper.showTip(this, appId);
+            statusHelper.startTip(this, appId);
         }
     }
 
@@ -188,8 +187,8 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
-        RequestDispatcher.getInstance().post(this, AppConstants.apiBaseUrl + "gaoe/info",
-                HttpRequest.create(params, "leeencry"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "gaoe/info",
+                HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
 
                     @Override
                     public void onError(int code, String message, HttpRequest request) {
@@ -198,7 +197,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         // Code 51 goes to the shared handler. Other errors get only the base
                         // callback handling, and the content stays hidden.
                         if (code == 51) {
-                            AppUtils2.handleRequestError("jietu/info", 1, HighTaskInforActivity.this, request);
+                            AppUtils2.showUpdateDialog("jietu/info", 1, HighTaskInforActivity.this, request);
                         }
                     }
 
@@ -232,7 +231,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             // With no extra tip text, the whole reward row is removed.
             rewardLayout.setVisibility(View.GONE);
         }
-        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 1, 0, 0, 0), downloadListener);
+        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), downloadListener);
 
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
         rmbView.setText(this.taskInfo.Gold);
@@ -272,8 +271,8 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         setDownButtonEnabled(true);
         setOpenButtonEnabled(false);
         AppLoader.addTask(new DownloadTask(taskInfo.UrlDownload)
-                .setTaskId(taskInfo.IDTask).setCredentialId(taskInfo.CredentialID).setOption(true));
-        AppLoader.refresh(taskInfo.UrlDownload);
+                .setTaskId(taskInfo.IDTask).setCredentialId(taskInfo.CredentialID).setAutoInstall(true));
+        AppLoader.refreshState(taskInfo.UrlDownload);
 
         int state = AppLoader.getState(taskInfo.UrlDownload);
         // States 0 and 5 are the ones in which a download click starts a download, so the
@@ -287,14 +286,14 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(2, new DialogListener() {
             @Override
-            public void onClose() {
-                super.onClose();
+            public void onCancel() {
+                super.onCancel();
                 dialog.dismiss();
             }
 
             @Override
-            public void onOk() {
-                super.onOk();
+            public void onConfirm() {
+                super.onConfirm();
                 dialog.dismiss();
             }
         });
@@ -320,16 +319,16 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         HashMap<String, String> params = new HashMap<>();
         params.put("id", appId);
         params.put("type", "3");
-        RequestDispatcher.getInstance().post(this, AppConstants.apiBaseUrl + "giveup",
-                HttpRequest.create(params, "leeencry"), new ApiCallback() {
+        RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup",
+                HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
                     @Override
                     public void onError(int code, String message, HttpRequest request) {
                         super.onError(code, message, request);
                         showMessage("giveup");
                         if (code == 51) {
-                            AppUtils2.handleRequestError("giveup", 1, HighTaskInforActivity.this, request);
+                            AppUtils2.showUpdateDialog("giveup", 1, HighTaskInforActivity.this, request);
                         } else if (code == -1) {
-                            EventBus.getInstance().post(9, 3, 0, appId);
+                            MessageCenter.getInstance().post(9, 3, 0, appId);
                             clearTaskState();
                         }
                     }
@@ -337,7 +336,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                     @Override
                     public void onSuccess(Object data) {
                         showMessage("giveup");
-                        EventBus.getInstance().post(7, 3, 0, appId);
+                        MessageCenter.getInstance().post(7, 3, 0, appId);
                         clearTaskState();
                     }
                 });
@@ -354,7 +353,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             PrefsHelper.getInstance().putInt("picmonitor_" + taskInfo.CredentialID, 0);
         }
         PicMonitor.getInstance().stop();
-        EventBus.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         if (taskInfo != null) {
             AppLoader.removeTask(taskInfo.UrlDownload);
         }
@@ -387,9 +386,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                     downStatusView.setClickable(false);
                     downStatusView.setBackgroundResource(0);
                 } else if (type == 6) {
-                    Bitmap qrBitmap = AppUtils2.getPromptBitmap();
+                    Bitmap qrBitmap = AppUtils2.getHoldInstallBitmap();
                     if (qrBitmap != null) {
-                        AppUtils2.showPromptBitmap(HighTaskInforActivity.this, qrBitmap);
+                        AppUtils2.showHoldInstallDialog(HighTaskInforActivity.this, qrBitmap);
                     } else {
                         AppLoader.install(taskInfo.UrlDownload);
                     }
@@ -415,7 +414,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         b.putInt("from", 4);
                         b.putString("data", taskJson);
                         // Request code 1 is the one onActivityResult checks.
-                        ActivityNavigator.startForResult(HighTaskInforActivity.this, ChoicePicActivity2.class, 1, b);
+                        ActivityNavigator.startActivityForResultWithAnim(HighTaskInforActivity.this, ChoicePicActivity2.class, 1, b);
                     }
                 } else {
                     Toaster.getInstance().show("请先下载安装，且按要求完成任务！", 0);
@@ -424,7 +423,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                 Bundle b = new Bundle();
                 b.putString("url", taskInfo.HelpUrl);
                 b.putString("title", "如何完成高额任务");
-                ActivityNavigator.start(HighTaskInforActivity.this, WebActivity.class, b);
+                ActivityNavigator.startActivityWithBundle(HighTaskInforActivity.this, WebActivity.class, b);
             } else if (v.getId() == R.id.example) {
                 // Built once on first tap and reused afterwards.
                 if (examplePicView == null) {
@@ -441,20 +440,20 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         final DialogHelper dialog = new DialogHelper(HighTaskInforActivity.this);
         dialog.show(1, new DialogListener() {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onLeftClick() {
+                super.onLeftClick();
                 dialog.dismiss();
                 giveUpTask();
             }
 
             @Override
-            public void onCancel() {
-                super.onCancel();
+            public void onRightClick() {
+                super.onRightClick();
                 dialog.dismiss();
             }
         });
         if (taskInfo != null) {
-            if (InstallChecker.isInstalled(taskInfo.CredentialID)) {
+            if (PackageUtil.isInstalled(taskInfo.CredentialID)) {
                 dialog.showAbandonTask(true, false);
             } else {
                 // The flags passed to showAbandonTask depend on whether the app is installed and
@@ -533,12 +532,12 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     private void beginScreenshotTask() {
-        statusHelper.hideTip(taskInfo.CredentialID);
+        statusHelper.stopTip(taskInfo.CredentialID);
 
         // Step 4 of the reported sequence, after download start (1), download complete (2) and
         // installed (3).
-        AppUtils2.reportTaskStep(4, 4, taskInfo.IDTask);
-        InstallChecker.launchApp(HighTaskInforActivity.this, taskInfo.CredentialID);
+        AppUtils2.reportTypedStatus(4, 4, taskInfo.IDTask);
+        PackageUtil.openApp(HighTaskInforActivity.this, taskInfo.CredentialID);
         AppState.currentAppPackage = taskInfo.CredentialID;
 
         ZKApplication.getInstance().markBackground();
@@ -597,7 +596,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         if (taskInfo != null) {
             // Re-reads loader state after returning from another app and hides the open tip.
             // onAppAvailable may show the tip again.
-            AppLoader.refresh(taskInfo.UrlDownload);
+            AppLoader.refreshState(taskInfo.UrlDownload);
             openTipView.setVisibility(View.GONE);
         }
     }
@@ -609,7 +608,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         if (12 == type) {
             checkGiveUp(data.toString());
         } else if (13 == type) {
-            statusHelper.hideTip(data.toString());
+            statusHelper.stopTip(data.toString());
         }
     }
 
@@ -631,39 +630,29 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onTaskAdded(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onTaskRemoved(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadWaiting(DownloadTask task) {
+    public void onWaiting(DownloadTask task) {
 
     }
 
     @Override
     public void onDownloadStart(DownloadTask task) {
-        AppUtils2.reportTaskStep(4, 1, task.getTaskId());
+        AppUtils2.reportTypedStatus(4, 1, task.getTaskId());
     }
 
     @Override
-    public void onNetworkChanged(boolean b) {
+    public void onNetworkStateChanged(boolean b) {
 
     }
 
     @Override
-    public void onDownloadProgress(DownloadTask task, long totalSize, long downloadSize) {
+    public void onProgress(DownloadTask task, long totalSize, long downloadSize) {
         int progress = AppUtils2.calcDownloadPercent(downloadSize, totalSize);
         downStatusView.setText(AppUtils2.formatDownloadProgress(downloadSize, totalSize));
         downProgressBar.setProgress(progress);
     }
 
     @Override
-    public void onDownloadStopped(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
         downStatusView.setText("下载");
         downProgressBar.setVisibility(View.INVISIBLE);
         setDownButtonEnabled(true);
@@ -671,14 +660,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onDownloadPaused(DownloadTask task) {
-
-    }
-
-    @Override
     public void onDownloadComplete(DownloadTask task) {
         // Reports step 2 and switches the button to install.
-        AppUtils2.reportTaskStep(4, 2, task.getTaskId());
+        AppUtils2.reportTypedStatus(4, 2, task.getTaskId());
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
         setDownButtonEnabled(true);
@@ -687,9 +671,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onInstallRequest(DownloadTask task) {
-        Bitmap bitmap = AppUtils2.getPromptBitmap();
+        Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
         if (bitmap != null) {
-            AppUtils2.showPromptBitmap(this, bitmap);
+            AppUtils2.showHoldInstallDialog(this, bitmap);
         } else {
             AppLoader.install(task.getUrl());
         }
@@ -708,7 +692,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onAppAvailable(DownloadTask task) {
+    public void onReadyToOpen(DownloadTask task) {
         if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
@@ -725,36 +709,28 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onInstallFailed(DownloadTask task) {
-    }
-
-    @Override
-    public void onDownloadError(DownloadTask task, DownloadError err) {
+    public void onError(DownloadTask task, DownloadError err) {
         AppUtils2.handleDownloadError(this, task, err);
     }
 
     @Override
-    public void onUninstalled(DownloadTask task) {
-    }
-
-    @Override
     public void onInstalled(DownloadTask task, String filepath) {
-        AppUtils2.reportTaskStep(4, 3, task.getTaskId());
+        AppUtils2.reportTypedStatus(4, 3, task.getTaskId());
 
         checkGiveUp(task.getCredentialId());
         if (taskInfo != null) {
-            AppLoadResult result = AppLoader.getResult(task);
+            DownloadTask result = AppLoader.getRecord(task);
             if (result != null) {
                 // Builds the apk path from the loader's file info. For example, "/sdcard/dl" and
                 // "a.apk" give "/sdcard/dl/a.apk".
                 String apkPath = result.getFileInfo().getDirectory() + File.separator + result.getFileInfo().getFileName();
-                AppUtils2.recordApkPath(taskInfo.AppName, taskInfo.CredentialID, apkPath);
+                AppUtils2.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, apkPath);
             }
         }
     }
 
     @Override
-    public void onAppOpened(DownloadTask task) {
-        statusHelper.hideTip(task.getCredentialId());
+    public void onAppLaunched(DownloadTask task) {
+        statusHelper.stopTip(task.getCredentialId());
     }
 }

@@ -101,7 +101,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		LinearLayout ll = (LinearLayout) findViewById(R.id.containerLL);
 		// Extra 25 dp side padding is applied only when retryCount is 480 or less.
 		if (AppState.retryCount <= 480) {
-			int fcDp = FileNameUtil.a(getApplicationContext(), 25.0F);
+			int fcDp = FileNameUtil.dip2px(getApplicationContext(), 25.0F);
 			ll.setPadding(fcDp, 0, fcDp, 0);
 		}
 
@@ -115,7 +115,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		params.put("IDJT", taskId);
 		String url = AppConstants.apiBaseUrl + "jietu/info";
 		RequestDispatcher.getInstance()
-				.request(this, url, HttpRequest.buildParams(params, "ENCRYPTION_KEY_PLACEHOLDER"), new ApiCallback() {
+				.request(this, url, HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
 
 					@Override
 					public void onError(int code, String msg, HttpRequest request) {
@@ -137,7 +137,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 						if (taskInfo != null) {
 							bindTaskInfo(taskInfo);
 						} else {
-							Toaster.getInstance().show(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+							Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 						}
 
 					}
@@ -155,7 +155,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		AppState.ignoredApps = this.taskInfo.ScreenshotsDir;
 		AppState.hasNewVersion = matchesDeviceVersion(this.taskInfo.limitList);
 		rootContainer.setVisibility(View.VISIBLE);
-		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 1, 0, 0, 0), imageListener);
+		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), imageListener);
 		nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
 		rmbView.setText(taskInfo.Gold);
 		taskStepView.setText(Html.fromHtml(taskInfo.Content));
@@ -208,7 +208,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		public void onImageLoaded(ImageRequest ir, Bitmap bitmap) {
 
 			// Only requests tagged 1 set the icon.
-			if (ir.tag == 1) {
+			if (ir.type == 1) {
 				iconView.setImageBitmap(bitmap);
 			}
 		}
@@ -236,7 +236,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 						successView.show(3, shotBitmap, success, taskInfo.IDTask, taskInfo.IDJT, 0);
 					}
 				} else {
-					Toaster.getInstance().show(R.string.get_picresource_fail, Toast.LENGTH_SHORT);
+					Toaster.getInstance().showRes(R.string.get_picresource_fail, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -39,7 +39,7 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.event.EventBus;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -47,11 +47,10 @@ import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.apploader.data.DownloadRecord;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
-import com.lingku.apploadlib.util.AppLauncher;
+import com.lingku.apploadlib.util.PackageUtil;
 
 import org.json.JSONObject;
 
@@ -88,7 +87,8 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_openapp);
-        EventBus.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
+        AppLoader.addListener(this);
         ViewTitle titleView = (ViewTitle) findViewById(R.id.title);
         titleView.setTitleText(this, "深度任务详情");
         titleView.setBackText("返回");
@@ -118,8 +118,8 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
         if (com.fc.seltetia.state.AppState.retryCount <= 480) {
-            int padding = FileNameUtil.dp2px(getApplicationContext(), 25);
-            containerLL.setPadding(padding, 0, padding, FileNameUtil.dp2px(getApplicationContext(), 10));
+            int padding = FileNameUtil.dip2px(getApplicationContext(), 25);
+            containerLL.setPadding(padding, 0, padding, FileNameUtil.dip2px(getApplicationContext(), 10));
         }
 
         picMonitor = new TaskTipAnimator(4, getApplicationContext(),
@@ -141,7 +141,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         infoPara.put("IDJT", taskId);
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl
                         + "jietu/info",
-                HttpRequest.buildParams(infoPara, "ENCRYPT_KEY_PLACEHOLDER"), new ApiCallback() {
+                HttpRequest.buildParams(infoPara, "leeencry"), new ApiCallback() {
                     @Override
                     public void onError(int resultcode, String msgerr, HttpRequest data) {
                         super.onError(resultcode, msgerr, data);
@@ -161,7 +161,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         // status checks, tips and the launch all key on them.
                         if (taskInfor == null || TextUtils.isEmpty(taskInfor.UrlDownload)
                                 || TextUtils.isEmpty(taskInfor.CredentialID)) {
-                            Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
                             return;
                         }
                         showTaskInfo(taskInfor);
@@ -197,7 +197,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         com.fc.seltetia.state.AppState.ignoredApps = taskInfo.ScreenshotsDir;
         com.fc.seltetia.state.AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
         rootContainer.setVisibility(View.VISIBLE);
-        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 1, 0, 0, 0), bitmapListener);
+        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), bitmapListener);
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
         goldView.setText(taskInfo.Gold);
         stepView.setText(Html.fromHtml(taskInfo.Content));
@@ -256,15 +256,15 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         // Single exit path, used by Back and by a successful result from ChoicePicActivity2. It
         // stops listening and monitoring, resets the "picmonitor_" flag and releases the download
         // task before finishing.
-        AppLoader.unregisterListener(this);
-        EventBus.getInstance().unregister(this);
+        AppLoader.removeListener(this);
+        MessageCenter.getInstance().unregister(this);
         PicMonitor.getInstance().stop();
         // 刷新守候标志
         if (taskInfo != null) {
             PrefsHelper.getInstance().putInt("picmonitor_" + taskInfo.CredentialID, 0);
         }
         if (taskInfo != null) {
-            AppLoader.releaseTask(taskInfo.UrlDownload);
+            AppLoader.removeTask(taskInfo.UrlDownload);
         }
         ActivityNavigator.finishActivity(this);
     }
@@ -344,7 +344,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     public void setTranslucentStatusBar() {
         picMonitor.stopTip(taskInfo.CredentialID);
         AppUtils2.reportTypedStatus(3, 4, taskInfo.IDTask);
-        AppLauncher.launch(this, taskInfo.CredentialID);
+        PackageUtil.openApp(this, taskInfo.CredentialID);
 
         AppState.currentAppPackage = taskInfo.CredentialID;
         ZKApplication.getInstance().markBackground();
@@ -398,7 +398,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
             if (v.getId() == R.id.downStatus) {
-                int type = AppLoader.getStatus(taskInfo.UrlDownload);
+                int type = AppLoader.getState(taskInfo.UrlDownload);
                 // 8 launches the app, 0 and 5 start a download, 6 installs; any other status
                 // ignores the tap.
                 switch (type) {
@@ -429,7 +429,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                 }
                 // Opening the submit screen needs loader status 8 and the launch flag written in
                 // setTranslucentStatusBar.
-                if (AppLoader.getStatus(taskInfo.UrlDownload) == 8 &&
+                if (AppLoader.getState(taskInfo.UrlDownload) == 8 &&
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID
                                 + taskInfo.IDJT, false)) {
                     //打开任务执行界面
@@ -460,17 +460,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
     @Override
-    public void onTaskAdded(DownloadTask downTask) {
-
-    }
-
-    @Override
-    public void onTaskQueued(DownloadTask downTask) {
-
-    }
-
-    @Override
-    public void onTaskPrepare(DownloadTask downTask) {
+    public void onWaiting(DownloadTask downTask) {
 
     }
 
@@ -482,7 +472,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     @Override
-    public void onDownloadProgress(DownloadTask downTask, long downloadedSize, long totalSize) {
+    public void onProgress(DownloadTask downTask, long totalSize, long downloadedSize) {
         // The percent drives the bar while the text shows sizes, both from the same totalSize and
         // downloadedSize.
         final int percent = AppUtils2.calcDownloadPercent(totalSize, downloadedSize);
@@ -493,16 +483,11 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
     @Override
-    public void onDownloadCanceled(DownloadTask downTask) {
+    public void onDownloadPaused(DownloadTask downTask) {
         downStatusView.setText("下载");
         downProgressBar.setVisibility(View.INVISIBLE);
         setDownEnabled(true);
         setOpenEnabled(false);
-
-    }
-
-    @Override
-    public void onDownloadPaused(DownloadTask downTask) {
 
     }
 
@@ -517,7 +502,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     @Override
-    public void onInstallStart(DownloadTask downTask) {
+    public void onInstallRequest(DownloadTask downTask) {
 
     }
 
@@ -532,7 +517,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     @Override
-    public void onAppReady(DownloadTask downTask) {
+    public void onReadyToOpen(DownloadTask downTask) {
         if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
@@ -556,16 +541,6 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     public void onAppLaunched(DownloadTask downTask) {
-
-    }
-
-    @Override
-    public void onAppRemoved(DownloadTask downTask) {
-
-    }
-
-    @Override
-    public void onTaskEnded(DownloadTask downTask) {
         picMonitor.stopTip(downTask.getPackageName());
     }
 
@@ -576,17 +551,17 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         onCredentialReady(downTask.getPackageName());
         if (taskInfo != null) {
             AppUtils2.reportTypedStatus(3, 3, taskInfo.IDTask);
-            DownloadRecord taskT = AppLoader.getRecord(downTask);
+            DownloadTask taskT = AppLoader.getRecord(downTask);
             if (taskT != null) {
                 // The APK path is the record's directory, a separator and its file name.
-                AppUtils2.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, taskT.getFileInfo().getDirPath()
+                AppUtils2.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, taskT.getFileInfo().getDirectory()
                         + File.separator + taskT.getFileInfo().getFileName());
             }
         }
     }
 
     @Override
-    public void onLoaderReady(boolean isReady) {
+    public void onNetworkStateChanged(boolean isReady) {
 
     }
 

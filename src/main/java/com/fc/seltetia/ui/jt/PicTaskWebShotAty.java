@@ -27,7 +27,7 @@ import com.fc.seltetia.view.ViewTitle;
 import com.fc.seltetia.view.ViewWebNew;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.ui.Toaster;
+import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		} else {
 			titleView.setBgColor(R.color.title_bg);
 		}
-		webView7 = (ViewWebNew) findViewById(R.id.webView);
+		webView7 = (ViewWebNew) findViewById(R.id.viewWeb);
 		exampleButton = (Button) findViewById(R.id.example);
 		Button shotPic = (Button) findViewById(R.id.shotPic);
 		prePageButton = (Button) findViewById(R.id.prePage);
@@ -144,9 +144,9 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		paramsMap.put("IDJT", taskId);
 
 		String url = AppConstants.apiBaseUrl + method;
-		HttpRequest request = HttpRequest.buildParams(paramsMap, "leeencry");
+		String params = HttpRequest.buildParams(paramsMap, "leeencry");
 
-		RequestDispatcher.getInstance().request(this, url, request, new ApiCallback() {
+		RequestDispatcher.getInstance().request(this, url, params, new ApiCallback() {
 			@Override
 			public void onSuccess(Object response) {
 				dismissProgress();
@@ -154,7 +154,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				if (null != result) {
 					showTaskInfo(result);
 				} else {
-					Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
 				}
 			}
 
@@ -202,14 +202,14 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(2, new DialogListener() {
 			@Override
-			public void onRightButtonClick() {
-				super.onRightButtonClick();
+			public void onConfirm() {
+				super.onConfirm();
 				dialog.dismiss();
 			}
 
 			@Override
-			public void onLeftButtonClick() {
-				super.onLeftButtonClick();
+			public void onCancel() {
+				super.onCancel();
 				dialog.dismiss();
 			}
 		});

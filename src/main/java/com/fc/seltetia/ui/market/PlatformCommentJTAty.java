@@ -32,18 +32,18 @@ import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ToastManager;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.event.EventBus;
+import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
-import com.brasarel.picViewer.PicItem;
+import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.lingku.apploadlib.launcher.AppLauncher;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
@@ -78,7 +78,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     String taskJson;
 
-    private List<PicItem> picList;
+    private List<PicInfo> picList;
     private tagHighTaskDetaileInfo taskInfo;
     private boolean taskStarted;
     private boolean taskQualified;
@@ -101,7 +101,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_platform_commentjt);
         AppLoader.addListener(this);
-        EventBus.getInstance().register(this);
+        MessageCenter.getInstance().register(this);
 
         ViewTitle title = (ViewTitle) findViewById(R.id.title);
         title.setTitleText(this, "应用任务详情");
@@ -158,7 +158,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                     showTaskDetail(d);
 
                 } else {
-                    Toaster.getInstance().show(R.string.toast_error_data_analyze, 0);
+                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
                 }
             }
         });
@@ -177,7 +177,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         }
         rootContainer.setVisibility(View.VISIBLE);
 
-        ImageRequest request = new ImageRequest(taskInfo.Logo, 1, 0, 0, 0);
+        ImageRequest request = new ImageRequest(taskInfo.Logo, 0, 1, 0, 0);
         ImageLoader.getInstance().load(request, downloadListener);
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
         rmbView.setText(taskInfo.Gold);
@@ -195,7 +195,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             for (int i = 0; i < picCount; i++) {
                 tagPic pic = taskInfo.DemoPicList.get(i);
                 if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High > 0 && pic.Width > 0 && pic.Src.startsWith("http")) {
-                    PicItem item = new PicItem();
+                    PicInfo item = new PicInfo();
                     item.url = pic.Src;
                     item.height = pic.High;
                     item.width = pic.Width;
@@ -278,14 +278,14 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         final DialogHelper dialog=new DialogHelper(this);
         dialog.show(2, new DialogListener() {
             @Override
-            public void onRightClick() {
-                super.onRightClick();
+            public void onConfirm() {
+                super.onConfirm();
                 dialog.dismiss();
             }
 
             @Override
-            public void onLeftClick() {
-                super.onLeftClick();
+            public void onCancel() {
+                super.onCancel();
                 dialog.dismiss();
             }
         });
@@ -310,7 +310,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             startView.setText("继续任务");
             startView.setClickable(true);
             if (taskInfo != null && taskInfo.MarketInfo != null) {
-                AppLoader.resumeDownload(taskInfo.MarketInfo.DownloadUrl);
+                AppLoader.refreshState(taskInfo.MarketInfo.DownloadUrl);
             }
         }
     }
@@ -347,7 +347,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     private void setTranslucentStatusBar() {
-        int state = AppLoader.getDownloadState(taskInfo.MarketInfo.DownloadUrl);
+        int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
         LogUtil.log("tag", "state===" + state);
         switch (state) {
             case 0:
@@ -364,7 +364,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 if (bitmap != null) {
                     AppUtils2.showHoldInstallDialog(this, bitmap);
                 } else {
-                    AppLoader.installApk(taskInfo.MarketInfo.DownloadUrl);
+                    AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
                 }
                 break;
             case 8:
@@ -377,7 +377,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         AppUtils2.reportTypedStatus(6,4,taskInfo.IDTask);
         saveTaskRecord();
         if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName,taskInfo.CredentialID)) {
-            AppLauncher.openApp(this, taskInfo.MarketInfo.PackageName);
+            PackageUtil.openApp(this, taskInfo.MarketInfo.PackageName);
         }
 
         handler.postDelayed(new Runnable() {
@@ -394,23 +394,23 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     private boolean hasCompletedTask() {
         DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(taskInfo.IDTask);
-        return record != null && record.progress >= taskInfo.OpenTime && record.finished == 1;
+        return record != null && record.progress >= taskInfo.OpenTime && record.postStatus == 1;
     }
 
     private void saveTaskRecord() {
         DoTaskRecord oldRecord = MonitorAppMgr.getInstance().findTaskByAppId(taskInfo.IDTask);
-        int progress = (oldRecord != null && oldRecord.taskId.equals(taskInfo.IDTask) && oldRecord.status == 6) ? oldRecord.progress : 0;
+        int progress = (oldRecord != null && oldRecord.appId.equals(taskInfo.IDTask) && oldRecord.taskType == 6) ? oldRecord.progress : 0;
         MonitorAppMgr.getInstance().clearAllTasks();
         DoTaskRecord record = new DoTaskRecord();
-        record.taskId = taskInfo.IDTask;
+        record.appId = taskInfo.IDTask;
         record.progress = progress;
         record.appName = taskInfo.AppName;
-        record.gold = taskInfo.Gold;
-        record.status = 6;
-        record.startTime = System.currentTimeMillis();
-        record.openTime = taskInfo.OpenTime;
+        record.taskAward = taskInfo.Gold;
+        record.taskType = 6;
+        record.recordTime = System.currentTimeMillis();
+        record.totalSeconds = taskInfo.OpenTime;
         record.packageName = taskInfo.MarketInfo.PackageName;
-        record.finished = 0;
+        record.postStatus = 0;
         MonitorAppMgr.getInstance().addOrUpdateTask(record);
         MonitorAppMgr.getInstance().enable();
     }
@@ -418,7 +418,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     private void giveUpTask() {
         if (taskInfo != null) {
-            AppLoader.cancelDownload(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
         }
         showMessageFor("giveup", 1);
         HashMap<String, String> param = new HashMap<>();
@@ -428,7 +428,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             @Override
             public void onSuccess(Object data) {
                 showMessage("giveup");
-                EventBus.getInstance().post(7, 3, 0, appId);
+                MessageCenter.getInstance().post(7, 3, 0, appId);
                 finishTask();
             }
 
@@ -439,7 +439,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 if (errorCode == 51) {
                     AppUtils2.showUpdateDialog("giveup", 1, PlatformCommentJTAty.this, request);
                 } else if (errorCode == -1) {
-                    EventBus.getInstance().post(9, 3, 0, appId);
+                    MessageCenter.getInstance().post(9, 3, 0, appId);
                     finishTask();
                 }
             }
@@ -451,15 +451,15 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(1, new DialogListener() {
             @Override
-            public void onConfirm() {
-                super.onConfirm();
+            public void onLeftClick() {
+                super.onLeftClick();
                 dialog.dismiss();
                 giveUpTask();
             }
 
             @Override
-            public void onCancel() {
-                super.onCancel();
+            public void onRightClick() {
+                super.onRightClick();
 
                 dialog.dismiss();
 
@@ -473,7 +473,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (picViewer != null && picViewer.isShowing()) {
+            if (picViewer != null && picViewer.handleBackKey()) {
                 return true;
             }
             onLoadData();
@@ -515,9 +515,9 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     final void finishTask() {
         AppLoader.removeListener(this);
-        EventBus.getInstance().unregister(this);
+        MessageCenter.getInstance().unregister(this);
         if (taskInfo != null) {
-            AppLoader.cancelDownload(taskInfo.MarketInfo.DownloadUrl);
+            AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
         }
         if (taskInfo != null) {
             MonitorAppMgr.getInstance().removeTask(taskInfo.IDTask, taskInfo.MarketInfo.PackageName);
@@ -529,7 +529,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                EventBus.getInstance().post(11, 4, 0, appId + "");
+                MessageCenter.getInstance().post(11, 4, 0, appId + "");
 
                 finishTask();
             }
@@ -561,16 +561,11 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     public void onLocaleChanged() {
         super.onLocaleChanged();
         if (taskInfo != null) {
-            int state = AppLoader.getDownloadState(taskInfo.MarketInfo.DownloadUrl);
+            int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
             if (state == 6) {
-                AppLoader.installApk(taskInfo.MarketInfo.DownloadUrl);
+                AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
             }
         }
-    }
-
-    @Override
-    public void onQueued(DownloadTask task) {
-
     }
 
     @Override
@@ -579,7 +574,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onStart(DownloadTask task) {
+    public void onDownloadStart(DownloadTask task) {
         boolean s=taskStarted;
         AppUtils2.reportTypedStatus(6,1,task.getTaskId());
     }
@@ -595,7 +590,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onPaused(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
         if (taskStarted) {
             startView.setText("继续任务");
             downProgressBar.setVisibility(View.INVISIBLE);
@@ -604,27 +599,23 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onStopped(DownloadTask task) {
-    }
-
-    @Override
     public void onNetworkStateChanged(boolean connected) {
     }
 
     @Override
-    public void onFinished(DownloadTask task) {
+    public void onDownloadComplete(DownloadTask task) {
         downProgressBar.setVisibility(View.INVISIBLE);
         setStartEnabled(true);
         AppUtils2.reportTypedStatus(6,2,task.getTaskId());
     }
 
     @Override
-    public void onReadyToInstall(DownloadTask task) {
+    public void onInstallRequest(DownloadTask task) {
         Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
         if (bitmap != null) {
             AppUtils2.showHoldInstallDialog(this, bitmap);
         } else {
-            AppLoader.installApk(task.getUrl());
+            AppLoader.install(task.getUrl());
         }
     }
 
@@ -647,24 +638,8 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onResumed(DownloadTask task) {
-    }
-
-    @Override
-    public void onCancelled(DownloadTask task) {
+    public void onReadyToOpen(DownloadTask task) {
         downProgressBar.setVisibility(View.INVISIBLE);
         setStartEnabled(true);
-    }
-
-    @Override
-    public void onRetry(DownloadTask task) {
-    }
-
-    @Override
-    public void onDeleted(DownloadTask task) {
-    }
-
-    @Override
-    public void onUnknown(DownloadTask task) {
     }
 }

@@ -34,17 +34,17 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.message.MessageCenter;
-import com.brasarel.message.MessageListener;
+import com.brasarel.event.MessageCenter;
+import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.AppPreferences;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
-import com.lingku.apploadlib.app.UninstallUtil;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.apploader.callback.DownloadError;
-import com.lingku.apploadlib.apploader.callback.DownloadListener;
+import com.lingku.apploadlib.apploader.listener.DownloadError;
+import com.lingku.apploadlib.apploader.listener.DownloadListener;
 import com.lingku.apploadlib.apploader.task.DownloadTask;
 import com.lingku.apploadlib.log.LogUtil;
 
@@ -56,7 +56,7 @@ import java.util.Map;
 /**
  * 下载第三方市场 app类型的任务
  */
-public class PlatformDownAty extends ZKBaseActivity implements MessageListener, DownloadListener {
+public class PlatformDownAty extends ZKBaseActivity implements EventListener, DownloadListener {
 	private ScrollView rootContainer;
 	
 	private ImageView iconView;
@@ -85,7 +85,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	//图标加载完成后显示
 	LoadCallback downloadListener = new LoadCallback() {
 		@Override
-		public void onLoadComplete(ImageRequest request, Bitmap bitmap) {
+		public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
 			// Type 1 matches the ImageRequest built in showTaskInfo, so only the task logo fills
 			// the icon.
 			if (request.type == 1) {
@@ -94,10 +94,10 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		}
 		
 		@Override
-		public void onLoadProgress(ImageRequest request, int progress) {}
+		public void onStateChanged(ImageRequest request, int progress) {}
 		
 		@Override
-		public void onLoadFailed(ImageRequest request, int errorCode) {}
+		public void onProgressChanged(ImageRequest request, int errorCode) {}
 	};
 	
 	@Override
@@ -171,7 +171,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 						if (info != null) {
 							showTaskInfo(info);
 						} else {
-							Toaster.getInstance().show(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
+							Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -193,7 +193,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		
 		rootContainer.setVisibility(View.VISIBLE);
 		//显示任务详情
-		ImageRequest imageRequest = new ImageRequest(taskInfo.Logo, 1, 0, 0, 0);
+		ImageRequest imageRequest = new ImageRequest(taskInfo.Logo, 0, 1, 0, 0);
 		ImageLoader.getInstance().load(imageRequest, downloadListener);
 		
 		nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), this.taskInfo.Title));
@@ -245,7 +245,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 			startButton.setText("继续任务");
 			startButton.setClickable(true);
 			if (taskInfo != null && taskInfo.MarketInfo != null) {
-				AppLoader.refresh(taskInfo.MarketInfo.DownloadUrl);
+				AppLoader.refreshState(taskInfo.MarketInfo.DownloadUrl);
 			}
 		}
 		resumePendingTask();
@@ -257,7 +257,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		LogUtil.debug("tag","state==="+state);
 		if(state==0
 				|| state==5) {
-			AppLoader.download(taskInfo.MarketInfo.DownloadUrl);
+			AppLoader.startDownload(taskInfo.MarketInfo.DownloadUrl);
 
 			if(downProgressBar.getVisibility()==View.INVISIBLE)
 				downProgressBar.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		saveTaskRecord();
 		// Opens the market page only when JumpDetail is nonzero. If openMarket returns false, the
 		// app is launched directly instead.
-		if (taskInfo.MarketInfo.JumpDetail == 0 || !(AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID))) {
+		if (taskInfo.MarketInfo.JumpDetail == 0 || !(AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID))) {
 			AppUtils.launchApp(this, taskInfo.MarketInfo.PackageName);
 		}
 		
@@ -311,24 +311,24 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		//沿用已有记录的进度
 		int prepairPercent = 0;
 		DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(taskInfo.IDTask);
-		if((record!=null && record.taskId.equals(taskInfo.IDTask)) && record.state==4)
+		if((record!=null && record.appId.equals(taskInfo.IDTask)) && record.taskType==4)
 			prepairPercent = record.progress;
 		//添加一条task记录
 		MonitorAppMgr.getInstance().clearAllTasks();
 
 		DoTaskRecord task = new DoTaskRecord();
-		task.taskId = taskInfo.IDTask;
+		task.appId = taskInfo.IDTask;
 		task.progress = prepairPercent;
 		task.appName = taskInfo.AppName;
-		task.gold = taskInfo.Gold;
-		task.doneScore = taskInfo.DoneScore;
+		task.taskAward = taskInfo.Gold;
+		task.score = taskInfo.DoneScore;
 		// State 4 is the same value checked above, so running this task again keeps the progress
 		// saved here.
-		task.state = 4;
-		task.startTime = System.currentTimeMillis();
-		task.openTime = taskInfo.OpenTime;
+		task.taskType = 4;
+		task.recordTime = System.currentTimeMillis();
+		task.totalSeconds = taskInfo.OpenTime;
 		task.credentialId = taskInfo.CredentialID;
-		task.screenshotDone = 0;
+		task.postStatus = 0;
 		task.packageName = taskInfo.MarketInfo.PackageName;
 		MonitorAppMgr.getInstance().addOrUpdateTask(task);
 		
@@ -346,7 +346,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 			@Override
 			public void onRightClick() {
 				dialog.dismiss();
-				UninstallUtil.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
+				PackageUtil.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
 			}
 		});
 		dialog.setTitle("任务提示");
@@ -365,7 +365,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	 */
 	private void giveUpTask() {
 		if(taskInfo!=null)
-			AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
+			AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
 		
 		showMessageFor("giveup", 1);
 		Map<String, String> params = new HashMap<String, String>();
@@ -380,7 +380,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 						if (errorCode==51) {
 							AppUtils2.showUpdateDialog("giveup", 1, PlatformDownAty.this, request);
 						} else if (errorCode== -1) {
-							MessageCenter.getInstance().send(9,3,0,appId);
+							MessageCenter.getInstance().post(9,3,0,appId);
 							cleanupTask();//容错
 						}
 					}
@@ -388,7 +388,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 					@Override
 					public void onSuccess(Object response) {
 						showMessage("giveup");
-						MessageCenter.getInstance().send(7,3,0,appId);
+						MessageCenter.getInstance().post(7,3,0,appId);
 						cleanupTask();
 					}
 				});
@@ -439,7 +439,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		if(!TextUtils.isEmpty(appId)){
 			DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(appId);
 			if (record != null) {
-				if(record.screenshotDone==1) {
+				if(record.postStatus==1) {
 					showContinueDialog(record);
 					taskDialogShown = true;
 				}else{
@@ -459,7 +459,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(10,new DialogListener(){
 			@Override
-			public void onActionClick() {
+			public void onConfirm() {
 				dialog.dismiss();				
 				
 				MonitorAppMgr.getInstance().removeTask(appId,taskInfo.CredentialID);
@@ -468,7 +468,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 				cleanupTask();
 			}
 		});
-		dialog.showFinishTask("应用", task.appName, task.gold, task.doneScore);
+		dialog.showFinishTask("应用", task.appName, task.taskAward, task.score);
 		dialog.showDialog();
 	}
 	
@@ -482,7 +482,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 		MessageCenter.getInstance().unregister(this);
 		
 		if(taskInfo!=null)
-			AppLoader.cancel(taskInfo.MarketInfo.DownloadUrl);
+			AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
 		
 		if (taskInfo != null) {
 			MonitorAppMgr.getInstance().removeTask(taskInfo.IDTask,taskInfo.CredentialID);
@@ -504,7 +504,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	
 	//接收广播消息
 	@Override
-	public void onMessage(int msgCategory, int action, int resultCode, Object extra) {
+	public void onEvent(int msgCategory, int action, int resultCode, Object extra) {
 		// Message 2/4 is what prompts resumePendingTask when the page did not restart.
 		if (msgCategory == 2 && action == 4) {
 			resumePendingTask();
@@ -537,7 +537,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	}
 	
 	@Override
-	public void onPaused(DownloadTask task) {
+	public void onDownloadPaused(DownloadTask task) {
 		if (startClicked) {
 			startButton.setText("继续任务");
 			downProgressBar.setVisibility(View.INVISIBLE);
@@ -556,7 +556,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	}
 	
 	@Override
-	public void onReadyToInstall(DownloadTask task) {
+	public void onInstallRequest(DownloadTask task) {
 		Bitmap bmp = AppUtils2.getHoldInstallBitmap();
 		if(bmp!=null)
 			AppUtils2.showHoldInstallDialog(this, bmp);
@@ -583,48 +583,18 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 	}
 	
 	@Override
-	public void onCanceled(DownloadTask task) {
+	public void onReadyToOpen(DownloadTask task) {
 		downProgressBar.setVisibility(View.INVISIBLE);
 		setStartButtonEnabled(true);
 	}
 	
 	@Override
-	public void onNetworkChanged(boolean available) {
+	public void onNetworkStateChanged(boolean available) {
 		
 	}
-	
-
-	@Override
-	public void onConnecting(DownloadTask task) {
 		
-	}
-	@Override
-	public void onResumed(DownloadTask task) {
-
-	}
-
-	@Override
-	public void onTaskAdded(DownloadTask task) {
-
-	}
-	
 	@Override
 	public void onWaiting(DownloadTask task) {
-		
-	}
-
-	@Override
-	public void onDeleted(DownloadTask task) {
-
-	}
-
-	@Override
-	public void onUninstalled(DownloadTask task) {
-		
-	}
-
-	@Override
-	public void onUpdated(DownloadTask task) {
 		
 	}
 	
@@ -650,7 +620,7 @@ public class PlatformDownAty extends ZKBaseActivity implements MessageListener, 
 				// Set before the checks, so onRestart and the download callbacks change the button
 				// text from now on.
 				startClicked = true;
-				if (UninstallUtil.isInstalled(taskInfo.CredentialID)) {
+				if (PackageUtil.isInstalled(taskInfo.CredentialID)) {
 					long firstTime = AppPreferences.getInstance().getLong("firstTime_" + taskInfo.CredentialID, (long) 0);
 					// The stored time is written only by onPackageInstalled when the credential
 					// package is installed during this task. When nothing was stored, 0 is

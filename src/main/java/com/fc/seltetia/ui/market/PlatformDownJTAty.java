@@ -36,8 +36,8 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.event.EventNotifier;
-import com.brasarel.event.EventNotifyListener;
+import com.brasarel.event.MessageCenter;
+import com.brasarel.event.EventListener;
 import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
 import com.brasarel.request.HttpRequest;
@@ -46,10 +46,10 @@ import com.brasarel.util.AppPreferences;
 import com.brasarel.util.FileNameUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
-import com.lingku.apploadlib.apploader.listener.AppLoadListener;
-import com.lingku.apploadlib.apploader.listener.LoadError;
-import com.lingku.apploadlib.apploader.task.LoadTask;
-import com.lingku.apploadlib.tools.PackageUtil;
+import com.lingku.apploadlib.apploader.listener.DownloadListener;
+import com.lingku.apploadlib.apploader.listener.DownloadError;
+import com.lingku.apploadlib.apploader.task.DownloadTask;
+import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ import java.util.Map;
 /**
  * 任务下载页
  */
-public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyListener, AppLoadListener {
+public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, DownloadListener {
 	private ScrollView scrollView;
 	private ImageView iconView;
 	private TextView nameView;
@@ -116,7 +116,8 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_platform_down_jt);
-		EventNotifier.getInstance().addListener(this);
+		MessageCenter.getInstance().register(this);
+		AppLoader.addListener(this);
 		
 		ViewTitle mTitle = (ViewTitle) findViewById(R.id.title);
     	mTitle.setTitleText(this,"应用任务详情");
@@ -162,7 +163,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		RequestDispatcher.getInstance().request(
 				this,
 				AppConstants.apiBaseUrl + "gaoe/info",
-				HttpRequest.buildParams(params, "YOUR_PARAMS_KEY"),
+				HttpRequest.buildParams(params, "leeencry"),
 				new ApiCallback() {
 
 					@Override
@@ -214,7 +215,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 
 		@Override
 		public void onImageLoaded(ImageRequest loader, Bitmap result) {
-			if (loader.tag == 1) {
+			if (loader.type == 1) {
 				iconView.setImageBitmap(result);
 			}
 		}
@@ -230,7 +231,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		// 显示根视图
 		scrollView.setVisibility(View.VISIBLE);
 		
-		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 1, 0, 0, 0), iconLoadListener);
+		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), iconLoadListener);
 		
 		nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
 		rmbView.setText(taskInfo.Gold);
@@ -282,7 +283,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		downProgressBar.setProgress(0);
 		downProgressBar.setVisibility(View.INVISIBLE);
 		
-		AppLoader.addTask(new LoadTask(taskInfo.MarketInfo.DownloadUrl)
+		AppLoader.addTask(new DownloadTask(taskInfo.MarketInfo.DownloadUrl)
 		.setPackageName(taskInfo.MarketInfo.PackageName).setTaskId(taskInfo.IDTask)
 		.setAutoInstall(true));
 		
@@ -401,7 +402,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		
 		if (taskInfo.MarketInfo.JumpDetail == 0
 				|| !AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
-			PackageUtil.launchApp(this, taskInfo.MarketInfo.PackageName);
+			PackageUtil.openApp(this, taskInfo.MarketInfo.PackageName);
 		}
 		
 		handler.postDelayed(new Runnable() {
@@ -421,8 +422,8 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(
 				taskInfo.IDTask);
 		if (record != null
-				&& record.usedTime >= taskInfo.OpenTime
-				&& record.finishFlag == 1) {
+				&& record.progress >= taskInfo.OpenTime
+				&& record.postStatus == 1) {
 			taskAvailable = true;
 		}
 		
@@ -434,23 +435,23 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		DoTaskRecord oldTask = MonitorAppMgr.getInstance().findTaskByAppId(
 				taskInfo.IDTask);
 		if (oldTask != null
-				&& oldTask.taskId.equals(taskInfo.IDTask)
-				&& oldTask.status == 5) {
-			oldTaskProgress = oldTask.usedTime;
+				&& oldTask.appId.equals(taskInfo.IDTask)
+				&& oldTask.taskType == 5) {
+			oldTaskProgress = oldTask.progress;
 		}
 		
 		MonitorAppMgr.getInstance().clearAllTasks();
 
 		DoTaskRecord task = new DoTaskRecord();
-		task.taskId = taskInfo.IDTask;
-		task.usedTime = oldTaskProgress;
+		task.appId = taskInfo.IDTask;
+		task.progress = oldTaskProgress;
 		task.appName = taskInfo.AppName;
-		task.gold = taskInfo.Gold;
-		task.status = 5;
-		task.startTime = System.currentTimeMillis();
-		task.openTime = taskInfo.OpenTime;
+		task.taskAward = taskInfo.Gold;
+		task.taskType = 5;
+		task.recordTime = System.currentTimeMillis();
+		task.totalSeconds = taskInfo.OpenTime;
 		task.credentialId = taskInfo.CredentialID;
-		task.finishFlag = 0;
+		task.postStatus = 0;
 		task.packageName = taskInfo.MarketInfo.PackageName;
 		
 		MonitorAppMgr.getInstance().addOrUpdateTask(task);
@@ -493,7 +494,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 
 		RequestDispatcher.getInstance().request(this,
 				AppConstants.apiBaseUrl + apiName,
-				HttpRequest.buildParams(params, "YOUR_PARAMS_KEY"),
+				HttpRequest.buildParams(params, "leeencry"),
 				new ApiCallback() {
 
 					@Override
@@ -502,7 +503,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 						showMessage(apiName);
 						
 						//通知界面刷新
-						EventNotifier.getInstance().notifyEvent(7, 3, 0, appId);
+						MessageCenter.getInstance().post(7, 3, 0, appId);
 	
 						releaseTask();
 					}
@@ -518,7 +519,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 							AppUtils2.showUpdateDialog(apiName, 1, PlatformDownJTAty.this,
 									request);
 						} else if (errorCode == -1) {
-							EventNotifier.getInstance().notifyEvent(9, 3, 0, appId);
+							MessageCenter.getInstance().post(9, 3, 0, appId);
 							
 							releaseTask();
 						}
@@ -586,7 +587,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	 */
 	final void releaseTask() {
 		AppLoader.removeListener(this);
-		EventNotifier.getInstance().removeListener(this);
+		MessageCenter.getInstance().unregister(this);
 		
 		if (taskInfo != null) {
 			AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
@@ -604,7 +605,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (picViewer != null && picViewer.handleBack()) {
+			if (picViewer != null && picViewer.handleBackKey()) {
 				return true;
 			}
 			
@@ -630,7 +631,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
-				EventNotifier.getInstance().notifyEvent(11, 4, 0, "" + appId);
+				MessageCenter.getInstance().post(11, 4, 0, "" + appId);
 				releaseTask();
 			}
 		}
@@ -657,7 +658,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 				arrowView1.setVisibility(View.INVISIBLE);
 				
 				//复制关键字,设置刚开始任务按钮可点击
-				FileNameUtil.copyText(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
+				FileNameUtil.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
 				setStartButtonEnabled(true);
 
 				if (!picReady) {
@@ -699,27 +700,10 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 			}
 		}
 	}
-	
+			
 	@Override
-	public void onTaskRunning(LoadTask info) {
-		
-	}
-
-	@Override
-    public void onTaskStopped(
-    		LoadTask info) {
-		
-	}
-	
-	@Override
-	public void onTaskRemoved(
-    		LoadTask info) {
-		
-	}
-	
-	@Override
-	public void onWaitDownload(
-    		LoadTask info) 
+	public void onDownloadStart(
+    		DownloadTask info) 
     {
 		if (taskStarted) 
 		{
@@ -732,7 +716,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	// 下载进度
 	@Override
 	public void onProgress(
-    		LoadTask info, long totalBytes, long downloadedBytes)
+    		DownloadTask info, long totalBytes, long downloadedBytes)
     {
 		taskStartView.setClickable(false);
 		
@@ -747,7 +731,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	
 	@Override
 	public void onDownloadPaused(
-    		LoadTask info)
+    		DownloadTask info)
     {
 		if (taskStarted) {
 			taskStartView.setText("继续任务");
@@ -756,17 +740,10 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 		
 		setStartButtonEnabled(true);
 	}
-	
-	@Override
-	public void onDownloadRetry(
-    		LoadTask info) 
-	{
 		
-	}
-	
 	@Override
 	public void onDownloadComplete(
-    		LoadTask info)
+    		DownloadTask info)
     {
 		downProgressBar.setVisibility(View.INVISIBLE);
 		setStartButtonEnabled(true);
@@ -776,8 +753,8 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	}
 	
 	@Override
-	public void onWaitInstall(
-    		LoadTask info)
+	public void onInstallRequest(
+    		DownloadTask info)
     {
 		Bitmap hold = AppUtils2.getHoldInstallBitmap();
 		if (hold != null) {
@@ -790,7 +767,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	//安装中..
 	@Override
 	public void onInstalling(
-    		LoadTask info) {
+    		DownloadTask info) {
 		downProgressBar.setVisibility(View.INVISIBLE);
 		
 		taskStartView.setText("安装中");
@@ -799,49 +776,28 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventNotifyList
 	}
 	
 	@Override
-	public void onInstallSuccess(
-    		LoadTask info) 
+	public void onReadyToOpen(
+    		DownloadTask info) 
 	{
 		downProgressBar.setVisibility(View.INVISIBLE);
 		setStartButtonEnabled(true);
 	}
-	
-	@Override
-	public void onUninstalled(
-    		LoadTask info)
-    {
 		
-	}
-	
 	//下载异常
 	@Override
-	public void onDownloadError(LoadTask info,
-    		LoadError arg1)
+	public void onError(DownloadTask info,
+    		DownloadError arg1)
     {
 		AppUtils2.handleDownloadError(this, info, arg1);
 	}
-
-	@Override
-	public void onBackgroundInstalled(
-    		LoadTask info)
-    {
-		
-	}
 	
 	@Override
-	public void onTaskDeleted(
-    		LoadTask info)
-    {
+	public void onNetworkStateChanged(boolean connected) {
 		
 	}
 
 	@Override
-	public void onNetworkChanged(boolean connected) {
-		
-	}
-
-	@Override
-	public void onPackageAdded(LoadTask info,
+	public void onInstalled(DownloadTask info,
 			String resultPkgName) {
 		handleInstallResult(resultPkgName);
 	}

@@ -1,0 +1,26 @@
+package com.tbs.jsbridge;
+
+import android.graphics.Bitmap;
+
+import com.tencent.smtt.sdk.WebView;
+
+/**
+ * Stand-in for the JS bridge library com.tbs.jsbridge (not served): page-load listener of
+ * {@link TbsBridgeWebView}. Page started, page finished, load error, and the URL override
+ * (return true when the URL was handled).
+ */
+public class j {
+
+    public void a(WebView view, String url, Bitmap favicon) {
+    }
+
+    public void a(WebView view, String url) {
+    }
+
+    public void a(WebView view, int errorCode, String description, String failingUrl) {
+    }
+
+    public boolean b(WebView view, String url) {
+        return false;
+    }
+}
