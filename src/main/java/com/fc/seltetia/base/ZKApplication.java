@@ -69,7 +69,8 @@ public class ZKApplication extends FCApplication {
             initX5();
         }
 
-        AppConstants.apiBaseUrl = "https://api.taskapp.example/api/lee/v1/";
+        // the setting "seltetia.apiBaseUrl" points the app at another backend (the stand-in in stubs/server)
+        AppConstants.apiBaseUrl = System.getProperty("seltetia.apiBaseUrl", "https://api.taskapp.example/api/lee/v1/");
 
         // The Handler is created on the main thread inside onCreate, so handleMessage runs on the
         // main looper. It is built once per process.
