@@ -87,6 +87,11 @@ public class StubServer {
         data = new JSONObject(dataFile.isFile() ? new String(Files.readAllBytes(dataFile.toPath()),
                 StandardCharsets.UTF_8).replace("{base}", baseUrl()) : "{}");
         endpoints.put("login", this::login);
+        endpoints.put("push/TagList", (session, params) -> {
+            // the push tags of the token's user: every user gets the data's tags
+            session.values.put("pushToken", params.optString("Token"));
+            return ok(new JSONObject().put("TagList", data.optJSONArray("pushTags")));
+        });
         endpoints.put("log/error_data", (session, params) -> {
             session.values.put("lastError", params);
             return ok(null);
@@ -107,12 +112,12 @@ public class StubServer {
     }
 
     /**
-     * A device is known by the first id it sends (oaid from Android Q on, else imei, else
-     * android_id). A blocked device gets -3 with the account to contact; a closed service -2.
+     * A device is known by the first id it sends of android_id, oaid, imei and token. A blocked
+     * device gets -3 with the account to contact; a closed service -2.
      */
     private Object login(Session session, JSONObject params) throws Exception {
-        String device = params.optString("oaid", "");
-        for (String key : new String[]{"imei", "android_id", "token"}) {
+        String device = params.optString("android_id", "");
+        for (String key : new String[]{"oaid", "imei", "token"}) {
             if (device.isEmpty()) {
                 device = params.optString(key, "");
             }
