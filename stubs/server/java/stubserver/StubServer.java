@@ -98,6 +98,11 @@ public class StubServer {
         });
     }
 
+    /** Answers the API with this endpoint (the areas' classes register theirs in the constructor). */
+    public void on(String api, Endpoint endpoint) {
+        endpoints.put(api, endpoint);
+    }
+
     /** Starts a server on a free port with the data folder beside this source tree. */
     public static StubServer start() throws Exception {
         return start(new File(System.getProperty("stub.data", "stubs/server/data")));
