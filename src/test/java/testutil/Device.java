@@ -30,8 +30,25 @@ public final class Device {
     private Device() {
     }
 
+    /**
+     * A new message bus: the screens of earlier tests in this JVM stay registered on the old one,
+     * which is a singleton.
+     */
+    public static void freshBus() {
+        try {
+            java.lang.reflect.Field instance = com.brasarel.event.MessageCenter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The permission answers, a device id, a phone and mounted storage with room on it. */
     public static Application prepare() {
+        freshBus();
+        // a new process: the loader's settings start over
+        com.lingku.apploadlib.apploader.LoaderSettings.setWifiOnly(false);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);

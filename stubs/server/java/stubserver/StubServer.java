@@ -96,6 +96,9 @@ public class StubServer {
             session.values.put("lastError", params);
             return ok(null);
         });
+        Push.register(this);
+        Pages.register(this);
+        Tasks.register(this);
     }
 
     /** Answers the API with this endpoint (the areas' classes register theirs in the constructor). */
@@ -149,6 +152,7 @@ public class StubServer {
         for (String key : new String[]{"userId", "encryptId", "nick", "balance"}) {
             body.put(key, user.opt(key));
         }
+        Pages.offerUpdate(data, params, body);
         body.put("status", 1);
         body.put("tokenWeb", UUID.randomUUID().toString().replace("-", ""));
         session.values.put("tokenWeb", body.getString("tokenWeb"));

@@ -9,7 +9,6 @@ import android.os.Environment;
 
 import com.brasarel.base.FCApplication;
 import com.brasarel.util.AppPreferences;
-import com.brasarel.util.FileNameUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class ImageLoaderTest {
             assertEquals(8, loaded[0].getWidth());
             assertEquals(100, progress[0]);
             assertNotNull(ImageLoader.getInstance().peekMemoryBitmap(url));
-            assertTrue(new File(home, ".caches/" + FileNameUtil.toFileName(url)).isFile());
+            assertTrue(ImageLoader.getInstance().isDiskCached(url));
         } finally {
             server.stop();
         }

@@ -15,12 +15,15 @@ import com.brasarel.base.FCApplication;
 import java.util.ArrayList;
 import java.util.List;
 
+import testutil.Device;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FCApplication.class)
 public class MessageCenterTest {
 
     @Test
     public void deliversToRegisteredListenersOnlyUntilTheyUnregister() throws Exception {
+        Device.freshBus();
         final List<String> got = new ArrayList<>();
         EventListener listener = (what, arg1, arg2, obj) -> got.add(what + "/" + arg1 + "/" + arg2 + "/" + obj);
         MessageCenter.getInstance().register(listener);

@@ -6,13 +6,27 @@ import android.content.Intent;
 
 /**
  * Stand-in for XG push (com.tencent.android.tpush, not served): the receiver an app extends to get
- * push results. There is no push service behind the stand-in, so nothing arrives by broadcast;
- * results are handed to the on* methods directly.
+ * push results. The push service's part (a notification shown, a notification clicked) arrives as
+ * the broadcasts below, carrying the notification's custom content, and is handed to the on*
+ * methods; other results are handed to them directly.
  */
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
+    /** The service showed a notification. */
+    public static final String ACTION_NOTIFICATION_SHOWED = "com.tencent.android.tpush.action.NOTIFICATION_SHOWED";
+    /** The user clicked a shown notification. */
+    public static final String ACTION_NOTIFICATION_CLICKED = "com.tencent.android.tpush.action.NOTIFICATION_CLICKED";
+    /** The notification's custom content (a JSON string). */
+    public static final String EXTRA_CUSTOM_CONTENT = "custom_content";
+
     @Override
     public void onReceive(Context context, Intent intent) {
+        String content = intent.getStringExtra(EXTRA_CUSTOM_CONTENT);
+        if (ACTION_NOTIFICATION_SHOWED.equals(intent.getAction())) {
+            onNotifactionShowedResult(context, new XGPushShowedResult(content));
+        } else if (ACTION_NOTIFICATION_CLICKED.equals(intent.getAction())) {
+            onNotifactionClickedResult(context, new XGPushClickedResult(content));
+        }
     }
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult registerResult);

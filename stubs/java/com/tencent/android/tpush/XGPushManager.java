@@ -51,6 +51,13 @@ public class XGPushManager {
         }
     }
 
+    /** The tags the service holds for this device (the service's side of setTags). */
+    public static Set<String> getTags() {
+        synchronized (tags) {
+            return new HashSet<String>(tags);
+        }
+    }
+
     public static String getToken(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);

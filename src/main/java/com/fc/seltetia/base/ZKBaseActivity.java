@@ -639,7 +639,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             if (!ZKBaseActivity.verifying) {
                 ZKBaseActivity.verifying = true;
                 ZKBaseActivity.this.finishAllActivities();
-                ZKBaseActivity.this.onVerified();
+                ZKBaseActivity.mainActivity.onVerified();
             }
         }
     }

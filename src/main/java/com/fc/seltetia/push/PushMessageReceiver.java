@@ -40,6 +40,8 @@ public class PushMessageReceiver extends XGPushBaseReceiver {
     @Override
     public void onNotifactionClickedResult(Context context, XGPushClickedResult message) {
         LogUtil.debug("tag", "onNotifactionClickedResult data :" + message.getCustomContent());
+
+        dispatchExtra(3, message.getCustomContent());
     }
 
     @Override

@@ -155,7 +155,7 @@ public class DuibaActivity extends ZKBaseActivity {
         WebSettings settings = webView.getSettings();
 
         if (Build.VERSION.SDK_INT >= 19) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -327,7 +327,7 @@ public class DuibaActivity extends ZKBaseActivity {
     @Override
     public void onLoadData() {
         setResult(99, new Intent());
-        ActivityNavigator.finishActivity(DuibaActivity.this);
+        finishActivity(DuibaActivity.this);
     }
 
     @Override

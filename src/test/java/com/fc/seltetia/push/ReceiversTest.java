@@ -1,0 +1,101 @@
+package com.fc.seltetia.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fc.seltetia.R;
+import com.fc.seltetia.cache.InstalledAppCache;
+import com.fc.seltetia.state.AppState;
+import com.fc.seltetia.ui.MainActivityNew;
+import com.fc.seltetia.ui.high.HighTaskInforActivity;
+import com.fc.seltetia.utils.NotificationHelper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+import testutil.Device;
+import testutil.Wait;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void loggedOut() {
+        AppState.isUploading = false;
+        AppState.loginInfo = null;
+    }
+
+    @Test
+    public void installEventReachesTheOpenTaskScreen() throws Exception {
+        Application app = Device.prepare();
+        Device.launch();
+        Wait.until(() -> AppState.isUploading);
+        HighTaskInforActivity screen = Robolectric.buildActivity(HighTaskInforActivity.class,
+                new Intent(app, HighTaskInforActivity.class).putExtra("appId", "2001")).setup().get();
+        Wait.until(() -> screen.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        TextView tip = screen.findViewById(R.id.openTip);
+
+        // the system installs the task's app and says so
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.stand.highread";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.stand.highread")));
+        Wait.until(() -> app.getString(R.string.pic_tips1).equals(tip.getText().toString()));
+        assertTrue(InstalledAppCache.installedPackages.containsKey("com.stand.highread"));
+
+        // and removes it
+        shadowOf(app.getPackageManager()).deletePackage("com.stand.highread");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.stand.highread")));
+        Wait.until(() -> app.getString(R.string.pic_tips).equals(tip.getText().toString()));
+        assertFalse(InstalledAppCache.installedPackages.containsKey("com.stand.highread"));
+    }
+
+    @Test
+    public void ongoingNotificationTapOpensItsScreen() throws Exception {
+        Application app = Device.prepare();
+        Device.launch();
+        Wait.until(() -> AppState.isUploading);
+        // the monitor shows the ongoing notification while the user tries an app
+        NotificationHelper.getInstance().showNotification("2001", "高奖阅读");
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("2001".hashCode());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        shown.contentIntent.send();
+        Wait.until(() -> true);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivityNew.class.getName(), opened.getComponent().getClassName());
+        assertEquals("2001", opened.getStringExtra("appId"));
+    }
+}

@@ -1,0 +1,37 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the backend's main-page and app-update APIs. The data's "update" entry
+ * (versionName, apkUrl, updateType, delayTime, updateContent, apkSize) is offered as the login's
+ * updateInfo to an app that sent another versionName; ver/updatecount records each step the app
+ * reports ({type, status}) for the session's user.
+ */
+class Pages {
+
+    static void register(StubServer server) {
+        server.on("ver/updatecount", (session, params) -> {
+            JSONObject user = (JSONObject) session.values.get("user");
+            if (user == null) {
+                return StubServer.error(-999, "登录已过期");
+            }
+            JSONArray steps = (JSONArray) session.values.get("updateSteps");
+            if (steps == null) {
+                steps = new JSONArray();
+                session.values.put("updateSteps", steps);
+            }
+            steps.put(new JSONObject().put("type", params.optString("type")).put("status", params.optString("status")));
+            return StubServer.ok(new JSONObject().put("count", steps.length()));
+        });
+    }
+
+    /** The login's updateInfo: the data's update when its version is not the app's, else as given. */
+    static void offerUpdate(JSONObject data, JSONObject params, JSONObject body) throws Exception {
+        JSONObject update = data.optJSONObject("update");
+        if (update != null && !update.optString("versionName").equals(params.optString("versionName"))) {
+            body.put("updateInfo", update);
+        }
+    }
+}
