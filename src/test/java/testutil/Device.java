@@ -100,6 +100,30 @@ public final class Device {
         return all.toString();
     }
 
+    /**
+     * The picture in the memory image cache, as after an earlier visit: under Robolectric a cache
+     * file read while the loader writes it throws, where a device decodes null.
+     */
+    public static void imageCached(String url) {
+        final android.graphics.Bitmap[] loaded = new android.graphics.Bitmap[1];
+        com.brasarel.cache.ImageLoader.getInstance().load(new com.brasarel.cache.ImageRequest(url, 0, 0, 2, 0),
+                new com.brasarel.cache.LoadCallback() {
+                    @Override
+                    public void onStateChanged(com.brasarel.cache.ImageRequest request, int state) {
+                    }
+
+                    @Override
+                    public void onImageLoaded(com.brasarel.cache.ImageRequest request, android.graphics.Bitmap bitmap) {
+                        loaded[0] = bitmap;
+                    }
+
+                    @Override
+                    public void onProgressChanged(com.brasarel.cache.ImageRequest request, int code) {
+                    }
+                });
+        Wait.until(() -> loaded[0] != null);
+    }
+
     /** The page's script calling a Java handler through the bridge, as the page would. */
     public static void pageCalls(Activity activity, String handler, String data) {
         com.tbs.jsbridge.TbsBridgeWebView web = bridgeView(activity.getWindow().getDecorView());

@@ -99,6 +99,10 @@ public class StubServer {
         Push.register(this);
         Pages.register(this);
         Tasks.register(this);
+        High.register(this);
+        Screenshot.register(this);
+        TrySign.register(this);
+        Market.register(this);
     }
 
     /** Answers the API with this endpoint (the areas' classes register theirs in the constructor). */
@@ -238,8 +242,20 @@ public class StubServer {
                 }
                 read += n;
             }
+            if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+                ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+                for (int size = Integer.parseInt(readLine(in).trim(), 16); size > 0; size = Integer.parseInt(readLine(in).trim(), 16)) {
+                    for (int i = 0; i < size; i++) {
+                        chunks.write(in.read());
+                    }
+                    readLine(in);
+                }
+                body = chunks.toByteArray();
+            }
             String path = URI.create(requestLine[1]).getPath();
-            Reply reply = path.startsWith("/api/") ? handleApi(path.substring("/api/".length()), headers.get("cookie"), body)
+            String type = headers.getOrDefault("content-type", "");
+            Reply reply = path.startsWith("/api/") ? handleApi(path.substring("/api/".length()), headers.get("cookie"),
+                    type.startsWith("multipart/form-data") ? Multipart.read(type, body) : body)
                     : path.startsWith("/files/") ? handleFile(path.substring("/files/".length()))
                     : new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             OutputStream out = s.getOutputStream();
@@ -271,12 +287,13 @@ public class StubServer {
         }
     }
 
-    private Reply handleApi(String api, String cookie, byte[] body) {
+    private Reply handleApi(String api, String cookie, Object body) {
         String reply;
         String type = "application/json; charset=utf-8";
         Session session = session(cookie);
         try {
-            JSONObject params = decode(new String(body, StandardCharsets.UTF_8));
+            JSONObject params = body instanceof Multipart ? ((Multipart) body).params()
+                    : decode(new String((byte[]) body, StandardCharsets.UTF_8));
             synchronized (this) {
                 calls.add(new Call(api, params, cookie));
             }

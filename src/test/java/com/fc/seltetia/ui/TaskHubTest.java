@@ -64,35 +64,12 @@ public class TaskHubTest {
         Device.prepare();
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
-        logosCached();
+        for (String logo : new String[]{"img/app.png", "img/market.png"}) {
+            Device.imageCached(server.baseUrl() + "files/" + logo);
+        }
         Device.pageCalls(main, "onJump", jump);
         Intent hub = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(TaskListActivity.class, hub).setup().get();
-    }
-
-    /**
-     * The rows' logos already in the image cache, as after an earlier visit: under Robolectric a
-     * cache file read while the loader writes it throws, where a device decodes null.
-     */
-    private void logosCached() {
-        for (String logo : new String[]{"img/app.png", "img/market.png"}) {
-            Bitmap[] loaded = new Bitmap[1];
-            ImageLoader.getInstance().load(new ImageRequest(server.baseUrl() + "files/" + logo, 0, 0, 2, 0), new LoadCallback() {
-                @Override
-                public void onStateChanged(ImageRequest request, int state) {
-                }
-
-                @Override
-                public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
-                    loaded[0] = bitmap;
-                }
-
-                @Override
-                public void onProgressChanged(ImageRequest request, int code) {
-                }
-            });
-            Wait.until(() -> loaded[0] != null);
-        }
     }
 
     private static ListView appList(TaskListActivity hub) {

@@ -205,6 +205,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         openButton.setOnClickListener(listener);
         downStatusView.setOnClickListener(listener);
         exampleView.setOnClickListener(listener);
+        findViewById(R.id.help).setOnClickListener(listener);
         // 无示例，或者实例不是网络。不显示examle
         if (taskInfo.DemoPic == null || TextUtils.isEmpty(taskInfo.DemoPic.Src)
                 || taskInfo.DemoPic.High <= 0 || taskInfo.DemoPic.Width <= 0 || !taskInfo.DemoPic.Src.startsWith("http")) {

@@ -1,0 +1,70 @@
+package stubserver;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the backend's try-app and sign-in area: {@code xianshi/info} and {@code shendu/info}
+ * {IDTask} answer a task's detail from the catalogue (Tasks); {@code xianshi/done} and
+ * {@code shendu/done} {appId, type, openTime} credit the task's Gold to the user's balance once and
+ * mark it done. A task that is not in the catalogue, is done already, or is not the user's doing
+ * task of that kind gets -1 (the detail screens show it as a task gone offline).
+ */
+class TrySign {
+
+    /** The fields of tagDownTaskDetailInfo (xianshi/info). */
+    private static final String[] TRY_DETAIL = {"IDTask", "CredentialID", "Logo", "AppName", "DoneScore", "Gold",
+            "UrlDownload", "RequestTime", "extraTaskTip", "stepTips", "Content"};
+    /** The fields of tagSignTaskDetailInfo (shendu/info). */
+    private static final String[] SIGN_DETAIL = {"IDTask", "CredentialID", "Logo", "AppName", "DoneScore", "Gold",
+            "UrlDownload", "finishStep", "RequestTime", "SignDetail"};
+
+    static void register(StubServer server) {
+        Tasks tasks = Tasks.of(server);
+        server.on("xianshi/info", (session, params) -> info(tasks, session, params.optString("IDTask"), 1, TRY_DETAIL));
+        server.on("shendu/info", (session, params) -> info(tasks, session, params.optString("IDTask"), 2, SIGN_DETAIL));
+        server.on("xianshi/done", (session, params) -> done(tasks, session, params, 1));
+        server.on("shendu/done", (session, params) -> done(tasks, session, params, 2));
+    }
+
+    /** The task of that kind (1 try-app, 2 sign) the user can still do, or null. */
+    private static JSONObject open(Tasks tasks, StubServer.Session session, String id, int type) throws Exception {
+        for (JSONObject task : tasks.kind(type == 2 ? "sign" : "app")) {
+            if (task.optString("IDTask").equals(id) && tasks.typeOf(task) == type && !tasks.isDone(session, id)) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private static Object info(Tasks tasks, StubServer.Session session, String id, int type, String[] fields) throws Exception {
+        if (tasks.user(session) == null) {
+            return Tasks.notLoggedIn();
+        }
+        JSONObject task = open(tasks, session, id, type);
+        if (task == null) {
+            return StubServer.error(-1, "任务已失效");
+        }
+        JSONObject body = new JSONObject();
+        for (String key : fields) {
+            if (task.has(key)) {
+                body.put(key, task.get(key));
+            }
+        }
+        return StubServer.ok(body);
+    }
+
+    private static Object done(Tasks tasks, StubServer.Session session, JSONObject params, int type) throws Exception {
+        if (tasks.user(session) == null) {
+            return Tasks.notLoggedIn();
+        }
+        String id = params.optString("appId");
+        JSONObject task = open(tasks, session, id, type);
+        JSONObject doing = tasks.doing(session);
+        if (task == null || doing != task || params.optInt("type") != type) {
+            return StubServer.error(-1, "任务已失效");
+        }
+        String balance = tasks.credit(session, task.optString("Gold"));
+        tasks.markDone(session, id);
+        return StubServer.ok(new JSONObject().put("status", 1).put("Gold", task.optString("Gold")).put("balance", balance));
+    }
+}
