@@ -9,16 +9,17 @@ import android.net.Uri;
 public class CropConfig {
 
     /**
-     * Request codes start here; the tag is added so callers can tell their pickers apart.
+     * Request codes start here (the bits ViewWebNew.handleActivityResult checks for the picker's
+     * results); the tag is added so callers can tell their pickers apart.
      */
-    private static final int REQUEST_CODE_BASE = 3100;
+    private static final int REQUEST_CODE_BASE = 0xf0000;
 
     /** The step ImagePicker is at: 1 camera file, 2 gallery pick, 3 crop output. */
     public int mode;
     /** The file the crop screen writes to. */
     public Uri outputUri;
-    /** Crop the picked image before it is delivered. */
-    public boolean directCrop;
+    /** Crop the picked image before it is delivered (the page's file input goes through the crop screen). */
+    public boolean directCrop = true;
     /** Longest side of the delivered bitmap, in pixels. */
     public int maxSize;
     /** Accept only pictures of this phone's screen size (or rotated). */

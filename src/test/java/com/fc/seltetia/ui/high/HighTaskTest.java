@@ -94,7 +94,7 @@ public class HighTaskTest {
 
     /** The system's media store of images, as its provider answers a query. */
     public static class MediaImages extends android.content.ContentProvider {
-        static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        public static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
 
         @Override
         public boolean onCreate() {

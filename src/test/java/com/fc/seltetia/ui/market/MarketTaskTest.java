@@ -10,6 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.dotask.MonitorAppMgr;
 import com.fc.seltetia.model.tagNewPlayTaskListItem;
 import com.fc.seltetia.state.AppState;
+import com.fc.seltetia.ui.high.ChoicePicActivity;
+import com.fc.seltetia.ui.high.HighTaskTest;
+import com.fc.seltetia.ui.jt.PicTaskFilterActivity;
 import com.fc.seltetia.ui.MainActivityNew;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.utils.PrefsHelper;
@@ -33,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.io.File;
 
 import stubserver.StubServer;
 import stubserver.Tasks;
@@ -73,13 +80,13 @@ public class MarketTaskTest {
         }
     }
 
-    @Test
-    public void marketTaskOpensTheMarketCountsItsTimeAndReportsDone() throws Exception {
-        Tasks.of(server).find("3001").put("OpenTime", 2);
-        Device.prepare();
-        inFront("com.stand.market");
+    /** The hub's row of the task tapped, after the login: the detail screen the hub starts. */
+    private Intent fromHub(String id) throws Exception {
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
+        for (String logo : new String[]{"img/app.png", "img/market.png"}) {
+            Device.imageCached(server.baseUrl() + "files/" + logo);
+        }
         Device.pageCalls(main, "onJump", "{\"type\":1}");
         TaskListActivity hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = hub.findViewById(R.id.downlist);
@@ -87,14 +94,49 @@ public class MarketTaskTest {
         int position = 0;
         while (!(list.getAdapter().getItem(position) instanceof tagNewPlayTaskListItem)
                 || ((tagNewPlayTaskListItem) list.getAdapter().getItem(position)).highTaskListItem == null
-                || !"3001".equals(((tagNewPlayTaskListItem) list.getAdapter().getItem(position)).highTaskListItem.IDTask)) {
+                || !id.equals(((tagNewPlayTaskListItem) list.getAdapter().getItem(position)).highTaskListItem.IDTask)) {
             position++;
         }
         list.setSelection(position);
         Wait.until(() -> true);
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.rl).performClick();
         Wait.until(() -> shadowOf(hub).peekNextStartedActivity() != null);
-        Intent detail = shadowOf(hub).getNextStartedActivity();
+        return shadowOf(hub).getNextStartedActivity();
+    }
+
+    /** The system's screenshot in Pictures/screenshots, of the screen's size, in the MediaStore; then the
+     *  screen's choicePic: ChoicePicActivity, its slot picked in PicTaskFilterActivity, submitted. */
+    private static void submitScreenshot(android.app.Activity screen) throws Exception {
+        PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
+        Robolectric.setupContentProvider(HighTaskTest.MediaImages.class, MediaStore.AUTHORITY);
+        File png = new File(Environment.getExternalStorageDirectory(), "Pictures/screenshots/Screenshot_1.png");
+        png.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("python3", "/work/png.py", png.getPath(), "" + AppState.retryCount, "" + AppState.maxTaskCount, "3366cc").start();
+        assertEquals(0, p.waitFor());
+        long added = System.currentTimeMillis() / 1000 - 30;
+        HighTaskTest.MediaImages.rows.add(new Object[]{png.getPath(), 1, png.getName(), png.getName(), added, added});
+        screen.findViewById(R.id.choicePic).performClick();
+        Intent choice = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChoicePicActivity.class.getName(), choice.getComponent().getClassName());
+        ChoicePicActivity choose = Robolectric.buildActivity(ChoicePicActivity.class, choice).setup().get();
+        ((android.widget.LinearLayout) choose.findViewById(R.id.picList)).getChildAt(0).findViewById(R.id.picRL).performClick();
+        Intent filter = shadowOf(choose).getNextStartedActivity();
+        PicTaskFilterActivity picker = Robolectric.buildActivity(PicTaskFilterActivity.class, filter).setup().get();
+        android.widget.GridView grid = picker.findViewById(R.id.grid);
+        Wait.until(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(null, 0, 0);
+        shadowOf(choose).receiveResult(filter, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        choose.findViewById(R.id.submit).performClick();
+        Wait.until(choose::isFinishing);
+        shadowOf(screen).receiveResult(choice, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+    }
+
+    @Test
+    public void marketTaskOpensTheMarketCountsItsTimeAndReportsDone() throws Exception {
+        Tasks.of(server).find("3001").put("OpenTime", 2);
+        Device.prepare();
+        inFront("com.stand.market");
+        Intent detail = fromHub("3001");
         assertEquals(PlatformDownAty.class.getName(), detail.getComponent().getClassName());
 
         ActivityController<PlatformDownAty> controller = Robolectric.buildActivity(PlatformDownAty.class, detail).setup();
@@ -134,6 +176,65 @@ public class MarketTaskTest {
         Dialog finish = ShadowDialog.getLatestDialog();
         assertTrue(Device.texts(finish.getWindow().getDecorView()).contains("1.20"));
         finish.findViewById(R.id.dialog_btn).performClick();
+        assertTrue(task.isFinishing());
+    }
+
+    @Test
+    public void downloadScreenshotTaskCountsTheMarketThenUploadsTheScreenshot() throws Exception {
+        Tasks.of(server).find("3002").put("OpenTime", 2);
+        Device.prepare();
+        inFront("com.stand.market");
+        Intent detail = fromHub("3002");
+        assertEquals(PlatformDownJTAty.class.getName(), detail.getComponent().getClassName());
+        ActivityController<PlatformDownJTAty> controller = Robolectric.buildActivity(PlatformDownJTAty.class, detail).setup();
+        PlatformDownJTAty task = controller.get();
+        Wait.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        assertTrue(!task.findViewById(R.id.choicePic).isClickable());
+        task.findViewById(R.id.copyKeywords).performClick();
+        ClipboardManager clip = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("市场下载截图", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        task.findViewById(R.id.taskStart).performClick();
+        Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.stand.market";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
+        controller.pause().stop().restart().start().resume();
+        assertEquals("market://details?id=com.stand.marketshot", shadowOf(task).getNextStartedActivity().getDataString());
+
+        // two seconds with the market in front free the screenshot step
+        Wait.until(() -> task.findViewById(R.id.choicePic).isClickable());
+        submitScreenshot(task);
+        StubServer.Call upload = server.calls("gaoe/uploadlist").get(0);
+        assertEquals("3002", upload.params.optString("appId"));
+        assertTrue(upload.params.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
+        assertTrue(task.isFinishing());
+    }
+
+    @Test
+    public void commentTaskCopiesTheCommentOpensTheMarketThenUploadsTheScreenshot() throws Exception {
+        Device.prepare();
+        inFront("com.stand.market");
+        Intent detail = fromHub("3003");
+        assertEquals(PlatformCommentJTAty.class.getName(), detail.getComponent().getClassName());
+        ActivityController<PlatformCommentJTAty> controller = Robolectric.buildActivity(PlatformCommentJTAty.class, detail).setup();
+        PlatformCommentJTAty task = controller.get();
+        Wait.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        assertTrue(!task.findViewById(R.id.taskStart).isClickable());
+        task.findViewById(R.id.copyComments).performClick();
+        ClipboardManager clip = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("很好用，界面清爽，推荐！", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        task.findViewById(R.id.taskStart).performClick();
+        Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.stand.market";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
+        controller.pause().stop().restart().start().resume();
+        Wait.until(() -> task.findViewById(R.id.choicePic).isClickable());
+
+        submitScreenshot(task);
+        StubServer.Call upload = server.calls("gaoe/uploadlist").get(0);
+        assertEquals("3003", upload.params.optString("appId"));
+        assertTrue(upload.params.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
         assertTrue(task.isFinishing());
     }
 }
