@@ -45,8 +45,13 @@ public class StartApp {
             View screen = main.getWindow().getDecorView();
             System.out.println("== Logged in as " + AppState.loginInfo.nick + " (user " + AppState.loginInfo.userId
                     + ", balance " + AppState.loginInfo.balance + ")");
-            System.out.println("== Main page: " + shadowOf(Device.systemWebView(screen)).getLastLoadedUrl());
+            String page = shadowOf(Device.systemWebView(screen)).getLastLoadedUrl();
+            System.out.println("== Main page: " + page);
             System.out.println("== Texts on the main screen:\n" + Device.texts(screen));
+            // the host's web view draws no page: its text as a browser would show it
+            String html = new String(new java.net.URL(page).openStream().readAllBytes(), "UTF-8");
+            System.out.println("== Text of the page:\n" + html.replaceAll("(?s)<script.*?</script>|<[^>]+>", " ")
+                    .replaceAll("[ \t]+", " ").replaceAll("\\s*\n\\s*", "\n").trim());
 
             Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(shot));

@@ -17,9 +17,9 @@ import com.tencent.android.tpush.XGPushBaseReceiver;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,23 +43,12 @@ public class PushTest {
     /** The notification's uri, as the server puts it in the custom content */
     private static final String URI = "seltetia://push?extra=" + Uri.encode(EXTRA);
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
 
     @Before
-    public void loggedOut() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void pushUnregistered() {
         XGPushManager.unregisterPush(RuntimeEnvironment.getApplication());
     }
 
@@ -79,22 +69,22 @@ public class PushTest {
         Wait.until(() -> AppState.isUploading);
         // login registers the push: its token goes to push/TagList, the answer's tags are set
         Wait.until(() -> !XGPushManager.getTags().isEmpty());
-        List<StubServer.Call> tagLists = server.calls("push/TagList");
+        List<StubServer.Call> tagLists = standIn.server().calls("push/TagList");
         assertEquals(XGPushManager.getToken(app), tagLists.get(tagLists.size() - 1).params.getString("Token"));
         assertEquals(new HashSet<>(Arrays.asList("newuser", "android")), XGPushManager.getTags());
         Device.pageCalls(main, "isZkWebReady", "");
 
         service(app, XGPushBaseReceiver.ACTION_NOTIFICATION_SHOWED);
-        int before = server.calls("push/count").size();
-        Wait.until(() -> server.calls("push/count").size() == before + 1);
+        int before = standIn.server().calls("push/count").size();
+        Wait.until(() -> standIn.server().calls("push/count").size() == before + 1);
         // the click: the service reports it and opens the notification's uri
         service(app, XGPushBaseReceiver.ACTION_NOTIFICATION_CLICKED);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(URI));
         assertEquals(PushActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Robolectric.buildActivity(PushActivity.class, view).setup();
-        Wait.until(() -> server.calls("push/count").size() == before + 2);
+        Wait.until(() -> standIn.server().calls("push/count").size() == before + 2);
 
-        List<StubServer.Call> counts = server.calls("push/count");
+        List<StubServer.Call> counts = standIn.server().calls("push/count");
         assertEquals("1", counts.get(before).params.getString("action"));
         assertEquals("2", counts.get(before + 1).params.getString("action"));
         assertEquals("77", counts.get(before + 1).params.getJSONObject("pushExtra").getString("id"));

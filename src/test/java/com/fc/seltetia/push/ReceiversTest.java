@@ -22,39 +22,23 @@ import com.fc.seltetia.ui.MainActivityNew;
 import com.fc.seltetia.ui.high.HighTaskInforActivity;
 import com.fc.seltetia.utils.NotificationHelper;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void loggedOut() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
-    }
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
 
     @Test
     public void installEventReachesTheOpenTaskScreen() throws Exception {

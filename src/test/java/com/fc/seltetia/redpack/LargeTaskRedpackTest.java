@@ -15,7 +15,6 @@ import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.LargeTaskDetailActivity;
 import com.fc.seltetia.ui.MainActivityNew;
@@ -24,6 +23,7 @@ import com.fc.seltetia.utils.PrefsHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,31 +34,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Market;
-import stubserver.StubServer;
 import stubserver.Tasks;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** The large task from the page's jump 12 up to je/daily_redpack_done, and the day's red pack. */
 @RunWith(RobolectricTestRunner.class)
 public class LargeTaskRedpackTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         PrefsHelper.getInstance().putString("largeDate", "");
-        Market.of(server).data.getJSONObject("largeHB").put("JeTime", 2);
+        Market.of(standIn.server()).data.getJSONObject("largeHB").put("JeTime", 2);
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         LargeTaskManager.getInstance().stop();
-        server.stop();
     }
 
     /** Logs in; the main page hands over the large-hb info, as its script does. */
@@ -66,7 +62,7 @@ public class LargeTaskRedpackTest {
         Device.prepare();
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
-        Device.pageCalls(main, "onLoadLargeHB", Market.of(server).data.getJSONObject("largeHB").toString());
+        Device.pageCalls(main, "onLoadLargeHB", Market.of(standIn.server()).data.getJSONObject("largeHB").toString());
         assertEquals(2, AppState.largeHbInfo.JeTime);
         // the red pack's picture already in the image cache (see TaskHubTest.logosCached)
         Bitmap[] loaded = new Bitmap[1];
@@ -95,7 +91,7 @@ public class LargeTaskRedpackTest {
     /** The red pack dialog the page's onShowLargeHB brings up, after je/daily_redpack answered. */
     private Dialog showRedpack(android.app.Activity screen, int calls) {
         Device.pageCalls(screen, "onShowLargeHB", "");
-        Wait.until(() -> server.calls("je/daily_redpack").size() == calls && ShadowDialog.getLatestDialog() != null
+        Wait.until(() -> standIn.server().calls("je/daily_redpack").size() == calls && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -104,7 +100,7 @@ public class LargeTaskRedpackTest {
     @Test
     public void largeTaskCountsTodaysTimeAndReportsItAtJeTime() throws Exception {
         MainActivityNew main = login();
-        JSONObject row = Tasks.of(server).kind("recommend").get(0);
+        JSONObject row = Tasks.of(standIn.server()).kind("recommend").get(0);
         JSONObject large = new JSONObject().put("appId", row.getString("IDTask")).put("apkUrl", row.getString("ApkUrl"))
                 .put("appPackage", row.getString("AppPackage")).put("appName", row.getString("AppName")).put("downType", 1);
         Device.pageCalls(main, "onJump", new JSONObject().put("type", 12)
@@ -130,10 +126,10 @@ public class LargeTaskRedpackTest {
 
         // the app's time counts from the day's first tick; one second short of JeTime nothing is reported
         Wait.until(() -> PrefsHelper.getInstance().getInt("largeTime", 0) == 1);
-        assertTrue(server.calls("je/daily_redpack_done").isEmpty());
-        Wait.until(() -> !server.calls("je/daily_redpack_done").isEmpty());
+        assertTrue(standIn.server().calls("je/daily_redpack_done").isEmpty());
+        Wait.until(() -> !standIn.server().calls("je/daily_redpack_done").isEmpty());
         Wait.until(() -> PrefsHelper.getInstance().getInt("largePost", 0) == 1);
-        assertEquals(1, server.calls("je/daily_redpack_done").size());
+        assertEquals(1, standIn.server().calls("je/daily_redpack_done").size());
     }
 
     @Test
@@ -162,6 +158,6 @@ public class LargeTaskRedpackTest {
         Dialog again = showRedpack(main, 3);
         assertEquals("今日已领取，请明日再来", ((TextView) again.findViewById(R.id.dialog_btn)).getText().toString());
         assertFalse(again.findViewById(R.id.dialog_btn).isClickable());
-        assertEquals(1, server.calls("je/daily_redpack_reward").size());
+        assertEquals(1, standIn.server().calls("je/daily_redpack_reward").size());
     }
 }

@@ -10,8 +10,8 @@ import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.state.AppState;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,28 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** Where the login's error answers go: each gives its own dialog, and no one is logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginErrorTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
         Device.prepare();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void launchExpecting(int text) {
@@ -56,14 +48,14 @@ public class LoginErrorTest {
 
     @Test
     public void blockedAccountClosedServiceAndNetworkFailure() throws Exception {
-        server.data.put("blockedDevices", new JSONObject().put("a1b2c3d4e5f60718",
+        standIn.server().data.put("blockedDevices", new JSONObject().put("a1b2c3d4e5f60718",
                 new JSONObject().put("IDUser", "100001").put("QQ", "800800")));
         Device.launch();
         Wait.until(() -> ShadowDialog.getLatestDialog() != null
                 && Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("100001"));
 
-        server.data.remove("blockedDevices");
-        server.data.put("closed", true);
+        standIn.server().data.remove("blockedDevices");
+        standIn.server().data.put("closed", true);
         launchExpecting(R.string.dialog_content_version_broken);
 
         AppConstants.apiBaseUrl = "http://127.0.0.1:1/api/";
@@ -72,10 +64,10 @@ public class LoginErrorTest {
 
     @Test
     public void portalPageAndMissingStorage() {
-        server.portal = true;
+        standIn.server().portal = true;
         launchExpecting(R.string.dialog_content_wifi_verify);
 
-        server.portal = false;
+        standIn.server().portal = false;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         launchExpecting(R.string.dialog_content_nosd);
     }

@@ -27,9 +27,8 @@ import com.lingku.apploadlib.apploader.AppLoader;
 import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,32 +41,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** Settings, a web page and the points mall, each opened from the main page as its script does. */
 @RunWith(RobolectricTestRunner.class)
 public class SetWebMallTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void loggedOut() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
-    }
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
 
     private static MainActivityNew login() {
         Device.prepare();
@@ -126,9 +110,9 @@ public class SetWebMallTest {
         assertFalse(PrefsHelper.getInstance().getBoolean("baiduPush", true));
         assertTrue(XGPushManager.getTags().isEmpty());
         // push on registers at once: the token goes to the server, whose tags come back
-        int tagCalls = server.calls("push/TagList").size();
+        int tagCalls = standIn.server().calls("push/TagList").size();
         set.findViewById(R.id.set_msg_rl).performClick();
-        Wait.until(() -> server.calls("push/TagList").size() > tagCalls && !XGPushManager.getTags().isEmpty());
+        Wait.until(() -> standIn.server().calls("push/TagList").size() > tagCalls && !XGPushManager.getTags().isEmpty());
         assertTrue(PrefsHelper.getInstance().getBoolean("baiduPush", false));
 
         // the cache row clears the files of app/ and app/cache, not subfolders
@@ -160,8 +144,8 @@ public class SetWebMallTest {
     @Test
     public void webPageButtonBackAndSubmitNotice() throws Exception {
         MainActivityNew main = login();
-        String notice = server.baseUrl() + "files/pages/notice.html";
-        String help = server.baseUrl() + "files/pages/help.html";
+        String notice = standIn.server().baseUrl() + "files/pages/notice.html";
+        String help = standIn.server().baseUrl() + "files/pages/help.html";
         WebActivity page = open(main, WebActivity.class, "{\"type\":7,\"data\":{\"url\":\"" + notice
                 + "\",\"title\":\"活动说明\",\"canGoBack\":1,\"rightTopBtnText\":\"进度\",\"rightTopBtn\":"
                 + "{\"type\":7,\"data\":{\"url\":\"" + help + "\",\"title\":\"审核进度\"}}}}").get();
@@ -207,7 +191,7 @@ public class SetWebMallTest {
     @Test
     public void mallPageAndItsScriptObject() throws Exception {
         MainActivityNew main = login();
-        String mall = server.baseUrl() + "files/pages/mall.html";
+        String mall = standIn.server().baseUrl() + "files/pages/mall.html";
         DuibaActivity shop = open(main, DuibaActivity.class, "{\"type\":11,\"data\":{\"url\":\"" + mall + "\"}}").get();
         WebView view = web(shop);
         assertEquals(mall, shadowOf(view).getLastLoadedUrl());
@@ -252,7 +236,7 @@ public class SetWebMallTest {
     @Test
     public void mallRouter() throws Exception {
         MainActivityNew main = login();
-        String mall = server.baseUrl() + "files/pages/mall.html";
+        String mall = standIn.server().baseUrl() + "files/pages/mall.html";
         String jump = "{\"type\":11,\"data\":{\"url\":\"" + mall + "\"}}";
         // a mall left by back is no longer the root of the next one
         DuibaActivity left = open(main, DuibaActivity.class, jump).get();
@@ -266,7 +250,7 @@ public class SetWebMallTest {
         Intent dial = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4001234567", dial.getDataString());
-        String apk = server.baseUrl() + "files/apk/update.apk";
+        String apk = standIn.server().baseUrl() + "files/apk/update.apk";
         assertTrue(go(root, apk));
         assertEquals(apk, shadowOf(root).getNextStartedActivity().getDataString());
         assertFalse(go(root, "weixin://dl/business"));
@@ -309,7 +293,7 @@ public class SetWebMallTest {
         assertFalse(root.isFinishing());
         // dblogin closes them all
         DuibaActivity fifth = newOpen(root, mall + "?dbnewopen");
-        assertTrue(go(fifth, server.baseUrl() + "client/dblogin"));
+        assertTrue(go(fifth, standIn.server().baseUrl() + "client/dblogin"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fifth.isFinishing() && root.isFinishing());
         assertEquals("请重新进入福利商城\n", toast());

@@ -13,39 +13,23 @@ import com.fc.seltetia.R;
 import com.fc.seltetia.state.AppState;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void loggedOut() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
-    }
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
 
     @Test
     public void launcherLogsInAndShowsTheMainPage() throws Exception {
@@ -53,7 +37,7 @@ public class StartLoginTest {
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
 
-        JSONObject login = server.calls("login").get(0).params;
+        JSONObject login = standIn.server().calls("login").get(0).params;
         assertEquals("a1b2c3d4e5f60718", login.getString("android_id"));
         assertEquals("newHome", login.getString("mainUrlRouterName"));
         String page = shadowOf(Device.systemWebView(main.getWindow().getDecorView())).getLastLoadedUrl();

@@ -17,13 +17,12 @@ import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.event.MessageCenter;
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.model.tagNewPlayTaskListItem;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.PrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,28 +34,21 @@ import java.util.List;
 
 import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** The task hub: its pages from the stand-in, grabbing a task, paging, a refused grab, giving up. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskHubTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         // the hub keeps the day's counts and viewed tabs; each test starts on a new day's hub
         PrefsHelper.getInstance().putString("taskTips", "");
         PrefsHelper.getInstance().putString("scanRecord", "");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Logs in, and the main page jumps to the hub as its script would. */
@@ -65,7 +57,7 @@ public class TaskHubTest {
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
         for (String logo : new String[]{"img/app.png", "img/market.png"}) {
-            Device.imageCached(server.baseUrl() + "files/" + logo);
+            Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
         }
         Device.pageCalls(main, "onJump", jump);
         Intent hub = shadowOf(main).getNextStartedActivity();
@@ -112,7 +104,7 @@ public class TaskHubTest {
 
     private List<String> sent(String api, String key) {
         List<String> values = new ArrayList<>();
-        for (StubServer.Call call : server.calls(api)) {
+        for (StubServer.Call call : standIn.server().calls(api)) {
             values.add(call.params.optString(key));
         }
         return values;
@@ -127,7 +119,7 @@ public class TaskHubTest {
         assertEquals("[试玩速记, 高奖阅读, 图集收藏, 网页快照, 网页填报, 市场下载, 市场下载截图, 市场好评]", names(list).toString());
         // the other tabs' red tips: one large task, one sign task today
         View tabs = hub.findViewById(R.id.pageTitle);
-        Wait.until(() -> !server.calls("task/task_num").isEmpty());
+        Wait.until(() -> !standIn.server().calls("task/task_num").isEmpty());
         assertEquals("1", ((TextView) tabs.findViewById(R.id.page_title_item_2).findViewById(R.id.tip)).getText().toString());
         assertEquals("1", ((TextView) tabs.findViewById(R.id.page_title_item_3).findViewById(R.id.tip)).getText().toString());
 
@@ -138,7 +130,7 @@ public class TaskHubTest {
         assertEquals(PlayTaskDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1001", detail.getStringExtra("appId"));
         Robolectric.buildActivity(PlayTaskDetailActivity.class, detail).setup();
-        Wait.until(() -> !server.calls("xianshi/info").isEmpty());
+        Wait.until(() -> !standIn.server().calls("xianshi/info").isEmpty());
         assertEquals("[1001]", sent("xianshi/info", "IDTask").toString());
     }
 
@@ -146,7 +138,7 @@ public class TaskHubTest {
     public void signPagesLoadOnScrollUpToMaxPage() throws Exception {
         TaskListActivity hub = openHub("{\"type\":2}");
         ListView list = hub.signTaskPage.findViewById(R.id.extralist);
-        Wait.until(() -> server.calls("shendu/list").size() == 2);
+        Wait.until(() -> standIn.server().calls("shendu/list").size() == 2);
         assertEquals("今日签到\n\n签到天气\n0.30\n\n以下签到明日开启，请勿卸载\n签到日历\n0.20\n", Device.texts(list));
         // further scrolls to the end ask for no page past maxPage
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
@@ -166,7 +158,7 @@ public class TaskHubTest {
 
         // back on the hub, which has not heard of it: the stand-in refuses a second task and the list reloads
         tapTask(list, "网页快照");
-        Wait.until(() -> server.calls("apptask/index").size() == 2 && names(list).size() > 0);
+        Wait.until(() -> standIn.server().calls("apptask/index").size() == 2 && names(list).size() > 0);
         assertEquals("[2002, 2003]", sent("gaoe/rob", "IDTask").toString());
         assertNull(shadowOf(hub).getNextStartedActivity());
         assertEquals("图集收藏", names(list).get(0));
@@ -191,7 +183,7 @@ public class TaskHubTest {
         assertEquals(View.VISIBLE, freed.findViewById(R.id.gold).getVisibility());
         // a detail screen's "task gone" (bus 9) reloads the list: the task now doing is on top
         MessageCenter.getInstance().post(9, 3, 0, "2003");
-        Wait.until(() -> server.calls("apptask/index").size() == 3 && names(list).size() > 0);
+        Wait.until(() -> standIn.server().calls("apptask/index").size() == 3 && names(list).size() > 0);
         assertEquals("网页快照", names(list).get(0));
     }
 }

@@ -28,7 +28,6 @@ import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.dotask.AppMonitorDao;
 import com.fc.seltetia.dotask.DoTaskRecord;
 import com.fc.seltetia.dotask.ForegroundAppDetector;
@@ -39,6 +38,7 @@ import com.fc.seltetia.utils.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import stubserver.StubServer;
 import stubserver.Tasks;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /**
@@ -63,17 +64,15 @@ import testutil.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class TrySignTaskTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     private Application app;
     /** The host's usage stats: each entry newer than the last, the newest is the app in front. */
     private long usedAt = 1000;
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         PrefsHelper.getInstance().putString("taskTips", "");
         PrefsHelper.getInstance().putString("scanRecord", "");
         // a new process: the monitor, its detector and the notification start over
@@ -81,9 +80,8 @@ public class TrySignTaskTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void tearDown() throws Exception {
         stopMonitor();
-        server.stop();
     }
 
     private static void newProcess() throws Exception {
@@ -117,7 +115,7 @@ public class TrySignTaskTest {
         app = Device.prepare();
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
-        Device.imageCached(server.baseUrl() + "files/img/app.png");
+        Device.imageCached(standIn.server().baseUrl() + "files/img/app.png");
         Device.pageCalls(main, "onJump", "{\"type\":" + tab + "}");
         TaskListActivity hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (tab.equals("1") ? hub.highTaskPage : hub.signTaskPage).findViewById(listId);
@@ -174,10 +172,10 @@ public class TrySignTaskTest {
     /** The try-app task's screen from the hub's row, its app opened and monitored. */
     private ActivityController<PlayTaskDetailActivity> openTryApp(int seconds) throws Exception {
         // a short required time: the test waits that many real seconds
-        Tasks.of(server).find("1001").put("RequestTime", seconds);
+        Tasks.of(standIn.server()).find("1001").put("RequestTime", seconds);
         Intent intent = tapHubRow("1", R.id.downlist, "试玩速记");
         ActivityController<PlayTaskDetailActivity> detail = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup();
-        Wait.until(() -> !server.calls("xianshi/info").isEmpty());
+        Wait.until(() -> !standIn.server().calls("xianshi/info").isEmpty());
         inFront("com.stand.trynote");
         downloadInstallOpen(detail, "com.stand.trynote");
         return detail;
@@ -210,33 +208,33 @@ public class TrySignTaskTest {
         });
         assertTrue((shown[0].flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        Wait.until(() -> !server.calls("xianshi/done").isEmpty());
-        StubServer.Call done = server.calls("xianshi/done").get(0);
+        Wait.until(() -> !standIn.server().calls("xianshi/done").isEmpty());
+        StubServer.Call done = standIn.server().calls("xianshi/done").get(0);
         assertEquals("1001", done.params.optString("appId"));
         assertEquals("1", done.params.optString("type"));
         assertEquals(String.valueOf(record.recordTime / 1000), done.params.optString("openTime"));
         Wait.until(() -> finishDialogText().contains("试玩速记"));
         assertEquals(1, MonitorAppMgr.getInstance().findTaskByAppId("1001").postStatus);
         assertTrue(record.progress >= 2);
-        assertEquals(1, server.calls("xianshi/done").size());
+        assertEquals(1, standIn.server().calls("xianshi/done").size());
     }
 
     @Test
     public void signFromTheHubRowShowsTheSignDaysAndIsReportedDone() throws Exception {
-        Tasks.of(server).find("4001").put("RequestTime", 2);
+        Tasks.of(standIn.server()).find("4001").put("RequestTime", 2);
         Intent intent = tapHubRow("2", R.id.extralist, "签到天气");
         assertEquals("[4001]", sentIds("shendu/rob", "IDTask"));
         ActivityController<SignTaskInforActivity> detail = Robolectric.buildActivity(SignTaskInforActivity.class, intent).setup();
-        Wait.until(() -> !server.calls("shendu/info").isEmpty());
+        Wait.until(() -> !standIn.server().calls("shendu/info").isEmpty());
         Wait.until(() -> detail.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
         assertEquals(3, ((android.view.ViewGroup) detail.get().findViewById(R.id.signList)).getChildCount());
         inFront("com.stand.signweather");
         downloadInstallOpen(detail, "com.stand.signweather");
         assertEquals(2, MonitorAppMgr.getInstance().findTaskByAppId("4001").taskType);
 
-        Wait.until(() -> !server.calls("shendu/done").isEmpty());
-        assertEquals("4001", server.calls("shendu/done").get(0).params.optString("appId"));
-        assertEquals("2", server.calls("shendu/done").get(0).params.optString("type"));
+        Wait.until(() -> !standIn.server().calls("shendu/done").isEmpty());
+        assertEquals("4001", standIn.server().calls("shendu/done").get(0).params.optString("appId"));
+        assertEquals("2", standIn.server().calls("shendu/done").get(0).params.optString("type"));
         Wait.until(() -> finishDialogText().contains("签到天气"));
     }
 
@@ -249,7 +247,7 @@ public class TrySignTaskTest {
         Thread.sleep(2500);
         Wait.until(() -> true);
         assertEquals(before, MonitorAppMgr.getInstance().findTaskByAppId("1001").progress);
-        assertTrue(server.calls("xianshi/done").isEmpty());
+        assertTrue(standIn.server().calls("xianshi/done").isEmpty());
 
         // back in the app for a second, then the process dies: the next one has the record from the database
         inFront("com.stand.trynote");
@@ -262,8 +260,8 @@ public class TrySignTaskTest {
         // the main screen's alarm starts the monitor again, which counts on to the end
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        Wait.until(() -> !server.calls("xianshi/done").isEmpty());
-        assertEquals("1001", server.calls("xianshi/done").get(0).params.optString("appId"));
+        Wait.until(() -> !standIn.server().calls("xianshi/done").isEmpty());
+        assertEquals("1001", standIn.server().calls("xianshi/done").get(0).params.optString("appId"));
     }
 
     @Test
@@ -284,7 +282,7 @@ public class TrySignTaskTest {
 
     private String sentIds(String api, String key) {
         ArrayList<String> values = new ArrayList<>();
-        for (StubServer.Call call : server.calls(api)) {
+        for (StubServer.Call call : standIn.server().calls(api)) {
             values.add(call.params.optString(key));
         }
         return values.toString();

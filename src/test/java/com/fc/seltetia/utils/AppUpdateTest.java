@@ -15,9 +15,9 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.MainActivityNew;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,42 +31,32 @@ import java.util.List;
 
 import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** App update from the login's updateInfo, as the stand-in offers it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
 
     @Before
-    public void loggedOut() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
-        server.calls.clear();
+    public void noCallsYet() {
+        standIn.server().calls.clear();
     }
 
     private void offer(String versionName, int updateType, String apk) throws Exception {
-        server.data.put("update", new JSONObject().put("versionName", versionName).put("updateType", updateType)
-                .put("delayTime", 5).put("apkUrl", server.baseUrl() + "files/apk/" + apk)
+        standIn.server().data.put("update", new JSONObject().put("versionName", versionName).put("updateType", updateType)
+                .put("delayTime", 5).put("apkUrl", standIn.server().baseUrl() + "files/apk/" + apk)
                 .put("updateContent", "修复问题").put("apkSize", "1M"));
     }
 
     /** The steps the app reported, "type/status" each. */
     private List<String> reports() {
         List<String> steps = new ArrayList<>();
-        for (StubServer.Call call : server.calls("ver/updatecount")) {
+        for (StubServer.Call call : standIn.server().calls("ver/updatecount")) {
             steps.add(call.params.optString("type") + "/" + call.params.optString("status"));
         }
         return steps;
@@ -111,7 +101,7 @@ public class AppUpdateTest {
         // logged in again: the ignored version is not offered after the delay
         Device.pageCalls(main, "onRestoreSuccess", "");
         // (screens of earlier tests in this JVM still hear the bus and may log in too)
-        Wait.until(() -> server.calls("login").size() >= 2 && AppState.isUploading);
+        Wait.until(() -> standIn.server().calls("login").size() >= 2 && AppState.isUploading);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(showing() == null);
         assertEquals("[1/1]", reports().toString());
@@ -124,6 +114,6 @@ public class AppUpdateTest {
         showing().findViewById(R.id.dialog_btn).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.baseUrl() + "files/apk/missing.apk", browser.getDataString());
+        assertEquals(standIn.server().baseUrl() + "files/apk/missing.apk", browser.getDataString());
     }
 }

@@ -21,9 +21,9 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.MainActivityNew;
 import com.fc.seltetia.ui.TaskListActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,30 +35,21 @@ import java.util.Map;
 
 import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** The main page's calls through the bridge, as the page's script makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
 
-    private static StubServer server;
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
+
     private MainActivityNew main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void logIn() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
         Device.prepare();
         main = Device.launch();
         Wait.until(() -> AppState.isUploading);

@@ -21,9 +21,9 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.MainActivityNew;
 import com.fc.seltetia.ui.crop.ImgCutActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,33 +40,23 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** Pictures in the main page: a long press saves one, a file input picks and crops one. */
 @RunWith(RobolectricTestRunner.class)
 public class PageImageTest {
 
-    private static StubServer server;
+    @ClassRule
+    @Rule
+    public static final StandIn standIn = new StandIn();
+
     private MainActivityNew main;
     private WebView page;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-        System.setProperty("seltetia.apiBaseUrl", server.apiUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void logIn() {
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
         Device.prepare();
         main = Device.launch();
         Wait.until(() -> AppState.isUploading);
@@ -74,7 +64,7 @@ public class PageImageTest {
     }
 
     private static byte[] served(String path) throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "files/" + path).openStream()) {
+        try (InputStream in = new URL(standIn.server().baseUrl() + "files/" + path).openStream()) {
             return in.readAllBytes();
         }
     }
@@ -94,7 +84,7 @@ public class PageImageTest {
     @Test
     public void longPressOnAPictureSavesItToTheCameraFolder() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        longPressAndSave(server.baseUrl() + "files/img/app.png");
+        longPressAndSave(standIn.server().baseUrl() + "files/img/app.png");
         Wait.until(() -> ShadowToast.getLatestToast() != null
                 && Device.texts(ShadowToast.getLatestToast().getView()).equals("保存图片成功\n"));
         assertArrayEquals(served("img/app.png"), Files.readAllBytes(new File(camera, "seltetia_app.png").toPath()));

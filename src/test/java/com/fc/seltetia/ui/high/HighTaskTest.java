@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.ui.jt.PicTaskFilterActivity;
@@ -28,8 +27,8 @@ import com.fc.seltetia.utils.PrefsHelper;
 import com.lingku.apploadlib.apploader.AppLoader;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,35 +37,28 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-import stubserver.StubServer;
 import stubserver.Tasks;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** The high-reward task screens, each from its detail screen to the proof the stand-in received. */
 @RunWith(RobolectricTestRunner.class)
 public class HighTaskTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     private Application app;
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         app = Device.prepare();
         Device.launch();
         Wait.until(() -> AppState.isUploading);
         PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
         MediaImages.rows.clear();
         Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The detail screen as the hub opens it (extra appId). */
@@ -76,8 +68,8 @@ public class HighTaskTest {
 
     /** The one upload the stand-in received for the api. */
     private JSONObject received(String api) {
-        Wait.until(() -> server.calls(api).size() == 1);
-        return server.calls(api).get(0).params;
+        Wait.until(() -> standIn.server().calls(api).size() == 1);
+        return standIn.server().calls(api).get(0).params;
     }
 
     /** The system's screenshot: a PNG of the screen's size in Pictures/<folder>, in the MediaStore. */
@@ -159,11 +151,11 @@ public class HighTaskTest {
 
     @Test
     public void appTaskCountsTimeInFrontThenUploadsTheScreenshot() throws Exception {
-        Tasks.of(server).find("2001").put("OpenTime", 2);
+        Tasks.of(standIn.server()).find("2001").put("OpenTime", 2);
         ActivityController<HighTaskInforActivity> controller = open(HighTaskInforActivity.class, "2001");
         HighTaskInforActivity screen = controller.get();
         Wait.until(() -> screen.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
-        String apk = server.baseUrl() + "files/apk/com.stand.highread.apk";
+        String apk = standIn.server().baseUrl() + "files/apk/com.stand.highread.apk";
 
         // download; the loader asks the installer, which the system plays
         screen.findViewById(R.id.downStatus).performClick();
@@ -243,7 +235,7 @@ public class HighTaskTest {
     @Test
     public void webGalleryTaskUploadsEveryPictureWithTheInfoFields() throws Exception {
         HighPicTaskWebGalleryAty screen = open(HighPicTaskWebGalleryAty.class, "2004").get();
-        Wait.until(() -> server.calls("gaoe/info").size() == 1);
+        Wait.until(() -> standIn.server().calls("gaoe/info").size() == 1);
         Wait.until(() -> true);
         screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
         screen.findViewById(R.id.shotPic).performClick();
@@ -280,7 +272,7 @@ public class HighTaskTest {
 
     @Test
     public void infoFieldsKeepTheirLimitsAndRules() throws Exception {
-        JSONObject task = Tasks.of(server).find("2004");
+        JSONObject task = Tasks.of(standIn.server()).find("2004");
         Intent intent = new Intent(app, ChoicePicActivity.class).putExtra("data", task.toString());
         ChoicePicActivity choose = Robolectric.buildActivity(ChoicePicActivity.class, intent).setup().get();
         android.widget.LinearLayout fields = choose.findViewById(R.id.inforList);
@@ -303,7 +295,7 @@ public class HighTaskTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.stand.highread";
         shadowOf(app.getPackageManager()).installPackage(installed);
-        String apk = server.baseUrl() + "files/apk/com.stand.highread.apk";
+        String apk = standIn.server().baseUrl() + "files/apk/com.stand.highread.apk";
         AppLoader.refreshState(apk);
         screen.showNetVerifyDialog();
         PrefsHelper.getInstance().putInt("picmonitor_com.stand.highread", 59);

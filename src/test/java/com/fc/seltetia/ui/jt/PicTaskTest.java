@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.picmonitor.ForegroundAppDetector;
 import com.fc.seltetia.picmonitor.PicMonitor;
 import com.fc.seltetia.state.AppState;
@@ -36,8 +35,8 @@ import com.fc.seltetia.view.ViewPicExample;
 import com.fc.seltetia.view.ViewShotSuccess;
 import com.lingku.apploadlib.apploader.AppLoader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +54,16 @@ import javax.imageio.ImageIO;
 import stubserver.Screenshot;
 import stubserver.StubServer;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** Screenshot tasks: from the list's rows through each screen to the upload, and the gallery filter. */
 @RunWith(RobolectricTestRunner.class)
 public class PicTaskTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     private MainActivityNew main;
     /** How many screenshots the filter listed at its last pick. */
     private static int listed;
@@ -106,11 +108,7 @@ public class PicTaskTest {
     }
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
         // a new process: no monitor left from an earlier test's application
         for (Class<?> type : new Class<?>[]{PicMonitor.class, ForegroundAppDetector.class}) {
@@ -122,18 +120,13 @@ public class PicTaskTest {
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** Logs in, and the main page jumps to the screenshot list (jump type 3), both pages loaded. */
     private PicTaskListAty openList() {
         if (main == null) {
             Device.prepare();
             main = Device.launch();
             Wait.until(() -> AppState.isUploading);
-            Device.imageCached(server.baseUrl() + "files/img/app.png");
+            Device.imageCached(standIn.server().baseUrl() + "files/img/app.png");
         }
         Device.pageCalls(main, "onJump", "{\"type\":3}");
         PicTaskListAty list = Robolectric.buildActivity(PicTaskListAty.class, shadowOf(main).getNextStartedActivity())
@@ -227,11 +220,11 @@ public class PicTaskTest {
 
     /** The upload the stand-in received and kept, and the list's row of it done with the success dialog. */
     private void uploaded(PicTaskListAty list, String appId, String idjt, String title) {
-        Wait.until(() -> Screenshot.of(server).pictures(idjt).size() == 1);
-        StubServer.Call upload = server.calls("jietu/upload").get(0);
+        Wait.until(() -> Screenshot.of(standIn.server()).pictures(idjt).size() == 1);
+        StubServer.Call upload = standIn.server().calls("jietu/upload").get(0);
         assertEquals(appId, upload.params.optString("appId"));
         assertEquals(idjt, upload.params.optString("taskId"));
-        assertTrue(Screenshot.of(server).pictures(idjt).get(0).length > 0);
+        assertTrue(Screenshot.of(standIn.server()).pictures(idjt).get(0).length > 0);
         Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("截图已提交"));
         assertEquals(View.VISIBLE, row(list, title).findViewById(R.id.taskDoing).getVisibility());
@@ -257,10 +250,10 @@ public class PicTaskTest {
         info.findViewById(R.id.help).performClick();
         Intent help = shadowOf(info).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "files/pages/help.html", help.getStringExtra("url"));
+        assertEquals(standIn.server().baseUrl() + "files/pages/help.html", help.getStringExtra("url"));
 
         // download, install (the installer's part played), open
-        String apk = server.baseUrl() + "files/apk/com.stand.shotcamera.apk";
+        String apk = standIn.server().baseUrl() + "files/apk/com.stand.shotcamera.apk";
         TextView down = info.findViewById(R.id.downStatus);
         down.performClick();
         Wait.until(() -> "安装".equals(down.getText().toString()));
@@ -318,7 +311,7 @@ public class PicTaskTest {
         PicTaskListAty list = openList();
         PicTaskWebShotAty web = tap(list, "网页截图", PicTaskWebShotAty.class);
         Wait.until(() -> web.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
-        assertEquals(server.baseUrl() + "files/pages/task_web.html", Device.systemWebView(web.findViewById(R.id.viewWeb)).getUrl());
+        assertEquals(standIn.server().baseUrl() + "files/pages/task_web.html", Device.systemWebView(web.findViewById(R.id.viewWeb)).getUrl());
         web.findViewById(R.id.shotPic).performClick();
         ViewShotSuccess success = shotView(web);
         assertTrue(success.isShowing());

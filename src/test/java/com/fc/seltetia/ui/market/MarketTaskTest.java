@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fc.seltetia.R;
-import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.dotask.MonitorAppMgr;
 import com.fc.seltetia.model.tagNewPlayTaskListItem;
 import com.fc.seltetia.state.AppState;
@@ -30,6 +29,7 @@ import com.fc.seltetia.utils.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +44,18 @@ import java.io.File;
 import stubserver.StubServer;
 import stubserver.Tasks;
 import testutil.Device;
+import testutil.StandIn;
 import testutil.Wait;
 
 /** A market task from the hub: the market app downloaded and opened on the app's page, its time counted, done reported. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTaskTest {
 
-    private StubServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
-    public void freshServer() throws Exception {
-        server = StubServer.start();
-        AppConstants.apiBaseUrl = server.apiUrl();
-        AppState.isUploading = false;
-        AppState.loginInfo = null;
+    public void setUp() throws Exception {
         PrefsHelper.getInstance().putString("taskTips", "");
         PrefsHelper.getInstance().putString("scanRecord", "");
         // the monitor of an earlier test in this JVM stops; the login starts it over on this app
@@ -65,9 +63,8 @@ public class MarketTaskTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         MonitorAppMgr.getInstance().release();
-        server.stop();
     }
 
     /** The host's usage stats: usage access granted, the package last in front. */
@@ -85,7 +82,7 @@ public class MarketTaskTest {
         MainActivityNew main = Device.launch();
         Wait.until(() -> AppState.isUploading);
         for (String logo : new String[]{"img/app.png", "img/market.png"}) {
-            Device.imageCached(server.baseUrl() + "files/" + logo);
+            Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
         }
         Device.pageCalls(main, "onJump", "{\"type\":1}");
         TaskListActivity hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -133,7 +130,7 @@ public class MarketTaskTest {
 
     @Test
     public void marketTaskOpensTheMarketCountsItsTimeAndReportsDone() throws Exception {
-        Tasks.of(server).find("3001").put("OpenTime", 2);
+        Tasks.of(standIn.server()).find("3001").put("OpenTime", 2);
         Device.prepare();
         inFront("com.stand.market");
         Intent detail = fromHub("3001");
@@ -141,8 +138,8 @@ public class MarketTaskTest {
 
         ActivityController<PlatformDownAty> controller = Robolectric.buildActivity(PlatformDownAty.class, detail).setup();
         PlatformDownAty task = controller.get();
-        Wait.until(() -> !server.calls("gaoe/info").isEmpty() && task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
-        assertEquals("3001", server.calls("gaoe/info").get(0).params.optString("IDTask"));
+        Wait.until(() -> !standIn.server().calls("gaoe/info").isEmpty() && task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        assertEquals("3001", standIn.server().calls("gaoe/info").get(0).params.optString("IDTask"));
         boolean front = false;
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             front |= com.fc.seltetia.ui.FrontService.class.getName().equals(service.getComponent().getClassName());
@@ -168,9 +165,9 @@ public class MarketTaskTest {
         assertEquals("com.stand.market", details.getPackage());
 
         // two seconds with the market in front: done reported, the page offers to finish
-        Wait.until(() -> !server.calls("gaoe/market/done").isEmpty() && ShadowDialog.getLatestDialog() != null
+        Wait.until(() -> !standIn.server().calls("gaoe/market/done").isEmpty() && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
-        StubServer.Call done = server.calls("gaoe/market/done").get(0);
+        StubServer.Call done = standIn.server().calls("gaoe/market/done").get(0);
         assertEquals("3001", done.params.optString("appId"));
         assertEquals("4", done.params.optString("type"));
         Dialog finish = ShadowDialog.getLatestDialog();
@@ -181,7 +178,7 @@ public class MarketTaskTest {
 
     @Test
     public void downloadScreenshotTaskCountsTheMarketThenUploadsTheScreenshot() throws Exception {
-        Tasks.of(server).find("3002").put("OpenTime", 2);
+        Tasks.of(standIn.server()).find("3002").put("OpenTime", 2);
         Device.prepare();
         inFront("com.stand.market");
         Intent detail = fromHub("3002");
@@ -204,7 +201,7 @@ public class MarketTaskTest {
         // two seconds with the market in front free the screenshot step
         Wait.until(() -> task.findViewById(R.id.choicePic).isClickable());
         submitScreenshot(task);
-        StubServer.Call upload = server.calls("gaoe/uploadlist").get(0);
+        StubServer.Call upload = standIn.server().calls("gaoe/uploadlist").get(0);
         assertEquals("3002", upload.params.optString("appId"));
         assertTrue(upload.params.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
         assertTrue(task.isFinishing());
@@ -232,7 +229,7 @@ public class MarketTaskTest {
         Wait.until(() -> task.findViewById(R.id.choicePic).isClickable());
 
         submitScreenshot(task);
-        StubServer.Call upload = server.calls("gaoe/uploadlist").get(0);
+        StubServer.Call upload = standIn.server().calls("gaoe/uploadlist").get(0);
         assertEquals("3003", upload.params.optString("appId"));
         assertTrue(upload.params.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
         assertTrue(task.isFinishing());
