@@ -40,9 +40,7 @@ public class Market {
     }
 
     static void register(StubServer server) throws Exception {
-        File file = new File(System.getProperty("stub.data", "stubs/server/data"), "market.json");
-        Market market = new Market(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-                .replace("{base}", server.baseUrl())));
+        Market market = new Market(server.readData("market.json"));
         synchronized (INSTANCES) {
             INSTANCES.put(server, market);
         }

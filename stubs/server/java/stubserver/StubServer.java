@@ -83,9 +83,7 @@ public class StubServer {
     private StubServer(File dataDir) throws Exception {
         this.dataDir = dataDir;
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        File dataFile = new File(dataDir, "server.json");
-        data = new JSONObject(dataFile.isFile() ? new String(Files.readAllBytes(dataFile.toPath()),
-                StandardCharsets.UTF_8).replace("{base}", baseUrl()) : "{}");
+        data = readData("server.json");
         endpoints.put("login", this::login);
         endpoints.put("push/TagList", (session, params) -> {
             // the push tags of the token's user: every user gets the data's tags
@@ -103,6 +101,13 @@ public class StubServer {
         Screenshot.register(this);
         TrySign.register(this);
         Market.register(this);
+    }
+
+    /** A data file of the stand-in ({} when there is none), {base} replaced by the server's URL. */
+    JSONObject readData(String name) throws Exception {
+        File file = new File(dataDir, name);
+        return new JSONObject(file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace("{base}", baseUrl()) : "{}");
     }
 
     /** Answers the API with this endpoint (the areas' classes register theirs in the constructor). */

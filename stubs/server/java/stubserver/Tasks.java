@@ -75,9 +75,7 @@ public class Tasks {
     }
 
     static void register(StubServer server) throws Exception {
-        File file = new File(System.getProperty("stub.data", "stubs/server/data"), "tasks.json");
-        Tasks tasks = new Tasks(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
-                .replace("{base}", server.baseUrl())));
+        Tasks tasks = new Tasks(server.readData("tasks.json"));
         synchronized (INSTANCES) {
             INSTANCES.put(server, tasks);
         }

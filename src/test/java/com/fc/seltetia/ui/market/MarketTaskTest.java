@@ -101,6 +101,17 @@ public class MarketTaskTest {
         return shadowOf(hub).getNextStartedActivity();
     }
 
+    /** The start button downloads the market app; the host installs it; back on the screen. */
+    private static void marketInstalled(ActivityController<? extends android.app.Activity> controller) {
+        android.app.Activity task = controller.get();
+        task.findViewById(R.id.taskStart).performClick();
+        Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.stand.market";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
+        controller.pause().stop().restart().start().resume();
+    }
+
     /** The system's screenshot in Pictures/screenshots, of the screen's size, in the MediaStore; then the
      *  screen's choicePic: ChoicePicActivity, its slot picked in PicTaskFilterActivity, submitted. */
     private static void submitScreenshot(android.app.Activity screen) throws Exception {
@@ -190,12 +201,7 @@ public class MarketTaskTest {
         task.findViewById(R.id.copyKeywords).performClick();
         ClipboardManager clip = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("市场下载截图", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        task.findViewById(R.id.taskStart).performClick();
-        Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
-        PackageInfo market = new PackageInfo();
-        market.packageName = "com.stand.market";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
-        controller.pause().stop().restart().start().resume();
+        marketInstalled(controller);
         assertEquals("market://details?id=com.stand.marketshot", shadowOf(task).getNextStartedActivity().getDataString());
 
         // two seconds with the market in front free the screenshot step
@@ -220,12 +226,7 @@ public class MarketTaskTest {
         task.findViewById(R.id.copyComments).performClick();
         ClipboardManager clip = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("很好用，界面清爽，推荐！", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        task.findViewById(R.id.taskStart).performClick();
-        Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
-        PackageInfo market = new PackageInfo();
-        market.packageName = "com.stand.market";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
-        controller.pause().stop().restart().start().resume();
+        marketInstalled(controller);
         Wait.until(() -> task.findViewById(R.id.choicePic).isClickable());
 
         submitScreenshot(task);
