@@ -70,6 +70,14 @@ public final class Device {
         return main;
     }
 
+    /** A picture the phone took, as its camera or screenshot tool writes it: a PNG of this size. */
+    public static java.io.File png(java.io.File file, int width, int height) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
     /** The system web view that the X5 view falls back to on this host. */
     public static WebView systemWebView(View view) {
         if (view instanceof WebView) {

@@ -74,11 +74,8 @@ public class HighTaskTest {
 
     /** The system's screenshot: a PNG of the screen's size in Pictures/<folder>, in the MediaStore. */
     private File screenshot(String folder, int width, int height, long addedAgoSeconds) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/" + folder);
-        dir.mkdirs();
-        File png = new File(dir, "Screenshot_" + folder + width + ".png");
-        Process p = new ProcessBuilder("python3", "/work/png.py", png.getPath(), "" + width, "" + height, "3366cc").start();
-        assertEquals(0, p.waitFor());
+        File png = Device.png(new File(Environment.getExternalStorageDirectory(),
+                "Pictures/" + folder + "/Screenshot_" + folder + width + ".png"), width, height);
         long added = System.currentTimeMillis() / 1000 - addedAgoSeconds;
         MediaImages.rows.add(new Object[]{png.getPath(), MediaImages.rows.size() + 1, png.getName(), png.getName(), added, added});
         return png;

@@ -43,13 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stubserver.Screenshot;
 import stubserver.StubServer;
@@ -174,10 +171,7 @@ public class PicTaskTest {
 
     /** A screenshot of this screen's size in the phone's Pictures/<folder>, in the MediaStore. */
     private static String screenshot(String folder, String name, int width, int height, long added, long modified) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/" + folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        File file = Device.png(new File(Environment.getExternalStorageDirectory(), "Pictures/" + folder + "/" + name), width, height);
         Gallery.rows.add(new Object[]{file.getPath(), name, added, modified});
         return file.getPath();
     }

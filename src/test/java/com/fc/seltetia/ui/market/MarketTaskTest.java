@@ -117,10 +117,8 @@ public class MarketTaskTest {
     private static void submitScreenshot(android.app.Activity screen) throws Exception {
         PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
         Robolectric.setupContentProvider(HighTaskTest.MediaImages.class, MediaStore.AUTHORITY);
-        File png = new File(Environment.getExternalStorageDirectory(), "Pictures/screenshots/Screenshot_1.png");
-        png.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("python3", "/work/png.py", png.getPath(), "" + AppState.retryCount, "" + AppState.maxTaskCount, "3366cc").start();
-        assertEquals(0, p.waitFor());
+        File png = Device.png(new File(Environment.getExternalStorageDirectory(), "Pictures/screenshots/Screenshot_1.png"),
+                AppState.retryCount, AppState.maxTaskCount);
         long added = System.currentTimeMillis() / 1000 - 30;
         HighTaskTest.MediaImages.rows.add(new Object[]{png.getPath(), 1, png.getName(), png.getName(), added, added});
         screen.findViewById(R.id.choicePic).performClick();
