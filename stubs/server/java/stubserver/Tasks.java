@@ -39,6 +39,8 @@ import java.util.WeakHashMap;
  * - markSubmitted(session, id) / isSubmitted(session, id): proof uploaded, under review (counted
  *   in GePreview); it leaves the lists, frees it if doing.
  * - credit(session, amount): adds "1.50" to the user's balance once per call, returns the new balance.
+ * - signedDays(session, id) / signDay(session, id): the days of a sign task the user has signed;
+ *   signDay adds one.
  */
 public class Tasks {
 
@@ -56,6 +58,7 @@ public class Tasks {
         JSONObject doing;
         final Set<String> done = new HashSet<>();
         final Set<String> submitted = new HashSet<>();
+        final Map<String, Integer> signedDays = new HashMap<>();
         final List<JSONObject> powerUse = new ArrayList<>();
         boolean usageRewarded;
     }
@@ -159,6 +162,14 @@ public class Tasks {
         freeIfDoing(session, id);
     }
 
+    public int signedDays(StubServer.Session session, String id) {
+        return state(session).signedDays.getOrDefault(id, 0);
+    }
+
+    public void signDay(StubServer.Session session, String id) {
+        state(session).signedDays.merge(id, 1, Integer::sum);
+    }
+
     public String credit(StubServer.Session session, String amount) throws Exception {
         JSONObject user = user(session);
         String balance = new BigDecimal(user.optString("balance", "0")).add(new BigDecimal(amount))
@@ -242,7 +253,7 @@ public class Tasks {
 
     // ---- endpoints ----
 
-    /** {page}: the app tasks open for the user, the doing one on top with State 1. */
+    /** The app tasks open for the user, all on one page, the doing one on top with State 1. */
     private Object appList(StubServer.Session session, JSONObject params) throws Exception {
         if (user(session) == null) {
             return notLoggedIn();
@@ -257,12 +268,6 @@ public class Tasks {
                 rows.add(task == doing(session) ? 0 : rows.size(), row);
             }
         }
-        int pageSize = catalogue.optInt("appPageSize", 20);
-        int page = Math.max(1, params.optInt("page", 1));
-        JSONArray appList = new JSONArray();
-        for (int i = (page - 1) * pageSize; i < Math.min(rows.size(), page * pageSize); i++) {
-            appList.put(rows.get(i));
-        }
         int allJt = 0;
         int canDoJt = 0;
         for (JSONObject app : kind("screenshot")) {
@@ -273,8 +278,8 @@ public class Tasks {
             }
         }
         JSONObject body = new JSONObject()
-                .put("curPage", page).put("maxPage", maxPage(rows.size(), pageSize))
-                .put("appList", appList)
+                .put("curPage", 1).put("maxPage", 1)
+                .put("appList", new JSONArray(rows))
                 .put("doingTask", doingTask(session))
                 .put("AccessPowerTip", accessPowerTip(session))
                 .put("Tui", catalogue.optJSONArray("recommend"))
@@ -284,8 +289,8 @@ public class Tasks {
     }
 
     /**
-     * {Type, ShowList}: ListNum = {open try-app tasks, open high and market tasks, large tasks,
-     * sign tasks open today, sign tasks opening tomorrow}.
+     * {Type, ShowList}: ListNum = {open try-app tasks, open high and market tasks, large tasks (the
+     * recommended rows with a task id), sign tasks open today, sign tasks opening tomorrow}.
      */
     private Object taskNum(StubServer.Session session, JSONObject params) throws Exception {
         if (user(session) == null) {
@@ -297,7 +302,9 @@ public class Tasks {
                 num[task.optInt("JTType") == 0 ? 0 : 1]++;
             }
         }
-        num[2] = catalogue.optInt("largeCount");
+        for (JSONObject row : kind("recommend")) {
+            num[2] += row.optString("IDTask").isEmpty() ? 0 : 1;
+        }
         for (JSONObject task : kind("sign")) {
             if (open(session, task.optString("IDTask")) && task.optInt("day") <= 1) {
                 num[task.optInt("day") == 0 ? 3 : 4]++;

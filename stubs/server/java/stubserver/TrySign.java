@@ -1,13 +1,17 @@
 package stubserver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the backend's try-app and sign-in area: {@code xianshi/info} and {@code shendu/info}
- * {IDTask} answer a task's detail from the catalogue (Tasks); {@code xianshi/done} and
- * {@code shendu/done} {appId, type, openTime} credit the task's Gold to the user's balance once and
- * mark it done. A task that is not in the catalogue, is done already, or is not the user's doing
- * task of that kind gets -1 (the detail screens show it as a task gone offline).
+ * {IDTask} answer a task's detail from the catalogue (Tasks); {@code xianshi/done} {appId, type,
+ * openTime} credits the task's Gold to the user's balance once and marks it done. A sign task runs
+ * over the days of its SignDetail: {@code shendu/info} shows the user's signed days (State 2), today
+ * (State 1, its SignFee as Gold) and the days to come (State 0); {@code shendu/done} credits today's
+ * fee and signs the day, and the task is done after its last day. A task that is not in the
+ * catalogue, is done already, or is not the user's doing task of that kind gets -1 (the detail
+ * screens show it as a task gone offline).
  */
 class TrySign {
 
@@ -50,6 +54,15 @@ class TrySign {
                 body.put(key, task.get(key));
             }
         }
+        JSONArray days = body.optJSONArray("SignDetail");
+        if (days != null) {
+            days = new JSONArray(days.toString());
+            int signed = tasks.signedDays(session, id);
+            for (int i = 0; i < days.length(); i++) {
+                days.getJSONObject(i).put("State", i < signed ? 2 : i == signed ? 1 : 0);
+            }
+            body.put("SignDetail", days).put("Gold", days.getJSONObject(signed).optString("SignFee"));
+        }
         return StubServer.ok(body);
     }
 
@@ -63,8 +76,18 @@ class TrySign {
         if (task == null || doing != task || params.optInt("type") != type) {
             return StubServer.error(-1, "任务已失效");
         }
-        String balance = tasks.credit(session, task.optString("Gold"));
-        tasks.markDone(session, id);
-        return StubServer.ok(new JSONObject().put("status", 1).put("Gold", task.optString("Gold")).put("balance", balance));
+        String gold = task.optString("Gold");
+        JSONArray days = task.optJSONArray("SignDetail");
+        if (days != null) {
+            gold = days.getJSONObject(tasks.signedDays(session, id)).optString("SignFee", gold);
+            tasks.signDay(session, id);
+        }
+        String balance = tasks.credit(session, gold);
+        if (days == null || tasks.signedDays(session, id) == days.length()) {
+            tasks.markDone(session, id);
+        } else {
+            tasks.free(session);
+        }
+        return StubServer.ok(new JSONObject().put("status", 1).put("Gold", gold).put("balance", balance));
     }
 }

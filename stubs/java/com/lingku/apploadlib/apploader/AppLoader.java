@@ -42,7 +42,8 @@ import java.util.Map;
  * each task's url over HTTP on a thread of its own into the download folder, tells its listeners
  * on the main thread, keeps a record of every task in the app's SharedPreferences (so a task and
  * its file are known again after a restart), installs through the system installer and reads
- * installed packages from the PackageManager. Tasks are keyed by their url.
+ * installed packages from the PackageManager. Tasks are keyed by their url. Listeners hear each
+ * call's outcome posted to the main thread, after the call has returned.
  */
 public class AppLoader {
 
@@ -78,6 +79,8 @@ public class AppLoader {
         DownloadTask task;
         int state;
         boolean complete;
+        /** The task's credential package was installed when the loader last looked. */
+        boolean credentialInstalled;
         boolean removed;
         volatile boolean stop;
         volatile long total = -1;
@@ -114,6 +117,7 @@ public class AppLoader {
         Entry e = entries.get(task.getUrl());
         if (e == null) {
             e = new Entry(task);
+            e.credentialInstalled = PackageUtil.isInstalled(task.getCredentialId());
             entries.put(task.getUrl(), e);
         } else {
             e.task = task;
@@ -137,26 +141,45 @@ public class AppLoader {
 
     /**
      * Reads the task's state again (its file, the PackageManager) and calls the listeners'
-     * callback of that state; onInstalled first when the package turned up since the download.
+     * callback of that state; onInstalled first when the package turned up since the download,
+     * or the task's credential package since the loader last looked (a market task's app).
      */
     public static void refreshState(String url) {
         context();
-        Entry e = entries.get(url);
+        final Entry e = entries.get(url);
         if (e == null) {
             return;
         }
         int before = e.state;
-        int state = resolve(e);
-        if (state == STATE_INSTALLING) {
+        int resolved = resolve(e);
+        if (resolved == STATE_INSTALLING) {
             // Back from the installer without the package: the file waits again.
-            state = STATE_DOWNLOADED;
+            resolved = STATE_DOWNLOADED;
         }
+        final int state = resolved;
+        final boolean installed = state == STATE_INSTALLED && (before == STATE_DOWNLOADED || before == STATE_INSTALLING);
+        final String credential = e.task.getCredentialId();
+        boolean credentialNow = !TextUtils.equals(credential, packageOf(e.task)) && PackageUtil.isInstalled(credential);
+        final boolean credentialNew = credentialNow && !e.credentialInstalled;
+        e.credentialInstalled = credentialNow;
         e.state = state;
         save(e);
+        tell(new Runnable() {
+            @Override
+            public void run() {
+                callState(e, state, installed, credentialNew ? credential : null);
+            }
+        });
+    }
+
+    private static void callState(Entry e, int state, boolean installed, String credential) {
         List<DownloadListener> ls = new ArrayList<>(listeners);
-        if (state == STATE_INSTALLED && (before == STATE_DOWNLOADED || before == STATE_INSTALLING)) {
-            for (DownloadListener l : ls) {
+        for (DownloadListener l : ls) {
+            if (installed) {
                 l.onInstalled(e.task, packageOf(e.task));
+            }
+            if (credential != null) {
+                l.onInstalled(e.task, credential);
             }
         }
         for (DownloadListener l : ls) {
@@ -186,14 +209,23 @@ public class AppLoader {
     /** Starts the url's download, or goes on with it after a pause. */
     public static void startDownload(String url) {
         context();
-        Entry e = entries.get(url);
+        final Entry e = entries.get(url);
         if (e == null) {
             return;
         }
-        // A running or complete download is not started again, nor one whose package is
-        // installed, but for the app's own package (its update).
-        if (e.state == STATE_WAITING || e.state == STATE_DOWNLOADING
-                || (e.complete && fileOf(url).exists())) {
+        // A running download is not started again. A complete one is announced as downloaded
+        // again (its installer opens once more). Nor is one started whose package is installed,
+        // but for the app's own package (its update).
+        if (e.state == STATE_WAITING || e.state == STATE_DOWNLOADING) {
+            return;
+        }
+        if (e.complete && fileOf(url).exists()) {
+            tell(new Runnable() {
+                @Override
+                public void run() {
+                    finished(e, STATE_DOWNLOADED, null);
+                }
+            });
             return;
         }
         String packageName = packageOf(e.task);
@@ -203,22 +235,25 @@ public class AppLoader {
         if (wifiOnly && !onWifi()) {
             e.state = STATE_PAUSED;
             save(e);
-            List<DownloadListener> ls = new ArrayList<>(listeners);
-            DownloadError error = new DownloadError(DownloadError.ERROR_WIFI_ONLY, "downloads are set to Wi-Fi only");
-            for (DownloadListener l : ls) {
-                l.onError(e.task, error);
-            }
-            for (DownloadListener l : ls) {
-                l.onDownloadPaused(e.task);
-            }
+            tell(new Runnable() {
+                @Override
+                public void run() {
+                    finished(e, STATE_PAUSED, new DownloadError(DownloadError.ERROR_WIFI_ONLY, "downloads are set to Wi-Fi only"));
+                }
+            });
             return;
         }
         if (running >= maxDownloads()) {
             e.state = STATE_WAITING;
             queue.add(e);
-            for (DownloadListener l : new ArrayList<>(listeners)) {
-                l.onWaiting(e.task);
-            }
+            tell(new Runnable() {
+                @Override
+                public void run() {
+                    for (DownloadListener l : new ArrayList<>(listeners)) {
+                        l.onWaiting(e.task);
+                    }
+                }
+            });
             return;
         }
         begin(e);
@@ -226,7 +261,7 @@ public class AppLoader {
 
     /** Pauses the url's download; it goes on from where it stopped. */
     public static void pauseDownload(String url) {
-        Entry e = entries.get(url);
+        final Entry e = entries.get(url);
         if (e == null) {
             return;
         }
@@ -236,9 +271,12 @@ public class AppLoader {
             queue.remove(e);
             e.state = STATE_PAUSED;
             save(e);
-            for (DownloadListener l : new ArrayList<>(listeners)) {
-                l.onDownloadPaused(e.task);
-            }
+            tell(new Runnable() {
+                @Override
+                public void run() {
+                    finished(e, STATE_PAUSED, null);
+                }
+            });
         }
     }
 
@@ -248,7 +286,7 @@ public class AppLoader {
      */
     public static void install(String url) {
         Context context = context();
-        Entry e = entries.get(url);
+        final Entry e = entries.get(url);
         if (e == null || !e.complete || !fileOf(url).exists() || e.state == STATE_INSTALLING) {
             return;
         }
@@ -258,9 +296,14 @@ public class AppLoader {
         context.startActivity(intent);
         e.state = STATE_INSTALLING;
         save(e);
-        for (DownloadListener l : new ArrayList<>(listeners)) {
-            l.onInstalling(e.task);
-        }
+        tell(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener l : new ArrayList<>(listeners)) {
+                    l.onInstalling(e.task);
+                }
+            }
+        });
     }
 
     /**
@@ -298,11 +341,16 @@ public class AppLoader {
     /** Tells the listeners that the package's app was opened (from PackageUtil.openApp). */
     public static void appLaunched(String packageName) {
         context();
-        for (Entry e : new ArrayList<>(entries.values())) {
+        for (final Entry e : new ArrayList<>(entries.values())) {
             if (TextUtils.equals(packageName, packageOf(e.task))) {
-                for (DownloadListener l : new ArrayList<>(listeners)) {
-                    l.onAppLaunched(e.task);
-                }
+                tell(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (DownloadListener l : new ArrayList<>(listeners)) {
+                            l.onAppLaunched(e.task);
+                        }
+                    }
+                });
             }
         }
     }
@@ -369,6 +417,7 @@ public class AppLoader {
                     e.state = STATE_DOWNLOADED;
                 }
                 e.complete = o.optBoolean("complete");
+                e.credentialInstalled = o.optBoolean("credentialInstalled");
                 e.total = o.optLong("total", -1);
                 e.done = o.optLong("done");
                 entries.put(kv.getKey(), e);
@@ -388,6 +437,7 @@ public class AppLoader {
             o.put("autoInstall", e.task.isAutoInstall());
             o.put("state", e.state);
             o.put("complete", e.complete);
+            o.put("credentialInstalled", e.credentialInstalled);
             o.put("total", e.total);
             o.put("done", e.done);
         } catch (JSONException ignored) {
@@ -452,9 +502,14 @@ public class AppLoader {
         save(e);
         final File file = fileOf(e.task.getUrl());
         final int timeout = timeout();
-        for (DownloadListener l : new ArrayList<>(listeners)) {
-            l.onDownloadStart(e.task);
-        }
+        tell(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener l : new ArrayList<>(listeners)) {
+                    l.onDownloadStart(e.task);
+                }
+            }
+        });
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -528,9 +583,14 @@ public class AppLoader {
         }
     }
 
+    /** Tells the listeners on the main thread, after the caller's call has returned. */
+    private static void tell(Runnable callbacks) {
+        new Handler(Looper.getMainLooper()).post(callbacks);
+    }
+
     /** From the download thread to the main thread: progress, the end, a pause or a failure. */
     private static void post(final Entry e, final int state, final DownloadError error) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        tell(new Runnable() {
             @Override
             public void run() {
                 if (state == STATE_DOWNLOADING) {

@@ -121,7 +121,7 @@ public class LargeTaskRedpackTest {
         app.packageName = "com.stand.large";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         controller.pause().stop().restart().start().resume();
-        assertEquals("打开试玩", text(screen));
+        Wait.until(() -> "打开试玩".equals(text(screen)));
         screen.findViewById(R.id.downStatus).performClick();
 
         // the app's time counts from the day's first tick; one second short of JeTime nothing is reported

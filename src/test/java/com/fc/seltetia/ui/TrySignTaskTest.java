@@ -236,6 +236,14 @@ public class TrySignTaskTest {
         assertEquals("4001", standIn.server().calls("shendu/done").get(0).params.optString("appId"));
         assertEquals("2", standIn.server().calls("shendu/done").get(0).params.optString("type"));
         Wait.until(() -> finishDialogText().contains("签到天气"));
+
+        // the task goes on: day 1 signed, day 2 today, day 3 to come
+        ActivityController<SignTaskInforActivity> again = Robolectric.buildActivity(SignTaskInforActivity.class, intent).setup();
+        Wait.until(() -> again.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        android.view.ViewGroup days = again.get().findViewById(R.id.signList);
+        assertEquals(View.GONE, days.getChildAt(0).findViewById(R.id.gold).getVisibility());
+        assertEquals(View.VISIBLE, days.getChildAt(1).findViewById(R.id.doing).getVisibility());
+        assertEquals(View.VISIBLE, days.getChildAt(2).findViewById(R.id.gold).getVisibility());
     }
 
     @Test

@@ -84,6 +84,14 @@ public class AppUpdateTest {
         assertEquals("[0/1, 0/2]", reports().toString());
         // a forced update keeps the app from logging in
         assertFalse(AppState.isUploading);
+
+        // the installer left, the app started again: the downloaded file goes to the installer once more
+        Device.launch();
+        Wait.until(() -> showing() != null);
+        showing().findViewById(R.id.dialog_btn).performClick();
+        Wait.until(() -> (installer[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null
+                && "application/vnd.android.package-archive".equals(installer[0].getType()));
+        assertTrue(showing() == null);
     }
 
     @Test

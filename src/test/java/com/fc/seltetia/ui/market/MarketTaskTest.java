@@ -110,6 +110,7 @@ public class MarketTaskTest {
         market.packageName = "com.stand.market";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
         controller.pause().stop().restart().start().resume();
+        Wait.until(() -> true);
     }
 
     /** The system's screenshot in Pictures/screenshots, of the screen's size, in the MediaStore; then the
@@ -169,9 +170,20 @@ public class MarketTaskTest {
         market.packageName = "com.stand.market";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
         controller.pause().stop().restart().start().resume();
+        Wait.until(() -> true);
         Intent details = shadowOf(task).getNextStartedActivity();
         assertEquals("market://details?id=com.stand.marketdown", details.getDataString());
         assertEquals("com.stand.market", details.getPackage());
+
+        // the task app installed from the market is this task's install: "继续任务" opens the market again
+        PackageInfo taskApp = new PackageInfo();
+        taskApp.packageName = "com.stand.marketdown";
+        taskApp.firstInstallTime = System.currentTimeMillis();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taskApp);
+        controller.pause().stop().restart().start().resume();
+        Wait.until(() -> true);
+        task.findViewById(R.id.taskStart).performClick();
+        assertEquals("market://details?id=com.stand.marketdown", shadowOf(task).getNextStartedActivity().getDataString());
 
         // two seconds with the market in front: done reported, the page offers to finish
         Wait.until(() -> !standIn.server().calls("gaoe/market/done").isEmpty() && ShadowDialog.getLatestDialog() != null
