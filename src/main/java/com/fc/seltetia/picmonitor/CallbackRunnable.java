@@ -23,9 +23,7 @@ public class CallbackRunnable implements Runnable {
     }
 
     public CallbackRunnable(int taskType, int index, UploadCallback callback, int code, String desc) {
-        // PicUploadTask passes code 2 for an HTTP failure (onFailure) and 1 for an error reply (onError)
-        kind = code == 2 ? 2 : 1;
-        this.code = code;
+        kind = 1;
         this.taskType = taskType;
         this.index = index;
         this.callback = callback;

@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import com.fc.seltetia.R;
+import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.ui.jt.PicTaskFilterActivity;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import stubserver.StubServer;
 import stubserver.Tasks;
 import testutil.Device;
 import testutil.StandIn;
@@ -207,6 +210,13 @@ public class HighTaskTest {
         screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
         screen.findViewById(R.id.choosePic).performClick();
         pickFirst(screen);
+        // the server out of reach: the submit is offered again
+        StubServer gone = StubServer.start();
+        gone.stop();
+        AppConstants.apiBaseUrl = gone.apiUrl();
+        screen.findViewById(R.id.submit).performClick();
+        Wait.until(() -> "提交失败，重新提交".equals(((TextView) screen.findViewById(R.id.submit)).getText().toString()));
+        AppConstants.apiBaseUrl = standIn.server().apiUrl();
         screen.findViewById(R.id.submit).performClick();
         JSONObject upload = received("gaoe/upload");
         assertEquals("2002", upload.getString("appId"));
