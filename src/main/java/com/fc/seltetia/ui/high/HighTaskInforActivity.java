@@ -458,7 +458,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             } else {
                 // The flags passed to showAbandonTask depend on whether the app is installed and
                 // on the loader state.
-                if (AppLoader.getState(taskInfo.CredentialID) == 2) {
+                if (AppLoader.getState(taskInfo.UrlDownload) == 2) {
                     dialog.showAbandonTask(false, true);
                 } else {
                     dialog.showAbandonTask(false, false);

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -157,8 +159,11 @@ public class HighTaskTest {
         Wait.until(() -> screen.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
         String apk = standIn.server().baseUrl() + "files/apk/com.stand.highread.apk";
 
-        // download; the loader asks the installer, which the system plays
+        // download; Back meanwhile offers to pause it too; the loader asks the installer, which the system plays
         screen.findViewById(R.id.downStatus).performClick();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("放弃并暂停下载"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
         Wait.until(() -> AppLoader.getState(apk) == 7);
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.stand.highread";
