@@ -79,6 +79,7 @@ public class WebActivity extends ZKBaseActivity {
                 canGoBack = jump.data.canGoBack;
                 autoTitle = jump.data.autoTitle;
             } catch (Exception e) {
+                jump = null;
                 setTranslucentStatusBar();
             }
         }

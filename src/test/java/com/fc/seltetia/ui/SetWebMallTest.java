@@ -186,6 +186,8 @@ public class SetWebMallTest {
                 .putExtra("url", help)).setup().get();
         assertTrue(bad.isFinishing());
         assertEquals("数据错误\n", toast());
+        // nor with a jump that has no data
+        assertTrue(open(main, WebActivity.class, "{\"type\":7}").get().isFinishing());
     }
 
     @Test
