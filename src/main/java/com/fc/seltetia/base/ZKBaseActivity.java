@@ -149,7 +149,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             initData(savedInstanceState);
             if (simpleName.equals("MainActivityNew")) {
                 setStatusBarColor(Color.parseColor("#fafafa"));
-            } else if (AppState.taskStatus < 1) {
+            } else if (AppState.taskStatus == 0) {
                 setStatusBarColor(Color.parseColor("#464664"));
             } else {
                 setStatusBarColor(AppState.taskStatus);

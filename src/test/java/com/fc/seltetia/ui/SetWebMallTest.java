@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -95,6 +96,7 @@ public class SetWebMallTest {
         write(new File(root, "app/apps.tmp"), 1024);
         write(new File(root, "app/keep/inner.tmp"), 4096);
         SetActivity set = open(main, SetActivity.class, "{\"type\":6,\"data\":{\"titleBgColor\":100150200}}").get();
+        assertEquals(Color.rgb(100, 150, 200), set.getWindow().getStatusBarColor());
         TextView cache = set.findViewById(R.id.cache);
         assertEquals("2.50KB", cache.getText().toString());
 
