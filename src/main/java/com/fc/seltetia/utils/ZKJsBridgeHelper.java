@@ -2,10 +2,15 @@ package com.fc.seltetia.utils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.model.tagShareData;
+import com.brasarel.cache.ImageLoader;
+import com.brasarel.cache.ImageRequest;
+import com.brasarel.cache.LoadCallback;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.log.LogUtil;
 import com.tbs.jsbridge.f;
@@ -13,9 +18,11 @@ import com.tbs.jsbridge.f;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+
 /**
- * The page's share request (bridge handler "onShare"): shares the page's text and link through the
- * system share sheet. When the user is back, the page gets its answer {"share_id", "status"}
+ * The page's share request (bridge handler "onShare"): shares the page's text and link, and its
+ * picture (shareImg) as the stream, through the system share sheet. When the user is back, the page gets its answer {"share_id", "status"}
  * (status 1 = the share sheet was used, 0 = it could not be opened) and, if the share names a
  * returnUri, that page is loaded.
  */
@@ -59,6 +66,40 @@ public class ZKJsBridgeHelper {
         send.setType("text/plain");
         send.putExtra(Intent.EXTRA_SUBJECT, shareData.title);
         send.putExtra(Intent.EXTRA_TEXT, text.toString().trim());
+        if (!TextUtils.isEmpty(shareData.shareImg)) {
+            shareImage(send, shareData, response);
+        } else {
+            startShare(send, shareData, response);
+        }
+    }
+
+    /**
+     * Fetches the share's picture into the share folder and shares it as the stream; a picture
+     * that can't be fetched answers the page with status 0.
+     */
+    private void shareImage(final Intent send, final tagShareData shareData, final f response) {
+        final File file = new File(AppUtils.getShareImageDir(),
+                shareData.shareImg.substring(shareData.shareImg.lastIndexOf("/") + 1));
+        ImageLoader.getInstance().loadFromFile(shareData.shareImg, file.getPath(), new LoadCallback() {
+            @Override
+            public void onStateChanged(ImageRequest imageRequest, int i) {
+            }
+
+            @Override
+            public void onProgressChanged(ImageRequest imageRequest, int i) {
+                answer(response, shareData, 0);
+            }
+
+            @Override
+            public void onImageLoaded(ImageRequest imageRequest, Bitmap bitmap) {
+                send.setType("image/*");
+                send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                startShare(send, shareData, response);
+            }
+        });
+    }
+
+    private void startShare(Intent send, tagShareData shareData, f response) {
         try {
             pendingShare = shareData;
             pendingResponse = response;

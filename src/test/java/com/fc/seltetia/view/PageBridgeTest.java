@@ -1,5 +1,6 @@
 package com.fc.seltetia.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,6 +119,19 @@ public class PageBridgeTest {
         Device.pageCalls(main, "onSetConfig", "{\"key\":\"tab\",\"value\":\"\"}");
         Device.pageCalls(main, "onGetConfig", "{\"key\":\"tab\"}");
         assertTrue(pageGot(), pageGot().endsWith("_answer(\"page_cb\",\"2\");"));
+    }
+
+    @Test
+    public void pageSharesItsPictureAsTheStream() throws Exception {
+        Device.pageCalls(main, "onShare", "{\"share_id\":\"s2\",\"title\":\"分享\",\"shareImg\":\""
+                + standIn.server().baseUrl() + "files/img/app.png\"}");
+        Intent[] chooser = new Intent[1];
+        Wait.until(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/img/app.png").toPath()),
+                Files.readAllBytes(new File(stream.getPath()).toPath()));
     }
 
     @Test
