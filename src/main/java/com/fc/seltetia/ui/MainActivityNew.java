@@ -239,10 +239,9 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     Intent pTmp = new Intent(context.getApplicationContext(),
             AlarmReceiver.class);
     // Request code 0 and the same receiver class let onHidden rebuild an equal PendingIntent
-    // and cancel this alarm. FLAG_IMMUTABLE: a target of Android 12 or later requires a
-    // mutability flag.
+    // and cancel this alarm.
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
-            context.getApplicationContext(), 0, pTmp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            context.getApplicationContext(), 0, pTmp, PendingIntent.FLAG_UPDATE_CURRENT);
     // RTC does not wake the device. The first broadcast fires 10 s from now and then every 10 s,
     // though on newer Android versions setRepeating is inexact.
     manager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()
@@ -430,7 +429,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     Intent tmp = new Intent(context2.getApplicationContext(),
             AlarmReceiver.class);
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
-            context2.getApplicationContext(), 0, tmp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            context2.getApplicationContext(), 0, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
     manager.cancel(alarmIntent);
     MonitorAppMgr.getInstance().release();
     // Umeng analytics must be told before killProcess so it can save its pending data.

@@ -327,11 +327,7 @@ public class AppUtils2 {
         Intent intent = new Intent(context, FrontService.class);
         intent.putExtra("type", type);
         intent.putExtra("appName", appName);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startService(intent);
     }
 
     public static void stopFrontService(Context context) {

@@ -40,6 +40,7 @@ public class StartLoginTest {
         JSONObject login = standIn.server().calls("login").get(0).params;
         assertEquals("a1b2c3d4e5f60718", login.getString("android_id"));
         assertEquals("newHome", login.getString("mainUrlRouterName"));
+        assertEquals("1.0", login.getString("versionName"));
         String page = shadowOf(Device.systemWebView(main.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(page, page.startsWith(AppState.loginInfo.mainUrl + "?timeToken=" + AppState.loginInfo.tokenWeb));
 
