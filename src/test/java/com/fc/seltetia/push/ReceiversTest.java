@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,8 +18,12 @@ import android.widget.TextView;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.cache.InstalledAppCache;
+import com.fc.seltetia.dotask.MonitorAppMgr;
 import com.fc.seltetia.state.AppState;
+import com.fc.seltetia.ui.FrontService;
 import com.fc.seltetia.ui.MainActivityNew;
+import com.fc.seltetia.ui.TestActivity;
+import com.fc.seltetia.ui.high.HighPicTaskGalleryAty;
 import com.fc.seltetia.ui.high.HighTaskInforActivity;
 import com.fc.seltetia.utils.NotificationHelper;
 
@@ -28,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import testutil.Device;
 import testutil.StandIn;
@@ -81,5 +88,27 @@ public class ReceiversTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivityNew.class.getName(), opened.getComponent().getClassName());
         assertEquals("2001", opened.getStringExtra("appId"));
+
+        // a task screen starts the foreground service, whose notification names the app tried
+        Robolectric.buildActivity(HighPicTaskGalleryAty.class, new Intent(app, HighPicTaskGalleryAty.class).putExtra("appId", "2002")).setup();
+        Intent[] start = new Intent[1];
+        Wait.until(() -> (start[0] = shadowOf(app).getNextStartedService()) != null);
+        FrontService front = Robolectric.buildService(FrontService.class, start[0]).create().startCommand(0, 1).get();
+        Notification running = shadowOf(front).getLastForegroundNotification();
+        assertEquals("正在试玩【图集收藏】赚钱", running.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(TestActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreensAlarmStartsTheMonitorAgain() throws Exception {
+        Application app = Device.prepare();
+        Device.launch();
+        Wait.until(() -> AppState.isUploading);
+        // the monitor's thread has stopped; the alarm the main screen set goes off
+        ReflectionHelpers.setField(MonitorAppMgr.getInstance(), "running", false);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        alarm.operation.send();
+        Wait.until(() -> true);
+        assertTrue(ReflectionHelpers.<Boolean>getField(MonitorAppMgr.getInstance(), "running"));
     }
 }
