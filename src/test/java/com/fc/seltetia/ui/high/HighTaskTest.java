@@ -199,6 +199,7 @@ public class HighTaskTest {
         choose.findViewById(R.id.submit).performClick();
         JSONObject upload = received("gaoe/upload");
         assertEquals(upload.toString(), "2001", upload.optString("appId"));
+        assertEquals("2101", upload.optString("taskId"));
         assertTrue(upload.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
         Wait.until(() -> choose.isFinishing());
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -225,6 +226,7 @@ public class HighTaskTest {
         screen.findViewById(R.id.submit).performClick();
         JSONObject upload = received("gaoe/upload");
         assertEquals("2002", upload.getString("appId"));
+        assertEquals("2102", upload.getString("taskId"));
         assertTrue(upload.getJSONObject("files").getJSONObject("userfile1").getInt("size") > 0);
         Wait.until(screen::isFinishing);
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
