@@ -189,6 +189,8 @@ public class MarketTaskTest {
         Wait.until(() -> !standIn.server().calls("gaoe/market/done").isEmpty() && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing());
         StubServer.Call done = standIn.server().calls("gaoe/market/done").get(0);
+        // not before the market's two seconds were counted
+        assertTrue(MonitorAppMgr.getInstance().findTaskByAppId("3001").progress >= 2);
         assertEquals("3001", done.params.optString("appId"));
         assertEquals("4", done.params.optString("type"));
         Dialog finish = ShadowDialog.getLatestDialog();
