@@ -22,9 +22,9 @@ import java.io.File;
 
 /**
  * The page's share request (bridge handler "onShare"): shares the page's text and link, and its
- * picture (shareImg) as the stream, through the system share sheet. When the user is back, the page gets its answer {"share_id", "status"}
- * (status 1 = the share sheet was used, 0 = it could not be opened) and, if the share names a
- * returnUri, that page is loaded.
+ * picture (shareImg) as the stream, through the system share sheet. When the user is back, the
+ * page gets its answer {"share_id", "status"} (status 1 = the share sheet was used, 0 = it could
+ * not be opened) and, if the share names a returnUri, that page is loaded.
  */
 public class ZKJsBridgeHelper {
 
