@@ -110,7 +110,7 @@ public class AppLoader {
 
     /**
      * Adds the task, or puts it in place of the task of the same url, which keeps its state and
-     * file.
+     * file; the install of a new task's credential package is counted from now.
      */
     public static void addTask(DownloadTask task) {
         context();
@@ -120,6 +120,9 @@ public class AppLoader {
             e.credentialInstalled = PackageUtil.isInstalled(task.getCredentialId());
             entries.put(task.getUrl(), e);
         } else {
+            if (!TextUtils.equals(e.task.getCredentialId(), task.getCredentialId())) {
+                e.credentialInstalled = PackageUtil.isInstalled(task.getCredentialId());
+            }
             e.task = task;
         }
         save(e);

@@ -80,6 +80,7 @@ public class ZKJsBridgeHelper {
     private void shareImage(final Intent send, final tagShareData shareData, final f response) {
         final File file = new File(AppUtils.getShareImageDir(),
                 shareData.shareImg.substring(shareData.shareImg.lastIndexOf("/") + 1));
+        file.delete();
         ImageLoader.getInstance().loadFromFile(shareData.shareImg, file.getPath(), new LoadCallback() {
             @Override
             public void onStateChanged(ImageRequest imageRequest, int i) {

@@ -123,15 +123,23 @@ public class PageBridgeTest {
 
     @Test
     public void pageSharesItsPictureAsTheStream() throws Exception {
-        Device.pageCalls(main, "onShare", "{\"share_id\":\"s2\",\"title\":\"分享\",\"shareImg\":\""
-                + standIn.server().baseUrl() + "files/img/app.png\"}");
-        Intent[] chooser = new Intent[1];
-        Wait.until(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/*", send.getType());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/img/app.png").toPath()),
-                Files.readAllBytes(new File(stream.getPath()).toPath()));
+        // then another picture of the same file name at another url: its own bytes
+        File elsewhere = new File(main.getCacheDir(), "elsewhere");
+        new File(elsewhere, "img").mkdirs();
+        Files.copy(new File("stubs/server/data/img/market.png").toPath(), new File(elsewhere, "img/app.png").toPath());
+        StubServer other = StubServer.start(elsewhere);
+        for (String[] share : new String[][]{{standIn.server().baseUrl(), "app.png"}, {other.baseUrl(), "market.png"}}) {
+            Device.pageCalls(main, "onShare", "{\"share_id\":\"s2\",\"title\":\"分享\",\"shareImg\":\""
+                    + share[0] + "files/img/app.png\"}");
+            Intent[] chooser = new Intent[1];
+            Wait.until(() -> (chooser[0] = shadowOf(main).getNextStartedActivity()) != null);
+            Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("image/*", send.getType());
+            Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/img/" + share[1]).toPath()),
+                    Files.readAllBytes(new File(stream.getPath()).toPath()));
+        }
+        other.stop();
     }
 
     @Test

@@ -77,15 +77,19 @@ public class MarketTaskTest {
         }
     }
 
-    /** The hub's row of the task tapped, after the login: the detail screen the hub starts. */
+    private TaskListActivity hub;
+
+    /** The hub's row of the task tapped, after the login (a doing task given up): the detail screen the hub starts. */
     private Intent fromHub(String id) throws Exception {
-        MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
-        for (String logo : new String[]{"img/app.png", "img/market.png"}) {
-            Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
+        if (hub == null) {
+            MainActivityNew main = Device.launch();
+            Wait.until(() -> AppState.isUploading);
+            for (String logo : new String[]{"img/app.png", "img/market.png"}) {
+                Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
+            }
+            Device.pageCalls(main, "onJump", "{\"type\":1}");
+            hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         }
-        Device.pageCalls(main, "onJump", "{\"type\":1}");
-        TaskListActivity hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = hub.findViewById(R.id.downlist);
         Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 8);
         int position = 0;
@@ -96,9 +100,17 @@ public class MarketTaskTest {
         }
         list.setSelection(position);
         Wait.until(() -> true);
+        while (shadowOf(hub).getNextStartedActivity() != null) {
+            // what the screens before started is passed over
+        }
         list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.rl).performClick();
-        Wait.until(() -> shadowOf(hub).peekNextStartedActivity() != null);
-        return shadowOf(hub).getNextStartedActivity();
+        boolean givingUp = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        if (givingUp) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_left).performClick();
+        }
+        // a doing task that the hub has not heard of: the grab is refused, the list reloads with it, and the next tap asks to give it up
+        Wait.until(() -> shadowOf(hub).peekNextStartedActivity() != null || !givingUp && hub.getDoingTask() != null);
+        return shadowOf(hub).peekNextStartedActivity() == null ? fromHub(id) : shadowOf(hub).getNextStartedActivity();
     }
 
     /** The start button downloads the market app; the host installs it; back on the screen. */
@@ -106,9 +118,15 @@ public class MarketTaskTest {
         android.app.Activity task = controller.get();
         task.findViewById(R.id.taskStart).performClick();
         Wait.until(() -> "安装中".equals(((TextView) task.findViewById(R.id.taskStart)).getText().toString()));
-        PackageInfo market = new PackageInfo();
-        market.packageName = "com.stand.market";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
+        installed(controller, "com.stand.market");
+    }
+
+    /** The host installs the package (now); back on the screen. */
+    private static void installed(ActivityController<? extends android.app.Activity> controller, String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.firstInstallTime = System.currentTimeMillis();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
         controller.pause().stop().restart().start().resume();
         Wait.until(() -> true);
     }
@@ -166,22 +184,13 @@ public class MarketTaskTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
         // the host installs it; back on the page the market opens on the task app's page
-        PackageInfo market = new PackageInfo();
-        market.packageName = "com.stand.market";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(market);
-        controller.pause().stop().restart().start().resume();
-        Wait.until(() -> true);
+        installed(controller, "com.stand.market");
         Intent details = shadowOf(task).getNextStartedActivity();
         assertEquals("market://details?id=com.stand.marketdown", details.getDataString());
         assertEquals("com.stand.market", details.getPackage());
 
         // the task app installed from the market is this task's install: "继续任务" opens the market again
-        PackageInfo taskApp = new PackageInfo();
-        taskApp.packageName = "com.stand.marketdown";
-        taskApp.firstInstallTime = System.currentTimeMillis();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(taskApp);
-        controller.pause().stop().restart().start().resume();
-        Wait.until(() -> true);
+        installed(controller, "com.stand.marketdown");
         task.findViewById(R.id.taskStart).performClick();
         assertEquals("market://details?id=com.stand.marketdown", shadowOf(task).getNextStartedActivity().getDataString());
 
@@ -204,6 +213,12 @@ public class MarketTaskTest {
         Tasks.of(standIn.server()).find("3002").put("OpenTime", 2);
         Device.prepare();
         inFront("com.stand.market");
+        // first a market task whose app came from the market, given up in the hub for this one
+        ActivityController<PlatformDownAty> given = Robolectric.buildActivity(PlatformDownAty.class, fromHub("3001")).setup();
+        Wait.until(() -> given.get().findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        given.get().findViewById(R.id.copyKeywords).performClick();
+        marketInstalled(given);
+        installed(given, "com.stand.marketdown");
         Intent detail = fromHub("3002");
         assertEquals(PlatformDownJTAty.class.getName(), detail.getComponent().getClassName());
         ActivityController<PlatformDownJTAty> controller = Robolectric.buildActivity(PlatformDownJTAty.class, detail).setup();
@@ -213,7 +228,12 @@ public class MarketTaskTest {
         task.findViewById(R.id.copyKeywords).performClick();
         ClipboardManager clip = (ClipboardManager) task.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("市场下载截图", clip.getPrimaryClip().getItemAt(0).getText().toString());
-        marketInstalled(controller);
+        // the market is there already: the start button opens it
+        task.findViewById(R.id.taskStart).performClick();
+        assertEquals("market://details?id=com.stand.marketshot", shadowOf(task).getNextStartedActivity().getDataString());
+        // its app installed from the market: "继续任务" opens the market again
+        installed(controller, "com.stand.marketshot");
+        task.findViewById(R.id.taskStart).performClick();
         assertEquals("market://details?id=com.stand.marketshot", shadowOf(task).getNextStartedActivity().getDataString());
 
         // two seconds with the market in front free the screenshot step
