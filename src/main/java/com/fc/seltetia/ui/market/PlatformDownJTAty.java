@@ -284,8 +284,9 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		downProgressBar.setVisibility(View.INVISIBLE);
 		
 		AppLoader.addTask(new DownloadTask(taskInfo.MarketInfo.DownloadUrl)
-		.setPackageName(taskInfo.MarketInfo.PackageName).setCredentialId(taskInfo.CredentialID)
-		.setTaskId(taskInfo.IDTask).setAutoInstall(true));
+		.setPackageName(taskInfo.MarketInfo.PackageName).setTaskId(taskInfo.IDTask)
+		.setCredentialId(taskInfo.CredentialID)
+		.setAutoInstall(true));
 		
 		ClickHandler clickHandler = new ClickHandler();
 		exampleView.setOnClickListener(clickHandler);
