@@ -66,12 +66,12 @@ public class Screenshot {
         JSONArray appList = new JSONArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(apps.size(), page * PAGE_SIZE); i++) {
             JSONObject app = apps.get(i);
-            JSONObject row = copy(app, APP_FIELDS);
+            JSONObject row = Tasks.copy(app, APP_FIELDS);
             JSONArray items = new JSONArray();
             JSONArray jtList = app.getJSONArray("JTList");
             for (int j = 0; j < jtList.length(); j++) {
                 JSONObject item = jtList.getJSONObject(j);
-                items.put(copy(item, new String[]{"IDJT", "Title", "Gold", "JTType"})
+                items.put(Tasks.copy(item, new String[]{"IDJT", "Title", "Gold", "JTType"})
                         .put("Status", tasks.isDone(session, item.optString("IDJT")) ? 1 : 0));
             }
             appList.put(row.put("JTList", items));
@@ -117,15 +117,5 @@ public class Screenshot {
         JSONObject item = tasks.find(idjt);
         return StubServer.ok(new JSONObject().put("Content",
                 "「" + item.optString("Title") + "」截图已提交，审核通过后奖励" + item.optString("Gold") + "元"));
-    }
-
-    private static JSONObject copy(JSONObject from, String[] keys) throws Exception {
-        JSONObject row = new JSONObject();
-        for (String key : keys) {
-            if (from.has(key)) {
-                row.put(key, from.get(key));
-            }
-        }
-        return row;
     }
 }

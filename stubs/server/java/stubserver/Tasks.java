@@ -205,7 +205,8 @@ public class Tasks {
         return null;
     }
 
-    private static JSONObject copy(JSONObject from, String[] keys) throws Exception {
+    /** A new row with those of the keys that the object has (the areas answer rows this way). */
+    static JSONObject copy(JSONObject from, String[] keys) throws Exception {
         JSONObject row = new JSONObject();
         for (String key : keys) {
             if (from.has(key)) {
