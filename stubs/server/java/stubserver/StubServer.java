@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -298,7 +299,7 @@ public class StubServer {
         Session session = session(cookie);
         try {
             JSONObject params = body instanceof Multipart ? ((Multipart) body).params()
-                    : decode(new String((byte[]) body, StandardCharsets.UTF_8));
+                    : decode(URLDecoder.decode(new String((byte[]) body, StandardCharsets.UTF_8), "UTF-8"));
             synchronized (this) {
                 calls.add(new Call(api, params, cookie));
             }

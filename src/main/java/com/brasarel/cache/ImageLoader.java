@@ -278,6 +278,13 @@ public class ImageLoader {
 				if (file.exists())
 					file.delete();
 				e.printStackTrace();
+				handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (callback != null)
+								callback.onProgressChanged(null, 2);
+						}
+					});
 			}
 			finally {
 				if (out != null) {
@@ -479,7 +486,7 @@ public class ImageLoader {
 					break;
 			}
 		}
-		else
+		else if (data != null)
 			handler.post(new ResultDispatcher(request, new LoadResult(3, 3), callback));
 		return bitmap;
 	}

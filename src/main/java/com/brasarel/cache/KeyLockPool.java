@@ -14,7 +14,7 @@ class KeyLockPool {
 	 * Equal keys share one lock while the entry lasts. Weak keys let the map drop entries whose
 	 * key is no longer referenced.
 	 */
-	ReentrantLock getLock(String key) {
+	synchronized ReentrantLock getLock(String key) {
 		ReentrantLock result = locks.get(key);
 		if (result == null) {
 			result = new ReentrantLock();

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,7 +102,8 @@ public class HttpRequest implements Runnable {
             JSONObject object = new JSONObject(sendData);
             String sendContent = object.toString();
             LogUtil.log("HttpRequest", "sendData==" + sendContent);
-            param = "param=" + DesEncryptor.encrypt(urlKey, sendContent);
+            // form-encoded, so a "+" of the Base64 text is not read back as a space
+            param = "param=" + URLEncoder.encode(DesEncryptor.encrypt(urlKey, sendContent), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -237,7 +239,7 @@ public class HttpRequest implements Runnable {
                     // 替换同名的旧cookie
                     String[] one = tmp[0].split("=");
                     for (String cc : cookieList) {
-                        if (cc.contains(one[0])) {
+                        if (cc.startsWith(one[0] + "=")) {
                             cookieList.remove(cc);
                             break;
                         }

@@ -38,10 +38,10 @@ public class DeviceId {
                         final String androidId = Settings.Secure.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
                         try {
-                            // That one listed ANDROID_ID value is never used as a seed. Such
+                            // That one listed ANDROID_ID value, or none, seeds nothing. Such
                             // devices fall back to the telephony id (below Q only) or to a random
                             // UUID.
-                            if (!"9774d56d682e549c".equals(androidId)) {
+                            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
                             } else {
                                 String deviceId = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId() : null;

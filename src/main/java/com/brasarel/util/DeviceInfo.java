@@ -113,20 +113,20 @@ public class DeviceInfo {
 
     public static String getSerialNumber(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            Build.getSerial();
+            return Build.getSerial();
         }
 
         return android.os.Build.SERIAL;
     }
 
     /**
-     * Only the branch below API 23 fills in the return value. An empty or missing Wi-Fi MAC gives
+     * From API 23 the MAC is read from the interface files. An empty or missing Wi-Fi MAC gives
      * "".
      */
     public static String getMacAddress(Context context) {
         String macAddr = "";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            readMacAddress();
+            macAddr = readMacAddress();
         } else {
             WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = (null == wifiMgr ? null : wifiMgr.getConnectionInfo());
@@ -159,6 +159,8 @@ public class DeviceInfo {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
 
         } catch (Exception e) {
         }

@@ -21,6 +21,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -35,7 +39,7 @@ public class ImageLoaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void networkImageIsCachedInMemoryAndOnDisk() throws Exception {
+    public void networkImageIsCachedAndEachFailureIsReportedOnce() throws Exception {
         File data = folder.newFolder("data");
         BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", new File(data, "logo.png"));
@@ -70,6 +74,37 @@ public class ImageLoaderTest {
             assertEquals(100, progress[0]);
             assertNotNull(ImageLoader.getInstance().peekMemoryBitmap(url));
             assertTrue(ImageLoader.getInstance().isDiskCached(url));
+
+            // a missing picture is reported once, as the network's error
+            final List<Integer> errors = new ArrayList<>();
+            LoadCallback failures = new LoadCallback() {
+                @Override
+                public void onStateChanged(ImageRequest request, int state) {
+                }
+
+                @Override
+                public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
+                    throw new AssertionError("loaded");
+                }
+
+                @Override
+                public void onProgressChanged(ImageRequest request, int errorCode) {
+                    errors.add(errorCode);
+                }
+            };
+            ImageLoader.getInstance().load(new ImageRequest(server.baseUrl() + "files/none.png", 0, 0, 0, 0), failures);
+            Wait.until(() -> !errors.isEmpty());
+            Thread.sleep(200);
+            Wait.until(() -> true);
+            assertEquals(Arrays.asList(2), errors);
+
+            // so is a file download whose connection fails
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/files/logo.png";
+            ImageLoader.getInstance().loadFromFile(unreachable, new File(home, "logo.png").getPath(), failures);
+            Wait.until(() -> errors.size() > 1);
+            assertEquals(Arrays.asList(2, 2), errors);
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brasarel.base.FCApplication;
+import com.brasarel.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +56,11 @@ public class HttpRequestTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
+        // each test starts as a new process does: the stored cookies come from the preferences
+        Field cookie = HttpRequest.class.getDeclaredField("cookie");
+        cookie.setAccessible(true);
+        cookie.set(null, null);
+        AppPreferences.getInstance().putString("session", "");
     }
 
     @After
@@ -84,6 +91,24 @@ public class HttpRequestTest {
         send("log/error_data", new HashMap<String, String>());
         String cookie = server.calls("log/error_data").get(1).cookie;
         assertTrue(cookie, cookie.startsWith("session="));
+
+        // a value whose ciphertext holds a '+' (a space once the form body is read) arrives whole
+        String value = "";
+        while (!DesEncryptor.encrypt("leeencry", "{\"api\":\"" + value + "\"}").contains("+")) {
+            value += "a";
+        }
+        params.put("api", value);
+        assertEquals(0, send("log/error_data", params).errorCode);
+        assertEquals(value, server.calls("log/error_data").get(2).params.getString("api"));
+    }
+
+    @Test
+    public void aNewCookieReplacesOnlyTheStoredCookieOfItsName() {
+        AppPreferences.getInstance().putString("session", "usersession=u1");
+        send("log/error_data", null);
+        send("log/error_data", null);
+        String cookie = server.calls("log/error_data").get(1).cookie;
+        assertTrue(cookie, cookie.startsWith("usersession=u1;session="));
     }
 
     @Test
