@@ -164,7 +164,11 @@ public class TomorrowSignAdapter extends BaseAdapter {
 					// A group whose date is already listed is merged into that group, so each date
 					// keeps a single title row. A new date becomes a new group at the end.
 					if (subItem.date == perApp.date) {
-						perApp.appSubList.addAll(subItem.appSubList);
+						if (perApp.appSubList == null) {
+							perApp.appSubList = subItem.appSubList;
+						} else if (subItem.appSubList != null) {
+							perApp.appSubList.addAll(subItem.appSubList);
+						}
 						find = true;
 						break;
 					}

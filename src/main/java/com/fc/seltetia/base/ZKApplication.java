@@ -41,6 +41,7 @@ public class ZKApplication extends FCApplication {
     private static ZKApplication instance;
     private boolean inForeground;
     private long lastResumeTime;
+    private int startedActivities;
 
     private static PushMessageHandler dbHelper;
 
@@ -87,6 +88,7 @@ public class ZKApplication extends FCApplication {
 
                         @Override
                         public void onActivityStarted(Activity activity) {
+                            startedActivities++;
                         }
 
                         @Override
@@ -102,7 +104,9 @@ public class ZKApplication extends FCApplication {
 
                         @Override
                         public void onActivityStopped(Activity activity) {
-                            inForeground = false;//当按Back键或Home键的时候，将前台标志位设置为false.
+                            if (--startedActivities == 0) {
+                                inForeground = false;//当按Back键或Home键的时候，将前台标志位设置为false.
+                            }
                             LogUtil.log("ZKApplication", "onActivityStopped");
                         }
 

@@ -37,6 +37,8 @@ public class MonitorAppMgr {
 
     private Handler handler;
 
+    private MonitorThread monitorThread;
+
     private MonitorAppMgr() {
     }
 
@@ -51,7 +53,7 @@ public class MonitorAppMgr {
      * Builds the dao from the application context if init has not run yet. Then it wipes both the
      * table and the in-memory list.
      */
-    public void clearAllTasks() {
+    public synchronized void clearAllTasks() {
         if (dao == null) {
             dao = new AppMonitorDao(ZKApplication.getInstance().getApplicationContext());
         }
@@ -94,7 +96,8 @@ public class MonitorAppMgr {
 
     /**
      * `running` is the only guard against starting a second polling thread, and it is also the
-     * thread's stop signal.
+     * thread's stop signal. A thread that is no longer monitorThread stops too, so a pause and
+     * enable within one sleep leave a single thread.
      */
     public void start2() {
         if (!monitorEnabled) {
@@ -106,7 +109,8 @@ public class MonitorAppMgr {
             ForegroundAppDetector.getInstance().init(context.getApplicationContext());
             LogUtil.info("tag", "MonitorAppMgr start() 启动监听线程");
             running = true;
-            new MonitorThread().start();
+            monitorThread = new MonitorThread();
+            monitorThread.start();
         } else {
             LogUtil.debug("tag", "MonitorAppMgr already start");
         }
@@ -125,7 +129,7 @@ public class MonitorAppMgr {
     /**
      * 释放资源
      */
-    public void release() {
+    public synchronized void release() {
         // Does what pause does, and also drops tasks from memory and closes the database. Rows
         // stay on disk, and the next init reloads them.
         AppPreferences.getInstance().putBoolean("monitorflag", false);
@@ -149,21 +153,23 @@ public class MonitorAppMgr {
         @Override
         public void run() {
 
-            while (running) {
+            while (running && monitorThread == this) {
                 try {
                     Thread.sleep(1000L);
 
                     String foregroundPackage = ForegroundAppDetector.getInstance().getCurrentForegroundApp();
 
-                    if (taskList != null && taskList.size() > 0) {
+                    synchronized (MonitorAppMgr.this) {
+                        if (taskList != null && taskList.size() > 0) {
 
-                        int len = taskList.size();
-                        DoTaskRecord lastTaskRecord = taskList.get(len - 1);
+                            int len = taskList.size();
+                            DoTaskRecord lastTaskRecord = taskList.get(len - 1);
 
-                        // Notification handling is skipped when the newest task is type 4, 5 or 6,
-                        // but progress is still counted below.
-                        if (lastTaskRecord.taskType != 4 && lastTaskRecord.taskType != 5 && lastTaskRecord.taskType != 6) {
-                            onForegroundAppChanged(foregroundPackage);
+                            // Notification handling is skipped when the newest task is type 4, 5 or 6,
+                            // but progress is still counted below.
+                            if (lastTaskRecord.taskType != 4 && lastTaskRecord.taskType != 5 && lastTaskRecord.taskType != 6) {
+                                onForegroundAppChanged(foregroundPackage);
+                            }
                         }
                     }
 
@@ -388,7 +394,7 @@ public class MonitorAppMgr {
     /**
      * 前台应用状态改变
      */
-    public void onForegroundAppChanged(String pageName) {
+    public synchronized void onForegroundAppChanged(String pageName) {
         // While a task's package or pfPkg is in front, the notification is shown. Once this app,
         // nothing, or a non-task app has been in front for over 2 s, the notification is
         // cancelled.

@@ -18,7 +18,7 @@ public class PicMonitor {
         }
     };
 
-    private boolean running;
+    private volatile boolean running;
 
     private static PicMonitor instance;
     private String taskKey;

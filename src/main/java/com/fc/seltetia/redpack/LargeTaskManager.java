@@ -24,6 +24,7 @@ public class LargeTaskManager {
     private int requiredSeconds; //红包任务机制要求的停留时长（秒）
     private boolean rewardPending; //是否完成红包任务，请求后台领取奖励中
     private boolean polling; //轮询是否启动
+    private PollThread pollThread;
 
     private LargeTaskManager(){}
 
@@ -49,10 +50,10 @@ public class LargeTaskManager {
 
 
     /**
-     * 红包任务机制开启时，停止轮询并关闭前台应用监听
+     * 轮询启动时，停止轮询并关闭前台应用监听
      */
     public void stop(){
-        if (running){
+        if (polling){
             // PollThread exits after its current sleep, within about a second.
             polling = false;
             ForegroundAppDetector.getInstance().stopMonitoring();
@@ -66,7 +67,8 @@ public class LargeTaskManager {
             // the new taskApp, but the existing thread keeps its original package name.
             if (!polling){
                 polling = true;
-                new PollThread(taskApp).start();
+                pollThread = new PollThread(taskApp);
+                pollThread.start();
             }
 
             ForegroundAppDetector.getInstance().init(context, taskApp);
@@ -85,7 +87,7 @@ public class LargeTaskManager {
         @Override
         public void run() {
             super.run();
-            while (polling){
+            while (polling && pollThread == this){
                 String topPackage = ForegroundAppDetector.getInstance().getTopPackage2();
                 // pageName comes first, so a null top package simply counts as not matching.
                 if (pageName.equals(topPackage)){

@@ -117,6 +117,7 @@ public class LoginManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                loginState = 1;
                 showLoginError(5, 0);
             }
         } else {

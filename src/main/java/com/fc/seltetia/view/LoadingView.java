@@ -161,7 +161,7 @@ public class LoadingView {
 	
 	public void hideByTag(String tag){
 		// Hides only when the tag matches the one from the latest startLoading call.
-		if(this.tag.equals(tag)){
+		if(tag.equals(this.tag)){
 			stage = 0;
 			if(progressImage != null){
 				stopped = true;

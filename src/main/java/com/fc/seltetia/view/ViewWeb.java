@@ -94,8 +94,8 @@ public class ViewWeb extends RelativeLayout {
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";Seltetia");
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            // 0: MIXED_CONTENT_ALWAYS_ALLOW
-            webView.getSettings().setMixedContentMode(0);
+            // 2: MIXED_CONTENT_COMPATIBILITY_MODE (http pictures, no http scripts)
+            webView.getSettings().setMixedContentMode(2);
         }
 
         webView.setWebViewClient(new WebViewClient() {

@@ -157,8 +157,8 @@ public class ViewWebNew extends RelativeLayout {
 
         LogUtil.log("tag", "UA:" + webView.getSettings().getUserAgentString());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 允许http与https混合内容
-            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // https页面可加载http图片，不加载http脚本
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (Build.VERSION.SDK_INT <= 18) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
@@ -272,7 +272,7 @@ public class ViewWebNew extends RelativeLayout {
                         LogUtil.log("tag", "shouldOverrideUrlLoading()-->" + e.getMessage());
                     }
 
-                    return false;
+                    return true;
                 }
             }
 
@@ -820,7 +820,7 @@ public class ViewWebNew extends RelativeLayout {
 
                 dialog.showDialog();
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

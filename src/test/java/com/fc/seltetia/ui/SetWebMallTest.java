@@ -148,16 +148,22 @@ public class SetWebMallTest {
         MainActivityNew main = login();
         String notice = standIn.server().baseUrl() + "files/pages/notice.html";
         String help = standIn.server().baseUrl() + "files/pages/help.html";
-        WebActivity page = open(main, WebActivity.class, "{\"type\":7,\"data\":{\"url\":\"" + notice
+        ActivityController<WebActivity> pageScreen = open(main, WebActivity.class, "{\"type\":7,\"data\":{\"url\":\"" + notice
                 + "\",\"title\":\"活动说明\",\"canGoBack\":1,\"rightTopBtnText\":\"进度\",\"rightTopBtn\":"
-                + "{\"type\":7,\"data\":{\"url\":\"" + help + "\",\"title\":\"审核进度\"}}}}").get();
+                + "{\"type\":7,\"data\":{\"url\":\"" + help + "\",\"title\":\"审核进度\"}}}}");
+        WebActivity page = pageScreen.get();
         assertEquals(notice, shadowOf(web(page)).getLastLoadedUrl());
         assertEquals("返回\n活动说明\n进度\n", Device.texts(page.getWindow().getDecorView()));
 
         // the right-top button runs its nested jump: another web page
         page.findViewById(R.id.rtRL).performClick();
         Intent nested = shadowOf(page).getNextStartedActivity();
+        pageScreen.pause();
         WebActivity progress = Robolectric.buildActivity(WebActivity.class, nested).setup().get();
+        // the page below stops after the new one has resumed: the app is still in front
+        pageScreen.stop();
+        assertTrue(com.fc.seltetia.base.ZKApplication.getInstance().getInForeground());
+        pageScreen.restart().resume();
         assertEquals(help, shadowOf(web(progress)).getLastLoadedUrl());
         assertTrue(Device.texts(progress.getWindow().getDecorView()).contains("审核进度"));
 

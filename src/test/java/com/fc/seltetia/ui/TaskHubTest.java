@@ -17,6 +17,8 @@ import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.event.MessageCenter;
 import com.fc.seltetia.R;
+import com.fc.seltetia.adapter.TomorrowSignAdapter;
+import com.fc.seltetia.model.tagSignTaskListData;
 import com.fc.seltetia.model.tagNewPlayTaskListItem;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.PrefsHelper;
@@ -145,6 +147,14 @@ public class TaskHubTest {
         scroll.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
         Wait.until(() -> true);
         assertEquals("[1, 2]", sent("shendu/list", "page").toString());
+
+        // a later page that holds a day already listed but no tasks for it changes no row
+        TomorrowSignAdapter adapter = (TomorrowSignAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        tagSignTaskListData.tagSignSubListItem day = new tagSignTaskListData.tagSignSubListItem();
+        day.date = adapter.getDateAt(0);
+        int rows = adapter.getCount();
+        adapter.appendPage(new ArrayList<>(java.util.Collections.singletonList(day)), 3);
+        assertEquals(rows, adapter.getCount());
     }
 
     @Test

@@ -286,6 +286,14 @@ public class TrySignTaskTest {
         ArrayList<DoTaskRecord> saved = new ArrayList<>();
         new AppMonitorDao(RuntimeEnvironment.getApplication()).loadTasks(saved);
         assertEquals(0, saved.size());
+
+        // one task screen enables the monitor, gives up, and the next enables it at once: one thread counts
+        MonitorAppMgr.getInstance().enable();
+        MonitorAppMgr.getInstance().pause();
+        MonitorAppMgr.getInstance().enable();
+        Thread.sleep(1500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("MonitorThread")).count());
     }
 
     private String sentIds(String api, String key) {

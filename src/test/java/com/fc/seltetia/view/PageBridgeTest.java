@@ -106,6 +106,18 @@ public class PageBridgeTest {
         dialog.findViewById(R.id.dialog_btn).performClick();
         assertTrue(pageGot(), pageGot().contains("_answer(\"page_cb\",\"0\")"));
         assertEquals("com.fc.seltetia.ui.SetActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // a button colour the app can't read: no dialog, and the app goes on
+        Device.pageCalls(main, "onShowDialog", "{\"title\":\"完成\",\"type\":2,"
+                + "\"oneBtn\":{\"btnText\":\"好的\",\"btnTextColor\":\"orange\",\"btnAction\":{\"type\":0}}}");
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pageLinkToAnotherAppOpensItAndThePageStays() {
+        android.webkit.WebView web = Device.systemWebView(main.getWindow().getDecorView());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/business"));
+        assertEquals("weixin://dl/business", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
