@@ -104,7 +104,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 	/** Saves an image given either as an http url or as a base64 data url. */
 	static void saveImage(ZKBaseActivity activity, String data) {
 		if (!TextUtils.isEmpty(data)) {
-			if (data.contains("http")) {
+			if (data.startsWith("http")) {
 				String name = data.substring(data.lastIndexOf("/") + 1, data.length());
 				if (!DisplayUtils.isSdcardReady()) {
 					ToastUtils.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
@@ -380,6 +380,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 		} else if (shareType == 11) {
 			if (!AppUtils.isAppInstalled(getApplicationContext(), "com.tencent.mm")) {
 				ToastUtils.getInstance().show("请先安装微信", Toast.LENGTH_SHORT);
+				reportShareResult(0);
 				return;
 			}
 

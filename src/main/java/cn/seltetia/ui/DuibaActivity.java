@@ -196,7 +196,7 @@ public class DuibaActivity extends ZKBaseActivity {
     @Override
     public final void bindEvents() {
         setResult(99, new Intent());
-        ActivityUtils.close(this);
+        closeActivity(this);
     }
 
     @Override

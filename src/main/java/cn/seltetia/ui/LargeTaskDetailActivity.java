@@ -50,9 +50,9 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements Handler.C
     private int lastProgress = -1;
     private int titleBgColor;
 
-    // Progress as a value between 0 and 1000.
+    // Progress as a value between 0 and 1000; 0 while the total is unknown.
     private static int toPermille(int top, int bottom) {
-        return (int) ((((double) top) / ((double) bottom)) * 1.0d * 1000.0d);
+        return bottom > 0 ? (int) ((((double) top) / ((double) bottom)) * 1.0d * 1000.0d) : 0;
     }
 
     static void showRootPrompt(LargeTaskDetailActivity activity) {

@@ -465,6 +465,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 			openButton.setClickable(true);
 		} else {
 			openButton.setBackgroundResource(R.drawable.clickfocuse);
+			openButton.setClickable(false);
 		}
 	}
 	
@@ -502,6 +503,10 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 		super.onDestroy();
 		if (receiverRegistered) {
 			this.unregisterReceiver(batteryReceiver);
+		}
+		if (null != pollThread) {
+			pollThread.setRunning(false);
+			pollThread = null;
 		}
 	}
 

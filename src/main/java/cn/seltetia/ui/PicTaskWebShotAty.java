@@ -256,7 +256,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
                 } else {
                     String url = webView.getUrl();
                     Logger.debug("tag", "web shot cur url==" + url);
-                    if (url.contains(taskInfo.JTUrl_Allow)) {
+                    if (url != null && url.contains(taskInfo.JTUrl_Allow)) {
                         // 与url匹配直接截图
                         screenshotPath = getCameraDir();
                         if (!TextUtils.isEmpty(screenshotPath)) {

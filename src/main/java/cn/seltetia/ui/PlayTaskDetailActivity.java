@@ -432,14 +432,14 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	}
 
 	/**
-	 * Reached from the back key. It reads downloader, which is set only after showTaskDetail has
-	 * run. State 2 marks the exit dialog as installed.
+	 * Reached from the back key. downloader is set only after showTaskDetail has run; until then
+	 * the exit dialog shows not installed. State 2 marks the exit dialog as installed.
 	 */
 	@Override
 	public final void bindEvents() {
 		MessageDialog dialog = new MessageDialog(PlayTaskDetailActivity.this);
 		dialog.init(1, new ExitDialogListener(this, dialog));
-		if (downloader.getState() == 2) {
+		if (downloader != null && downloader.getState() == 2) {
 			dialog.setInstalled(true);
 		} else {
 			dialog.setInstalled(false);

@@ -22,8 +22,8 @@ import java.io.File;
  * bindEvents.
  */
 public class SetActivity extends ZKBaseActivity {
-	int[] checkImageIds = new int[] { R.drawable.setting_check_on,
-			R.drawable.setting_check_off };
+	int[] checkImageIds = new int[] { R.drawable.setting_check_off,
+			R.drawable.setting_check_on };
 	boolean[] switchStates;
 	private RelativeLayout[] settingItems;
 	ImageView[] checkIcons;

@@ -130,6 +130,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			secondaryButton.setClickable(true);
 		} else {
 			secondaryButton.setBackgroundResource(2130837508);
+			secondaryButton.setClickable(false);
 		}
 	}
 	
@@ -474,6 +475,16 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 		if ( !TextUtils.isEmpty(autoDown) && autoDown.equals("1")) {
 			autoDown="0";
 			actionButton.performClick();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getInstance().unregister(this);
+		if (pollThread != null) {
+			pollThread.setRunning(false);
+			pollThread = null;
 		}
 	}
 	

@@ -539,4 +539,11 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	{
 		noDataLayout.setVisibility(View.GONE);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		EventBus.getInstance().unregister(TaskListActivity.this);
+	}
 }

@@ -56,7 +56,10 @@ public class WebActivity extends ZKBaseActivity
 				break;
 			}
 			case 4:
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(jump.data.url)));
+				if(jump.data!=null)
+				{
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(jump.data.url)));
+				}
 				break;
 			case 5:
 			{

@@ -1,5 +1,7 @@
 package cn.seltetia.view;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
@@ -22,7 +24,7 @@ public class ViewAppinfor extends RelativeLayout{
 		startAnimation(animation);
 	}
 
-	protected ViewAppinfor() {
-		super(null);
+	public ViewAppinfor(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

@@ -75,7 +75,7 @@ public class ViewPagerTitle extends LinearLayout implements View.OnClickListener
 		this.listener = listener;
 		this.titleResIds = titleResIds;
 		int l = titleResIds.length;
-		for(int i=0;i<l;i++){
+		for(int i=0;i<tabViews.length;i++){
 			if(i >= l) tabViews[i].setVisibility(View.GONE);
 			else {
 				tabViews[i].setOnClickListener(this);

@@ -29,7 +29,11 @@ public class ViewPicTaskItem extends RelativeLayout {
 	private int completedColor;
 
 	public ViewPicTaskItem(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public ViewPicTaskItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.context = context;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -43,11 +47,6 @@ public class ViewPicTaskItem extends RelativeLayout {
 		completedColor = getResources().getColor(R.color.SlateGray);
 		pendingColor = getResources().getColor(R.color.FireBrick);
 		icon = (ImageView) findViewById(R.id.icon);
-	}
-
-	public ViewPicTaskItem(Context context, AttributeSet attrs) {
-		super(context, attrs);
-
 	}
 
 	public void setData(String taskId, tagPicTaskListData$tagPicTaskListPicItem item,

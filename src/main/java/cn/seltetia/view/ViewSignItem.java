@@ -23,7 +23,11 @@ public class ViewSignItem extends RelativeLayout {
 	private int signedColor;
 
 	public ViewSignItem(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	public ViewSignItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -35,10 +39,6 @@ public class ViewSignItem extends RelativeLayout {
 		icon = (ImageView) findViewById(R.id.signIcon);
 		defaultColor = getResources().getColor(R.color.SlateGray);
 		signedColor = getResources().getColor(R.color.FireBrick);
-	}
-
-	public ViewSignItem(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	public void setData(tagSignTaskDetailInfo$tagSignItem item, boolean isDetail) {
