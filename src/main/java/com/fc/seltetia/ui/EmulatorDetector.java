@@ -154,12 +154,12 @@ class EmulatorDetector {
         String detail = "";
         // Checks run in order and stop at the first hit, so detail names only that reason.
         if (detector.hasEmulatorBuildInfo()) {
-            detail = "Brand: " + Build.BRAND + "/n"
-                    + "Device: " + Build.DEVICE + "/n"
-                    + "Hardware: " + Build.HARDWARE + "/n"
-                    + "Product: " + Build.PRODUCT + "/n"
-                    + "Serial: " + Build.SERIAL + "/n"
-                    + "Model: " + Build.MODEL + "/n";
+            detail = "Brand: " + Build.BRAND + "\n"
+                    + "Device: " + Build.DEVICE + "\n"
+                    + "Hardware: " + Build.HARDWARE + "\n"
+                    + "Product: " + Build.PRODUCT + "\n"
+                    + "Serial: " + Build.SERIAL + "\n"
+                    + "Model: " + Build.MODEL + "\n";
             result = true;
         } else if (!AppUtils.isPackageInstalled(context, "com.android.phone")) {
             detail = "no phone app";

@@ -236,6 +236,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // Stops the foreground service that setTranslucentStatusBar starts when appName is
         // non-empty.
         AppUtils2.stopFrontService((BaseActivity) this);
+        AppLoader.removeListener(this);
     }
 
     protected void setTranslucentStatusBar() {

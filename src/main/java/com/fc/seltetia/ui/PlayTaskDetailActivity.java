@@ -254,7 +254,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             @Override
             public void onConfirm() {
                 dialog.dismiss();
-                MonitorAppMgr.getInstance().removeTask(PlayTaskDetailActivity.this.appId, PlayTaskDetailActivity.this.taskInfo.CredentialID);
+                MonitorAppMgr.getInstance().removeTask(PlayTaskDetailActivity.this.appId, task.packageName);
                 PlayTaskDetailActivity.this.releaseTask();
             }
         });
@@ -349,6 +349,13 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         });
         dialog.showTaskOffline();
         dialog.showDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppLoader.removeListener(this.downloadListener);
+        MessageCenter.getInstance().unregister(this);
     }
 
     final void releaseTask() {
@@ -579,7 +586,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         public void onInstalled(DownloadTask info, String failedPath) {
             AppUtils2.reportTypedStatus(1, 3, info.getTaskId());
             DownloadTask apkInfo = AppLoader.getRecord(info);
-            if (apkInfo != null) {
+            if (apkInfo != null && PlayTaskDetailActivity.this.taskInfo != null) {
                 // The APK path joins the directory and file name, for example "/dl" + "/" +
                 // "a.apk" gives "/dl/a.apk".
                 AppUtils2.deleteApkAfterInstall(PlayTaskDetailActivity.this.taskInfo.AppName, PlayTaskDetailActivity.this.taskInfo.CredentialID, apkInfo.getFileInfo().getDirectory() + File.separator + apkInfo.getFileInfo().getFileName());

@@ -405,6 +405,13 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         dialog.showDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AppLoader.removeListener(this);
+        MessageCenter.getInstance().unregister(this);
+    }
+
     /**
      * Unregisters both listeners before finishing, so no download or event callback reaches a
      * finished screen. The null checks cover calls made before any detail was bound, such as from

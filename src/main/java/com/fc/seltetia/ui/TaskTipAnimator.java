@@ -122,6 +122,9 @@ public class TaskTipAnimator {
         }
         if (running && tag.equals(tipTag)) {
             running = false;
+            if (timer != null) {
+                timer.cancel();
+            }
             tipText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tips, 0, 0, 0);
             // Types 3 and 4 share the picture strings.
             switch (taskType) {
@@ -191,6 +194,9 @@ public class TaskTipAnimator {
         tipText.startAnimation(translateAnim);
 
         // Bring the task detail screen back to the front after a second.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // This runs on the Timer thread. FLAG_ACTIVITY_NEW_TASK is needed to start an activity
         // from the application context.

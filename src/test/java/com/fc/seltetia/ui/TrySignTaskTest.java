@@ -27,7 +27,9 @@ import android.widget.TextView;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
+import com.brasarel.event.MessageCenter;
 import com.fc.seltetia.R;
+import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.dotask.AppMonitorDao;
 import com.fc.seltetia.dotask.DoTaskRecord;
 import com.fc.seltetia.dotask.ForegroundAppDetector;
@@ -270,6 +272,40 @@ public class TrySignTaskTest {
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         Wait.until(() -> !standIn.server().calls("xianshi/done").isEmpty());
         assertEquals("1001", standIn.server().calls("xianshi/done").get(0).params.optString("appId"));
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreAndAFinishedRecordIsConfirmedBeforeTheTaskLoads() throws Exception {
+        app = Device.prepare();
+        Device.launch();
+        Wait.until(() -> AppState.isUploading);
+        Intent intent = new Intent(app, PlayTaskDetailActivity.class).putExtra("appId", "1001");
+        // the system closes the task screen (a rotation, say): the monitor's news no longer reach it
+        ActivityController<PlayTaskDetailActivity> closed = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup();
+        Wait.until(() -> closed.get().findViewById(R.id.name) != null && !standIn.server().calls("xianshi/info").isEmpty());
+        Wait.until(() -> true);
+        closed.pause().stop().destroy();
+        DoTaskRecord record = new DoTaskRecord();
+        record.appId = "1001";
+        record.packageName = "com.stand.trynote";
+        record.taskType = 1;
+        record.postStatus = 1;
+        MonitorAppMgr.getInstance().addOrUpdateTask(record);
+        Dialog before = ShadowDialog.getLatestDialog();
+        MessageCenter.getInstance().post(2, 1, 0, "1001");
+        Wait.until(() -> true);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        // the task's info never comes (the backend out of reach): the finished record is confirmed all the same
+        StubServer gone = StubServer.start();
+        gone.stop();
+        AppConstants.apiBaseUrl = gone.apiUrl();
+        ActivityController<PlayTaskDetailActivity> detail = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != before);
+        detail.pause().stop().restart();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn).performClick();
+        assertTrue(detail.get().isFinishing());
+        assertNull(MonitorAppMgr.getInstance().findTaskByAppId("1001"));
     }
 
     @Test

@@ -86,6 +86,10 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A tap during an upload starts no second one
+				if (submitting) {
+					return;
+				}
 				// Every picture slot must have a path and every info field must pass its own check
 				// before anything is sent. The first failing info item stops the loop.
 				if (picItems != null) {

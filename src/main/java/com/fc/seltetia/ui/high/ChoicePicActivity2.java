@@ -86,6 +86,10 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A tap during an upload starts no second one
+				if (submitting) {
+					return;
+				}
 				if (picItems != null) {
 					for (ViewChoicePicItem item : picItems) {
 						if (!item.hasPicPath()) {

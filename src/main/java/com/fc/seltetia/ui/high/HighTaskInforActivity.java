@@ -154,10 +154,10 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
      * Scrolls to the bottom of the content and shows the tip when the package matches this task.
      */
     private void checkGiveUp(String appId) {
-        // Acts only when the package matches this task's CredentialID, and expects taskInfo to be
-        // set. The parameter shadows the appId field. If the container is 1800 px and the scroll
+        // Acts only when the task has loaded and the package matches its CredentialID. The
+        // parameter shadows the appId field. If the container is 1800 px and the scroll
         // view is 1200 px, it scrolls to 600 px. Content that already fits is not scrolled.
-        if (appId.equals(taskInfo.CredentialID)) {
+        if (taskInfo != null && appId.equals(taskInfo.CredentialID)) {
             LinearLayout container = (LinearLayout) findViewById(R.id.ll);
             int containerHeight = container.getHeight();
             int scrollHeight = rootScroll.getHeight();
@@ -172,6 +172,8 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AppLoader.removeListener(this);
+        MessageCenter.getInstance().unregister(this);
     }
 
     @Override

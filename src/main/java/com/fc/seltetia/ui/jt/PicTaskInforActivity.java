@@ -322,8 +322,8 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     private void onCredentialReady(String params) {
-        // Events for other packages are ignored.
-        if (params.equals(taskInfo.CredentialID)) {
+        // Events for other packages, or before the task has loaded, are ignored.
+        if (taskInfo != null && params.equals(taskInfo.CredentialID)) {
             LinearLayout containL = (LinearLayout) findViewById(R.id.LL);
             int LLHeight = containL.getHeight();
             int scrviewHeight = rootContainer.getHeight();

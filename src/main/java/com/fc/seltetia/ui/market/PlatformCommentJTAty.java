@@ -168,6 +168,8 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     protected void onDestroy() {
         super.onDestroy();
         AppUtils2.stopFrontService(this);
+        AppLoader.removeListener(this);
+        MessageCenter.getInstance().unregister(this);
     }
 
     private void showTaskDetail(tagHighTaskDetaileInfo detail) {

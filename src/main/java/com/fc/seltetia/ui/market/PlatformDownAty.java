@@ -181,6 +181,8 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	protected void onDestroy() {
 		super.onDestroy();
 		AppUtils2.stopFrontService(this);
+		AppLoader.removeListener(this);
+		MessageCenter.getInstance().unregister(this);
 	}
 
 	private void showTaskInfo(tagHighTaskDetaileInfo taskinfo) {
@@ -462,7 +464,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			public void onConfirm() {
 				dialog.dismiss();				
 				
-				MonitorAppMgr.getInstance().removeTask(appId,taskInfo.CredentialID);
+				MonitorAppMgr.getInstance().removeTask(appId,task.packageName);
 				
 				//结束当前任务
 				cleanupTask();

@@ -199,6 +199,8 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		
 		//把服务关闭
 		AppUtils2.stopFrontService(this);
+		AppLoader.removeListener(this);
+		MessageCenter.getInstance().unregister(this);
 	}
 	
 	LoadCallback iconLoadListener = new LoadCallback() {

@@ -264,12 +264,29 @@ public class HighTaskTest {
         android.widget.LinearLayout fields = choose.findViewById(R.id.inforList);
         ((android.widget.EditText) fields.getChildAt(0).findViewById(R.id.edit)).setText("13800001111");
         ((android.widget.EditText) fields.getChildAt(1).findViewById(R.id.edit)).setText("小明");
+        // a second tap while the upload runs sends nothing more
+        choose.findViewById(R.id.submit).performClick();
         choose.findViewById(R.id.submit).performClick();
         JSONObject upload = received("gaoe/uploadlist");
         assertEquals("[\"13800001111\",\"小明\"]", upload.getJSONArray("OtherInfo").toString());
         assertEquals(2, upload.getJSONObject("files").length());
         Wait.until(choose::isFinishing);
+        Thread.sleep(300);
+        assertEquals(1, standIn.server().calls("gaoe/uploadlist").size());
         assertEquals(WebActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPackageInstalledBeforeTheTaskHasLoadedIsIgnored() throws Exception {
+        // the task's info never comes: the backend is out of reach
+        StubServer gone = StubServer.start();
+        gone.stop();
+        AppConstants.apiBaseUrl = gone.apiUrl();
+        ActivityController<HighTaskInforActivity> high = open(HighTaskInforActivity.class, "2001");
+        ActivityController<com.fc.seltetia.ui.jt.PicTaskInforActivity> shot = open(com.fc.seltetia.ui.jt.PicTaskInforActivity.class, "3001");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.stand.other")));
+        Wait.until(() -> true);
+        assertTrue(!high.get().isFinishing() && !shot.get().isFinishing());
     }
 
     @Test
