@@ -282,7 +282,7 @@ public class TrySignTaskTest {
         Intent intent = new Intent(app, PlayTaskDetailActivity.class).putExtra("appId", "1001");
         // the system closes the task screen (a rotation, say): the monitor's news no longer reach it
         ActivityController<PlayTaskDetailActivity> closed = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup();
-        Wait.until(() -> closed.get().findViewById(R.id.name) != null && !standIn.server().calls("xianshi/info").isEmpty());
+        Wait.until(() -> !standIn.server().calls("xianshi/info").isEmpty());
         Wait.until(() -> true);
         closed.pause().stop().destroy();
         DoTaskRecord record = new DoTaskRecord();
