@@ -117,7 +117,7 @@ public final class Device {
         com.brasarel.cache.ImageLoader.getInstance().load(new com.brasarel.cache.ImageRequest(url, 0, 0, 2, 0),
                 new com.brasarel.cache.LoadCallback() {
                     @Override
-                    public void onStateChanged(com.brasarel.cache.ImageRequest request, int state) {
+                    public void onLoadProgress(com.brasarel.cache.ImageRequest request, int percent) {
                     }
 
                     @Override
@@ -126,7 +126,7 @@ public final class Device {
                     }
 
                     @Override
-                    public void onProgressChanged(com.brasarel.cache.ImageRequest request, int code) {
+                    public void onLoadFailed(com.brasarel.cache.ImageRequest request, int errorCode) {
                     }
                 });
         Wait.until(() -> loaded[0] != null);

@@ -80,7 +80,7 @@ public class ImageLoader {
 	public void load(ImageRequest request, LoadCallback callback) {
 		if (request == null || TextUtils.isEmpty(request.url)) {
 			if (callback != null)
-				callback.onProgressChanged(request, 1);
+				callback.onLoadFailed(request, 1);
 			return;
 		}
 
@@ -178,7 +178,7 @@ public class ImageLoader {
 	public void loadFromFile(String url, final String path, LoadCallback callback) {
 		if (TextUtils.isEmpty(url)) {
 			if (callback != null)
-				callback.onProgressChanged(null, 1);
+				callback.onLoadFailed(null, 1);
 			return;
 		}
 
@@ -237,7 +237,7 @@ public class ImageLoader {
 							@Override
 							public void run() {
 								if (callback != null)
-									callback.onProgressChanged(null, 2);
+									callback.onLoadFailed(null, 2);
 							}
 						});
 					return;
@@ -268,7 +268,7 @@ public class ImageLoader {
 								else {
 									if (file.exists())
 										file.delete();
-									callback.onProgressChanged(null, 3);
+									callback.onLoadFailed(null, 3);
 								}
 							}
 						}
@@ -282,7 +282,7 @@ public class ImageLoader {
 						@Override
 						public void run() {
 							if (callback != null)
-								callback.onProgressChanged(null, 2);
+								callback.onLoadFailed(null, 2);
 						}
 					});
 			}

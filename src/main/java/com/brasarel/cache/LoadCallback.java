@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
  */
 public interface LoadCallback {
 	/**
-	 * 当改变状态时的回调
+	 * 下载进度改变时的回调: the percentage downloaded
 	 */
-	void onStateChanged(ImageRequest request, int state);
+	void onLoadProgress(ImageRequest request, int percent);
 	
 	/**
 	 * 加载完成时的回调
@@ -17,7 +17,7 @@ public interface LoadCallback {
 	void onImageLoaded(ImageRequest request,Bitmap bitmap);
 	
 	/**
-	 * 进度改变时被调用
+	 * 加载失败时被调用: 1 no url, 2 download failed, 3 not a picture
 	 */
-	void onProgressChanged(ImageRequest request, int progress);
+	void onLoadFailed(ImageRequest request, int errorCode);
 }

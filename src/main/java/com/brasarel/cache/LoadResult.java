@@ -9,13 +9,13 @@ public class LoadResult {
 	public int type, progress;
 
 	// type 2 carries a progress percentage, other types an error code
-	public LoadResult(int type, int errorCode) {
+	public LoadResult(int type, int value) {
 		this.type = type;
 		if (type == 2) {
-			this.progress = errorCode;
+			this.progress = value;
 		}
 		else
-			this.errorCode = errorCode;
+			this.errorCode = value;
 	}
 
 	public LoadResult(int type, Bitmap bitmap) {

@@ -6,30 +6,30 @@ package com.brasarel.cache;
 
 public class ResultDispatcher implements Runnable{
 
-	private ImageRequest view;
-	private LoadResult progress;
+	private ImageRequest request;
+	private LoadResult result;
 	private LoadCallback callback;
 
-	public ResultDispatcher(ImageRequest view,LoadResult progress,LoadCallback callback){
-		this.view = view;
-		this.progress = progress;
+	public ResultDispatcher(ImageRequest request,LoadResult result,LoadCallback callback){
+		this.request = request;
+		this.result = result;
 		this.callback = callback;
 	}
 	
 	@Override
 	public void run() {
-		// Type 1 delivers the bitmap, 2 the progress as state, and 3 the error code. Any other
+		// Type 1 delivers the bitmap, 2 the progress, and 3 the error code. Any other
 		// type, or a null callback, does nothing.
 		if(callback != null){
-			switch (progress.type) {
+			switch (result.type) {
 			case 1:
-				callback.onImageLoaded(this.view, progress.bitmap);
+				callback.onImageLoaded(this.request, result.bitmap);
 				break;
 			case 2:
-				callback.onStateChanged(this.view, progress.progress);
+				callback.onLoadProgress(this.request, result.progress);
 				break;
 			case 3:
-				callback.onProgressChanged(this.view, progress.errorCode);
+				callback.onLoadFailed(this.request, result.errorCode);
 			}
 		}
 	}

@@ -87,7 +87,7 @@ public class PicViewer {
 		});
 		ImageLoader.getInstance().load(new ImageRequest(pic.url, position, 0, 0, 0), new LoadCallback() {
 			@Override
-			public void onStateChanged(ImageRequest request, int state) {
+			public void onLoadProgress(ImageRequest request, int percent) {
 			}
 
 			@Override
@@ -96,7 +96,7 @@ public class PicViewer {
 			}
 
 			@Override
-			public void onProgressChanged(ImageRequest request, int progress) {
+			public void onLoadFailed(ImageRequest request, int errorCode) {
 			}
 		});
 		return page;

@@ -55,8 +55,8 @@ public class ImageLoaderTest {
             final int[] progress = {-1};
             ImageLoader.getInstance().load(new ImageRequest(url, 0, 0, 0, 0), new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest request, int state) {
-                    progress[0] = state;
+                public void onLoadProgress(ImageRequest request, int percent) {
+                    progress[0] = percent;
                 }
 
                 @Override
@@ -65,7 +65,7 @@ public class ImageLoaderTest {
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest request, int errorCode) {
+                public void onLoadFailed(ImageRequest request, int errorCode) {
                     throw new AssertionError("failed with " + errorCode);
                 }
             });
@@ -79,7 +79,7 @@ public class ImageLoaderTest {
             final List<Integer> errors = new ArrayList<>();
             LoadCallback failures = new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest request, int state) {
+                public void onLoadProgress(ImageRequest request, int percent) {
                 }
 
                 @Override
@@ -88,7 +88,7 @@ public class ImageLoaderTest {
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest request, int errorCode) {
+                public void onLoadFailed(ImageRequest request, int errorCode) {
                     errors.add(errorCode);
                 }
             };

@@ -39,7 +39,7 @@ public class PicFilterAdapter extends BaseAdapter {
 
 		LoadCallback loadListener = new LoadCallback() {
 			@Override
-			public void onStateChanged(ImageRequest request, int state) {
+			public void onLoadProgress(ImageRequest request, int percent) {
 			}
 
 			@Override
@@ -51,7 +51,7 @@ public class PicFilterAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onProgressChanged(ImageRequest request, int progressInPercent) {
+			public void onLoadFailed(ImageRequest request, int errorCode) {
 			}
 		};
 

@@ -59,7 +59,7 @@ public class PicTaskListAdapter extends BaseAdapter {
 						ImageRequest request = new ImageRequest(imageId, position, 0, 0, 0);
 						ImageLoader.getInstance().load(request, new LoadCallback() {
 							@Override
-							public void onStateChanged(ImageRequest request, int state) {
+							public void onLoadProgress(ImageRequest request, int percent) {
 							}
 
 							@Override
@@ -78,7 +78,7 @@ public class PicTaskListAdapter extends BaseAdapter {
 							}
 
 							@Override
-							public void onProgressChanged(ImageRequest request, int progressInPercent) {
+							public void onLoadFailed(ImageRequest request, int errorCode) {
 							}
 						});
 					}

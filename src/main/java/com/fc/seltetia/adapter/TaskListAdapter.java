@@ -122,12 +122,12 @@ public class TaskListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onStateChanged(ImageRequest request, int errorCode) {
+			public void onLoadProgress(ImageRequest request, int percent) {
 				
 			}
 
 			@Override
-			public void onProgressChanged(ImageRequest request, int percent) {
+			public void onLoadFailed(ImageRequest request, int errorCode) {
 				
 			}
 
@@ -193,12 +193,12 @@ public class TaskListAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onStateChanged(ImageRequest request, int errorCode) {
+			public void onLoadProgress(ImageRequest request, int percent) {
 				
 			}
 
 			@Override
-			public void onProgressChanged(ImageRequest request, int percent) {
+			public void onLoadFailed(ImageRequest request, int errorCode) {
 				
 			}
 

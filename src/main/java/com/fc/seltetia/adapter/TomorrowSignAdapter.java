@@ -426,12 +426,12 @@ public class TomorrowSignAdapter extends BaseAdapter {
 								}
 
 								@Override
-								public void onStateChanged(ImageRequest request, int state) {
+								public void onLoadProgress(ImageRequest request, int percent) {
 
 								}
 
 								@Override
-								public void onProgressChanged(ImageRequest request, int progress) {
+								public void onLoadFailed(ImageRequest request, int errorCode) {
 
 								}
 							});

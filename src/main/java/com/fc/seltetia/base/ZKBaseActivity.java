@@ -303,7 +303,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
         if (AppState.largeHbInfo != null && AppState.largeHbInfo.JeTime > 0) {
             ImageLoader.getInstance().load(new ImageRequest(AppState.largeHbInfo.BgImg, 0, 0, 0, 0), new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest request, int state_changed) {
+                public void onLoadProgress(ImageRequest request, int percent) {
                 }
 
                 @Override
@@ -314,7 +314,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest request, int progress) {
+                public void onLoadFailed(ImageRequest request, int errorCode) {
                 }
             });
         }
@@ -324,7 +324,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
         if (AppState.largeHbInfo != null && AppState.largeHbInfo.JeTime > 0) {
             ImageLoader.getInstance().load(new ImageRequest(AppState.largeHbInfo.Pic, 0, 0, 0, 0), new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest request, int state_changed) {
+                public void onLoadProgress(ImageRequest request, int percent) {
                 }
 
                 @Override
@@ -333,7 +333,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest request, int progress) {
+                public void onLoadFailed(ImageRequest request, int errorCode) {
                 }
             });
         }
@@ -374,7 +374,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             if (AppState.weChatService.isShow == 1) {
                 ImageLoader.getInstance().load(new ImageRequest(AppState.weChatService.iconUrl, 0, 0, 0, 0), new LoadCallback() {
                     @Override
-                    public void onStateChanged(ImageRequest request, int state_changed) {
+                    public void onLoadProgress(ImageRequest request, int percent) {
                     }
 
                     @Override
@@ -383,7 +383,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onProgressChanged(ImageRequest request, int progress) {
+                    public void onLoadFailed(ImageRequest request, int errorCode) {
                     }
                 });
             } else {

@@ -76,10 +76,10 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     private Handler handler;
     LoadCallback imageLoadListener = new LoadCallback() {
         @Override
-        public void onProgressChanged(ImageRequest request, int percent) {
+        public void onLoadFailed(ImageRequest request, int errorCode) {
         }
         @Override
-        public void onStateChanged(ImageRequest request, int currentState) {
+        public void onLoadProgress(ImageRequest request, int percent) {
         }
 
         @Override

@@ -94,13 +94,13 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     LoadCallback downloadListener = new LoadCallback() {
 
         @Override
-        public void onStateChanged(final ImageRequest imageRequest, int i) {
+        public void onLoadProgress(final ImageRequest imageRequest, int percent) {
 
 
         }
 
         @Override
-        public void onProgressChanged(final ImageRequest imageRequest, int i) {
+        public void onLoadFailed(final ImageRequest imageRequest, int errorCode) {
         }
 
         @Override

@@ -422,7 +422,7 @@ public class AppUtils2 {
         if (bitmap == null) {
             ImageLoader.getInstance().load(new ImageRequest(config.Pic, 0, 0, 0, 0), new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest request, int progress) {
+                public void onLoadProgress(ImageRequest request, int percent) {
                 }
 
                 @Override
@@ -430,7 +430,7 @@ public class AppUtils2 {
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest request, int errorCode) {
+                public void onLoadFailed(ImageRequest request, int errorCode) {
                 }
             });
         }

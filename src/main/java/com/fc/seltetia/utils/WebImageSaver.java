@@ -96,12 +96,12 @@ public class WebImageSaver {
             final String savePath = getCameraDirectory() + AppUtils2.buildUniqueFileName(getCameraDirectory(), "seltetia_" + picName);
             ImageLoader.getInstance().loadFromFile(extra, savePath, new LoadCallback() {
                 @Override
-                public void onStateChanged(ImageRequest imageRequest, int i) {
+                public void onLoadProgress(ImageRequest imageRequest, int percent) {
 
                 }
 
                 @Override
-                public void onProgressChanged(ImageRequest imageRequest, int i) {
+                public void onLoadFailed(ImageRequest imageRequest, int errorCode) {
                     showSaveFailed();
                 }
 

@@ -83,11 +83,11 @@ public class ZKJsBridgeHelper {
         file.delete();
         ImageLoader.getInstance().loadFromFile(shareData.shareImg, file.getPath(), new LoadCallback() {
             @Override
-            public void onStateChanged(ImageRequest imageRequest, int i) {
+            public void onLoadProgress(ImageRequest imageRequest, int percent) {
             }
 
             @Override
-            public void onProgressChanged(ImageRequest imageRequest, int i) {
+            public void onLoadFailed(ImageRequest imageRequest, int errorCode) {
                 answer(response, shareData, 0);
             }
 

@@ -45,11 +45,11 @@ public class ViewChoicePicItem extends LinearLayout {
 
     LoadCallback imageLoadCallback = new LoadCallback() {
         @Override
-        public void onStateChanged(ImageRequest request, int state) {
+        public void onLoadProgress(ImageRequest request, int percent) {
         }
 
         @Override
-        public void onProgressChanged(ImageRequest request, int progress) {
+        public void onLoadFailed(ImageRequest request, int errorCode) {
             exampleLoadingText.setText("暂无示例图");
             flagIcon.setVisibility(INVISIBLE);
         }

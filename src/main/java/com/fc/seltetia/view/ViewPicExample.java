@@ -100,11 +100,11 @@ public class ViewPicExample extends RelativeLayout {
 	LoadCallback loadListener = new LoadCallback() {
 
 		@Override
-		public void onStateChanged(ImageRequest req, int newState) {
+		public void onLoadProgress(ImageRequest req, int percent) {
 		}
 
 		@Override
-		public void onProgressChanged(ImageRequest req, int progress) {
+		public void onLoadFailed(ImageRequest req, int errorCode) {
 		}
 
 		@Override

@@ -160,11 +160,11 @@ public class ViewShotSuccess extends RelativeLayout {
 
     LoadCallback bitmapCallback = new LoadCallback() {
         @Override
-        public void onStateChanged(ImageRequest request, int nowState) {
+        public void onLoadProgress(ImageRequest request, int percent) {
         }
 
         @Override
-        public void onProgressChanged(ImageRequest request, int nowProgress) {
+        public void onLoadFailed(ImageRequest request, int errorCode) {
         }
 
         @Override

@@ -68,7 +68,7 @@ public class LargeTaskRedpackTest {
         Bitmap[] loaded = new Bitmap[1];
         ImageLoader.getInstance().load(new ImageRequest(AppState.largeHbInfo.BgImg, 0, 0, 2, 0), new LoadCallback() {
             @Override
-            public void onStateChanged(ImageRequest request, int state) {
+            public void onLoadProgress(ImageRequest request, int percent) {
             }
 
             @Override
@@ -77,7 +77,7 @@ public class LargeTaskRedpackTest {
             }
 
             @Override
-            public void onProgressChanged(ImageRequest request, int code) {
+            public void onLoadFailed(ImageRequest request, int errorCode) {
             }
         });
         Wait.until(() -> loaded[0] != null);

@@ -199,12 +199,12 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
     LoadCallback loadListener = new LoadCallback() {
 
 		@Override
-		public void onProgressChanged(ImageRequest imageRequest, int max) {
+		public void onLoadFailed(ImageRequest imageRequest, int errorCode) {
 
 		}
 
 		@Override
-		public void onStateChanged(ImageRequest imageRequest, int state) {
+		public void onLoadProgress(ImageRequest imageRequest, int percent) {
 
 		}
 

@@ -560,11 +560,11 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     LoadCallback downloadListener = new LoadCallback() {
         @Override
-        public void onStateChanged(ImageRequest imageInfo, int state) {
+        public void onLoadProgress(ImageRequest imageInfo, int percent) {
         }
 
         @Override
-        public void onProgressChanged(ImageRequest imageInfo, int progress) {
+        public void onLoadFailed(ImageRequest imageInfo, int errorCode) {
         }
 
         @Override

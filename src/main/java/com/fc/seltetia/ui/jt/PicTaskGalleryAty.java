@@ -197,11 +197,11 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	LoadCallback imageListener = new LoadCallback() {
 
 		@Override
-		public void onStateChanged(ImageRequest ir, int flag) {
+		public void onLoadProgress(ImageRequest ir, int percent) {
 		}
 
 		@Override
-		public void onProgressChanged(ImageRequest ir, int progress) {
+		public void onLoadFailed(ImageRequest ir, int errorCode) {
 		}
 
 		@Override

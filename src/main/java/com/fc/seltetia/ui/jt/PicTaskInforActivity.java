@@ -573,7 +573,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     LoadCallback bitmapListener = new LoadCallback() {
 
         @Override
-        public void onStateChanged(ImageRequest params, int state) {
+        public void onLoadProgress(ImageRequest params, int percent) {
 
 
         }
@@ -587,7 +587,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         }
 
         @Override
-        public void onProgressChanged(ImageRequest params, int percent) {
+        public void onLoadFailed(ImageRequest params, int errorCode) {
 
         }
     };

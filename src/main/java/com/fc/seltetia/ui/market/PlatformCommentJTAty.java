@@ -541,13 +541,13 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     LoadCallback downloadListener = new LoadCallback() {
         @Override
-        public void onStateChanged(ImageRequest req, int result) {
+        public void onLoadProgress(ImageRequest req, int percent) {
 
         }
 
 
         @Override
-        public void onProgressChanged(ImageRequest req, int progress) {
+        public void onLoadFailed(ImageRequest req, int errorCode) {
 
         }
 

@@ -94,10 +94,10 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		}
 		
 		@Override
-		public void onStateChanged(ImageRequest request, int progress) {}
+		public void onLoadProgress(ImageRequest request, int percent) {}
 		
 		@Override
-		public void onProgressChanged(ImageRequest request, int errorCode) {}
+		public void onLoadFailed(ImageRequest request, int errorCode) {}
 	};
 	
 	@Override

@@ -206,12 +206,12 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	LoadCallback iconLoadListener = new LoadCallback() {
 		
 		@Override
-		public void onStateChanged(ImageRequest loader, int state) {
+		public void onLoadProgress(ImageRequest loader, int percent) {
 			
 		}
 		
 		@Override
-		public void onProgressChanged(ImageRequest loader, int progress) {
+		public void onLoadFailed(ImageRequest loader, int errorCode) {
 			
 		}
 
