@@ -71,12 +71,6 @@ public class ImageLoader {
 		return this.diskCache.hasBitmap(url);
 	}
 
-	public boolean isCachedOnDisk(String url) {
-		if (TextUtils.isEmpty(url))
-			return false;
-		return this.diskCache.hasBitmap(url);
-	}
-
 	public void load(ImageRequest request, LoadCallback callback) {
 		if (request == null || TextUtils.isEmpty(request.url)) {
 			if (callback != null)
@@ -84,7 +78,7 @@ public class ImageLoader {
 			return;
 		}
 
-		Bitmap bitmap = getMemoryBitmap(request.url);
+		Bitmap bitmap = peekMemoryBitmap(request.url);
 		if (bitmap != null) {
 			if (callback != null)
 				callback.onImageLoaded(request, bitmap);
@@ -108,7 +102,6 @@ public class ImageLoader {
 
 		@Override
 		public void run() {
-			lock.isLocked();
 			lock.lock();
 
 			try {
@@ -149,7 +142,6 @@ public class ImageLoader {
 
 		@Override
 		public void run() {
-			lock.isLocked();
 			lock.lock();
 
 			String path = diskCache.getCachePath(key);
@@ -330,12 +322,6 @@ public class ImageLoader {
 				this.memoryCache.put(url, bitmap);
 		}
 		return bitmap;
-	}
-
-	public Bitmap getMemoryBitmap(String url) {
-		if (TextUtils.isEmpty(url))
-			return null;
-		return this.memoryCache.get(url);
 	}
 
 	public Bitmap loadDiskBitmap(String url) {
