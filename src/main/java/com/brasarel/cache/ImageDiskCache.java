@@ -7,7 +7,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.brasarel.util.AppPreferences;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -189,7 +189,7 @@ public class ImageDiskCache {
 	}
 
 	private String toFileName(String bmpUrl) {
-		return FileNameUtil.toFileName(bmpUrl);
+		return SystemUtil.toFileName(bmpUrl);
 	}
 
 	private class LastModifiedComparator implements Comparator {

@@ -42,7 +42,7 @@ import com.fc.seltetia.view.ViewHeaderOtherTask;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -713,7 +713,7 @@ public class TaskListAdapter extends BaseAdapter {
 			switch (item.JTType) {
 			case 0:
 			{
-				if (FileNameUtil.getAutoDownState(activity) == 1) {
+				if (SystemUtil.getAutoDownState(activity) == 1) {
 					bundle.putString("autoDown", "1");
 				} else {
 					bundle.putString("autoDown", "0");
@@ -724,7 +724,7 @@ public class TaskListAdapter extends BaseAdapter {
 				break;
 			case 1: // 高奖
 			{
-				if (FileNameUtil.getAutoDownState(activity) == 1) {
+				if (SystemUtil.getAutoDownState(activity) == 1) {
 					bundle.putString("autoDown", "1");
 				} else {
 					bundle.putString("autoDown", "0");
@@ -951,7 +951,7 @@ public class TaskListAdapter extends BaseAdapter {
 		switch (item.JTType) {
 		case 0:
 			bundle.putString("appId", item.IDTask);	
-			if (FileNameUtil.getAutoDownState(activity) == 1)
+			if (SystemUtil.getAutoDownState(activity) == 1)
 			{
 				bundle.putString("autoDown", "1");
 				
@@ -983,7 +983,7 @@ public class TaskListAdapter extends BaseAdapter {
 					PlayTaskDetailActivity.class, bundle);
 			break;
 		case 1: // 高奖
-			if (FileNameUtil.getAutoDownState(activity) == 1)
+			if (SystemUtil.getAutoDownState(activity) == 1)
 			{
 				bundle.putString("autoDown", "1");
 				

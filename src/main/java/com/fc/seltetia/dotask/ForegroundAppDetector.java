@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.state.AppState;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import java.lang.reflect.Field;
@@ -78,7 +78,7 @@ public class ForegroundAppDetector {
     private int resolveDetectMode() {
         int apiVersion = Build.VERSION.SDK_INT;
         if (apiVersion >= 21) {
-            if (FileNameUtil.hasUsageAccess(context)) {
+            if (SystemUtil.hasUsageAccess(context)) {
                 return 3;
             } else {
                 if (isOtherAppRunning()) {

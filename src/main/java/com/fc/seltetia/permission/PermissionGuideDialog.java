@@ -19,7 +19,7 @@ import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.ImageUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
@@ -77,10 +77,10 @@ public class PermissionGuideDialog {
         // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackground(new BitmapDrawable(ImageUtil.toRoundCorner(bitmap,
-                    FileNameUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
+                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
         }else {
             imageView.setBackgroundDrawable(new BitmapDrawable(ImageUtil.toRoundCorner(bitmap,
-                    FileNameUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
+                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
         }
 
         // Only the button closes the guide.

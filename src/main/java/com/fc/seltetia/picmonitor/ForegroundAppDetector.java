@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.PrefsHelper;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import java.lang.reflect.Field;
@@ -139,7 +139,7 @@ public class ForegroundAppDetector {
 
     private int detectMonitorType() {
         if (Build.VERSION.SDK_INT >= 21) {
-            if (FileNameUtil.hasUsageAccess(context)) {
+            if (SystemUtil.hasUsageAccess(context)) {
                 return 3;
             }
             if (hasOtherProcess()) {

@@ -3,7 +3,7 @@ package com.fc.seltetia.ui;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.PrefsHelper;
@@ -25,7 +25,7 @@ public class AppStarter {
         String imageLoaderCacheDir = "";
         // Without external storage cacheDir stays empty, and the loader keeps its own download
         // directory.
-        if (FileNameUtil.hasSdcard()) {
+        if (SystemUtil.hasSdcard()) {
             String zkPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltetia";
             imageLoaderCacheDir = zkPath + File.separator + "image";
             cacheDir = zkPath + File.separator + "app";

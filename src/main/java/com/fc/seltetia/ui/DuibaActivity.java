@@ -17,7 +17,7 @@ import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.view.ViewTitle;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -77,7 +77,7 @@ public class DuibaActivity extends ZKBaseActivity {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    FileNameUtil.copyToClipboard(str, "已复制，券码为：" + str);
+                    SystemUtil.copyToClipboard(str, "已复制，券码为：" + str);
                 }
             });
 

@@ -29,7 +29,7 @@ import com.fc.seltetia.view.ViewWebNew;
 import com.brasarel.base.BaseActivity;
 import com.brasarel.event.MessageCenter;
 import com.brasarel.util.DeviceInfo;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
@@ -246,7 +246,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
 
         // Network type 1 arms a one-shot automatic button click, used once startDownload finds
         // status 0 or 5.
-        if (FileNameUtil.getNetworkType(this) == 1) {
+        if (SystemUtil.getNetworkType(this) == 1) {
             this.pendingAutoClick = "1";
         }
 

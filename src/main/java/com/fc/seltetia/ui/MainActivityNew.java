@@ -37,7 +37,7 @@ import com.fc.seltetia.view.ViewWelcome;
 
 import com.brasarel.event.EventListener;
 import com.brasarel.event.MessageCenter;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.LogUtil;
 import com.tencent.smtt.sdk.CookieManager;
 import com.umeng.analytics.MobclickAgent;
@@ -99,7 +99,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
         // 将要删除的文件名
         String[] tmpName = {".zk_ztengodok.cfg", "zk_k_miso_ka.cah", "zk_tencen_dsa.tid"};
         // 判断SD卡是否可写
-        if (FileNameUtil.hasSdcard()) {
+        if (SystemUtil.hasSdcard()) {
           // 获取SD卡路径
           String baseDir = Environment.getExternalStorageDirectory().getPath();
           // The two arrays are paired by index, so file i is baseDir/tmpPath[i]/tmpName[i]. An

@@ -36,7 +36,7 @@ import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
@@ -136,8 +136,8 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         LinearLayout containerLL = findViewById(R.id.containerLL);
         // Extra side and bottom padding is applied only while AppState.retryCount is at most 480.
         if (AppState.retryCount <= 480) {
-            int hpadding = FileNameUtil.dip2px(getApplicationContext(), 25.0f);
-            int vpadding = FileNameUtil.dip2px(getApplicationContext(), 10.0f);
+            int hpadding = SystemUtil.dip2px(getApplicationContext(), 25.0f);
+            int vpadding = SystemUtil.dip2px(getApplicationContext(), 10.0f);
             containerLL.setPadding(hpadding, 0, hpadding, vpadding);
         }
         this.taskRecorder = new TaskTipAnimator(1, getApplicationContext(), this.handler, this.downStatusText, this.openTipText);

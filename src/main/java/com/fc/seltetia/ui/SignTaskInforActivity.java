@@ -38,7 +38,7 @@ import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadError;
@@ -152,7 +152,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
         if (AppState.retryCount <= 480) {
-            int padding = FileNameUtil.dip2px(getApplicationContext(), 25.0F);
+            int padding = SystemUtil.dip2px(getApplicationContext(), 25.0F);
             containerLL.setPadding(padding, 0, padding, 0);
         }
 

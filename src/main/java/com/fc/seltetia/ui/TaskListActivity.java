@@ -51,7 +51,7 @@ import com.brasarel.picViewer.ViewPagerAdapter;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestCallback;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
 import com.lingku.apploadlib.log.LogUtil;
@@ -622,7 +622,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         // grant is reported as type 3.
         if (waitingUsageSettings) {
             waitingUsageSettings = false;
-            boolean isEnough = FileNameUtil.hasUsageAccess(getApplicationContext());
+            boolean isEnough = SystemUtil.hasUsageAccess(getApplicationContext());
             if (isEnough) {
                 headerUsage.setShow(false);
                 reportPowerUse(3, headerUsage.getText(), openUsageTask);
@@ -631,7 +631,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         int pageIndex = viewPager.getCurrentItem();
         if (pageIndex != 2) {
             if (headerUsage.isShow()) {
-                boolean isEnough = FileNameUtil.hasUsageAccess(getApplicationContext());
+                boolean isEnough = SystemUtil.hasUsageAccess(getApplicationContext());
                 if (isEnough) {
                     headerUsage.setShow(false);
                     reportPowerUse(3, headerUsage.getText(), openUsageTask);
@@ -910,7 +910,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         bundle.putString("appId", doingTask.id + "");
         // Sign tasks (type 2) always get "0" whatever the auto-down mode. Types other than 1..3
         // open nothing.
-        if (FileNameUtil.getAutoDownState(this) == 1) {
+        if (SystemUtil.getAutoDownState(this) == 1) {
             bundle.putString("autoDown", "1");
         } else {
             bundle.putString("autoDown", "0");
@@ -960,7 +960,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
 
     public boolean needsUsageAccess(final int jttype) {
         // Usage access only exists from API 21, so older devices never block.
-        boolean shouldReject = jttype == 5 && Build.VERSION.SDK_INT >= 21 && !FileNameUtil.hasUsageAccess(getApplicationContext());
+        boolean shouldReject = jttype == 5 && Build.VERSION.SDK_INT >= 21 && !SystemUtil.hasUsageAccess(getApplicationContext());
         return shouldReject;
     }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.brasarel.base.FCApplication;
 import com.brasarel.util.AppPreferences;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.lingku.apploadlib.log.LogUtil;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class AppUtils {
      * The distribution channel, from the UMENG_CHANNEL meta-data; "" when there is none.
      */
     public static String getChannel(Context context) {
-        String channel = FileNameUtil.getMetaDataString(context, "UMENG_CHANNEL");
+        String channel = SystemUtil.getMetaDataString(context, "UMENG_CHANNEL");
         return channel == null ? "" : channel;
     }
 

@@ -37,7 +37,7 @@ import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.AppPreferences;
 import com.brasarel.util.DeviceInfo;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.lingku.apploadlib.log.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -317,7 +317,7 @@ public class AppUtils2 {
      * access. Such devices get the usage-access header and the "open the app" tips.
      */
     public static boolean isUnsupportedDevice(Context context) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !FileNameUtil.hasUsageAccess(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SystemUtil.hasUsageAccess(context);
     }
 
     /**
@@ -522,7 +522,7 @@ public class AppUtils2 {
      * size live under it). Without an SD card nothing changes.
      */
     public static void createSdCardDir() {
-        if (!FileNameUtil.hasSdcard()) {
+        if (!SystemUtil.hasSdcard()) {
             return;
         }
         File root = new File(Environment.getExternalStorageDirectory(), "seltetia");

@@ -17,7 +17,7 @@ import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.AppPreferences;
 import com.brasarel.util.DeviceInfo;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 
 import java.util.HashMap;
@@ -225,7 +225,7 @@ public class LoginManager {
     // Handles the parsed login response.
     public void onLoginResponse(tagLoginInfor log, Object obj) {
         if (log != null) {
-            if (!FileNameUtil.hasSdcard()) {
+            if (!SystemUtil.hasSdcard()) {
                 this.showExitDialog();
             } else if (log.updateInfo == null || log.updateInfo.updateType != 0) {
                 UidStore.saveUid(log.encryptId);

@@ -15,7 +15,7 @@ import com.fc.seltetia.view.DialogListener;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.log.LogUtil;
 import com.tencent.smtt.sdk.WebView;
@@ -89,7 +89,7 @@ public class WebImageSaver {
             // gives "a.png?x=1".
             String picName = extra.substring(extra.lastIndexOf("/") + 1,
                     extra.length());
-            if (!FileNameUtil.hasSdcard()) {
+            if (!SystemUtil.hasSdcard()) {
                 Toaster.getInstance().show("请插入Sdcard，再进行保存", 1);
                 return;
             }
@@ -139,7 +139,7 @@ public class WebImageSaver {
 
                 // For base64 images the storage check runs after decoding, whereas for URLs it
                 // runs before the download starts.
-                if (!FileNameUtil.hasSdcard()) {
+                if (!SystemUtil.hasSdcard()) {
                     Toaster.getInstance().show("请插入Sdcard，再进行保存", 1);
                     return;
                 }

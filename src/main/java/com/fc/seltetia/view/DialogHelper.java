@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.state.AppState;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 
 /**
  * <p>
@@ -557,7 +557,7 @@ public class DialogHelper {
             // Caps the height at AppState.maxTaskCount minus 200 dp in pixels. With maxTaskCount
             // at 0 or below, the layout height is kept.
             if (AppState.maxTaskCount > 0) {
-                tv.setMaxHeight(AppState.maxTaskCount - FileNameUtil.dip2px(activity, 200));
+                tv.setMaxHeight(AppState.maxTaskCount - SystemUtil.dip2px(activity, 200));
             }
             // Lets the text scroll inside the capped height.
             tv.setMovementMethod(new ScrollingMovementMethod());

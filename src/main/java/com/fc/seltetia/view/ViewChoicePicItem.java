@@ -20,7 +20,7 @@ import com.fc.seltetia.utils.ImagePicker;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.log.LogUtil;
 
@@ -78,7 +78,7 @@ public class ViewChoicePicItem extends LinearLayout {
         openIcon = (ImageView) this.findViewById(R.id.open);
         exampleLoadingText = (TextView) this.findViewById(R.id.exPicLoading);
 
-        int paddingX = FileNameUtil.dip2px(getContext(), 75.0f);
+        int paddingX = SystemUtil.dip2px(getContext(), 75.0f);
         // Both boxes share one size: half of (AppState.retryCount minus 75dp) wide and three
         // quarters of it high. With 1080 and 75dp as 200px, that is 440 by 660.
         int w = (int) ((AppState.retryCount - paddingX) / 2.0);

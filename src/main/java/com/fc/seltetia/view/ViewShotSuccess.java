@@ -30,7 +30,7 @@ import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.event.MessageCenter;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class ViewShotSuccess extends RelativeLayout {
         // Both preview boxes are half of this width wide and 5/6 of it tall, using integer
         // division. For example, 1080 minus 75dp at density 3 (225px) gives 855, so each box is
         // 427 x 712.
-        int width = AppState.retryCount - FileNameUtil.dip2px(getContext(), 75.0F);
+        int width = AppState.retryCount - SystemUtil.dip2px(getContext(), 75.0F);
         // The example image is loaded only for an http(s) source with positive dimensions.
         // Otherwise its box is hidden.
         if (tagPic != null && !TextUtils.isEmpty(tagPic.Src) && tagPic.High > 0 && tagPic.Width > 0 && tagPic.Src.startsWith("http")) {

@@ -36,7 +36,7 @@ import com.fc.seltetia.view.ViewTitle;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -111,7 +111,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 		containerLayout = (LinearLayout) findViewById(R.id.containerLL);
 		// Narrow screens get extra side padding
 		if (AppState.retryCount <= 480) {
-			int padding = FileNameUtil.dip2px(this.getApplicationContext(), 25.0F);
+			int padding = SystemUtil.dip2px(this.getApplicationContext(), 25.0F);
 			containerLayout.setPadding(padding, 0, padding, 0);
 		}
 	}

@@ -42,7 +42,7 @@ import com.brasarel.event.EventListener;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
@@ -136,8 +136,8 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         exampleView = (TextView) findViewById(R.id.example);
         LinearLayout containerView = (LinearLayout) findViewById(R.id.containerLL);
         if (AppState.retryCount <= 480) {
-            int hPadding = FileNameUtil.dip2px(getApplicationContext(), 25.0F);
-            containerView.setPadding(hPadding, 0, hPadding, FileNameUtil.dip2px(getApplicationContext(), 10.0F));
+            int hPadding = SystemUtil.dip2px(getApplicationContext(), 25.0F);
+            containerView.setPadding(hPadding, 0, hPadding, SystemUtil.dip2px(getApplicationContext(), 10.0F));
         }
 
         // Relies on the handler already created in initView.

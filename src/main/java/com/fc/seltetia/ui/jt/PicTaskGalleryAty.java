@@ -36,7 +36,7 @@ import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 
 import org.json.JSONObject;
@@ -101,7 +101,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		LinearLayout ll = (LinearLayout) findViewById(R.id.containerLL);
 		// Extra 25 dp side padding is applied only when retryCount is 480 or less.
 		if (AppState.retryCount <= 480) {
-			int fcDp = FileNameUtil.dip2px(getApplicationContext(), 25.0F);
+			int fcDp = SystemUtil.dip2px(getApplicationContext(), 25.0F);
 			ll.setPadding(fcDp, 0, fcDp, 0);
 		}
 

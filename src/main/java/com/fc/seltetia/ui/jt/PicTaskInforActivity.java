@@ -43,7 +43,7 @@ import com.brasarel.event.MessageCenter;
 import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
 import com.lingku.apploadlib.apploader.AppLoader;
@@ -118,8 +118,8 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
         if (com.fc.seltetia.state.AppState.retryCount <= 480) {
-            int padding = FileNameUtil.dip2px(getApplicationContext(), 25);
-            containerLL.setPadding(padding, 0, padding, FileNameUtil.dip2px(getApplicationContext(), 10));
+            int padding = SystemUtil.dip2px(getApplicationContext(), 25);
+            containerLL.setPadding(padding, 0, padding, SystemUtil.dip2px(getApplicationContext(), 10));
         }
 
         picMonitor = new TaskTipAnimator(4, getApplicationContext(),

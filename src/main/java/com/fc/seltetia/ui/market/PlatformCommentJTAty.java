@@ -37,7 +37,7 @@ import com.brasarel.event.EventListener;
 import com.brasarel.cache.ImageLoader;
 import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
@@ -323,7 +323,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             if (v.getId() == R.id.copyComments) {
                 arrowOne.clearAnimation();
                 arrowOne.setVisibility(View.GONE);
-                FileNameUtil.copyToClipboard(taskInfo.GoodContent, "复制评论成功，点击【开始任务】");
+                SystemUtil.copyToClipboard(taskInfo.GoodContent, "复制评论成功，点击【开始任务】");
                 setStartEnabled(true);
                 if (!taskQualified) {
                     arrowTwo.setVisibility(View.VISIBLE);

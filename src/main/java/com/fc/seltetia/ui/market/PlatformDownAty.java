@@ -39,7 +39,7 @@ import com.brasarel.event.EventListener;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.AppPreferences;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.util.PackageUtil;
 import com.lingku.apploadlib.apploader.AppLoader;
@@ -430,7 +430,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			showNetVerifyDialog();
 		} else if (packageName.equals(taskInfo.CredentialID)) {
 			//记录首次安装时间
-			AppPreferences.getInstance().putLong("firstTime_" + taskInfo.CredentialID, FileNameUtil.getFirstInstallTime(getApplicationContext(), packageName));
+			AppPreferences.getInstance().putLong("firstTime_" + taskInfo.CredentialID, SystemUtil.getFirstInstallTime(getApplicationContext(), packageName));
 			AppUtils2.reportTypedStatus(6,3,taskInfo.IDTask);
 		}
 	}
@@ -612,7 +612,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 				arrowView1.clearAnimation();//清除动画
 				arrowView1.setVisibility(View.INVISIBLE);
 				
-				FileNameUtil.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
+				SystemUtil.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
 				
 				setStartButtonEnabled(true);
 				
@@ -628,7 +628,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 					// package is installed during this task. When nothing was stored, 0 is
 					// compared against the package's real install time, and a mismatch leads to
 					// the uninstall dialog.
-					if(firstTime == FileNameUtil.getFirstInstallTime(getApplicationContext(), taskInfo.CredentialID)) {
+					if(firstTime == SystemUtil.getFirstInstallTime(getApplicationContext(), taskInfo.CredentialID)) {
 						setTranslucentStatusBar();
 					}else{
 						showOldVersionDialog();

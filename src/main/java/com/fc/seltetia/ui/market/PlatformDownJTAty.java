@@ -43,7 +43,7 @@ import com.brasarel.picViewer.PicViewer;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.request.RequestDispatcher;
 import com.brasarel.util.AppPreferences;
-import com.brasarel.util.FileNameUtil;
+import com.brasarel.util.SystemUtil;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.listener.DownloadListener;
@@ -472,7 +472,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			@Override
 			public void onRightClick() {
 				dialog.dismiss();
-				FileNameUtil.uninstallApp(PlatformDownJTAty.this, taskInfo.CredentialID);
+				SystemUtil.uninstallApp(PlatformDownJTAty.this, taskInfo.CredentialID);
 			}
 		});
 		dialog.setTitle("任务提示");
@@ -561,7 +561,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			AppPreferences.getInstance().putLong(
 					"firstTime_" + taskInfo.CredentialID
 					+ "_" + taskInfo.IDTask,
-							FileNameUtil.getFirstInstallTime(getApplicationContext(), pkgName));
+							SystemUtil.getFirstInstallTime(getApplicationContext(), pkgName));
 			AppUtils2.reportTypedStatus(6,
 					3, taskInfo.IDTask);
 		}
@@ -661,7 +661,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 				arrowView1.setVisibility(View.INVISIBLE);
 				
 				//复制关键字,设置刚开始任务按钮可点击
-				FileNameUtil.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
+				SystemUtil.copyToClipboard(taskInfo.SearchKey, "复制关键字成功，点击【开始任务】");
 				setStartButtonEnabled(true);
 
 				if (!picReady) {
@@ -676,7 +676,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 					long lastFirinstMS = AppPreferences.getInstance()
 							.getLong("firstTime_" + taskInfo.CredentialID
 											+ "_" + taskInfo.IDTask, 0L);
-					long thisFirstInstallTime = FileNameUtil
+					long thisFirstInstallTime = SystemUtil
 							.getFirstInstallTime(getApplicationContext(), taskInfo.CredentialID);
 
 					if (lastFirinstMS == thisFirstInstallTime) {

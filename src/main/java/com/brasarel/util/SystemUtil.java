@@ -27,7 +27,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
-public class FileNameUtil {
+public class SystemUtil {
 
     /**
      * Lower-case hex digits, indexed by a nibble value from 0 to 15.
