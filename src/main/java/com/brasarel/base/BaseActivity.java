@@ -11,19 +11,19 @@ import com.brasarel.request.RequestTracker;
 public class BaseActivity extends Activity {
 
     /**
-     * Stays null until onCreate runs, so getHelper returns null before that.
+     * Stays null until onCreate runs, so getRequestTracker returns null before that.
      */
-    private RequestTracker helper;
+    private RequestTracker requestTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Created before super.onCreate so the tracker already exists for anything that runs
         // inside the super call.
-        helper = new RequestTracker(this);
+        requestTracker = new RequestTracker(this);
         super.onCreate(savedInstanceState);
     }
 
     public RequestTracker getRequestTracker() {
-        return this.helper;
+        return this.requestTracker;
     }
 }

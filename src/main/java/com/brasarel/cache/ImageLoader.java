@@ -218,9 +218,9 @@ public class ImageLoader {
 
 				int responseCode = httpUrl.getResponseCode();
 				if (HttpURLConnection.HTTP_MOVED_TEMP == responseCode || HttpURLConnection.HTTP_MOVED_PERM == responseCode) {
-					String location1 = httpUrl.getHeaderField("Location");
-					if (!TextUtils.isEmpty(location1)) {
-						download(location1);
+					String redirect = httpUrl.getHeaderField("Location");
+					if (!TextUtils.isEmpty(redirect)) {
+						download(redirect);
 					}
 					return;
 				}
@@ -489,9 +489,9 @@ public class ImageLoader {
 
 			int responseCode = httpUrl.getResponseCode();
 			if (HttpURLConnection.HTTP_MOVED_TEMP == responseCode || HttpURLConnection.HTTP_MOVED_PERM == responseCode) {
-				String location1 = httpUrl.getHeaderField("Location");
-				if (!TextUtils.isEmpty(location1)) {
-					return downloadBytes(request, callback, location1);
+				String redirect = httpUrl.getHeaderField("Location");
+				if (!TextUtils.isEmpty(redirect)) {
+					return downloadBytes(request, callback, redirect);
 				}
 				return null;
 			}

@@ -61,15 +61,15 @@ public class HttpRequest implements Runnable {
     // 请求回来的原始的数据
     public String rawResult;
 
-    private RequestTracker holder;
+    private RequestTracker tracker;
 
-    public HttpRequest(Handler handler, RequestTracker holder, String api, String params,
+    public HttpRequest(Handler handler, RequestTracker tracker, String api, String params,
             RequestCallback callback) {
         this.handler = handler;
         this.api = api;
         this.params = params;
         this.callback = callback;
-        this.holder = holder;
+        this.tracker = tracker;
 
         socketFactory = createSslContext().getSocketFactory();
     }
@@ -93,7 +93,7 @@ public class HttpRequest implements Runnable {
     /**
      * 构建请求的参数
      */
-    public static String buildParams(Map<?, ?> sendData, String urlKey) {
+    public static String buildParams(Map<?, ?> sendData, String netKey) {
         String param = "";
         try {
             if (sendData == null) {
@@ -103,7 +103,7 @@ public class HttpRequest implements Runnable {
             String sendContent = object.toString();
             LogUtil.log("HttpRequest", "sendData==" + sendContent);
             // form-encoded, so a "+" of the Base64 text is not read back as a space
-            param = "param=" + URLEncoder.encode(DesEncryptor.encrypt(urlKey, sendContent), "UTF-8");
+            param = "param=" + URLEncoder.encode(DesEncryptor.encrypt(netKey, sendContent), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class HttpRequest implements Runnable {
         URL url = null;
         InputStream inputStream = null;
         ByteArrayOutputStream baos = null;
-        DataOutputStream outputSteam = null;
+        DataOutputStream outputStream = null;
         int resultCode = 0;
         try {
             url = new URL(requestApi);
@@ -153,18 +153,18 @@ public class HttpRequest implements Runnable {
                 }
                 connection.setRequestProperty("Cookie", cookie);
             }
-            outputSteam = new DataOutputStream(connection.getOutputStream());
-            outputSteam.write(requestContent);
+            outputStream = new DataOutputStream(connection.getOutputStream());
+            outputStream.write(requestContent);
 
             resultCode = connection.getResponseCode();
             LogUtil.log("HttpRequest", "http resultCode==" + resultCode);
-            if (302 == resultCode || 301 == resultCode) {
+            if (HttpURLConnection.HTTP_MOVED_TEMP == resultCode || HttpURLConnection.HTTP_MOVED_PERM == resultCode) {
                 String location = connection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(location)) {
                     LogUtil.log("tag", "redirectUrl==" + location);
                     postRequest(location, isLogin);
                 }
-            } else if (200 == resultCode) {
+            } else if (HttpURLConnection.HTTP_OK == resultCode) {
                 if (connection instanceof HttpsURLConnection) {
                     LogUtil.log("tag", "this connection is https ");
                     ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
@@ -193,10 +193,10 @@ public class HttpRequest implements Runnable {
             notifyError(51, "网络异常，稍后重试", this);
             e.printStackTrace();
         } finally {
-            if (outputSteam != null) {
+            if (outputStream != null) {
                 try {
-                    outputSteam.flush();
-                    outputSteam.close();
+                    outputStream.flush();
+                    outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -269,8 +269,8 @@ public class HttpRequest implements Runnable {
             postRequest(requestApi, false);
         }
         RequestQueue.getInstance().onRequestFinished(this);
-        if (this.holder != null) {
-            this.holder.untrack(this);
+        if (this.tracker != null) {
+            this.tracker.untrack(this);
         }
     }
 

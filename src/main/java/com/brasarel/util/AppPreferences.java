@@ -32,8 +32,8 @@ public class AppPreferences {
         return instance;
     }
 
-    public boolean getBoolean(String key, boolean value) {
-        return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getBoolean(key, value);
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
 
