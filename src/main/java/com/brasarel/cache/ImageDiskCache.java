@@ -109,11 +109,11 @@ public class ImageDiskCache {
 			return;
 		}
 		String bmpName = toFileName(webFileName);
-		File cacheDir = new File(ImageDiskCache.cacheDir);
-		if (!cacheDir.exists()) {
-			cacheDir.mkdirs();
+		File dir = new File(cacheDir);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
-		File bmpFile = new File(ImageDiskCache.cacheDir + "/" + bmpName);
+		File bmpFile = new File(cacheDir + "/" + bmpName);
 		try {
 			bmpFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(bmpFile);
@@ -192,10 +192,10 @@ public class ImageDiskCache {
 		return SystemUtil.toFileName(bmpUrl);
 	}
 
-	private class LastModifiedComparator implements Comparator {
+	private class LastModifiedComparator implements Comparator<File> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			return compareFiles((File) arg0, (File) arg1);
+		public int compare(File arg0, File arg1) {
+			return compareFiles(arg0, arg1);
 		}
 
 		public int compareFiles(File f1, File f2) {

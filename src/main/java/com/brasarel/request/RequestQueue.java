@@ -35,7 +35,7 @@ public class RequestQueue {
         synchronized (this) {
             String flag;
             if (param != null) {
-                flag = api + param.toString();
+                flag = api + param;
             } else {
                 flag = api;
             }

@@ -59,9 +59,9 @@ public class DeviceInfo {
                     deviceId = getImeiBySlot(context, 0);
                     if (TextUtils.isEmpty(deviceId)) {
                         // getPhoneCount is called by reflection below API 23.
-                        int numOfSim = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? Integer.valueOf(
-                                (int) mTelephonyMgr.getClass().getMethod("getPhoneCount").invoke(mTelephonyMgr)
-                        ) : mTelephonyMgr.getPhoneCount();
+                        int numOfSim = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                                ? (int) mTelephonyMgr.getClass().getMethod("getPhoneCount").invoke(mTelephonyMgr)
+                                : mTelephonyMgr.getPhoneCount();
                         if (numOfSim > 1) {
                             deviceId = getImeiBySlot(context, 1);
                         }
@@ -94,21 +94,19 @@ public class DeviceInfo {
      */
     public static String getImsi(Context context){
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String strDeviceID = tm.getSubscriberId();
-        if (strDeviceID == null) {
-            strDeviceID = "";
+        String imsi = tm.getSubscriberId();
+        if (imsi == null) {
+            imsi = "";
         }
-        return strDeviceID;
+        return imsi;
     }
 
     public static String getAndroidId(Context context){
-        String f = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return f;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceExtra(Context context){
-        String deviceSystemVersion = Build.VERSION.RELEASE;
-        return deviceSystemVersion;
+        return Build.VERSION.RELEASE;
     }
 
     public static String getSerialNumber(){
@@ -132,9 +130,7 @@ public class DeviceInfo {
             WifiInfo wifiInfo = (null == wifiMgr ? null : wifiMgr.getConnectionInfo());
             if (null != wifiInfo) {
                 macAddr = wifiInfo.getMacAddress();
-                if (!TextUtils.isEmpty(macAddr)) {
-                    macAddr = macAddr;
-                } else {
+                if (TextUtils.isEmpty(macAddr)) {
                     macAddr = "";
                 }
             }
@@ -229,16 +225,15 @@ public class DeviceInfo {
 
         // On API 14 to 16 the height comes from the getRawHeight method by reflection, and the
         // metrics height is used if that call fails. Below 14 the metrics values are kept.
-        if (currentApiVersion >= 14 && currentApiVersion < 17) {
+        if (currentApiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && currentApiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //为了兼容API<17的手机高度取。
             try {
-                Class<?> display1 = Display.class;
-                Method mGetRawH = display1.getMethod("getRawHeight");
+                Method mGetRawH = Display.class.getMethod("getRawHeight");
                 screenHeight = (Integer) mGetRawH.invoke(display);
             } catch (Exception e) {
                 screenHeight = metrics.heightPixels;
             }
-        } else if (currentApiVersion >= 17) {
+        } else if (currentApiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // API>=17的手机可以取到有虚拟按键的手机高度
             DisplayMetrics realMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);

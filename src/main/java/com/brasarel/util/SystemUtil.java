@@ -98,7 +98,7 @@ public class SystemUtil {
 
             // The first switch covers the older subtypes. This second pass assigns the subtypes
             // that only exist from API 11/13, and any other subtype keeps its earlier value.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 switch(network) {
                     case TelephonyManager.NETWORK_TYPE_LTE:
                         ret = 2;
@@ -109,7 +109,7 @@ public class SystemUtil {
                         break;
                     default:
                 }
-            } else if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 13) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 if (network == TelephonyManager.NETWORK_TYPE_LTE) {
                     ret = 2;
                 } else if (network == TelephonyManager.NETWORK_TYPE_EHRPD) {
@@ -175,7 +175,7 @@ public class SystemUtil {
     public static void copyToClipboard(String content, String toast) {
         try {
             Context context = FCApplication.getInstance().getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clip is always labelled "url", whatever the content is.
                 ClipData clip = ClipData.newPlainText("url", content);
@@ -199,7 +199,7 @@ public class SystemUtil {
      * MODE_ALLOWED.
      */
     public static boolean checkUsageStatsOp(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
