@@ -38,7 +38,7 @@ public class StartApp {
         try {
             Device.prepare();
             MainActivityNew main = Device.launch();
-            Wait.until(() -> AppState.isUploading);
+            Wait.until(() -> AppState.isLoggedIn);
             Device.pageCalls(main, "isZkWebReady", "");
             Wait.until(() -> main.findViewById(com.fc.seltetia.R.id.welcome).getVisibility() != View.VISIBLE);
 

@@ -37,7 +37,7 @@ public final class StandIn implements TestRule {
                     }
                 }
                 if (description.isTest()) {
-                    AppState.isUploading = false;
+                    AppState.isLoggedIn = false;
                     AppState.loginInfo = null;
                 }
                 try {

@@ -121,10 +121,10 @@ public class PicFilterAdapter extends BaseAdapter {
 		PicFilterItem item = items.get(position);
 		holder.item = item;
 		ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
-		// Images are decoded at a third of (AppState.retryCount - 36), while the view is sized to
+		// Images are decoded at a third of (AppState.screenWidth - 36), while the view is sized to
 		// half of it. A value of 336 gives size 100 and a 150 by 150 view.
-		int size = (AppState.retryCount - 36) / 3;
-		layoutParams.height = (AppState.retryCount - 36) / 2;
+		int size = (AppState.screenWidth - 36) / 3;
+		layoutParams.height = (AppState.screenWidth - 36) / 2;
 		layoutParams.width = layoutParams.height;
 		holder.imageView.setLayoutParams(layoutParams);
 		holder.size = size;

@@ -127,7 +127,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
         String simpleName = getClass().getSimpleName();
         LogUtil.log("ZKBaseActivity", "oncreate:" + simpleName);
         // Activities restored after the in-memory state was lost are closed right away
-        if (memoryCheckEnabled && !AppState.isUploading && !simpleName.equals("MainActivityNew")) {
+        if (memoryCheckEnabled && !AppState.isLoggedIn && !simpleName.equals("MainActivityNew")) {
             LogUtil.log("ZKBaseActivity", "memory data has cleared," + simpleName + " finish()");
             finish();
         } else {
@@ -149,10 +149,10 @@ public abstract class ZKBaseActivity extends BaseActivity {
             initData(savedInstanceState);
             if (simpleName.equals("MainActivityNew")) {
                 setStatusBarColor(Color.parseColor("#fafafa"));
-            } else if (AppState.taskStatus == 0) {
+            } else if (AppState.titleBarColor == 0) {
                 setStatusBarColor(Color.parseColor("#464664"));
             } else {
-                setStatusBarColor(AppState.taskStatus);
+                setStatusBarColor(AppState.titleBarColor);
             }
             initListener();
         }
@@ -164,7 +164,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
         MobclickAgent.onResume(this);
         NotificationHelper.getInstance().cancelNotification();
         // Set only by confirming the network-verify dialog. It is cleared even when
-        // refreshAfterResume() does nothing, so a refresh skipped during an upload is dropped, not
+        // refreshAfterResume() does nothing, so a refresh skipped while logged in is dropped, not
         // deferred.
         if (this.needRefresh) {
             refreshAfterResume();
@@ -177,7 +177,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     public void refreshAfterResume() {
-        if (!AppState.isUploading) {
+        if (!AppState.isLoggedIn) {
             finishAllActivities();
             onVerified();
         }

@@ -27,7 +27,7 @@ public class PushActivity extends Activity {
         Uri uri = intentPush.getData();
 
         String extra = uri != null ? uri.getQueryParameter("extra") : "";
-        if(AppState.isUploading){
+        if(AppState.isLoggedIn){
             if(!TextUtils.isEmpty(extra)){
                 MessageCenter.getInstance().post(16, 0, 0, extra);
             }

@@ -18,11 +18,11 @@ public class AppState {
      */
     public static String currentAppPackage = "";
 
-    public static List<String> ignoredApps;
+    public static List<String> screenshotDirs;
 
-    public static long pollIntervalMs = 100;
+    public static long pageRefreshSeconds = 100;
 
-    public static boolean isUploading = false;
+    public static boolean isLoggedIn = false;
 
 
     public static HashMap<String, String> settingsMap = new HashMap<>();
@@ -33,24 +33,24 @@ public class AppState {
      */
     public static List<String> closeDialogReasons;// 服务端下发的关闭系统对话框原因
 
-    public static int networkState;
+    public static int screenshotTimeLimit;
 
 
-    public static String openTimeColumn;
-    public static String packageNameColumn;
+    public static String imei;
+    public static String reviewProgressUrl;
 
 
-    public static int retryCount = 0;
-    public static int maxTaskCount;
+    public static int screenWidth = 0;
+    public static int screenHeight;
 
 
-    public static boolean hasNewVersion = false;
+    public static boolean deviceInLimitList = false;
 
     public static tagLoginInfor loginInfo;
     public static tagLargeHB largeHbInfo;
     public static tagWeChatService weChatService;
 
-    public static int taskStatus = 0;
+    public static int titleBarColor = 0;
 
 
 }

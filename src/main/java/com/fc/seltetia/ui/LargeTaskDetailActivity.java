@@ -197,11 +197,11 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
 
     private boolean hasStoragePermission() {
         // From API 29 on, no check is made. Below that, permission counts as granted only when
-        // AppState.openTimeColumn is non-empty.
+        // AppState.imei is non-empty.
         if (Build.VERSION.SDK_INT >= 29) {
             return true;
         }
-        return !TextUtils.isEmpty(AppState.openTimeColumn);
+        return !TextUtils.isEmpty(AppState.imei);
     }
 
     private void showPermissionDialog() {

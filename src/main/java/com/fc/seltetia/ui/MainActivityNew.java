@@ -92,7 +92,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     switch (eventId) {
       // 监听手机共享目录文件，尝试清除可能存在的文件记录
       case 10:
-        AppState.isUploading = false;
+        AppState.isLoggedIn = false;
         CookieManager.getInstance().removeAllCookie();
         // 文件所在目录
         String[] tmpPath = {"DCIM/Camera", "Tencent", "TencentGame_do"};
@@ -264,7 +264,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     // Only what == 1 is handled, and false is always returned.
     if (msg.what == 1) {
       // 创建快捷方式, and keep the screen size: PicTaskFilterActivity matches screenshot dimensions
-      // against AppState.retryCount x maxTaskCount.
+      // against AppState.screenWidth x screenHeight.
       AppUtils2.initShortcutAndScreen(this);
       // 检查权限，全部允许后回调 onRefresh
       new PermissionGuideDialog(this).checkPermissions();

@@ -134,8 +134,8 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.openTipText.setVisibility(8);
         this.downProgress = findViewById(R.id.downProgress);
         LinearLayout containerLL = findViewById(R.id.containerLL);
-        // Extra side and bottom padding is applied only while AppState.retryCount is at most 480.
-        if (AppState.retryCount <= 480) {
+        // Extra side and bottom padding is applied only while AppState.screenWidth is at most 480.
+        if (AppState.screenWidth <= 480) {
             int hpadding = SystemUtil.dip2px(getApplicationContext(), 25.0f);
             int vpadding = SystemUtil.dip2px(getApplicationContext(), 10.0f);
             containerLL.setPadding(hpadding, 0, hpadding, vpadding);

@@ -151,7 +151,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         signList = (LinearLayout) findViewById(R.id.signList);
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
-        if (AppState.retryCount <= 480) {
+        if (AppState.screenWidth <= 480) {
             int padding = SystemUtil.dip2px(getApplicationContext(), 25.0F);
             containerLL.setPadding(padding, 0, padding, 0);
         }

@@ -706,9 +706,9 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             headerUsage.setShow(true);
             headerUsage.setData(this, openUsageTask);
         }
-        // Forces a reload once the page is older than AppState.pollIntervalMs, taken here as whole
-        // seconds. A page never loaded has time 0 and always exceeds it.
-        if ((System.currentTimeMillis() - pageLoadTime[pageIndex]) / 1000 > AppState.pollIntervalMs) {
+        // Forces a reload once the page is older than AppState.pageRefreshSeconds. A page never
+        // loaded has time 0 and always exceeds it.
+        if ((System.currentTimeMillis() - pageLoadTime[pageIndex]) / 1000 > AppState.pageRefreshSeconds) {
             pageLoaded[pageIndex] = 0;
         }
         if (pageLoaded[pageIndex] == 0) {

@@ -533,8 +533,8 @@ public class AppUtils2 {
     }
 
     /**
-     * Puts a launcher shortcut on the home screen once (pref "shotcut"), and keeps the screen size:
-     * AppState.retryCount is the width, AppState.maxTaskCount the height.
+     * Puts a launcher shortcut on the home screen once (pref "shotcut"), and keeps the screen size in
+     * AppState.screenWidth and AppState.screenHeight.
      */
     public static void initShortcutAndScreen(ZKBaseActivity activity) {
         if (!PrefsHelper.getInstance().getBoolean("shotcut", false)) {
@@ -552,8 +552,8 @@ public class AppUtils2 {
             PrefsHelper.getInstance().putBoolean("shotcut", true);
         }
         int[] size = DeviceInfo.getScreenSize(activity);
-        AppState.retryCount = size[0];
-        AppState.maxTaskCount = size[1];
+        AppState.screenWidth = size[0];
+        AppState.screenHeight = size[1];
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

@@ -153,10 +153,10 @@ public class ImagePicker {
                         }
 
                         boolean match = false;
-                        if (wh[0] == AppState.retryCount && wh[1] == AppState.maxTaskCount) {
+                        if (wh[0] == AppState.screenWidth && wh[1] == AppState.screenHeight) {
                             match = true;
                         }
-                        if (wh[0] == AppState.maxTaskCount && wh[1] == AppState.retryCount) {// 横屏旋转后的尺寸
+                        if (wh[0] == AppState.screenHeight && wh[1] == AppState.screenWidth) {// 横屏旋转后的尺寸
                             bitmap = rotateBitmap(90, bitmap);
                             match = true;
                         }
@@ -164,15 +164,15 @@ public class ImagePicker {
                             deliverResultWithData(bitmap,
                                     originalUri.toString());
                         else {
-                            // With hasNewVersion set, taller images are also accepted: the width
+                            // With deviceInLimitList set, taller images are also accepted: the width
                             // must match and the height must be at least the expected height, or
                             // the rotated equivalent. For example, 720x1500 passes against
                             // 720x1280.
-                            if (AppState.hasNewVersion) {
-                                match = (wh[0] == AppState.retryCount && wh[1] >= AppState.maxTaskCount) ? true
+                            if (AppState.deviceInLimitList) {
+                                match = (wh[0] == AppState.screenWidth && wh[1] >= AppState.screenHeight) ? true
                                         : false;
                                 if (!match) {
-                                    match = (wh[0] >= AppState.maxTaskCount && wh[1] == AppState.retryCount) ? true
+                                    match = (wh[0] >= AppState.screenHeight && wh[1] == AppState.screenWidth) ? true
                                             : false;
                                     if (match)
                                         bitmap = rotateBitmap(90, bitmap);

@@ -180,8 +180,8 @@ public class LoginManager {
             }
         } else {
             hashMap.put("serialNumber", DeviceInfo.getSerialNumber());
-            AppState.openTimeColumn = DeviceInfo.getImei(applicationContext);
-            hashMap.put("imei", AppState.openTimeColumn);
+            AppState.imei = DeviceInfo.getImei(applicationContext);
+            hashMap.put("imei", AppState.imei);
             hashMap.put("getIMEI", DeviceInfo.getDeviceId(applicationContext));
             hashMap.put("imsi", DeviceInfo.getImsi(applicationContext));
         }
@@ -195,7 +195,7 @@ public class LoginManager {
         hashMap.put("", DeviceInfo.getDeviceExtra(applicationContext));
         hashMap.put("", Build.VERSION.SDK_INT + "");
         hashMap.put("screen_size", DeviceInfo.getScreenInches(this.activity));
-        hashMap.put("screen_resolution", AppState.maxTaskCount + "" + AppState.retryCount);
+        hashMap.put("screen_resolution", AppState.screenHeight + "" + AppState.screenWidth);
         hashMap.put("sign", AppUtils.getAppSignature(applicationContext));
         hashMap.put("battery", loginSource + "");
         if (TextUtils.isEmpty(Build.MANUFACTURER)) {
@@ -230,8 +230,8 @@ public class LoginManager {
             } else if (log.updateInfo == null || log.updateInfo.updateType != 0) {
                 UidStore.saveUid(log.encryptId);
                 AppState.loginInfo = log;
-                AppState.pollIntervalMs = log.viewFreshTime;
-                AppState.packageNameColumn = log.PUrl;
+                AppState.pageRefreshSeconds = log.viewFreshTime;
+                AppState.reviewProgressUrl = log.PUrl;
                 AppState.closeDialogReasons = log.HomeKey;
                 if (log.noticeBar == 1) {
                     NotificationHelper.getInstance().setEnabled(true);
@@ -262,7 +262,7 @@ public class LoginManager {
     }
 
     private void markLoggedIn() {
-        AppState.isUploading = true;
+        AppState.isLoggedIn = true;
         this.activity.clearVerifying();
     }
 

@@ -554,10 +554,10 @@ public class DialogHelper {
     public void makeContentScrollable() {
         if (dialog != null) {
             TextView tv = (TextView) dialog.findViewById(R.id.dialog_content);
-            // Caps the height at AppState.maxTaskCount minus 200 dp in pixels. With maxTaskCount
+            // Caps the height at AppState.screenHeight minus 200 dp in pixels. With screenHeight
             // at 0 or below, the layout height is kept.
-            if (AppState.maxTaskCount > 0) {
-                tv.setMaxHeight(AppState.maxTaskCount - SystemUtil.dip2px(activity, 200));
+            if (AppState.screenHeight > 0) {
+                tv.setMaxHeight(AppState.screenHeight - SystemUtil.dip2px(activity, 200));
             }
             // Lets the text scroll inside the capped height.
             tv.setMovementMethod(new ScrollingMovementMethod());

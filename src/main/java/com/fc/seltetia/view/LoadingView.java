@@ -84,9 +84,9 @@ public class LoadingView {
 	}
 	
 	public void setProgress(int percent){
-		int width = AppState.retryCount;
+		int width = AppState.screenWidth;
 		ViewGroup.LayoutParams params = progressImage.getLayoutParams();
-		// AppState.retryCount is taken as the full bar width in pixels. For example, width 600 at
+		// AppState.screenWidth is taken as the full bar width in pixels. For example, width 600 at
 		// percent 50 gives 300.
 		params.width = (int) (width*percent*1.0/100);
 		progressImage.setLayoutParams(params);
@@ -99,13 +99,13 @@ public class LoadingView {
 			initView();
 		}
 		progressImage.setVisibility(View.VISIBLE);
-		// The bar slides in from -retryCount to 0 over 3 s, then out to +retryCount. Each end
+		// The bar slides in from -screenWidth to 0 over 3 s, then out to +screenWidth. Each end
 		// listener starts the other animation, so the loop runs until stopped is set.
-		slideInAnim = new TranslateAnimation(-AppState.retryCount, .0f, .0f, .0f);
+		slideInAnim = new TranslateAnimation(-AppState.screenWidth, .0f, .0f, .0f);
 		slideInAnim.setDuration(3000);
 		slideInAnim.setInterpolator(new LinearInterpolator());
 		progressImage.startAnimation(slideInAnim);
-		slideOutAnim = new TranslateAnimation(.0f, AppState.retryCount, .0f, .0f);
+		slideOutAnim = new TranslateAnimation(.0f, AppState.screenWidth, .0f, .0f);
 		slideOutAnim.setDuration(3000);
 		slideOutAnim.setInterpolator(new LinearInterpolator());
 		slideInAnim.setAnimationListener(new Animation.AnimationListener() {

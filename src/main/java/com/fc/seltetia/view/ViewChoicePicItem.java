@@ -79,10 +79,10 @@ public class ViewChoicePicItem extends LinearLayout {
         exampleLoadingText = (TextView) this.findViewById(R.id.exPicLoading);
 
         int paddingX = SystemUtil.dip2px(getContext(), 75.0f);
-        // Both boxes share one size: half of (AppState.retryCount minus 75dp) wide and three
+        // Both boxes share one size: half of (AppState.screenWidth minus 75dp) wide and three
         // quarters of it high. With 1080 and 75dp as 200px, that is 440 by 660.
-        int w = (int) ((AppState.retryCount - paddingX) / 2.0);
-        int h = (int) ((AppState.retryCount - paddingX) * 0.75);
+        int w = (int) ((AppState.screenWidth - paddingX) / 2.0);
+        int h = (int) ((AppState.screenWidth - paddingX) * 0.75);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) exampleLayout.getLayoutParams();
         params.width = w;
         params.height = h;
@@ -203,7 +203,7 @@ public class ViewChoicePicItem extends LinearLayout {
 
     private String savePic(Bitmap bitmap) {
         int quality = 100;
-        if (AppState.maxTaskCount > 1280) {
+        if (AppState.screenHeight > 1280) {
             quality = 200;
         }
         // Returns the path written by saveBitmap. processPic treats an empty result as a failed

@@ -76,7 +76,7 @@ public class ViewHeaderOtherTask extends LinearLayout {
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("url", AppState.packageNameColumn);
+                    bundle.putString("url", AppState.reviewProgressUrl);
                     bundle.putString("title", "审核进度");
                     ActivityNavigator.startActivityWithBundle(taskListActivity, WebActivity.class, bundle);
                 }

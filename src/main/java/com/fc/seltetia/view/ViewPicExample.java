@@ -68,12 +68,12 @@ public class ViewPicExample extends RelativeLayout {
 
 	// 根据图片大小设置其fitXy的大小
 	private void adjustImageSize() {
-		// Fits the image inside a box bounded by AppState.retryCount (width) and
-		// AppState.maxTaskCount (height), keeping the aspect ratio.
+		// Fits the image inside a box bounded by AppState.screenWidth (width) and
+		// AppState.screenHeight (height), keeping the aspect ratio.
 		int width = picTag.Width;
 		int height = picTag.High;
-		int maxWidth = AppState.retryCount;
-		int maxHeight = AppState.maxTaskCount;
+		int maxWidth = AppState.screenWidth;
+		int maxHeight = AppState.screenHeight;
 		int targetW, targetH;
 		double w = 1.0;
 		double h;

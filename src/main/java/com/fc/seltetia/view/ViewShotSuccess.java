@@ -113,7 +113,7 @@ public class ViewShotSuccess extends RelativeLayout {
         // Both preview boxes are half of this width wide and 5/6 of it tall, using integer
         // division. For example, 1080 minus 75dp at density 3 (225px) gives 855, so each box is
         // 427 x 712.
-        int width = AppState.retryCount - SystemUtil.dip2px(getContext(), 75.0F);
+        int width = AppState.screenWidth - SystemUtil.dip2px(getContext(), 75.0F);
         // The example image is loaded only for an http(s) source with positive dimensions.
         // Otherwise its box is hidden.
         if (tagPic != null && !TextUtils.isEmpty(tagPic.Src) && tagPic.High > 0 && tagPic.Width > 0 && tagPic.Src.startsWith("http")) {
@@ -308,7 +308,7 @@ public class ViewShotSuccess extends RelativeLayout {
     private void openAuditProgress() {
         Bundle bundle = new Bundle();
         bundle.putInt("doNext", 1);
-        bundle.putString("url", AppState.packageNameColumn);
+        bundle.putString("url", AppState.reviewProgressUrl);
         bundle.putString("title", "审核进度");
         ActivityNavigator.startActivityWithBundle(activity, WebActivity.class, bundle);
     }

@@ -1085,9 +1085,9 @@ public class ViewWebNew extends RelativeLayout {
                     if (jsJump.data != null && jsJump.data.titleBgColor > 0) {
                         bundle.putString("titleBg", "" + jsJump.data.titleBgColor);
 
-                        AppState.taskStatus = toColor(jsJump.data.titleBgColor);
+                        AppState.titleBarColor = toColor(jsJump.data.titleBgColor);
                     } else {
-                        AppState.taskStatus = 0;
+                        AppState.titleBarColor = 0;
                     }
                     ActivityNavigator.startActivityWithBundle(activity, TaskListActivity.class, bundle);
 
@@ -1112,9 +1112,9 @@ public class ViewWebNew extends RelativeLayout {
                     if (jsJump.data != null && jsJump.data.titleBgColor > 0) {
                         bundle.putString("titleBg", "" + jsJump.data.titleBgColor);
 
-                        AppState.taskStatus = toColor(jsJump.data.titleBgColor);
+                        AppState.titleBarColor = toColor(jsJump.data.titleBgColor);
                     } else {
-                        AppState.taskStatus = 0;
+                        AppState.titleBarColor = 0;
                     }
                     ActivityNavigator.startActivityWithBundle(activity, SetActivity.class, bundle);
                     break;

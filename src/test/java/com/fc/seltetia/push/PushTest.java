@@ -66,7 +66,7 @@ public class PushTest {
     public void pushFromShownToClickIsCountedAndOpensThePagesPushJump() throws Exception {
         Application app = Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         // login registers the push: its token goes to push/TagList, the answer's tags are set
         Wait.until(() -> !XGPushManager.getTags().isEmpty());
         List<StubServer.Call> tagLists = standIn.server().calls("push/TagList");
@@ -102,7 +102,7 @@ public class PushTest {
         assertEquals(MainActivityNew.class.getName(), opened.getComponent().getClassName());
         assertEquals(EXTRA, opened.getStringExtra("pushExtra"));
         MainActivityNew main = Robolectric.buildActivity(MainActivityNew.class, opened).setup().get();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         Device.pageCalls(main, "isZkWebReady", "");
         assertTrue(lastPageScript(main).contains("userPushJump"));
         assertTrue(lastPageScript(main).contains(JSONObject.quote(EXTRA)));

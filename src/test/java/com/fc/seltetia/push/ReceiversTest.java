@@ -51,7 +51,7 @@ public class ReceiversTest {
     public void installEventReachesTheOpenTaskScreen() throws Exception {
         Application app = Device.prepare();
         Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         HighTaskInforActivity screen = Robolectric.buildActivity(HighTaskInforActivity.class,
                 new Intent(app, HighTaskInforActivity.class).putExtra("appId", "2001")).setup().get();
         Wait.until(() -> screen.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
@@ -76,7 +76,7 @@ public class ReceiversTest {
     public void ongoingNotificationTapOpensItsScreen() throws Exception {
         Application app = Device.prepare();
         Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         // the monitor shows the ongoing notification while the user tries an app
         NotificationHelper.getInstance().showNotification("2001", "高奖阅读");
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -103,7 +103,7 @@ public class ReceiversTest {
     public void mainScreensAlarmStartsTheMonitorAgain() throws Exception {
         Application app = Device.prepare();
         Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         // the monitor's thread has stopped; the alarm the main screen set goes off
         ReflectionHelpers.setField(MonitorAppMgr.getInstance(), "running", false);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();

@@ -61,7 +61,7 @@ public class LargeTaskRedpackTest {
     private MainActivityNew login() throws Exception {
         Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         Device.pageCalls(main, "onLoadLargeHB", Market.of(standIn.server()).data.getJSONObject("largeHB").toString());
         assertEquals(2, AppState.largeHbInfo.JeTime);
         // the red pack's picture already in the image cache (see TaskHubTest.logosCached)

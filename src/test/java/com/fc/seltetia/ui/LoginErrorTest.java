@@ -43,7 +43,7 @@ public class LoginErrorTest {
             return dialog != null && dialog.isShowing()
                     && Device.texts(dialog.getWindow().getDecorView()).contains(expected);
         });
-        assertTrue(!AppState.isUploading);
+        assertTrue(!AppState.isLoggedIn);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class SetWebMallTest {
     private static MainActivityNew login() {
         Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         return main;
     }
 
@@ -180,7 +180,7 @@ public class SetWebMallTest {
 
         // the review progress after a submit: the page's result shows the notice, which closes it
         Intent review = new Intent(main, WebActivity.class).putExtra("doNext", 1)
-                .putExtra("url", AppState.packageNameColumn).putExtra("title", "审核进度");
+                .putExtra("url", AppState.reviewProgressUrl).putExtra("title", "审核进度");
         WebActivity submitted = Robolectric.buildActivity(WebActivity.class, review).setup().get();
         assertEquals(help, shadowOf(web(submitted)).getLastLoadedUrl());
         shadowOf(web(submitted)).getWebViewClient().onPageFinished(web(submitted), help);

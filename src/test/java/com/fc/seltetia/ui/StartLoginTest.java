@@ -35,7 +35,7 @@ public class StartLoginTest {
     public void launcherLogsInAndShowsTheMainPage() throws Exception {
         Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
 
         JSONObject login = standIn.server().calls("login").get(0).params;
         assertEquals("a1b2c3d4e5f60718", login.getString("android_id"));

@@ -57,7 +57,7 @@ public class TaskHubTest {
     private TaskListActivity openHub(String jump) {
         Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         for (String logo : new String[]{"img/app.png", "img/market.png"}) {
             Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
         }

@@ -116,7 +116,7 @@ public class TrySignTaskTest {
     private Intent tapHubRow(String tab, int listId, String name) {
         app = Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         Device.imageCached(standIn.server().baseUrl() + "files/img/app.png");
         Device.pageCalls(main, "onJump", "{\"type\":" + tab + "}");
         TaskListActivity hub = Robolectric.buildActivity(TaskListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -278,7 +278,7 @@ public class TrySignTaskTest {
     public void aClosedScreenHearsNoMoreAndAFinishedRecordIsConfirmedBeforeTheTaskLoads() throws Exception {
         app = Device.prepare();
         Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         Intent intent = new Intent(app, PlayTaskDetailActivity.class).putExtra("appId", "1001");
         // the system closes the task screen (a rotation, say): the monitor's news no longer reach it
         ActivityController<PlayTaskDetailActivity> closed = Robolectric.buildActivity(PlayTaskDetailActivity.class, intent).setup();

@@ -83,7 +83,7 @@ public class AppUpdateTest {
                 Files.readAllBytes(new File(installer[0].getData().getPath()).toPath()));
         assertEquals("[0/1, 0/2]", reports().toString());
         // a forced update keeps the app from logging in
-        assertFalse(AppState.isUploading);
+        assertFalse(AppState.isLoggedIn);
 
         // the installer left, the app started again: the downloaded file goes to the installer once more
         Device.launch();
@@ -99,7 +99,7 @@ public class AppUpdateTest {
         offer("9.1", 1, "missing.apk");
         Device.prepare();
         MainActivityNew main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         // shown after delayTime seconds; "cancel" ignores that version
         Wait.until(() -> showing() != null);
         assertEquals("[1/1]", reports().toString());
@@ -109,7 +109,7 @@ public class AppUpdateTest {
         // logged in again: the ignored version is not offered after the delay
         Device.pageCalls(main, "onRestoreSuccess", "");
         // (screens of earlier tests in this JVM still hear the bus and may log in too)
-        Wait.until(() -> standIn.server().calls("login").size() >= 2 && AppState.isUploading);
+        Wait.until(() -> standIn.server().calls("login").size() >= 2 && AppState.isLoggedIn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(showing() == null);
         assertEquals("[1/1]", reports().toString());

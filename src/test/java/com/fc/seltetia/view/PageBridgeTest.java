@@ -56,7 +56,7 @@ public class PageBridgeTest {
     public void logIn() {
         Device.prepare();
         main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         Device.pageCalls(main, "isZkWebReady", "");
     }
 

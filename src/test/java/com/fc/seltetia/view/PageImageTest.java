@@ -59,7 +59,7 @@ public class PageImageTest {
     public void logIn() {
         Device.prepare();
         main = Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         page = Device.systemWebView(main.getWindow().getDecorView());
     }
 

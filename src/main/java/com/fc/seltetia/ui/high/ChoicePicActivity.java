@@ -180,13 +180,13 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 
 
 	/**
-	 * Opens the review-progress web page at AppState.packageNameColumn, then finishes this screen
+	 * Opens the review-progress web page at AppState.reviewProgressUrl, then finishes this screen
 	 * with RESULT_OK.
 	 */
 	private void showNetVerifyDialog() {		
 		Bundle bundle = new Bundle();
 		bundle.putInt("doNext", 1);
-		bundle.putString("url", AppState.packageNameColumn);
+		bundle.putString("url", AppState.reviewProgressUrl);
 		bundle.putString("title", "审核进度");
 		ActivityNavigator.startActivityWithBundle(ChoicePicActivity.this, WebActivity.class, bundle);
 		ChoicePicActivity.this.setResult(RESULT_OK);
@@ -208,7 +208,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 		
 		// The viewer is built once and reused for later calls.
 		if (picViewer == null) {
-			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.retryCount, AppState.maxTaskCount);
+			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.screenWidth, AppState.screenHeight);
 		} else {
 			picViewer.show(currentIndex);
 		}

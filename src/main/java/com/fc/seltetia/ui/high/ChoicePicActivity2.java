@@ -181,7 +181,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		if(fromType==4){
 			Bundle bundle = new Bundle();
 			bundle.putInt("doNext", 1);
-			bundle.putString("url", AppState.packageNameColumn);
+			bundle.putString("url", AppState.reviewProgressUrl);
 			bundle.putString("title", "审核进度");
 			ActivityNavigator.startActivityWithBundle(ChoicePicActivity2.this, WebActivity.class, bundle);
 			setResult(RESULT_OK);
@@ -212,7 +212,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		// The viewer is built once and reused. currentIndex points into picInfos, not into the
 		// slot list, and is 0 when no URL matches.
 		if (picViewer == null) {
-			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.retryCount, AppState.maxTaskCount);
+			picViewer = new PicViewer(this, picInfos, currentIndex, AppState.screenWidth, AppState.screenHeight);
 		} else {
 			picViewer.show(currentIndex);
 		}

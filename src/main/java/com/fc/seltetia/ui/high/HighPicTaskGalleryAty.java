@@ -110,7 +110,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 		choosePicButton = (Button) findViewById(R.id.choosePic);
 		containerLayout = (LinearLayout) findViewById(R.id.containerLL);
 		// Narrow screens get extra side padding
-		if (AppState.retryCount <= 480) {
+		if (AppState.screenWidth <= 480) {
 			int padding = SystemUtil.dip2px(this.getApplicationContext(), 25.0F);
 			containerLayout.setPadding(padding, 0, padding, 0);
 		}
@@ -167,9 +167,9 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
         }
 		// These AppState fields are static, so the values from this task remain after the screen
 		// closes.
-		AppState.networkState = taskInfo.TimeLimit;
-		AppState.ignoredApps = taskInfo.ScreenshotsDir;
-		AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
+		AppState.screenshotTimeLimit = taskInfo.TimeLimit;
+		AppState.screenshotDirs = taskInfo.ScreenshotsDir;
+		AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
 
 		rootScroll.setVisibility(View.VISIBLE);
 
@@ -280,7 +280,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 	 */
 	private Bitmap loadBitmap(String path, int rotate) {
 		Bitmap bitmap;
-		if (AppState.maxTaskCount > 1280) {
+		if (AppState.screenHeight > 1280) {
 			bitmap = ImageLoader.getInstance().decodeHalfSize(path, 2);
 		} else {
 			bitmap = ImageLoader.getInstance().decodeAndCache(path);
@@ -319,7 +319,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 	 */
 	public String setTranslucentStatusBar() {
 		String picPath = ImagePicker.createTempFileName();
-		int quality = AppState.maxTaskCount > 1280 ? 200 : 100;
+		int quality = AppState.screenHeight > 1280 ? 200 : 100;
 		picPath = ImagePicker.saveBitmap(picPath, bitmap, quality);
 		return picPath;
 	}

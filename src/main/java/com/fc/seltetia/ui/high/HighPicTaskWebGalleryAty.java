@@ -152,12 +152,12 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		if (!TextUtils.isEmpty(taskInfo.AppName)) {
             AppUtils2.startFrontService(this, 1, bean.AppName);
         }
-		AppState.networkState = taskInfo.TimeLimit;
+		AppState.screenshotTimeLimit = taskInfo.TimeLimit;
 		if (!TextUtils.isEmpty(bean.NoticeMsg)) {
 			giveUpTask(bean.NoticeMsg);
 		}
-		AppState.ignoredApps = taskInfo.ScreenshotsDir;
-		AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
+		AppState.screenshotDirs = taskInfo.ScreenshotsDir;
+		AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
 		// Only example pictures with an http(s) source and positive height and width are kept. The
 		// example button is visible only if at least one remains.
 		picList = new ArrayList<PicInfo>();
@@ -269,7 +269,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 				// The viewer is built once from picList as it was at the first tap. Later taps
 				// reuse it, starting from index 0.
 				if (picViewer == null) {
-					picViewer = new PicViewer(this, picList, 0, AppState.retryCount, AppState.maxTaskCount);
+					picViewer = new PicViewer(this, picList, 0, AppState.screenWidth, AppState.screenHeight);
 				} else {
 					picViewer.show(0);
 				}

@@ -135,7 +135,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         downProgressBar = (ProgressBar) findViewById(R.id.downProgress);
         exampleView = (TextView) findViewById(R.id.example);
         LinearLayout containerView = (LinearLayout) findViewById(R.id.containerLL);
-        if (AppState.retryCount <= 480) {
+        if (AppState.screenWidth <= 480) {
             int hPadding = SystemUtil.dip2px(getApplicationContext(), 25.0F);
             containerView.setPadding(hPadding, 0, hPadding, SystemUtil.dip2px(getApplicationContext(), 10.0F));
         }
@@ -222,9 +222,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         // Must be stored first, because the click handlers and the loader callbacks read the
         // field.
         this.taskInfo = taskInfo;
-        AppState.networkState = this.taskInfo.TimeLimit;
-        AppState.ignoredApps = this.taskInfo.ScreenshotsDir;
-        AppState.hasNewVersion = matchesDeviceVersion(this.taskInfo.limitList);
+        AppState.screenshotTimeLimit = this.taskInfo.TimeLimit;
+        AppState.screenshotDirs = this.taskInfo.ScreenshotsDir;
+        AppState.deviceInLimitList = matchesDeviceVersion(this.taskInfo.limitList);
         rootScroll.setVisibility(View.VISIBLE);
 
         if (!TextUtils.isEmpty(this.taskInfo.extraTaskTip)) {

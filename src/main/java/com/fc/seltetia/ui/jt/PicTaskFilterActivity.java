@@ -199,9 +199,9 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 
 	/**
 	 * Runs on ScanThread and fills screenshots from MediaStore, newest modification first. An
-	 * image is kept only if it meets all of these: it was added within AppState.networkState
+	 * image is kept only if it meets all of these: it was added within AppState.screenshotTimeLimit
 	 * seconds (this check is skipped when DATE_ADDED is 0); its lower-cased parent folder name is
-	 * in AppState.ignoredApps; its bounds match the retryCount/maxTaskCount pair in either
+	 * in AppState.screenshotDirs; its bounds match the screenWidth/screenHeight pair in either
 	 * orientation; its name ends in JPEG, JPG or PNG; and its added and modified times differ by
 	 * at most 5 seconds.
 	 */
@@ -233,7 +233,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 					// DATE_ADDED is in seconds, hence the divide by 1000. For example, an image
 					// added 600 s ago with a limit of 3600 is kept.
 					long timeInterval = (System.currentTimeMillis() / 1000) - add;
-					if (timeInterval > AppState.networkState) {
+					if (timeInterval > AppState.screenshotTimeLimit) {
 						LogUtil.debug("tag", ">3600");
 						continue;
 					}
@@ -245,7 +245,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 					// A path with no parent makes getParentFile() null. The exception is caught
 					// and the image is left out.
 					String dirName = file.getParentFile().getName().toLowerCase(Locale.getDefault());
-					if (AppState.ignoredApps != null && AppState.ignoredApps.contains(dirName)) {
+					if (AppState.screenshotDirs != null && AppState.screenshotDirs.contains(dirName)) {
 						isAppInstalled = true;
 						item.imageKey = path;
 					}
@@ -261,25 +261,25 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 						BitmapFactory.decodeFile(path, opt);
 						int h = opt.outHeight;
 						int w = opt.outWidth;
-						// Height retryCount and width maxTaskCount is the swapped orientation, so
+						// Height screenWidth and width screenHeight is the swapped orientation, so
 						// the image is marked for a 90 degree turn.
-						if (h == AppState.retryCount && w == AppState.maxTaskCount) {
+						if (h == AppState.screenWidth && w == AppState.screenHeight) {
 							item.targetSize = 90;
 							isScreenshot = true;
 						}
 						// An exact match in the other orientation needs no rotation. It is checked
 						// only after the swapped case fails.
-						if (!isScreenshot && h == AppState.maxTaskCount && w == AppState.retryCount) {
+						if (!isScreenshot && h == AppState.screenHeight && w == AppState.screenWidth) {
 							item.targetSize = 0;
 							isScreenshot = true;
 						}
-						// With hasNewVersion set, the other side may exceed maxTaskCount, as long
-						// as one side equals retryCount exactly.
-						if (!isScreenshot && AppState.hasNewVersion) {
-							if (h == AppState.retryCount && w >= AppState.maxTaskCount) {
+						// With deviceInLimitList set, the other side may exceed screenHeight, as long
+						// as one side equals screenWidth exactly.
+						if (!isScreenshot && AppState.deviceInLimitList) {
+							if (h == AppState.screenWidth && w >= AppState.screenHeight) {
 								item.targetSize = 90;
 								isScreenshot = true;
-							} else if (h >= AppState.maxTaskCount && w == AppState.retryCount) {
+							} else if (h >= AppState.screenHeight && w == AppState.screenWidth) {
 								item.targetSize = 0;
 								isScreenshot = true;
 							}

@@ -99,8 +99,8 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		choosePicButton = (Button) findViewById(R.id.choosePic);
 		// 分辨率适配
 		LinearLayout ll = (LinearLayout) findViewById(R.id.containerLL);
-		// Extra 25 dp side padding is applied only when retryCount is 480 or less.
-		if (AppState.retryCount <= 480) {
+		// Extra 25 dp side padding is applied only when screenWidth is 480 or less.
+		if (AppState.screenWidth <= 480) {
 			int fcDp = SystemUtil.dip2px(getApplicationContext(), 25.0F);
 			ll.setPadding(fcDp, 0, fcDp, 0);
 		}
@@ -151,9 +151,9 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	private void bindTaskInfo(tagPicTaskDetaileInfo taskInfo) {
 		this.taskInfo = taskInfo;
 		// 截图任务内容
-		AppState.networkState = this.taskInfo.TimeLimit;
-		AppState.ignoredApps = this.taskInfo.ScreenshotsDir;
-		AppState.hasNewVersion = matchesDeviceVersion(this.taskInfo.limitList);
+		AppState.screenshotTimeLimit = this.taskInfo.TimeLimit;
+		AppState.screenshotDirs = this.taskInfo.ScreenshotsDir;
+		AppState.deviceInLimitList = matchesDeviceVersion(this.taskInfo.limitList);
 		rootContainer.setVisibility(View.VISIBLE);
 		ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), imageListener);
 		nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
@@ -243,13 +243,13 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * When maxTaskCount is above 1280, the image is decoded with factor 2 to limit memory;
+	 * When screenHeight is above 1280, the image is decoded with factor 2 to limit memory;
 	 * otherwise it is decoded through the cache. Returns null if decoding fails, and rotates only
 	 * for a positive angle.
 	 */
 	private Bitmap loadRotatedBitmap(String path, int rotate) {
 		Bitmap bitmap = null;
-		if (AppState.maxTaskCount > 1280)
+		if (AppState.screenHeight > 1280)
 			bitmap = ImageLoader.getInstance().decodeHalfSize(path, 2);/* avodi OOM */
 		else
 			bitmap = ImageLoader.getInstance().decodeAndCache(path);
@@ -296,7 +296,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	public String setTranslucentStatusBar() {
 		// The caller treats an empty result as a failed save and shows a toast.
 		String path = ImagePicker.createTempFileName();
-		int quality = AppState.maxTaskCount > 1280 ? 200 : 100;
+		int quality = AppState.screenHeight > 1280 ? 200 : 100;
 		path = ImagePicker.saveBitmap(path, shotBitmap, quality);
 
 		return path;

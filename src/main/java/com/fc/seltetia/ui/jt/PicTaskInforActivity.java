@@ -117,7 +117,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
-        if (com.fc.seltetia.state.AppState.retryCount <= 480) {
+        if (com.fc.seltetia.state.AppState.screenWidth <= 480) {
             int padding = SystemUtil.dip2px(getApplicationContext(), 25);
             containerLL.setPadding(padding, 0, padding, SystemUtil.dip2px(getApplicationContext(), 10));
         }
@@ -193,9 +193,9 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
         // These are static AppState fields, so the values stay set after this screen finishes.
-        com.fc.seltetia.state.AppState.networkState = taskInfo.TimeLimit;
-        com.fc.seltetia.state.AppState.ignoredApps = taskInfo.ScreenshotsDir;
-        com.fc.seltetia.state.AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
+        com.fc.seltetia.state.AppState.screenshotTimeLimit = taskInfo.TimeLimit;
+        com.fc.seltetia.state.AppState.screenshotDirs = taskInfo.ScreenshotsDir;
+        com.fc.seltetia.state.AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
         rootContainer.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), bitmapListener);
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));

@@ -225,12 +225,12 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         startView.setOnClickListener(handler);
         choicePicView.setOnClickListener(handler);
 
-        AppState.networkState = detail.TimeLimit;
+        AppState.screenshotTimeLimit = detail.TimeLimit;
         if(!TextUtils.isEmpty(detail.NoticeMsg)){
             giveUpTask(detail.NoticeMsg);
         }
-        AppState.ignoredApps = taskInfo.ScreenshotsDir;
-        AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
+        AppState.screenshotDirs = taskInfo.ScreenshotsDir;
+        AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
 
         if (hasCompletedTask()) {
             taskQualified = true;
@@ -340,7 +340,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 }
             } else if (v.getId() == R.id.example) {
                 if (picViewer == null) {
-                    picViewer = new PicViewer(PlatformCommentJTAty.this, picList, 0, AppState.retryCount, AppState.maxTaskCount);
+                    picViewer = new PicViewer(PlatformCommentJTAty.this, picList, 0, AppState.screenWidth, AppState.screenHeight);
                 } else {
                     picViewer.show(0);
                 }

@@ -190,8 +190,8 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		// foreground service starts only when AppName is non-empty, and onDestroy stops it.
 		this.taskInfo = taskinfo;
 		if(!TextUtils.isEmpty(this.taskInfo.AppName)) AppUtils2.startFrontService(this,1,taskInfo.AppName);
-		AppState.ignoredApps=this.taskInfo.ScreenshotsDir;
-		AppState.hasNewVersion= matchesDeviceVersion(taskInfo.limitList);
+		AppState.screenshotDirs=this.taskInfo.ScreenshotsDir;
+		AppState.deviceInLimitList= matchesDeviceVersion(taskInfo.limitList);
 		
 		rootContainer.setVisibility(View.VISIBLE);
 		//显示任务详情

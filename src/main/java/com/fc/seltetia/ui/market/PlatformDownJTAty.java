@@ -297,16 +297,16 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		choicePicView.setOnClickListener(clickHandler);
 		
 		// 任务时限
-		AppState.networkState = taskInfo.TimeLimit;
+		AppState.screenshotTimeLimit = taskInfo.TimeLimit;
 		// 有提示信息时弹窗
 		if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
 			showNoticeDialog(taskInfo.NoticeMsg);
 		}
 		
 		// 截图目录
-		AppState.ignoredApps = taskInfo.ScreenshotsDir;
+		AppState.screenshotDirs = taskInfo.ScreenshotsDir;
 		// 任务限制条件
-		AppState.hasNewVersion = matchesDeviceVersion(taskInfo.limitList);
+		AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
 		
 		arrowView2.setVisibility(View.INVISIBLE);
 		arrowView3.setVisibility(View.INVISIBLE);
@@ -696,7 +696,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 				}
 			} else if (v.getId() == R.id.example) {
 				if (picViewer == null) {
-					picViewer = new PicViewer(PlatformDownJTAty.this, picList, 0, AppState.retryCount, AppState.maxTaskCount);
+					picViewer = new PicViewer(PlatformDownJTAty.this, picList, 0, AppState.screenWidth, AppState.screenHeight);
 				} else {
 					picViewer.show(0);
 				}

@@ -60,7 +60,7 @@ public class HighTaskTest {
     public void setUp() throws Exception {
         app = Device.prepare();
         Device.launch();
-        Wait.until(() -> AppState.isUploading);
+        Wait.until(() -> AppState.isLoggedIn);
         PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
         MediaImages.rows.clear();
         Robolectric.setupContentProvider(MediaImages.class, MediaStore.AUTHORITY);
@@ -188,7 +188,7 @@ public class HighTaskTest {
         controller.restart().resume();
 
         // submit: pick the screenshot, upload, review progress
-        screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
+        screenshot("screenshots", AppState.screenWidth, AppState.screenHeight, 30);
         screen.findViewById(R.id.open).performClick();
         Intent choice = shadowOf(app).getNextStartedActivity();
         assertEquals(ChoicePicActivity2.class.getName(), choice.getComponent().getClassName());
@@ -213,7 +213,7 @@ public class HighTaskTest {
     public void galleryTaskPicksTheFreshScreenshotAndUploadsIt() throws Exception {
         HighPicTaskGalleryAty screen = open(HighPicTaskGalleryAty.class, "2002").get();
         Wait.until(() -> screen.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
-        screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
+        screenshot("screenshots", AppState.screenWidth, AppState.screenHeight, 30);
         screen.findViewById(R.id.choosePic).performClick();
         pickFirst(screen);
         // the server out of reach: the submit is offered again
@@ -251,7 +251,7 @@ public class HighTaskTest {
         HighPicTaskWebGalleryAty screen = open(HighPicTaskWebGalleryAty.class, "2004").get();
         Wait.until(() -> standIn.server().calls("gaoe/info").size() == 1);
         Wait.until(() -> true);
-        screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
+        screenshot("screenshots", AppState.screenWidth, AppState.screenHeight, 30);
         screen.findViewById(R.id.shotPic).performClick();
         Intent choice = shadowOf(screen).getNextStartedActivity();
         ChoicePicActivity choose = Robolectric.buildActivity(ChoicePicActivity.class, choice).setup().get();
@@ -291,13 +291,13 @@ public class HighTaskTest {
 
     @Test
     public void theFilterKeepsOnlyFreshScreenshotsOfTheScreenSizeInTheTaskFolders() throws Exception {
-        AppState.networkState = 1800;
-        AppState.ignoredApps = java.util.Collections.singletonList("screenshots");
-        AppState.hasNewVersion = false;
-        File fresh = screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 30);
-        screenshot("screenshots", AppState.retryCount, AppState.maxTaskCount, 3600);
-        screenshot("camera", AppState.retryCount, AppState.maxTaskCount, 30);
-        screenshot("screenshots", AppState.retryCount + 1, AppState.maxTaskCount, 30);
+        AppState.screenshotTimeLimit = 1800;
+        AppState.screenshotDirs = java.util.Collections.singletonList("screenshots");
+        AppState.deviceInLimitList = false;
+        File fresh = screenshot("screenshots", AppState.screenWidth, AppState.screenHeight, 30);
+        screenshot("screenshots", AppState.screenWidth, AppState.screenHeight, 3600);
+        screenshot("camera", AppState.screenWidth, AppState.screenHeight, 30);
+        screenshot("screenshots", AppState.screenWidth + 1, AppState.screenHeight, 30);
         assertEquals("[" + fresh.getPath() + "]", offered().toString());
     }
 

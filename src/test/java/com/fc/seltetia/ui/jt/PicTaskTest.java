@@ -122,7 +122,7 @@ public class PicTaskTest {
         if (main == null) {
             Device.prepare();
             main = Device.launch();
-            Wait.until(() -> AppState.isUploading);
+            Wait.until(() -> AppState.isLoggedIn);
             Device.imageCached(standIn.server().baseUrl() + "files/img/app.png");
         }
         Device.pageCalls(main, "onJump", "{\"type\":3}");
@@ -267,7 +267,7 @@ public class PicTaskTest {
         shadowOf(info).clearNextStartedActivities();
 
         // the task's screenshot, picked and uploaded on the choice screen
-        screenshot("Screenshots", "shot.png", AppState.retryCount, AppState.maxTaskCount, now() - 60, now() - 60);
+        screenshot("Screenshots", "shot.png", AppState.screenWidth, AppState.screenHeight, now() - 60, now() - 60);
         Thread.sleep(600); // the open button ignores a tap within 0.5 s (wall clock) of the last
         info.findViewById(R.id.open).performClick();
         Intent choiceIntent = shadowOf(info).getNextStartedActivity();
@@ -290,7 +290,7 @@ public class PicTaskTest {
         Wait.until(() -> gallery.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
         gallery.findViewById(R.id.example).performClick();
         assertEquals(View.VISIBLE, find(gallery.getWindow().getDecorView(), ViewPicExample.class).getVisibility());
-        String shot = screenshot("Screenshots", "shot.png", AppState.retryCount, AppState.maxTaskCount, now() - 60, now() - 60);
+        String shot = screenshot("Screenshots", "shot.png", AppState.screenWidth, AppState.screenHeight, now() - 60, now() - 60);
         gallery.findViewById(R.id.choosePic).performClick();
         assertEquals(shot, pick(gallery, 0).getStringExtra("path"));
         ViewShotSuccess success = shotView(gallery);
@@ -324,8 +324,8 @@ public class PicTaskTest {
         PicTaskListAty list = openList();
         PicTaskGalleryAty gallery = tap(list, "相册截图", PicTaskGalleryAty.class);
         Wait.until(() -> gallery.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
-        int w = AppState.retryCount;
-        int h = AppState.maxTaskCount;
+        int w = AppState.screenWidth;
+        int h = AppState.screenHeight;
         String upright = screenshot("Screenshots", "upright.png", w, h, now() - 100, now() - 97);
         String turned = screenshot("Screenshots", "turned.jpg", h, w, now() - 200, now() - 200);
         screenshot("Screenshots", "old.png", w, h, now() - 1900, now() - 1900);

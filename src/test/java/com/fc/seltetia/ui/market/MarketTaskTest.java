@@ -83,7 +83,7 @@ public class MarketTaskTest {
     private Intent fromHub(String id) throws Exception {
         if (hub == null) {
             MainActivityNew main = Device.launch();
-            Wait.until(() -> AppState.isUploading);
+            Wait.until(() -> AppState.isLoggedIn);
             for (String logo : new String[]{"img/app.png", "img/market.png"}) {
                 Device.imageCached(standIn.server().baseUrl() + "files/" + logo);
             }
@@ -137,7 +137,7 @@ public class MarketTaskTest {
         PrefsHelper.getInstance().putBoolean("galleryScreenshotTip", true);
         Robolectric.setupContentProvider(HighTaskTest.MediaImages.class, MediaStore.AUTHORITY);
         File png = Device.png(new File(Environment.getExternalStorageDirectory(), "Pictures/screenshots/Screenshot_1.png"),
-                AppState.retryCount, AppState.maxTaskCount);
+                AppState.screenWidth, AppState.screenHeight);
         long added = System.currentTimeMillis() / 1000 - 30;
         HighTaskTest.MediaImages.rows.add(new Object[]{png.getPath(), 1, png.getName(), png.getName(), added, added});
         screen.findViewById(R.id.choicePic).performClick();
