@@ -617,7 +617,7 @@ public class TaskListAdapter extends BaseAdapter {
 					else
 					{
 						MainActivityNew.needRefresh = true;
-						activity.onLoadData();
+						activity.onBack();
 					}
 				}
 			});

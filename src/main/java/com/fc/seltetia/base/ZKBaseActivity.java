@@ -61,12 +61,12 @@ public abstract class ZKBaseActivity extends BaseActivity {
      */
     private static boolean verifying;
 
-    private LoadingView toastHelper;
+    private LoadingView loadingBar;
     private WebLoadingView loadingView;
     private boolean verifyShowing;
     private boolean needRefresh;
     private ViewWebNew webView;
-    private WebImageSaver hitTestHelper;
+    private WebImageSaver imageSaver;
     private ZKJsBridgeHelper jsBridgeHelper;
 
     public static ZKBaseActivity mainActivity;
@@ -77,11 +77,11 @@ public abstract class ZKBaseActivity extends BaseActivity {
     protected abstract void initView();
     protected abstract void initListener();
 
-    public abstract void onNetworkStateChanged(boolean connect);
+    public abstract void setNeedReload(boolean reload);
 
-    public abstract void onLoadData();
+    public abstract void onBack();
 
-    public void onBgImageLoaded(Bitmap bitmap) {}
+    public void onWeChatIconLoaded(Bitmap bitmap) {}
 
     public void onJeImageLoaded(Bitmap bitmap) {}
 
@@ -89,25 +89,25 @@ public abstract class ZKBaseActivity extends BaseActivity {
 
     public void onLocaleChanged(){}
 
-    public void onRefresh() {}
+    public void onPermissionsGranted() {}
 
-    public void onHidden() {}
+    public void onExitApp() {}
 
-    public void onVisible() {}
+    public void onPermissionSettingsOpened() {}
 
-    public void onStatusChanged(int status) {}
+    public void onRefreshInterval(int seconds) {}
 
-    public void onResult(boolean loggedIn, String url) {}
+    public void onPageLoaded(boolean success, String url) {}
 
-    public void onPageStart() {}
+    public void onLoginFailed() {}
 
     public void onPageStop() {}
 
-    public void onEnterForeground() {}
+    public void onShowDownloadButton() {}
 
-    public void onEnterBackground() {}
+    public void onNoLargeData() {}
 
-    public void onVerified() {}
+    public void onRelogin() {}
 
     public void clearVerifying() {
         verifying = false;
@@ -118,7 +118,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     /**
-     * When this finishes early, none of the set-up below runs. toastHelper and loadingView stay
+     * When this finishes early, none of the set-up below runs. loadingBar and loadingView stay
      * null, and the screen is neither stacked nor made current.
      */
     @Override
@@ -142,10 +142,10 @@ public abstract class ZKBaseActivity extends BaseActivity {
             // Only ever assigned here and never cleared, so it may name a screen that has already
             // been destroyed.
             currentActivity = this;
-            toastHelper = new LoadingView(this);
+            loadingBar = new LoadingView(this);
             loadingView = new WebLoadingView(this);
             initView();
-            setTranslucentStatusBar();
+            drawStatusBarBackground();
             initData(savedInstanceState);
             if (simpleName.equals("MainActivityNew")) {
                 setStatusBarColor(Color.parseColor("#fafafa"));
@@ -179,7 +179,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     public void refreshAfterResume() {
         if (!AppState.isLoggedIn) {
             finishAllActivities();
-            onVerified();
+            onRelogin();
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 AppLoader.cleanUp();
             }
         }
-        LoadingView loadingView = this.toastHelper;
+        LoadingView loadingView = this.loadingBar;
         if (loadingView != null) {
             loadingView.hide();
         }
@@ -210,7 +210,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The JS bridge sees the result before the superclass. It only gets it once
-        // registerJsHandler() has created the bridge.
+        // share() has created the bridge.
         ZKJsBridgeHelper zKJsBridgeHelper = this.jsBridgeHelper;
         if (zKJsBridgeHelper != null) {
             zKJsBridgeHelper.onActivityResult(requestCode, resultCode, data);
@@ -244,7 +244,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     /**
      * Takes effect only on API 23 and above; older devices keep the default status bar.
      */
-    private void setTranslucentStatusBar() {
+    private void drawStatusBarBackground() {
         if (Build.VERSION.SDK_INT >= 23) {
             Window window = getWindow();
             window.addFlags(Integer.MIN_VALUE);
@@ -281,10 +281,10 @@ public abstract class ZKBaseActivity extends BaseActivity {
         return webLoadingView.isCancelable();
     }
 
-    public void setLoading(boolean anim, boolean cancel) {
+    public void setLoading(boolean blockTouch, boolean cancelable) {
         WebLoadingView webLoadingView = this.loadingView;
         if (webLoadingView != null) {
-            webLoadingView.show(anim, cancel);
+            webLoadingView.show(blockTouch, cancelable);
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * Subclasses must accept a null bitmap, passed when isShow is not 1. No callback at all when
      * weChatService is null.
      */
-    public void loadPopupAd() {
+    public void loadWeChatIcon() {
         if (AppState.weChatService != null) {
             if (AppState.weChatService.isShow == 1) {
                 ImageLoader.getInstance().load(new ImageRequest(AppState.weChatService.iconUrl, 0, 0, 0, 0), new LoadCallback() {
@@ -379,7 +379,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 
                     @Override
                     public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
-                        ZKBaseActivity.this.onBgImageLoaded(bitmap);
+                        ZKBaseActivity.this.onWeChatIconLoaded(bitmap);
                     }
 
                     @Override
@@ -387,7 +387,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                     }
                 });
             } else {
-                onBgImageLoaded(null);
+                onWeChatIconLoaded(null);
             }
         }
     }
@@ -488,28 +488,28 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     /**
-     * Clears the entry started by showMessageFor() with the same tag, as giveUpTask() does with
+     * Clears the entry started by showLoadingBar() with the same tag, as giveUpTask() does with
      * "giveup".
      */
-    public void showMessage(String flag) {
-        // Needs onCreate to have run fully; toastHelper is null otherwise.
-        this.toastHelper.hideByTag(flag);
+    public void hideLoadingBar(String tag) {
+        // Needs onCreate to have run fully; loadingBar is null otherwise.
+        this.loadingBar.hideByTag(tag);
     }
 
     public void dismissProgress() {
-        this.toastHelper.hide();
+        this.loadingBar.hide();
     }
 
     public void showProgress() {
-        this.toastHelper.show();
+        this.loadingBar.show();
     }
 
-    public void showMessageRes(int id) {
-        this.toastHelper.setProgress(id);
+    public void setLoadingProgress(int percent) {
+        this.loadingBar.setProgress(percent);
     }
 
-    public void showMessageFor(String hint, int tag) {
-        this.toastHelper.startLoading(hint, tag);
+    public void showLoadingBar(String tag, int stage) {
+        this.loadingBar.startLoading(tag, stage);
     }
 
     public void checkForUpdate() {
@@ -523,11 +523,11 @@ public abstract class ZKBaseActivity extends BaseActivity {
     /**
      * The bridge is created on first registration only.
      */
-    public void registerJsHandler(String handler, com.tbs.jsbridge.f ack) {
+    public void share(String data, com.tbs.jsbridge.f response) {
         if (this.jsBridgeHelper == null) {
             this.jsBridgeHelper = new ZKJsBridgeHelper(this);
         }
-        this.jsBridgeHelper.share(handler, ack);
+        this.jsBridgeHelper.share(data, response);
     }
 
     public void loadWebUrl(String url) {
@@ -562,14 +562,14 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * error leaves it open.
      */
     private void giveUpTask(final String taskId) {
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
         Map<String, String> params = new HashMap();
         params.put("id", taskId);
         params.put("type", "3");
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
             @Override
             public void onSuccess(Object js) {
-                ZKBaseActivity.this.showMessage("giveup");
+                ZKBaseActivity.this.hideLoadingBar("giveup");
                 MessageCenter.getInstance().post(7, 3, 0, taskId);
                 ActivityNavigator.finishActivity(ZKBaseActivity.this);
             }
@@ -577,7 +577,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             @Override
             public void onError(int errorCode, String error, HttpRequest request) {
                 super.onError(errorCode, error, request);
-                ZKBaseActivity.this.showMessage("giveup");
+                ZKBaseActivity.this.hideLoadingBar("giveup");
                 if (errorCode == 51) {
                     AppUtils2.showUpdateDialog("giveup", 1, ZKBaseActivity.this, request);
                 } else if (errorCode == -1) {
@@ -589,10 +589,10 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     public boolean handleHitTest(WebView.HitTestResult result) {
-        if (this.hitTestHelper == null) {
-            this.hitTestHelper = new WebImageSaver(this);
+        if (this.imageSaver == null) {
+            this.imageSaver = new WebImageSaver(this);
         }
-        return this.hitTestHelper.handleHitTest(result);
+        return this.imageSaver.handleHitTest(result);
     }
 
     /**
@@ -639,7 +639,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             if (!ZKBaseActivity.verifying) {
                 ZKBaseActivity.verifying = true;
                 ZKBaseActivity.this.finishAllActivities();
-                ZKBaseActivity.mainActivity.onVerified();
+                ZKBaseActivity.mainActivity.onRelogin();
             }
         }
     }

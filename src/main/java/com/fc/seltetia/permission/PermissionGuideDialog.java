@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Asks for phone-state and storage permissions. It shows a one-time guide first, then a rationale
- * dialog after each denial, and calls activity.onRefresh() once everything is granted.
+ * dialog after each denial, and calls activity.onPermissionsGranted() once everything is granted.
  */
 public class PermissionGuideDialog {
 
@@ -131,7 +131,7 @@ public class PermissionGuideDialog {
 
         if (hasAllPermissions()){ //有全部权限
             LogUtil.logWithTag("tag","MainActivity onResume() has permission");
-            activity.onRefresh();
+            activity.onPermissionsGranted();
         } else{
             boolean hasShownPermissionGuide = PrefsHelper.getInstance().getBoolean(AppConstants.getPermissionKey, false);
             LogUtil.logWithTag("tag","MainActivity onResume() prefer permission flag="+hasShownPermissionGuide);
@@ -154,7 +154,7 @@ public class PermissionGuideDialog {
         PermissionHelper.requestPermissions(activity, permissions, new PermissionCallback() {
             @Override
             public void onAllGranted() {
-                activity.onRefresh();
+                activity.onPermissionsGranted();
             }
 
             @Override
@@ -186,7 +186,7 @@ public class PermissionGuideDialog {
             public void onConfirm() {
                 dialogHelper.dismiss();
                 if(openSettings){
-                    activity.onVisible();
+                    activity.onPermissionSettingsOpened();
                     PermissionHelper.openAppSettings(activity.getApplicationContext());
                 }else {
                     requestPermissions();

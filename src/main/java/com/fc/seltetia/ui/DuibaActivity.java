@@ -325,13 +325,13 @@ public class DuibaActivity extends ZKBaseActivity {
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         setResult(99, new Intent());
         finishActivity(DuibaActivity.this);
     }
 
     @Override
-    public void onNetworkStateChanged(boolean bool) {
+    public void setNeedReload(boolean reload) {
 
     }
 
@@ -366,7 +366,7 @@ public class DuibaActivity extends ZKBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

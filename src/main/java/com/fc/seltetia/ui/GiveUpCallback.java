@@ -26,7 +26,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
     @Override
     public void onError(int retCode, String retDesc, HttpRequest request) {
         super.onError(retCode, retDesc, request);
-        taskList.showMessage("giveup");
+        taskList.hideLoadingBar("giveup");
         if (retCode == 51) {
             AppUtils2.showUpdateDialog("giveup", 1, taskList, request);
         }
@@ -34,7 +34,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
 
     @Override
     public void onSuccess(Object obj) {
-        taskList.showMessage("giveup");
+        taskList.hideLoadingBar("giveup");
         MonitorAppMgr.getInstance().clearAllTasks();
         if (taskList.doingTask != null) {
             taskList.doingTask = null;

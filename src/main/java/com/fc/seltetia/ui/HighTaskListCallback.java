@@ -27,7 +27,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
 
     @Override
     public void onSuccess(Object obj) {
-        taskList.showMessage("apptask/index");
+        taskList.hideLoadingBar("apptask/index");
         tagHighTaskListData listdata = JsonParser.fromJson((JSONObject) obj, tagHighTaskListData.class);
         if (listdata != null) {
             taskList.doingTask = listdata.doingTask;
@@ -48,7 +48,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
     public void onError(int retCode, String retDesc, HttpRequest request) {
         super.onError(retCode, retDesc, request);
         if (refresh) {
-            taskList.showMessage("apptask/index");
+            taskList.hideLoadingBar("apptask/index");
             // Code 51 offers the update dialog only for first-page reloads.
             if (retCode == 51) {
                 AppUtils2.showUpdateDialog("apptask/index", 3, taskList, request);

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Detail screen for a large task. It shows the task page in a web view and drives one button,
  * statusText, from AppLoader callbacks. The activity registers as a download listener in initData
- * and unregisters only in onLoadData.
+ * and unregisters only in onBack.
  */
 public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadListener {
 
@@ -84,7 +84,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         this.statusText = (TextView) this.findViewById(R.id.downStatus);
         this.webView3 = (ViewWebNew) this.findViewById(R.id.viewWeb);
         this.contentLayout = (RelativeLayout) this.findViewById(R.id.rl);
-        // The content stays hidden until the page asks for the download button (onEnterForeground),
+        // The content stays hidden until the page asks for the download button (onShowDownloadButton),
         // which is also the only place that starts the download flow.
         this.contentLayout.setVisibility(View.INVISIBLE);
         AppLoader.addListener(this);
@@ -94,11 +94,11 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     protected void initListener() {
         this.handler = new Handler();
         // apkUrl, appId and appPackage are all required. If any is empty, an error toast is shown
-        // and onLoadData finishes the screen.
+        // and onBack finishes the screen.
         if ((this.taskInfo == null) || TextUtils.isEmpty(this.taskInfo.apkUrl) || TextUtils.isEmpty(this.taskInfo.appId)
                 || TextUtils.isEmpty(this.taskInfo.appPackage)) {
             Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
-            this.onLoadData();
+            this.onBack();
         } else {
             this.setTranslucentStatusBar();
         }
@@ -124,7 +124,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     protected void onResume() {
         super.onResume();
         // The flag is cleared before posting, so each settings visit is followed by at most one
-        // check. If a device id is readable after 300 ms, the screen is closed through onLoadData
+        // check. If a device id is readable after 300 ms, the screen is closed through onBack
         // and event 15 is posted; otherwise it stays open.
         if (this.permissionRequested) {
             this.permissionRequested = false;
@@ -132,7 +132,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                 @Override
                 public void run() {
                     if (!TextUtils.isEmpty(DeviceInfo.getDeviceId(LargeTaskDetailActivity.this.getApplicationContext()))) {
-                        LargeTaskDetailActivity.this.onLoadData();
+                        LargeTaskDetailActivity.this.onBack();
                         MessageCenter.getInstance().post(15, 0, 0, (Object) null);
                     }
                 }
@@ -184,7 +184,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onEnterForeground() {
+    public void onShowDownloadButton() {
         // The visibility guard makes this run only once. Later page loads in the web view do not
         // restart the download flow.
         if (this.contentLayout.getVisibility() != View.VISIBLE) {
@@ -346,7 +346,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         // Closes the screen. It stops listening, pauses a direct download (toasting if the status
         // was 2), stops LargeTaskManager, then finishes. It is used for bad data, for the return
         // from permission settings and for leaving the page.
@@ -430,7 +430,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     }
 
     @Override
-    public void onNetworkStateChanged(boolean installed) {
+    public void setNeedReload(boolean reload) {
     }
 
     @Override

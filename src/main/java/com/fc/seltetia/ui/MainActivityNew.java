@@ -47,7 +47,7 @@ import java.io.File;
 /**
  * Main screen: a welcome view covers the web view until startup finishes. Bus messages arrive
  * in onEvent, and startup steps posted to the main-thread handler arrive in handleMessage.
- * Start-up runs: permissions (PermissionGuideDialog -> onRefresh), emulator check
+ * Start-up runs: permissions (PermissionGuideDialog -> onPermissionsGranted), emulator check
  * (EmulatorDetector), login (LoginManager -> clearVerifying), then the main page.
  */
 public class MainActivityNew extends ZKBaseActivity implements Handler.Callback, EventListener {
@@ -112,7 +112,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
           } // end for
         }
         finishAllActivities();
-        onVerified();
+        onRelogin();
         break;
       // 推送点击（应用运行中）：把推送数据交给页面
       case 16:
@@ -185,13 +185,13 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
   }
 
   @Override
-  public void onNetworkStateChanged(boolean connect) {
+  public void setNeedReload(boolean reload) {
   }
 
   /** 重新登录（会话过期或退出登录后） */
   @Override
-  public final void onVerified() {
-    super.onVerified();
+  public final void onRelogin() {
+    super.onRelogin();
     webReady = false;
     welcomeView.show();
     showSaveSuccess();
@@ -238,7 +238,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     int alarmInterval = 10000;
     Intent pTmp = new Intent(context.getApplicationContext(),
             AlarmReceiver.class);
-    // Request code 0 and the same receiver class let onHidden rebuild an equal PendingIntent
+    // Request code 0 and the same receiver class let onExitApp rebuild an equal PendingIntent
     // and cancel this alarm.
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
             context.getApplicationContext(), 0, pTmp, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -254,8 +254,8 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
 
   /** 登录请求失败 */
   @Override
-  public final void onPageStart() {
-    super.onPageStart();
+  public final void onLoginFailed() {
+    super.onLoginFailed();
     stopLoadingAnimation();
   }
 
@@ -266,7 +266,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
       // 创建快捷方式, and keep the screen size: PicTaskFilterActivity matches screenshot dimensions
       // against AppState.screenWidth x screenHeight.
       AppUtils2.initShortcutAndScreen(this);
-      // 检查权限，全部允许后回调 onRefresh
+      // 检查权限，全部允许后回调 onPermissionsGranted
       new PermissionGuideDialog(this).checkPermissions();
     } // end if what
     return false;
@@ -274,8 +274,8 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
 
   /** 权限已全部允许：检测模拟器，再登录 */
   @Override
-  public final void onRefresh() {
-    super.onRefresh();
+  public final void onPermissionsGranted() {
+    super.onPermissionsGranted();
     // 模拟器上弹出错误提示
     if (EmulatorDetector.isEmulator(getApplicationContext())) {
       final DialogHelper errorDialog = new DialogHelper(this);
@@ -283,7 +283,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
         @Override
         public void onConfirm() {
           errorDialog.dismiss();
-          onHidden();
+          onExitApp();
         }
       });
       errorDialog.setTitleRes(R.string.app_error);
@@ -299,20 +299,20 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
 
   /** 权限弹窗转去系统设置：回来时再检查一次 */
   @Override
-  public final void onVisible() {
-    super.onVisible();
+  public final void onPermissionSettingsOpened() {
+    super.onPermissionSettingsOpened();
     recheckPermissions = true;
   }
 
   /** 返回键 / 页面 onExit：退出确认框 */
   @Override
-  public final void onLoadData() {
+  public final void onBack() {
     final DialogHelper dialog = new DialogHelper(this);
     dialog.show(1, new DialogListener() {
       @Override
       public void onLeftClick() {
         dialog.dismiss();
-        onHidden();
+        onExitApp();
       }
 
       @Override
@@ -363,7 +363,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The back key never reaches super and always opens the exit dialog.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      onLoadData();
+      onBack();
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -412,8 +412,8 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
 
   /** 释放资源并结束进程（退出确认、页面 onExitApp、模拟器提示） */
   @Override
-  public final void onHidden() {
-    super.onHidden();
+  public final void onExitApp() {
+    super.onExitApp();
     // Teardown releases the bus listener, the install receiver, the alarm and the task monitor
     // before the process ends.
     MessageCenter.getInstance().unregister(this);

@@ -81,7 +81,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
         if (showLoading) {
             // showLoading marks the first load rather than scroll paging. Errors and unparsable
             // replies are handled differently for each.
-            this.showMessageFor("jietu/list", 2);
+            this.showLoadingBar("jietu/list", 2);
         }
 
         HashMap params = new HashMap();
@@ -92,7 +92,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
             public void onError(int ret, String msg, HttpRequest request) {
                 super.onError(ret, msg, request);
                 if (showLoading) {
-                    PicTaskListAty.this.showMessage("jietu/list");
+                    PicTaskListAty.this.hideLoadingBar("jietu/list");
                     // Return code 51 brings up the update dialog, and only on the first load.
                     if (ret == 51) {
                         AppUtils2.showUpdateDialog("jietu/list", 2, PicTaskListAty.this, request);
@@ -106,7 +106,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
 
             @Override
             public void onSuccess(Object obj) {
-                PicTaskListAty.this.showMessage("jietu/list");
+                PicTaskListAty.this.hideLoadingBar("jietu/list");
                 JSONObject json = (JSONObject) obj;
                 tagPicTaskListData o = JsonParser.fromJson(json, tagPicTaskListData.class);
                 if (o != null) {
@@ -124,10 +124,10 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through onLoadData, which unregisters from MessageCenter (registered in
+        // Back goes through onBack, which unregisters from MessageCenter (registered in
         // initData) before finishing.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            this.onLoadData();
+            this.onBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -135,7 +135,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         MessageCenter.getInstance().unregister(this);
         ActivityNavigator.finishActivity(this);
     }
@@ -245,7 +245,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void setNeedReload(boolean reload) {
     }
 
     class PageScrollListener implements AbsListView.OnScrollListener {

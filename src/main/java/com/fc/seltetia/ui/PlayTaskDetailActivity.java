@@ -169,7 +169,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     @Override
     protected void initListener() {
 
-        showMessageFor("xianshi/info", 1);
+        showLoadingBar("xianshi/info", 1);
         Map<String, String> args = new HashMap<>();
         args.put("IDTask", this.appId);
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "xianshi/info", HttpRequest.buildParams(args, "leeencry"), new ApiCallback() {
@@ -379,7 +379,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         if (this.taskInfo != null) {
             AppLoader.removeTask(this.taskInfo.UrlDownload);
         }
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
         Map<String, String> args = new HashMap<>();
         args.put("id", this.appId);
         args.put("type", "1");
@@ -387,7 +387,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             @Override
             public void onError(int code, String msg, HttpRequest request) {
                 super.onError(code, msg, request);
-                PlayTaskDetailActivity.this.showMessage("giveup");
+                PlayTaskDetailActivity.this.hideLoadingBar("giveup");
                 if (code == 51) {
                     AppUtils2.showUpdateDialog("giveup", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
@@ -398,7 +398,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
             @Override
             public void onSuccess(Object object) {
-                PlayTaskDetailActivity.this.showMessage("giveup");
+                PlayTaskDetailActivity.this.hideLoadingBar("giveup");
                 MessageCenter.getInstance().post(7, 1, 0, PlayTaskDetailActivity.this.appId);
                 PlayTaskDetailActivity.this.releaseTask();
             }
@@ -406,7 +406,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(1, new DialogListener() {
             @Override
@@ -444,7 +444,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // 4 is KEYCODE_BACK. It opens the same abandon dialog as the title back button, and
         // returning true stops the activity from finishing directly.
         if (keyCode == 4) {
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -613,7 +613,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isNetworkAvailable) {
+    public void setNeedReload(boolean reload) {
 
     }
 

@@ -168,7 +168,7 @@ public class SetActivity extends ZKBaseActivity {
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         // Only the download and APK rows are saved here, so their changes are kept only when
         // leaving by back key; the push row saves on each change.
         PrefsHelper.getInstance().putBoolean("nonWifiDown", settings[0]);
@@ -183,16 +183,16 @@ public class SetActivity extends ZKBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Back is consumed so every exit goes through onLoadData, which saves settings and
+            // Back is consumed so every exit goes through onBack, which saves settings and
             // finishes the activity itself.
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void setNeedReload(boolean reload) {
 
     }
 

@@ -173,7 +173,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     protected void initListener() {
-        showMessageFor("shendu/info", 1);
+        showLoadingBar("shendu/info", 1);
 
         Map<String, String> map = new HashMap<>();
         map.put("IDTask", appId);
@@ -438,7 +438,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         if (taskDetail != null) {
             AppLoader.removeTask(taskDetail.UrlDownload);
         }
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
 
         Map<String, String> map = new HashMap<>();
         map.put("id", appId);
@@ -449,7 +449,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                     @Override
                     public void onError(int errCode, String errMsg, HttpRequest req) {
                         super.onError(errCode, errMsg, req);
-                        showMessage("giveup");
+                        hideLoadingBar("giveup");
                         // On 51 the screen stays open behind the update dialog. On -1 it still
                         // posts event 9 and finishes. Other codes leave the screen open.
                         if (errCode == 51) {
@@ -462,7 +462,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
                     @Override
                     public void onSuccess(Object data) {
-                        showMessage("giveup");
+                        hideLoadingBar("giveup");
                         MessageCenter.getInstance().post(7, 2, 0, appId);
                         finishTask();
                     }
@@ -473,7 +473,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
      * 放弃任务
      */
     @Override
-    public void onLoadData() {
+    public void onBack() {
         final DialogHelper helper = new DialogHelper(this);
         helper.show(1, new DialogListener() {
 
@@ -507,7 +507,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed and routed to the give-up dialog instead of closing the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onLoadData();
+            onBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -596,7 +596,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void setNeedReload(boolean reload) {
 
     }
 

@@ -29,7 +29,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
     public void onError(int retCode, String retDesc, HttpRequest request) {
         super.onError(retCode, retDesc, request);
         if (refresh) {
-            taskList.showMessage("shendu/list");
+            taskList.hideLoadingBar("shendu/list");
             if (retCode == 51) {
                 AppUtils2.showUpdateDialog("shendu/list", 3, taskList, request);
             }
@@ -40,7 +40,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
 
     @Override
     public void onSuccess(Object obj) {
-        taskList.showMessage("shendu/list");
+        taskList.hideLoadingBar("shendu/list");
         tagSignTaskListData listdata = JsonParser.fromJson((JSONObject) obj, tagSignTaskListData.class);
         if (listdata != null) {
             taskList.serverTime = listdata.serverTime;

@@ -118,7 +118,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     public Handler handler;
     private long lastPauseTime;
     /**
-     * Compared with whole seconds elapsed since lastPauseTime; both are set in onStatusChanged.
+     * Compared with whole seconds elapsed since lastPauseTime; both are set in onRefreshInterval.
      */
     private long refreshIntervalSeconds;
     private RelativeLayout toastLayout;
@@ -260,7 +260,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     @Override
     protected void initData(Bundle saveInstanceState) {
         setContentView(R.layout.activity_tasklist);
-        // Paired with the unregister in onLoadData.
+        // Paired with the unregister in onBack.
         MessageCenter.getInstance().register(this);
         titleView = (ViewTitle) findViewById(R.id.title);
         titleView.setTitleRes(this, R.string.task_title);
@@ -353,8 +353,8 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onBgImageLoaded(final Bitmap bitmap) {
-        super.onBgImageLoaded(bitmap);
+    public void onWeChatIconLoaded(final Bitmap bitmap) {
+        super.onWeChatIconLoaded(bitmap);
         if (viewPager.getCurrentItem() == 1) {
             if (bitmap != null) {
                 startTickTimer();
@@ -368,7 +368,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     /**
-     * Only one timer at a time: later calls do nothing until a click or onLoadData cancels it and
+     * Only one timer at a time: later calls do nothing until a click or onBack cancels it and
      * nulls the field.
      */
     private void startTickTimer() {
@@ -598,7 +598,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             // markPageLoaded sets it again on success.
             pageLoaded[0] = 0;
             // The key must match the showMessage call in HighTaskListCallback.
-            showMessageFor("apptask/index", 3);
+            showLoadingBar("apptask/index", 3);
         }
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("page", pageNum + "");
@@ -607,7 +607,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
 
     public void loadSignTasks(int pageNum, boolean refresh) {
         if (refresh) {
-            showMessageFor("shendu/list", 3);
+            showLoadingBar("shendu/list", 3);
         }
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("page", pageNum + "");
@@ -689,7 +689,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         if (AppState.weChatService != null && AppState.weChatService.isShow == 1) {
             if (pageIndex == 1) {
                 if (addFriendLayout.getVisibility() != View.VISIBLE) {
-                    loadPopupAd();
+                    loadWeChatIcon();
                 }
             } else if (addFriendLayout.getVisibility() == View.VISIBLE) {
                 addFriendLayout.setVisibility(View.INVISIBLE);
@@ -725,8 +725,8 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onEnterBackground() {
-        super.onEnterBackground();
+    public void onNoLargeData() {
+        super.onNoLargeData();
         if (largeTaskPage != null) {
             largeTaskPage.showNoData();
         }
@@ -740,7 +740,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -759,9 +759,9 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     public boolean onKeyDown(int key_code, KeyEvent event) {
         switch (key_code) {
             case KeyEvent.KEYCODE_BACK:
-                // Back always goes through onLoadData so the cleanup runs; the default handling is
+                // Back always goes through onBack so the cleanup runs; the default handling is
                 // skipped.
-                onLoadData();
+                onBack();
                 return true;
         }
         return super.onKeyDown(key_code, event);
@@ -896,7 +896,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
 
     public void giveUpTask(int taskType, String taskId, int innerType) {
         // The key "giveup" is cleared in both branches of GiveUpCallback.
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("id", taskId + "");
         paramMap.put("type", innerType + "");
@@ -1054,16 +1054,16 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onNetworkStateChanged(boolean connected) {
-        // A disconnect also clears any pending reload.
-        this.pendingReload = connected;
+    public void setNeedReload(boolean reload) {
+        // false also clears any pending reload.
+        this.pendingReload = reload;
     }
 
     @Override
-    public void onStatusChanged(int pollIntervalSeconds) {
-        super.onStatusChanged(pollIntervalSeconds);
+    public void onRefreshInterval(int seconds) {
+        super.onRefreshInterval(seconds);
         // Starts the window that onResume checks for page 1.
-        this.refreshIntervalSeconds = pollIntervalSeconds;
+        this.refreshIntervalSeconds = seconds;
         this.lastPauseTime = System.currentTimeMillis();
     }
 }

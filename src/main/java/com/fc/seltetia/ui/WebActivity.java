@@ -86,11 +86,11 @@ public class WebActivity extends ZKBaseActivity {
     }
 
     @Override
-    public void onResult(boolean isSucc, String message) {
-        super.onResult(isSucc, message);
+    public void onPageLoaded(boolean success, String url) {
+        super.onPageLoaded(success, url);
         // With doNext == 1 the dialog cannot be dismissed by back or an outside touch. Confirming
-        // runs onLoadData, which steps back in web history or closes the page.
-        if (isSucc) {
+        // runs onBack, which steps back in web history or closes the page.
+        if (success) {
             if (doNext == 1) {
                 final DialogHelper dialog = new DialogHelper(this);
                 dialog.show(2, new DialogListener() {
@@ -98,7 +98,7 @@ public class WebActivity extends ZKBaseActivity {
                     public void onConfirm() {
                         super.onConfirm();
                         dialog.dismiss();
-                        onLoadData();
+                        onBack();
                     }
                 });
                 dialog.setTitle("提交成功，请等待审核！");
@@ -201,7 +201,7 @@ public class WebActivity extends ZKBaseActivity {
             if (jump.data.isCloseSelf == 1) {
                 ActivityNavigator.finishActivity(this);
             } else if (jump.data.refreshFlag == 1) {
-                onNetworkStateChanged(true);
+                setNeedReload(true);
             }
         }
     }
@@ -219,7 +219,7 @@ public class WebActivity extends ZKBaseActivity {
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         // With canGoBack == 1 the page closes only when there is no web history left. Otherwise it
         // closes at once. showClose == 1 exits with the top-to-bottom animation.
         if (canGoBack == 1) {
@@ -247,11 +247,11 @@ public class WebActivity extends ZKBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is always consumed. With a close button it goes through onLoadData; otherwise the
+        // Back is always consumed. With a close button it goes through onBack; otherwise the
         // web view handles it.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (showClose == 1) {
-                onLoadData();
+                onBack();
             } else if (webView4 != null) {
                 webView4.callUserBack();
             }
@@ -278,17 +278,16 @@ public class WebActivity extends ZKBaseActivity {
     }
 
     @Override
-    public void onStatusChanged(int type) {
-        super.onStatusChanged(type);
-        // The status type doubles as the refresh interval in seconds, and this timestamp starts
-        // the wait.
-        refreshInterval = type;
+    public void onRefreshInterval(int seconds) {
+        super.onRefreshInterval(seconds);
+        // This timestamp starts the wait.
+        refreshInterval = seconds;
         pauseTime = System.currentTimeMillis();
     }
 
     @Override
-    public void onNetworkStateChanged(boolean hasNetwork) {
-        needReload = hasNetwork;
+    public void setNeedReload(boolean reload) {
+        needReload = reload;
     }
 
     @Override

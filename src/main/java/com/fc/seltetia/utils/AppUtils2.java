@@ -65,7 +65,7 @@ public class AppUtils2 {
     /**
      * For a request that failed with code 51 (network): a "click to refresh" dialog. Refresh shows
      * the loading bar again under the same tag and stage the screen used (see
-     * ZKBaseActivity.showMessageFor) and sends the same request again.
+     * ZKBaseActivity.showLoadingBar) and sends the same request again.
      */
     public static void showUpdateDialog(final String tag, final int stage, final ZKBaseActivity activity, final HttpRequest request) {
         final DialogHelper dialog = new DialogHelper(activity);
@@ -73,7 +73,7 @@ public class AppUtils2 {
             @Override
             public void onConfirm() {
                 dialog.dismiss();
-                activity.showMessageFor(tag, stage);
+                activity.showLoadingBar(tag, stage);
                 RequestDispatcher.getInstance().enqueue(activity, request);
             }
 

@@ -18,7 +18,7 @@ class LoginCallback extends ZKBaseActivity.ApiCallback {
     @Override
     public void onError(int errorCode, String errorMessage, HttpRequest httpRequest) {
         super.onError(errorCode, errorMessage, httpRequest);
-        this.loginManager.activity.onPageStart();
+        this.loginManager.activity.onLoginFailed();
         if (errorCode == 51) {
             AppUtils2.showUpdateDialog("login", 5, this.loginManager.activity, httpRequest);
         } else if (errorCode == -2) {

@@ -296,7 +296,7 @@ public class ViewShotSuccess extends RelativeLayout {
             ((HighTaskInforActivity)activity).setTranslucentStatusBar();
             MessageCenter.getInstance().post(11, version, 0, "" + appId);
         }else {
-            activity.onLoadData();
+            activity.onBack();
 
             String content = data.optString("Content", "");
             // Fields are joined with "@%", e.g. appId 12, taskId 34 and content "ok" give

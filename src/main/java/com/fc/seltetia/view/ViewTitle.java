@@ -110,7 +110,7 @@ public class ViewTitle extends RelativeLayout {
             if (id == R.id.back || id == R.id.closeImageView) {
                 // Clicks do nothing until setTitleRes or setTitleText has supplied an activity.
                 if (activity != null) {
-                    activity.onLoadData();
+                    activity.onBack();
                 }
             }
         }

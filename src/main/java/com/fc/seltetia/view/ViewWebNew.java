@@ -181,7 +181,7 @@ public class ViewWebNew extends RelativeLayout {
 
                 activity.dismissProgress();
                 if (loadError) {
-                    activity.onResult(false, url);
+                    activity.onPageLoaded(false, url);
                     webReloadLayout.setVisibility(VISIBLE);
                     webView.setVisibility(INVISIBLE);
                 } else {
@@ -189,7 +189,7 @@ public class ViewWebNew extends RelativeLayout {
                     if (pageType == 1 ||
                             pageType == 2 ||
                             pageType == 4) {
-                        activity.onResult(true, url);
+                        activity.onPageLoaded(true, url);
                     }
 
                     webReloadLayout.setVisibility(GONE);
@@ -297,7 +297,7 @@ public class ViewWebNew extends RelativeLayout {
 
                 if (pageType == 4) {
                     activity.showProgress();
-                    activity.showMessageRes(progress);
+                    activity.setLoadingProgress(progress);
 
                     if (progress == 100) {
                         webView.postDelayed(new Runnable() {
@@ -367,7 +367,7 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onExit()");
 
-                activity.onLoadData();
+                activity.onBack();
             }
         });
 
@@ -478,7 +478,7 @@ public class ViewWebNew extends RelativeLayout {
             @Override
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onShare(" + data + ")");
-                activity.registerJsHandler(data, response);
+                activity.share(data, response);
             }
         });
 
@@ -488,7 +488,7 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onNoLargeData()");
 
-                activity.onEnterBackground();
+                activity.onNoLargeData();
 
             }
         });
@@ -500,7 +500,7 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onShowDownloadBtn()");
 
-                activity.onEnterForeground();
+                activity.onShowDownloadButton();
             }
         });
 
@@ -580,7 +580,7 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onExitApp()");
 
-                activity.onHidden();
+                activity.onExitApp();
             }
         });
 
@@ -663,7 +663,7 @@ public class ViewWebNew extends RelativeLayout {
                         JSONObject jsonObject = new JSONObject(data);
                         AppState.weChatService = JsonParser.fromJson(jsonObject, tagWeChatService.class);
 
-                        activity.loadPopupAd();
+                        activity.loadWeChatIcon();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1063,7 +1063,7 @@ public class ViewWebNew extends RelativeLayout {
                         dialogHelper.dismiss();
                     }
 
-                    activity.onLoadData();
+                    activity.onBack();
                     break;
 
                 }
@@ -1158,10 +1158,10 @@ public class ViewWebNew extends RelativeLayout {
                 if (jsJump.data.isCloseSelf == 1) {
                     ActivityNavigator.finishActivity(activity);
                 } else if (jsJump.data.refreshFlag == 1) {
-                    activity.onNetworkStateChanged(true);
+                    activity.setNeedReload(true);
 
                     if (jsJump.type == 12) {
-                        activity.onStatusChanged(jsJump.data.largeTask.RefreshTime);
+                        activity.onRefreshInterval(jsJump.data.largeTask.RefreshTime);
                     }
                 }
             }

@@ -267,12 +267,12 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
     		}
     	} else {
     		// Without task data the screen leaves at once.
-    		onLoadData();
+    		onBack();
     	}
     }
 
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		// Ignored while an upload runs, so back cannot close the screen mid-submit.
 		if (!submitting) {
 			setResult(RESULT_CANCELED);
@@ -287,7 +287,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 			if (picViewer != null && picViewer.handleBackKey()) {
 				return true;
 			}
-			onLoadData();
+			onBack();
 			return true;
 		}
 	    return super.onKeyDown(keyCode, event);
@@ -317,6 +317,6 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isNetworkConnect) {
+	public void setNeedReload(boolean reload) {
 	}
 }

@@ -273,12 +273,12 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
     	} else {
     		// Without task data, for example after a JSON parse failure in initView, the screen
     		// closes with RESULT_CANCELED.
-    		onLoadData();
+    		onBack();
     	}
     }
 
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		// Ignored while an upload runs, so back cannot close the screen mid-submit.
 		if (!submitting) {
 			setResult(RESULT_CANCELED);
@@ -293,7 +293,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 			if (picViewer != null && picViewer.handleBackKey()) {
 				return true;
 			}
-			onLoadData();
+			onBack();
 			return true;
 		}
 	    return super.onKeyDown(keyCode, event);
@@ -322,6 +322,6 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isNetworkConnect) {
+	public void setNeedReload(boolean reload) {
 	}
 }

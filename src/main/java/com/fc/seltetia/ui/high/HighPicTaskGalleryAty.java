@@ -71,7 +71,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 	private LinearLayout containerLayout;
 
 	@Override
-	public void onNetworkStateChanged(boolean isNetworkOk) {
+	public void setNeedReload(boolean reload) {
 
     }
 
@@ -119,7 +119,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
     @Override
     protected void initListener() {
 		// Both request callbacks call dismissProgress, so this is closed on success and on error.
-		showMessageFor("jietu/info", 2);
+		showLoadingBar("jietu/info", 2);
 		Map map = new HashMap();
 		map.put("IDTask", appId);
 		String path = AppConstants.apiBaseUrl + "gaoe/info";
@@ -130,7 +130,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				super.onError(code, error, request);
 				dismissProgress();
 				// Code 51 opens the update dialog with the same "jietu/info" and 2 pair given to
-				// showMessageFor, plus the failed request.
+				// showLoadingBar, plus the failed request.
 				if (code == 51) {
 					AppUtils2.showUpdateDialog("jietu/info", 2, HighPicTaskGalleryAty.this, request);
 				}
@@ -292,7 +292,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		confirmGiveUp(appId);
 	}
 
@@ -307,7 +307,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 			if (shotSuccessView != null && shotSuccessView.isShowing()) {
 				return true;
 			}
-			onLoadData();
+			onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -83,7 +83,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		shotButton = (Button) findViewById(R.id.shotPic);
 		shotButton.setText("选择截图");
 		prePageButton = (Button) findViewById(R.id.prePage);
-		// Starts hidden. onResult and the prePage click show it only while the web view can go
+		// Starts hidden. onPageLoaded and the prePage click show it only while the web view can go
 		// back.
 		prePageButton.setVisibility(View.INVISIBLE);
 
@@ -96,7 +96,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 
 	@Override
 	protected void initListener() {
-		showMessageFor("jietu/info", 1);
+		showLoadingBar("jietu/info", 1);
 
 		Map map = new HashMap();
 		map.put("IDTask", appId);
@@ -138,14 +138,14 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isNetworkOk) {
+	public void setNeedReload(boolean reload) {
 
 	}
 
     private void showTaskInfo(tagHighTaskDetaileInfo bean) {
     	// A null bean goes to the give-up confirmation instead of filling the page.
     	if (bean == null) {
-    		onLoadData();
+    		onBack();
     		return;
     	}
     	taskInfo = bean;
@@ -207,7 +207,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	}
 
     @Override
-	public void onLoadData() {
+	public void onBack() {
 		confirmGiveUp(appId);
 	}
 
@@ -219,7 +219,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 			if (picViewer != null && picViewer.handleBackKey()) {
 				return true;
 			}
-			onLoadData();
+			onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -237,7 +237,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	}
 	
 	@Override
-	public void onResult(boolean success, String url) {
+	public void onPageLoaded(boolean success, String url) {
 		// Keeps the back-page button in step with the web view history after each page result.
 		if (webView5.canGoBack()) {
 			prePageButton.setVisibility(View.VISIBLE);

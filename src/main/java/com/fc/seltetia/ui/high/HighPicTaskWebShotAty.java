@@ -145,13 +145,13 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
 
 
     /**
-     * Null info goes back through onLoadData instead of showing the page. The content stays
+     * Null info goes back through onBack instead of showing the page. The content stays
      * invisible until a non-null info arrives.
      */
     private void showTaskInfo(tagHighTaskDetaileInfo taskInfo1) {
 
         if (taskInfo1 == null) {
-            onLoadData();
+            onBack();
         } else {
             taskInfo = taskInfo1;
             // The notice is shown in a dialog, but the page still loads behind it.
@@ -194,7 +194,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
 
     @Override
     protected void initListener() {
-        showMessageFor("jietu/info", 1);
+        showLoadingBar("jietu/info", 1);
         Map<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("IDTask", appId);
         String url = AppConstants.apiBaseUrl + "gaoe/info";
@@ -228,20 +228,20 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
 
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
 
         confirmGiveUp(appId);
 
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isConnected) {
+    public void setNeedReload(boolean reload) {
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first closes a visible example picture. While the success view is showing, back is
-        // swallowed. Otherwise it goes to onLoadData. Back is never passed to the superclass, so
+        // swallowed. Otherwise it goes to onBack. Back is never passed to the superclass, so
         // it never finishes the activity directly.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (examplePicView != null) {
@@ -257,7 +257,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                 }
             }
 
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -265,7 +265,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
 
 
     @Override
-    public void onResult(boolean result, String message) {
+    public void onPageLoaded(boolean success, String url) {
         // Keeps the previous-page button in step with the web view's history after each page
         // result.
         if (webView6.canGoBack()) {

@@ -185,7 +185,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             ActivityNavigator.finishActivity(this);
             return;
         }
-        showMessageFor("jietu/info", 1);
+        showLoadingBar("jietu/info", 1);
 
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
@@ -316,7 +316,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         if (taskInfo != null) {
             AppLoader.removeTask(taskInfo.UrlDownload);
         }
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("id", appId);
@@ -326,7 +326,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                     @Override
                     public void onError(int code, String message, HttpRequest request) {
                         super.onError(code, message, request);
-                        showMessage("giveup");
+                        hideLoadingBar("giveup");
                         if (code == 51) {
                             AppUtils2.showUpdateDialog("giveup", 1, HighTaskInforActivity.this, request);
                         } else if (code == -1) {
@@ -337,7 +337,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
                     @Override
                     public void onSuccess(Object data) {
-                        showMessage("giveup");
+                        hideLoadingBar("giveup");
                         MessageCenter.getInstance().post(7, 3, 0, appId);
                         clearTaskState();
                     }
@@ -438,7 +438,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(HighTaskInforActivity.this);
         dialog.show(1, new DialogListener() {
             @Override
@@ -480,7 +480,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             if (examplePicView != null && examplePicView.hideIfVisible()) {
                 return true;
             }
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -642,7 +642,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onNetworkStateChanged(boolean b) {
+    public void setNeedReload(boolean reload) {
 
     }
 

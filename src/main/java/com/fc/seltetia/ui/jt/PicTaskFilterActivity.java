@@ -45,7 +45,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	private GridView gridView;
 	private PicFilterAdapter adapter;
 	/**
-	 * -1 means nothing was picked. onLoadData then returns path "null" and rotate 0.
+	 * -1 means nothing was picked. onBack then returns path "null" and rotate 0.
 	 */
 	private int selectedIndex = -1;
 	private LinkedList<String> supportedExtensions;
@@ -98,7 +98,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	 * The scan runs off the UI thread; the tip dialog opened next does not wait for it.
 	 */
 	private void startScan() {
-		showMessageFor("", 2);
+		showLoadingBar("", 2);
 		new ScanThread().start();
 		setTranslucentStatusBar();
 	}
@@ -139,7 +139,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	 * marks that nothing was chosen.
 	 */
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		String path = "null";
 		int rotate = 0;
 		if (selectedIndex != -1) {
@@ -160,7 +160,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			selectedIndex = position;
-			onLoadData();
+			onBack();
 		}
 
 		@Override
@@ -181,7 +181,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isAvailable) {
+	public void setNeedReload(boolean reload) {
 
 	}
 
@@ -191,7 +191,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.onLoadData();
+			this.onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

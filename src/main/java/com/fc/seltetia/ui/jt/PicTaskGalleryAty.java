@@ -109,7 +109,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 
 	@Override
 	protected void initListener() {
-		showMessageFor("jietu/info", 2);
+		showLoadingBar("jietu/info", 2);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appId", appId);
 		params.put("IDJT", taskId);
@@ -262,12 +262,12 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 			return ImagePicker.rotateBitmap(rotate, bitmap);
 	}
 
-	public void onLoadData() {
+	public void onBack() {
 		ActivityNavigator.finishActivity(this);
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isAvailable) {
+	public void setNeedReload(boolean reload) {
 
 	}
 
@@ -284,7 +284,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 			if (successView != null && successView.isShowing())
 				return true;
 
-			this.onLoadData();
+			this.onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

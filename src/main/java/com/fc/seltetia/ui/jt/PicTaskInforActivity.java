@@ -135,7 +135,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     protected void initListener() {
-        showMessageFor("jietu/info", 1);
+        showLoadingBar("jietu/info", 1);
         Map<String, String> infoPara = new HashMap<>();
         infoPara.put("appId", appId);
         infoPara.put("IDJT", taskId);
@@ -253,7 +253,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         // Single exit path, used by Back and by a successful result from ChoicePicActivity2. It
         // stops listening and monitoring, resets the "picmonitor_" flag and releases the download
         // task before finishing.
@@ -278,7 +278,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
             if (picExample != null && picExample.hideIfVisible()) {
                 return true;
             }
-            onLoadData();
+            onBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -388,7 +388,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         // Request code 1 matches the ChoicePicActivity2 start in the click handler; only RESULT_OK
         // closes this screen.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            onLoadData();
+            onBack();
         }
     }
 
@@ -562,7 +562,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     }
 
     @Override
-    public void onNetworkStateChanged(boolean isReady) {
+    public void setNeedReload(boolean reload) {
 
     }
 

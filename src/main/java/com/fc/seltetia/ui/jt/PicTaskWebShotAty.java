@@ -137,7 +137,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	protected void initListener() {
 		String method = "jietu/info";
 		int version = 1;
-		showMessageFor(method, version);
+		showLoadingBar(method, version);
 
 		Map<String, String> paramsMap = new HashMap<>();
 		paramsMap.put("appId", appId);
@@ -173,7 +173,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	private void showTaskInfo(tagPicTaskDetaileInfo taskInfoobj) {
 		// Missing task info closes the page.
 		if (null == taskInfoobj) {
-			onLoadData();
+			onBack();
 			return;
 		}
 		taskInfo = taskInfoobj;
@@ -218,7 +218,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		ActivityNavigator.finishActivity(this);
 	}
 
@@ -233,14 +233,14 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				// 此窗口在显示中
 				return true;
 			}
-			onLoadData();
+			onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
-	public void onResult(boolean isLoadingFinished, String msg) {
+	public void onPageLoaded(boolean success, String url) {
 		// Called as the web view reports loading. The previous-page button is shown only while
 		// there is history to go back to.
 		if (webView7.canGoBack()) {
@@ -319,6 +319,6 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean curNetworkStateOn) {
+	public void setNeedReload(boolean reload) {
 	}
 }

@@ -135,7 +135,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     @Override
     protected void initListener() {
-        showMessageFor("jietu/info", 1);
+        showLoadingBar("jietu/info", 1);
         Map<String, String> params = new HashMap<String, String>();
         params.put("IDTask", appId);
         String url = AppConstants.apiBaseUrl + "gaoe/info";
@@ -422,14 +422,14 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         if (taskInfo != null) {
             AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
         }
-        showMessageFor("giveup", 1);
+        showLoadingBar("giveup", 1);
         HashMap<String, String> param = new HashMap<>();
         param.put("id", appId);
         param.put("type", "3");
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(param, "leeencry"), new ZKBaseActivity.ApiCallback() {
             @Override
             public void onSuccess(Object data) {
-                showMessage("giveup");
+                hideLoadingBar("giveup");
                 MessageCenter.getInstance().post(7, 3, 0, appId);
                 finishTask();
             }
@@ -437,7 +437,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             @Override
             public void onError(int errorCode, String errorMessage, HttpRequest request) {
                 super.onError(errorCode, errorMessage, request);
-                showMessage("giveup");
+                hideLoadingBar("giveup");
                 if (errorCode == 51) {
                     AppUtils2.showUpdateDialog("giveup", 1, PlatformCommentJTAty.this, request);
                 } else if (errorCode == -1) {
@@ -449,7 +449,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onLoadData() {
+    public void onBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(1, new DialogListener() {
             @Override
@@ -478,7 +478,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
             if (picViewer != null && picViewer.handleBackKey()) {
                 return true;
             }
-            onLoadData();
+            onBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -601,7 +601,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     @Override
-    public void onNetworkStateChanged(boolean connected) {
+    public void setNeedReload(boolean reload) {
     }
 
     @Override

@@ -149,7 +149,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 
 	@Override
 	protected void initListener() {
-		showMessageFor("jietu/info", 1);
+		showLoadingBar("jietu/info", 1);
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("IDTask", appId);
 		RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "gaoe/info",
@@ -369,7 +369,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		if(taskInfo!=null)
 			AppLoader.removeTask(taskInfo.MarketInfo.DownloadUrl);
 		
-		showMessageFor("giveup", 1);
+		showLoadingBar("giveup", 1);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", appId);
 		params.put("type", "3");
@@ -378,7 +378,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 					@Override
 					public void onError(int errorCode, String msg, HttpRequest request) {
 						super.onError(errorCode, msg, request);
-						showMessage("giveup");
+						hideLoadingBar("giveup");
 						if (errorCode==51) {
 							AppUtils2.showUpdateDialog("giveup", 1, PlatformDownAty.this, request);
 						} else if (errorCode== -1) {
@@ -389,7 +389,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 					
 					@Override
 					public void onSuccess(Object response) {
-						showMessage("giveup");
+						hideLoadingBar("giveup");
 						MessageCenter.getInstance().post(7,3,0,appId);
 						cleanupTask();
 					}
@@ -401,7 +401,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	 * the right button only closes the dialog.
 	 */
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(1, new DialogListener() {
 			@Override
@@ -498,7 +498,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onLoadData();
+			onBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -591,7 +591,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	}
 	
 	@Override
-	public void onNetworkStateChanged(boolean available) {
+	public void setNeedReload(boolean reload) {
 		
 	}
 		

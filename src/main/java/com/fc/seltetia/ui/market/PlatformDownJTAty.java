@@ -155,7 +155,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 
 	@Override
 	protected void initListener() {
-		showMessageFor("jietu/info", 1);
+		showLoadingBar("jietu/info", 1);
 		
     	Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", appId);
@@ -489,7 +489,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		}
 		
 		final String apiName = "giveup";
-		showMessageFor(apiName, 1);
+		showLoadingBar(apiName, 1);
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", appId);
@@ -503,7 +503,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 					@Override
 					public void onSuccess(Object response) {
 
-						showMessage(apiName);
+						hideLoadingBar(apiName);
 						
 						//通知界面刷新
 						MessageCenter.getInstance().post(7, 3, 0, appId);
@@ -516,7 +516,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 							String msg, HttpRequest request) {
 						super.onError(errorCode, msg, request);
 
-						showMessage(apiName);
+						hideLoadingBar(apiName);
 						if (errorCode == 51) {
 							//版本需要更新
 							AppUtils2.showUpdateDialog(apiName, 1, PlatformDownJTAty.this,
@@ -532,7 +532,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	}
 	
 	@Override
-	public void onLoadData() {
+	public void onBack() {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(1, new DialogListener() {
 			@Override
@@ -612,7 +612,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 				return true;
 			}
 			
-			onLoadData();
+			onBack();
 			return true;
 		}
 		
@@ -795,7 +795,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	}
 	
 	@Override
-	public void onNetworkStateChanged(boolean connected) {
+	public void setNeedReload(boolean reload) {
 		
 	}
 
