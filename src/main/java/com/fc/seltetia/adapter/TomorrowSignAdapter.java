@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.constants.AppConstants;
@@ -398,7 +399,7 @@ public class TomorrowSignAdapter extends BaseAdapter {
 						}
 					} else {
 						//非今日签到任务点击事件
-						Toaster.getInstance().show(taskHint, 0);
+						Toaster.getInstance().show(taskHint, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -507,20 +508,20 @@ public class TomorrowSignAdapter extends BaseAdapter {
 		// task. Any other code takes no further action here.
 		switch (res_id) {
 		case -2:// 抢失败了
-			Toaster.getInstance().show("抢失败了，请稍后重试", 0);
+			Toaster.getInstance().show("抢失败了，请稍后重试", Toast.LENGTH_SHORT);
 			clearItems();
 			activity.loadSignTasks(1, true);
 			break;
 		case -1:// 应用已下架，请签到其他应用
-			Toaster.getInstance().show("应用已下架，请签到其他应用", 0);
+			Toaster.getInstance().show("应用已下架，请签到其他应用", Toast.LENGTH_SHORT);
 			removeTask(taskID);
 			break;
 		case -3: // 已签到该应用
-			Toaster.getInstance().show("已签到该应用", 0);
+			Toaster.getInstance().show("已签到该应用", Toast.LENGTH_SHORT);
 			removeTask(taskID);
 			break;
 		case -4:// 请求异常，请稍后重试
-			Toaster.getInstance().show("请求异常，请稍后重试", 0);
+			Toaster.getInstance().show("请求异常，请稍后重试", Toast.LENGTH_SHORT);
 			clearItems();
 			activity.loadSignTasks(1, true);
 			break;

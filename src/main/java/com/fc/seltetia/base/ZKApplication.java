@@ -43,14 +43,14 @@ public class ZKApplication extends FCApplication {
     private long lastResumeTime;
     private int startedActivities;
 
-    private static PushMessageHandler dbHelper;
+    private static PushMessageHandler pushHandler;
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // This runs only on API 29 and above, and before onCreate, so it is in place before any
         // other initialisation.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             JLibrary.InitEntry(this);
         }
     }
@@ -75,11 +75,11 @@ public class ZKApplication extends FCApplication {
 
         // The Handler is created on the main thread inside onCreate, so handleMessage runs on the
         // main looper. It is built once per process.
-        if (dbHelper == null) {
-            dbHelper = new PushMessageHandler(getApplicationContext());
+        if (pushHandler == null) {
+            pushHandler = new PushMessageHandler(getApplicationContext());
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registerActivityLifecycleCallbacks(
                     new Application.ActivityLifecycleCallbacks() {
                         @Override
@@ -126,7 +126,7 @@ public class ZKApplication extends FCApplication {
         return instance;
     }
 
-    public boolean getInForeground() {
+    public boolean isInForeground() {
         return inForeground;
     }
 
@@ -143,21 +143,21 @@ public class ZKApplication extends FCApplication {
         // Clear stale x5 core files until the new initialization flag has been stored
         if (PrefsHelper.getInstance().getInt("newinitX5", -1) == -1) {
             String path = this.getFilesDir().getParentFile().getAbsolutePath();
-            File mFile = new File(path + "/app_tbs");
-            File mFile2 = new File(path + "/shared_prefs/tbs_download_config.xml");
-            FileUtils.delete(mFile);
-            FileUtils.delete(mFile2);
+            File tbsDir = new File(path + "/app_tbs");
+            File tbsDownloadConfig = new File(path + "/shared_prefs/tbs_download_config.xml");
+            FileUtils.delete(tbsDir);
+            FileUtils.delete(tbsDownloadConfig);
         }
 
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean success) {
                 // 导致x5加载的状态更新
-                LogUtil.log("x5", "Application onViewInitFinished:" + arg0);
+                LogUtil.log("x5", "Application onViewInitFinished:" + success);
                 // x5InitState is -1 until this callback runs, then 1 on success or 0 on failure.
                 // Message 14 carries the same result in its second argument.
-                if (arg0) {
+                if (success) {
                     MessageCenter.getInstance().post(14, 1, 0, null);
                     x5InitState = 1;
                 } else {
@@ -183,8 +183,8 @@ public class ZKApplication extends FCApplication {
         return false;
     }
 
-    public static PushMessageHandler getDbHelper() {
-        return dbHelper;
+    public static PushMessageHandler getPushHandler() {
+        return pushHandler;
     }
 
     public static class PushMessageHandler extends Handler {
@@ -213,7 +213,7 @@ public class ZKApplication extends FCApplication {
                     // printStackTrace and nothing is sent.
                     if (msg.obj != null) {
                         String pushContent = msg.obj.toString();
-                        LogUtil.log("tag", "push content==" + msg.obj.toString());
+                        LogUtil.log("tag", "push content==" + pushContent);
                         JSONObject pushExtra = new JSONObject(pushContent);
 
                         Map<String, Object> moduleParam = new HashMap<>();
@@ -251,7 +251,7 @@ public class ZKApplication extends FCApplication {
             }
 
             @Override
-            public void onError(int operatorId, String errorMsg, HttpRequest call) {
+            public void onError(int errorCode, String errorMsg, HttpRequest request) {
 
             }
         });

@@ -7,7 +7,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.model.tagPicTaskDetaileInfo;
@@ -132,8 +135,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
             finish();
         } else {
             if (!simpleName.equals("MainActivityNew")) {
-                Stack<ZKBaseActivity> stack = activityStack;
-                if (stack != null && !stack.contains(this)) {
+                if (activityStack != null && !activityStack.contains(this)) {
                     activityStack.add(this);
                 }
             } else {
@@ -170,9 +172,8 @@ public abstract class ZKBaseActivity extends BaseActivity {
             refreshAfterResume();
             this.needRefresh = false;
         }
-        ZKJsBridgeHelper zKJsBridgeHelper = this.jsBridgeHelper;
-        if (zKJsBridgeHelper != null) {
-            zKJsBridgeHelper.checkPendingShare();
+        if (this.jsBridgeHelper != null) {
+            this.jsBridgeHelper.checkPendingShare();
         }
     }
 
@@ -193,17 +194,15 @@ public abstract class ZKBaseActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (!getClass().getSimpleName().equals("MainActivityNew")) {
-            Stack stack = activityStack;
-            if (stack != null && stack.contains(this)) {
+            if (activityStack != null && activityStack.contains(this)) {
                 activityStack.remove(this);
             }
             if (PrefsHelper.getInstance().getBoolean("nonWifiDown", true)) {
                 AppLoader.cleanUp();
             }
         }
-        LoadingView loadingView = this.loadingBar;
-        if (loadingView != null) {
-            loadingView.hide();
+        if (this.loadingBar != null) {
+            this.loadingBar.hide();
         }
     }
 
@@ -211,9 +210,8 @@ public abstract class ZKBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The JS bridge sees the result before the superclass. It only gets it once
         // share() has created the bridge.
-        ZKJsBridgeHelper zKJsBridgeHelper = this.jsBridgeHelper;
-        if (zKJsBridgeHelper != null) {
-            zKJsBridgeHelper.onActivityResult(requestCode, resultCode, data);
+        if (this.jsBridgeHelper != null) {
+            this.jsBridgeHelper.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -225,9 +223,8 @@ public abstract class ZKBaseActivity extends BaseActivity {
      */
     public void finishAllActivities() {
         while (true) {
-            Stack stack = activityStack;
-            if (stack != null && !stack.isEmpty()) {
-                removeAndFinish((ZKBaseActivity) activityStack.lastElement());
+            if (activityStack != null && !activityStack.isEmpty()) {
+                removeAndFinish(activityStack.lastElement());
             } else {
                 return;
             }
@@ -245,10 +242,10 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * Takes effect only on API 23 and above; older devices keep the default status bar.
      */
     private void drawStatusBarBackground() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -257,11 +254,11 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * gets dark icons; #464664 (70, 70, 100) does not.
      */
     public void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().setStatusBarColor(color);
             // Dark status bar icons on light backgrounds
             if (isLightColor(color)) {
-                getWindow().getDecorView().setSystemUiVisibility(8192);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(0);
             }
@@ -269,29 +266,25 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     public boolean isActivityStackEmpty() {
-        Stack stack = activityStack;
-        return stack == null || stack.size() <= 0;
+        return activityStack == null || activityStack.size() <= 0;
     }
 
     public boolean isLoading() {
-        WebLoadingView webLoadingView = this.loadingView;
-        if (webLoadingView == null) {
+        if (this.loadingView == null) {
             return false;
         }
-        return webLoadingView.isCancelable();
+        return this.loadingView.isCancelable();
     }
 
     public void setLoading(boolean blockTouch, boolean cancelable) {
-        WebLoadingView webLoadingView = this.loadingView;
-        if (webLoadingView != null) {
-            webLoadingView.show(blockTouch, cancelable);
+        if (this.loadingView != null) {
+            this.loadingView.show(blockTouch, cancelable);
         }
     }
 
     public void hideLoading() {
-        WebLoadingView webLoadingView = this.loadingView;
-        if (webLoadingView != null) {
-            webLoadingView.hide();
+        if (this.loadingView != null) {
+            this.loadingView.hide();
         }
     }
 
@@ -359,7 +352,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 // The base handler never toasts code 51, so this is the only message shown for it.
                 super.onError(errorCode, error, request);
                 if (errorCode == 51) {
-                    Toaster.getInstance().show("网络异常，请稍后重试", 0);
+                    Toaster.getInstance().show("网络异常，请稍后重试", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -415,7 +408,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * the base onError, an error here cannot trigger another report or a toast.
      */
     public void reportError(String api, String errorResult, int type) {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("api", api);
         params.put("time", "" + (System.currentTimeMillis() / 1000));
         params.put("errorResult", errorResult);
@@ -446,7 +439,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                     // 30-minute spacing. Cancel stores nothing, so the next expiry asks again at
                     // once.
                     PrefsHelper.getInstance().putString("netVerify", "" + (System.currentTimeMillis() / 1000));
-                    ZKBaseActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.earnapp.example/")));
+                    ZKBaseActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.earnapp.example/")));
                     ZKBaseActivity.this.needRefresh = true;
                     ZKBaseActivity.this.verifyShowing = false;
                 }
@@ -467,23 +460,20 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     public void pauseWebView() {
-        ViewWebNew viewWebNew = this.webView;
-        if (viewWebNew != null) {
-            viewWebNew.callUserBack();
+        if (this.webView != null) {
+            this.webView.callUserBack();
         }
     }
 
     public void resumeWebView() {
-        ViewWebNew viewWebNew = this.webView;
-        if (viewWebNew != null) {
-            viewWebNew.callRefresh();
+        if (this.webView != null) {
+            this.webView.callRefresh();
         }
     }
 
     public static void saveTopActivityName() {
-        ZKBaseActivity zKBaseActivity = currentActivity;
-        if (zKBaseActivity != null) {
-            PrefsHelper.getInstance().putString("topAtyName", zKBaseActivity.getClass().getSimpleName());
+        if (currentActivity != null) {
+            PrefsHelper.getInstance().putString("topAtyName", currentActivity.getClass().getSimpleName());
         }
     }
 
@@ -514,7 +504,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 
     public void checkForUpdate() {
         if (AppState.loginInfo == null || AppState.loginInfo.updateInfo == null) {
-            Toaster.getInstance().show("已是最新版本", 0);
+            Toaster.getInstance().show("已是最新版本", Toast.LENGTH_SHORT);
         } else {
             AppUpdater.getInstance().checkUpdate(this, AppState.loginInfo.updateInfo, 3);
         }
@@ -531,9 +521,8 @@ public abstract class ZKBaseActivity extends BaseActivity {
     }
 
     public void loadWebUrl(String url) {
-        ViewWebNew viewWebNew = this.webView;
-        if (viewWebNew != null) {
-            viewWebNew.pushJump2(url);
+        if (this.webView != null) {
+            this.webView.pushJump2(url);
         }
     }
 
@@ -563,7 +552,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
      */
     private void giveUpTask(final String taskId) {
         showLoadingBar("giveup", 1);
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("id", taskId);
         params.put("type", "3");
         RequestDispatcher.getInstance().request(this, AppConstants.apiBaseUrl + "giveup", HttpRequest.buildParams(params, "leeencry"), new ApiCallback() {
@@ -600,8 +589,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
      * light, 0xFFBBBBBA is not.
      */
     public static boolean isLightColor(int color) {
-        boolean z = (color & 255) >= 187 && ((65280 & color) >> 8) >= 187 && ((16711680 & color) >> 16) >= 187;
-        return z;
+        return Color.blue(color) >= 187 && Color.green(color) >= 187 && Color.red(color) >= 187;
     }
 
     public abstract class ApiCallback implements RequestCallback {
@@ -621,13 +609,13 @@ public abstract class ZKBaseActivity extends BaseActivity {
             }
             // Codes 51 and -3 and empty messages are never toasted here.
             if (errorCode != 51 && errorCode != -3 && !TextUtils.isEmpty(error)) {
-                Toaster.getInstance().show(error, 0);
+                Toaster.getInstance().show(error, Toast.LENGTH_SHORT);
             }
         }
 
         @Override
         public void onLoginExpired() {
-            long netVerify = Long.valueOf(PrefsHelper.getInstance().getString("netVerify", "0")).longValue();
+            long netVerify = Long.parseLong(PrefsHelper.getInstance().getString("netVerify", "0"));
             // Ask again at most every 30 minutes
             if (netVerify == 0 || (System.currentTimeMillis() / 1000) - netVerify > 1800) {
                 ZKBaseActivity.this.showNetVerifyDialog();

@@ -274,7 +274,7 @@ public class ForegroundAppDetector {
     private String getSelfForegroundApp() {
         // Reports this app's package only while it is in front and resumed long enough. Otherwise
         // it returns the last stored value, which the close-dialog receiver may have replaced.
-        if (ZKApplication.getInstance().getInForeground() && ZKApplication.getInstance().isResumedLongEnough()) {
+        if (ZKApplication.getInstance().isInForeground() && ZKApplication.getInstance().isResumedLongEnough()) {
             LogUtil.info("tag", "getPackageName4 is ture");
             AppState.currentAppPackage = this.packageName;
         }

@@ -231,7 +231,7 @@ public class ForegroundAppDetector {
     }
 
     private String currentPackage() {
-        if (ZKApplication.getInstance().getInForeground()) {
+        if (ZKApplication.getInstance().isInForeground()) {
             if (ZKApplication.getInstance().isResumedLongEnough()) {
                 lastTopPackage = ownPackage;
             }

@@ -70,7 +70,7 @@ public class PushMessageReceiver extends XGPushBaseReceiver {
                     Message msg = new Message();
                     msg.what = what;
                     msg.obj = uriExtra;
-                    ZKApplication.getDbHelper().sendMessage(msg);
+                    ZKApplication.getPushHandler().sendMessage(msg);
                 }
             }
         } catch (Exception e) {

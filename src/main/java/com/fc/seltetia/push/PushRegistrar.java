@@ -52,7 +52,7 @@ public class PushRegistrar {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = data;
-                    ZKApplication.getDbHelper().sendMessage(msg);
+                    ZKApplication.getPushHandler().sendMessage(msg);
                 }
                 @Override
                 public void onFail(Object data, int errCode, String msg) {

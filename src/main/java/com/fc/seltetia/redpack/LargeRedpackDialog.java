@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.constants.AppConstants;
@@ -89,7 +90,7 @@ public class LargeRedpackDialog {
                 @Override
                 public void onClick(View v) {
                     if (status == 1){ //时间不足
-                        Toaster.getInstance().show("今日体验时间不足", 0);
+                        Toaster.getInstance().show("今日体验时间不足", Toast.LENGTH_SHORT);
                     } else{ //status = 2
                         receiveReward();
                     }
@@ -123,9 +124,9 @@ public class LargeRedpackDialog {
                 String gold = result.optString("Gold");
                 if (flag == 1){
                     updateButton(3); //今日已领取
-                    Toaster.getInstance().show("领取成功，奖励"+gold+"元", 0);
+                    Toaster.getInstance().show("领取成功，奖励"+gold+"元", Toast.LENGTH_SHORT);
                 } else{
-                    Toaster.getInstance().show("领取失败，请稍后重试", 0);
+                    Toaster.getInstance().show("领取失败，请稍后重试", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -134,7 +135,7 @@ public class LargeRedpackDialog {
                 // Only code 51 toasts. Other errors and login expiry are silent, and the button
                 // stays clickable for another try.
                 if (code == 51){
-                    Toaster.getInstance().show("网络异常，请稍后重试", 0);
+                    Toaster.getInstance().show("网络异常，请稍后重试", Toast.LENGTH_SHORT);
                 }
             }
 

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.state.AppState;
@@ -83,7 +84,7 @@ public class ImagePicker {
             activity.startActivityForResult(
                     Intent.createChooser(intent, "选择图片"), cropRequest.getRequestCode());
         } catch (ActivityNotFoundException e) {
-            Toaster.getInstance().show("很抱歉，无法打开相册", 0);
+            Toaster.getInstance().show("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.seltetia.base.DeviceIdHelper;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -244,7 +245,7 @@ public class LoginManager {
                 AppUpdater.getInstance().checkUpdate(this.activity, log.updateInfo, this.mode);
             }
         } else {
-            Toaster.getInstance().show("", 0);
+            Toaster.getInstance().show("", Toast.LENGTH_SHORT);
         }
     }
 

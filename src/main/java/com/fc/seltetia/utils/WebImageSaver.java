@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -90,7 +91,7 @@ public class WebImageSaver {
             String picName = extra.substring(extra.lastIndexOf("/") + 1,
                     extra.length());
             if (!SystemUtil.hasSdcard()) {
-                Toaster.getInstance().show("请插入Sdcard，再进行保存", 1);
+                Toaster.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
                 return;
             }
             final String savePath = getCameraDirectory() + AppUtils2.buildUniqueFileName(getCameraDirectory(), "seltetia_" + picName);
@@ -140,7 +141,7 @@ public class WebImageSaver {
                 // For base64 images the storage check runs after decoding, whereas for URLs it
                 // runs before the download starts.
                 if (!SystemUtil.hasSdcard()) {
-                    Toaster.getInstance().show("请插入Sdcard，再进行保存", 1);
+                    Toaster.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
                     return;
                 }
                 String savePath = getCameraDirectory() + saveName;
@@ -176,11 +177,11 @@ public class WebImageSaver {
     }
 
     private void showSaveFailed() {
-        Toaster.getInstance().show("保存图片失败，请稍后重试", 0);
+        Toaster.getInstance().show("保存图片失败，请稍后重试", Toast.LENGTH_SHORT);
     }
 
     private void showSaveSuccess() {
-        Toaster.getInstance().show("保存图片成功", 0);
+        Toaster.getInstance().show("保存图片成功", Toast.LENGTH_SHORT);
     }
 
     private Bitmap decodeBase64Image(String image) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.model.tagShareData;
@@ -108,7 +109,7 @@ public class ZKJsBridgeHelper {
         } catch (ActivityNotFoundException e) {
             pendingShare = null;
             pendingResponse = null;
-            Toaster.getInstance().show("没有可用于分享的应用", 0);
+            Toaster.getInstance().show("没有可用于分享的应用", Toast.LENGTH_SHORT);
             answer(response, shareData, 0);
         }
     }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
@@ -865,7 +866,7 @@ public class ViewWebNew extends RelativeLayout {
     }
 
     private void showPickError() {
-        Toaster.getInstance().show("选择图片失败", 0);
+        Toaster.getInstance().show("选择图片失败", Toast.LENGTH_SHORT);
     }
 
     private class FileDownloadListener implements DownloadListener {

@@ -162,7 +162,7 @@ public class SetWebMallTest {
         WebActivity progress = Robolectric.buildActivity(WebActivity.class, nested).setup().get();
         // the page below stops after the new one has resumed: the app is still in front
         pageScreen.stop();
-        assertTrue(com.fc.seltetia.base.ZKApplication.getInstance().getInForeground());
+        assertTrue(com.fc.seltetia.base.ZKApplication.getInstance().isInForeground());
         pageScreen.restart().resume();
         assertEquals(help, shadowOf(web(progress)).getLastLoadedUrl());
         assertTrue(Device.texts(progress.getWindow().getDecorView()).contains("审核进度"));
