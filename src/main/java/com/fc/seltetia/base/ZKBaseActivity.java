@@ -568,7 +568,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 super.onError(errorCode, error, request);
                 ZKBaseActivity.this.hideLoadingBar("giveup");
                 if (errorCode == 51) {
-                    AppUtils2.showUpdateDialog("giveup", 1, ZKBaseActivity.this, request);
+                    AppUtils2.showNetRetryDialog("giveup", 1, ZKBaseActivity.this, request);
                 } else if (errorCode == -1) {
                     MessageCenter.getInstance().post(9, 3, 0, taskId);
                     ActivityNavigator.finishActivity(ZKBaseActivity.this);

@@ -28,7 +28,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
         super.onError(retCode, retDesc, request);
         taskList.hideLoadingBar("giveup");
         if (retCode == 51) {
-            AppUtils2.showUpdateDialog("giveup", 1, taskList, request);
+            AppUtils2.showNetRetryDialog("giveup", 1, taskList, request);
         }
     }
 

@@ -51,7 +51,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.hideLoadingBar("apptask/index");
             // Code 51 offers the update dialog only for first-page reloads.
             if (retCode == 51) {
-                AppUtils2.showUpdateDialog("apptask/index", 3, taskList, request);
+                AppUtils2.showNetRetryDialog("apptask/index", 3, taskList, request);
             }
         } else {
             taskList.highTaskPage.resetState();

@@ -95,7 +95,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                     PicTaskListAty.this.hideLoadingBar("jietu/list");
                     // Return code 51 brings up the update dialog, and only on the first load.
                     if (ret == 51) {
-                        AppUtils2.showUpdateDialog("jietu/list", 2, PicTaskListAty.this, request);
+                        AppUtils2.showNetRetryDialog("jietu/list", 2, PicTaskListAty.this, request);
                     }
                 } else {
                     // A failed page request only clears isLoading and hides the footer, so the

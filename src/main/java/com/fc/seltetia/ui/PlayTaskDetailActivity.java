@@ -180,7 +180,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 // Code 51 offers the update dialog and -1 shows the offline dialog that releases
                 // the task. Any other code just dismisses the progress and leaves the page hidden.
                 if (code == 51) {
-                    AppUtils2.showUpdateDialog("xianshi/info", 1, PlayTaskDetailActivity.this, request);
+                    AppUtils2.showNetRetryDialog("xianshi/info", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
                     PlayTaskDetailActivity.this.showErrorDialog();
                 }
@@ -389,7 +389,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 super.onError(code, msg, request);
                 PlayTaskDetailActivity.this.hideLoadingBar("giveup");
                 if (code == 51) {
-                    AppUtils2.showUpdateDialog("giveup", 1, PlayTaskDetailActivity.this, request);
+                    AppUtils2.showNetRetryDialog("giveup", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
                     MessageCenter.getInstance().post(9, 1, 0, PlayTaskDetailActivity.this.appId);
                     PlayTaskDetailActivity.this.releaseTask();

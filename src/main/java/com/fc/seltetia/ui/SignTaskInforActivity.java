@@ -188,7 +188,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         // other code only dismisses the progress, leaving an empty, invisible
                         // screen.
                         if (errCode == 51) {
-                            AppUtils2.showUpdateDialog("shendu/info", 1, SignTaskInforActivity.this, req);
+                            AppUtils2.showNetRetryDialog("shendu/info", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
                             showRetryDialog();
                         }
@@ -453,7 +453,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         // On 51 the screen stays open behind the update dialog. On -1 it still
                         // posts event 9 and finishes. Other codes leave the screen open.
                         if (errCode == 51) {
-                            AppUtils2.showUpdateDialog("giveup", 1, SignTaskInforActivity.this, req);
+                            AppUtils2.showNetRetryDialog("giveup", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
                             MessageCenter.getInstance().post(9, 2, 0, appId);
                             finishTask();

@@ -31,7 +31,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
         if (refresh) {
             taskList.hideLoadingBar("shendu/list");
             if (retCode == 51) {
-                AppUtils2.showUpdateDialog("shendu/list", 3, taskList, request);
+                AppUtils2.showNetRetryDialog("shendu/list", 3, taskList, request);
             }
         } else {
             taskList.signTaskPage.resetState();

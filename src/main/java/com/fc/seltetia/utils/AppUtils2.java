@@ -67,7 +67,7 @@ public class AppUtils2 {
      * the loading bar again under the same tag and stage the screen used (see
      * ZKBaseActivity.showLoadingBar) and sends the same request again.
      */
-    public static void showUpdateDialog(final String tag, final int stage, final ZKBaseActivity activity, final HttpRequest request) {
+    public static void showNetRetryDialog(final String tag, final int stage, final ZKBaseActivity activity, final HttpRequest request) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.show(2, new DialogListener() {
             @Override
@@ -106,7 +106,7 @@ public class AppUtils2 {
      * The account may not log in: names the user id and the support QQ, and the button (or back)
      * ends the app.
      */
-    public static void showExitDialog(final ZKBaseActivity activity, String userId, String qq) {
+    public static void showAccountBlockedDialog(final ZKBaseActivity activity, String userId, String qq) {
         final DialogHelper dialog = new DialogHelper(activity);
         dialog.show(2, new DialogListener() {
             @Override

@@ -20,24 +20,24 @@ class LoginCallback extends ZKBaseActivity.ApiCallback {
         super.onError(errorCode, errorMessage, httpRequest);
         this.loginManager.activity.onLoginFailed();
         if (errorCode == 51) {
-            AppUtils2.showUpdateDialog("login", 5, this.loginManager.activity, httpRequest);
+            AppUtils2.showNetRetryDialog("login", 5, this.loginManager.activity, httpRequest);
         } else if (errorCode == -2) {
             AppUtils2.showOpenUrlDialog(this.loginManager.activity, "http://www.homepage.example/");
         } else if (errorCode == -3) {
             try {
                 JSONObject obj = new JSONObject(errorMessage);
-                AppUtils2.showExitDialog(this.loginManager.activity, obj.optString("IDUser", ""), obj.optString("QQ", ""));
+                AppUtils2.showAccountBlockedDialog(this.loginManager.activity, obj.optString("IDUser", ""), obj.optString("QQ", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
-                AppUtils2.showExitDialog(this.loginManager.activity, "", "");
+                AppUtils2.showAccountBlockedDialog(this.loginManager.activity, "", "");
             }
         }
     }
 
     @Override
     public void onSuccess(Object obj) {
-        tagLoginInfor log = JsonParser.fromJson((JSONObject) obj, tagLoginInfor.class);
-        this.loginManager.onLoginResponse(log, obj);
+        tagLoginInfor loginInfo = JsonParser.fromJson((JSONObject) obj, tagLoginInfor.class);
+        this.loginManager.onLoginResponse(loginInfo, obj);
     }
 
 }

@@ -31,18 +31,18 @@ public class LoginManager {
     private int loginState;
     private int oaidState;
     ZKBaseActivity activity;
-    private int mode;
-    private int source;
+    private int updateMode;
+    private int batteryLevel;
     private Handler handler;
 
     public LoginManager(ZKBaseActivity activity, int loginUpdateMode) {
         this.activity = activity;
-        this.mode = loginUpdateMode;
+        this.updateMode = loginUpdateMode;
         this.handler = new Handler();
     }
 
-    public void startLogin(final int loginSource) {
-        this.source = loginSource;
+    public void startLogin(final int batteryLevel) {
+        this.batteryLevel = batteryLevel;
         this.encryptId = UidStore.getUid();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             handler.postDelayed(new Runnable() {
@@ -80,7 +80,7 @@ public class LoginManager {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            postLoginRequest(loginSource, udid, oaid, vaid, aaid);
+                                            postLoginRequest(batteryLevel, udid, oaid, vaid, aaid);
                                         }
                                     });
                                 }
@@ -122,7 +122,7 @@ public class LoginManager {
                 showLoginError(5, 0);
             }
         } else {
-            this.postLoginRequest(loginSource, "", "", "", "");
+            this.postLoginRequest(batteryLevel, "", "", "", "");
         }
     }
 
@@ -135,7 +135,7 @@ public class LoginManager {
             } else {
                 this.oaidState = 3;
             }
-            this.postLoginRequest(this.source, "", "", "", "");
+            this.postLoginRequest(this.batteryLevel, "", "", "", "");
             return;
         }
         final DialogHelper dialog = new DialogHelper(this.activity);
@@ -167,89 +167,89 @@ public class LoginManager {
         dialog.showDialog();
     }
 
-    private void postLoginRequest(int loginSource, String udid, String oaid, String vaid, String aaid) {
-        HashMap<String, String> hashMap = new HashMap();
-        hashMap.put("encryptId", this.encryptId);
+    private void postLoginRequest(int batteryLevel, String udid, String oaid, String vaid, String aaid) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("encryptId", this.encryptId);
         Context applicationContext = this.activity.getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            hashMap.put("udid", udid);
-            hashMap.put("oaid", oaid);
-            hashMap.put("vaid", vaid);
-            hashMap.put("aaid", aaid);
+            params.put("udid", udid);
+            params.put("oaid", oaid);
+            params.put("vaid", vaid);
+            params.put("aaid", aaid);
             if (TextUtils.isEmpty(oaid)) {
-                hashMap.put("oaidState", String.valueOf(this.oaidState));
+                params.put("oaidState", String.valueOf(this.oaidState));
             }
         } else {
-            hashMap.put("serialNumber", DeviceInfo.getSerialNumber());
+            params.put("serialNumber", DeviceInfo.getSerialNumber());
             AppState.imei = DeviceInfo.getImei(applicationContext);
-            hashMap.put("imei", AppState.imei);
-            hashMap.put("getIMEI", DeviceInfo.getDeviceId(applicationContext));
-            hashMap.put("imsi", DeviceInfo.getImsi(applicationContext));
+            params.put("imei", AppState.imei);
+            params.put("getIMEI", DeviceInfo.getDeviceId(applicationContext));
+            params.put("imsi", DeviceInfo.getImsi(applicationContext));
         }
-        hashMap.put("mainUrlRouterName", "newHome");
-        hashMap.put("token", DeviceInfo.getToken(applicationContext));
-        hashMap.put("mac", DeviceInfo.getMacAddress(applicationContext));
-        hashMap.put("versionName", AppUtils.getVersionName(applicationContext));
-        hashMap.put("model", DeviceInfo.getModel());
-        hashMap.put("channel", AppUtils.getChannel(applicationContext));
-        hashMap.put("android_id", DeviceInfo.getAndroidId(applicationContext));
-        hashMap.put("", DeviceInfo.getDeviceExtra(applicationContext));
-        hashMap.put("", Build.VERSION.SDK_INT + "");
-        hashMap.put("screen_size", DeviceInfo.getScreenInches(this.activity));
-        hashMap.put("screen_resolution", AppState.screenHeight + "" + AppState.screenWidth);
-        hashMap.put("sign", AppUtils.getAppSignature(applicationContext));
-        hashMap.put("battery", loginSource + "");
+        params.put("mainUrlRouterName", "newHome");
+        params.put("token", DeviceInfo.getToken(applicationContext));
+        params.put("mac", DeviceInfo.getMacAddress(applicationContext));
+        params.put("versionName", AppUtils.getVersionName(applicationContext));
+        params.put("model", DeviceInfo.getModel());
+        params.put("channel", AppUtils.getChannel(applicationContext));
+        params.put("android_id", DeviceInfo.getAndroidId(applicationContext));
+        params.put("", DeviceInfo.getDeviceExtra(applicationContext));
+        params.put("", Build.VERSION.SDK_INT + "");
+        params.put("screen_size", DeviceInfo.getScreenInches(this.activity));
+        params.put("screen_resolution", AppState.screenHeight + "" + AppState.screenWidth);
+        params.put("sign", AppUtils.getAppSignature(applicationContext));
+        params.put("battery", batteryLevel + "");
         if (TextUtils.isEmpty(Build.MANUFACTURER)) {
-            hashMap.put("manufacturer", "");
+            params.put("manufacturer", "");
         } else {
-            hashMap.put("manufacturer", Build.MANUFACTURER.toLowerCase());
+            params.put("manufacturer", Build.MANUFACTURER.toLowerCase());
         }
         if (applicationContext.getPackageName().equals("com.mianfei6.liuliang")) {
-            hashMap.put("platform", "");
+            params.put("platform", "");
         } else if (applicationContext.getPackageName().equals("com.keyrun.taojin91")) {
-            hashMap.put("platform", "");
+            params.put("platform", "");
         } else {
-            hashMap.put("platform", applicationContext.getPackageName());
+            params.put("platform", applicationContext.getPackageName());
         }
-        hashMap.put("isSsl", "1");
+        params.put("isSsl", "1");
         if (!AppConstants.apiBaseUrl.startsWith("https")) {
-            hashMap.put("isSsl", "0");
+            params.put("isSsl", "0");
         }
-        hashMap.put("", AppUtils2.getSystemProperty(""));
-        hashMap.put("sdcard_path", AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, ""));
+        params.put("", AppUtils2.getSystemProperty(""));
+        params.put("sdcard_path", AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, ""));
         HttpRequest.setLoginApi(AppConstants.apiBaseUrl + "login");
         RequestDispatcher.getInstance().request(this.activity, AppConstants.apiBaseUrl + "login",
-                HttpRequest.buildParams(hashMap, "leeencry"), new
+                HttpRequest.buildParams(params, "leeencry"), new
                 LoginCallback(this, Objects.requireNonNull(this.activity)));
     }
 
     // Handles the parsed login response.
-    public void onLoginResponse(tagLoginInfor log, Object obj) {
-        if (log != null) {
+    public void onLoginResponse(tagLoginInfor loginInfo, Object obj) {
+        if (loginInfo != null) {
             if (!SystemUtil.hasSdcard()) {
-                this.showExitDialog();
-            } else if (log.updateInfo == null || log.updateInfo.updateType != 0) {
-                UidStore.saveUid(log.encryptId);
-                AppState.loginInfo = log;
-                AppState.pageRefreshSeconds = log.viewFreshTime;
-                AppState.reviewProgressUrl = log.PUrl;
-                AppState.closeDialogReasons = log.HomeKey;
-                if (log.noticeBar == 1) {
+                this.showNoSdcardDialog();
+            } else if (loginInfo.updateInfo == null || loginInfo.updateInfo.updateType != 0) {
+                UidStore.saveUid(loginInfo.encryptId);
+                AppState.loginInfo = loginInfo;
+                AppState.pageRefreshSeconds = loginInfo.viewFreshTime;
+                AppState.reviewProgressUrl = loginInfo.PUrl;
+                AppState.closeDialogReasons = loginInfo.HomeKey;
+                if (loginInfo.noticeBar == 1) {
                     NotificationHelper.getInstance().setEnabled(true);
-                    if (log.statusBar == 1) {
+                    if (loginInfo.statusBar == 1) {
                         NotificationHelper.getInstance().setOngoing(true);
                     }
                 }
                 this.markLoggedIn();
             } else {
-                AppUpdater.getInstance().checkUpdate(this.activity, log.updateInfo, this.mode);
+                AppUpdater.getInstance().checkUpdate(this.activity, loginInfo.updateInfo, this.updateMode);
             }
         } else {
             Toaster.getInstance().show("", Toast.LENGTH_SHORT);
         }
     }
 
-    private void showExitDialog() {
+    private void showNoSdcardDialog() {
         final DialogHelper dialog = new DialogHelper(this.activity);
         dialog.show(3, new DialogListener() {
             @Override

@@ -132,7 +132,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				// Code 51 opens the update dialog with the same "jietu/info" and 2 pair given to
 				// showLoadingBar, plus the failed request.
 				if (code == 51) {
-					AppUtils2.showUpdateDialog("jietu/info", 2, HighPicTaskGalleryAty.this, request);
+					AppUtils2.showNetRetryDialog("jietu/info", 2, HighPicTaskGalleryAty.this, request);
 				}
 			}
 

@@ -107,7 +107,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 				super.onError(code, error, request);
 				dismissProgress();
 				if (code == 51) {
-					AppUtils2.showUpdateDialog("jietu/info", 1, HighPicTaskWebGalleryAty.this, request);
+					AppUtils2.showNetRetryDialog("jietu/info", 1, HighPicTaskWebGalleryAty.this, request);
 				}
 			}
 

@@ -204,10 +204,10 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                     public void onError(int code, String data, HttpRequest request) {
                         super.onError(code, data, request);
                         dismissProgress();
-                        // Code 51 hands the failed request to AppUtils2.showUpdateDialog; other
+                        // Code 51 hands the failed request to AppUtils2.showNetRetryDialog; other
                         // errors only close the progress.
                         if (code == 51) {
-                            AppUtils2.showUpdateDialog("jietu/info", 1,
+                            AppUtils2.showNetRetryDialog("jietu/info", 1,
                                     HighPicTaskWebShotAty.this, request);
                         }
                     }

@@ -199,7 +199,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         // Code 51 goes to the shared handler. Other errors get only the base
                         // callback handling, and the content stays hidden.
                         if (code == 51) {
-                            AppUtils2.showUpdateDialog("jietu/info", 1, HighTaskInforActivity.this, request);
+                            AppUtils2.showNetRetryDialog("jietu/info", 1, HighTaskInforActivity.this, request);
                         }
                     }
 
@@ -328,7 +328,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         super.onError(code, message, request);
                         hideLoadingBar("giveup");
                         if (code == 51) {
-                            AppUtils2.showUpdateDialog("giveup", 1, HighTaskInforActivity.this, request);
+                            AppUtils2.showNetRetryDialog("giveup", 1, HighTaskInforActivity.this, request);
                         } else if (code == -1) {
                             MessageCenter.getInstance().post(9, 3, 0, appId);
                             clearTaskState();

@@ -121,10 +121,10 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 					public void onError(int code, String msg, HttpRequest request) {
 						super.onError(code, msg, request);
 						dismissProgress();
-						// Code 51 is passed to AppUtils2.showUpdateDialog; other codes only reach
+						// Code 51 is passed to AppUtils2.showNetRetryDialog; other codes only reach
 						// the base handler.
 						if (code == 51) {
-							AppUtils2.showUpdateDialog("jietu/info", 2, PicTaskGalleryAty.this, request);
+							AppUtils2.showNetRetryDialog("jietu/info", 2, PicTaskGalleryAty.this, request);
 						}
 					}
 

@@ -149,7 +149,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         // Only result code 51 gets the extra dialog; every other error just ends
                         // the progress indicator.
                         if (resultcode == 51) {
-                            AppUtils2.showUpdateDialog("jietu/info", 1, PicTaskInforActivity.this, data);
+                            AppUtils2.showNetRetryDialog("jietu/info", 1, PicTaskInforActivity.this, data);
                         }
                     }
 

@@ -164,7 +164,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				dismissProgress();
 				// Status 51 opens the update dialog for this same method and version.
 				if (status == 51) {
-					AppUtils2.showUpdateDialog("jietu/info", 1, PicTaskWebShotAty.this, request);
+					AppUtils2.showNetRetryDialog("jietu/info", 1, PicTaskWebShotAty.this, request);
 				}
 			}
 		});

@@ -145,7 +145,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 super.onError(errorCode, errorMessage, request);
                 dismissProgress();
                 if (errorCode == 51) {
-                    AppUtils2.showUpdateDialog("jietu/info", 1, PlatformCommentJTAty.this, request);
+                    AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformCommentJTAty.this, request);
                 }
             }
 
@@ -439,7 +439,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 super.onError(errorCode, errorMessage, request);
                 hideLoadingBar("giveup");
                 if (errorCode == 51) {
-                    AppUtils2.showUpdateDialog("giveup", 1, PlatformCommentJTAty.this, request);
+                    AppUtils2.showNetRetryDialog("giveup", 1, PlatformCommentJTAty.this, request);
                 } else if (errorCode == -1) {
                     MessageCenter.getInstance().post(9, 3, 0, appId);
                     finishTask();

@@ -159,7 +159,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 						super.onError(errorCode, msg, request);
 						dismissProgress();
 						if (errorCode==51) {
-							AppUtils2.showUpdateDialog("jietu/info", 1, PlatformDownAty.this,request);
+							AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformDownAty.this,request);
 						}
 					}
 					
@@ -380,7 +380,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 						super.onError(errorCode, msg, request);
 						hideLoadingBar("giveup");
 						if (errorCode==51) {
-							AppUtils2.showUpdateDialog("giveup", 1, PlatformDownAty.this, request);
+							AppUtils2.showNetRetryDialog("giveup", 1, PlatformDownAty.this, request);
 						} else if (errorCode== -1) {
 							MessageCenter.getInstance().post(9,3,0,appId);
 							cleanupTask();//容错

@@ -186,7 +186,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 						
 						if (errorCode == 51) {
 							//版本需要更新
-							AppUtils2.showUpdateDialog("jietu/info", 1, PlatformDownJTAty.this, request);
+							AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformDownJTAty.this, request);
 						}
 					}
 				});
@@ -519,7 +519,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 						hideLoadingBar(apiName);
 						if (errorCode == 51) {
 							//版本需要更新
-							AppUtils2.showUpdateDialog(apiName, 1, PlatformDownJTAty.this,
+							AppUtils2.showNetRetryDialog(apiName, 1, PlatformDownJTAty.this,
 									request);
 						} else if (errorCode == -1) {
 							MessageCenter.getInstance().post(9, 3, 0, appId);
