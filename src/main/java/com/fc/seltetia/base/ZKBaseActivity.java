@@ -18,7 +18,7 @@ import com.fc.seltetia.redpack.LargeRedpackDialog;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.utils.AppUpdater;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.NotificationHelper;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.utils.WebImageSaver;
@@ -568,7 +568,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
                 super.onError(errorCode, error, request);
                 ZKBaseActivity.this.hideLoadingBar("giveup");
                 if (errorCode == 51) {
-                    AppUtils2.showNetRetryDialog("giveup", 1, ZKBaseActivity.this, request);
+                    AppUtils.showNetRetryDialog("giveup", 1, ZKBaseActivity.this, request);
                 } else if (errorCode == -1) {
                     MessageCenter.getInstance().post(9, 3, 0, taskId);
                     ActivityNavigator.finishActivity(ZKBaseActivity.this);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.constants.AppConstants;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -51,7 +51,7 @@ public class PermissionGuideDialog {
         TextView userProtocol = dialog.findViewById(R.id.userProtocol);
         // 8–14 and 17–23 bracket 《用户协议》 and 《隐私政策》 in this exact string. Editing the text shifts
         // these positions.
-        AppUtils2.setProtocolText(activity,userProtocol, "授权代表你同意 《用户协议》 与 《隐私政策》 ",new int[]{8,14,17,23});
+        AppUtils.setProtocolText(activity,userProtocol, "授权代表你同意 《用户协议》 与 《隐私政策》 ",new int[]{8,14,17,23});
 
 
         // From Android 10 phone state is not requested, so its row is hidden.
@@ -204,14 +204,14 @@ public class PermissionGuideDialog {
         // Other packages pass their own app name as a second format argument.
         if(!activity.getPackageName().equals("cn.seltetia.seltetiaAPP")){//其余应用用自己的名字
             dialogHelper.setContentHtml(String.format(activity.getResources().getString(R.string.dialog_content_permission_other),
-                    存储空间, AppUtils2.getAppName(activity.getApplicationContext())));
+                    存储空间, AppUtils.getAppName(activity.getApplicationContext())));
         }else{
             dialogHelper.setContentHtml(String.format(activity.getResources().getString(R.string.dialog_content_permission), 存储空间));
         }
 
         //用户协议和隐私政策
         TextView userProtocol = dialogHelper.getDialog().findViewById(R.id.userProtocol);
-        AppUtils2.setProtocolText(activity,userProtocol, "授权代表你同意 《用户协议》 与 《隐私政策》 ",new int[]{8,14,17,23});
+        AppUtils.setProtocolText(activity,userProtocol, "授权代表你同意 《用户协议》 与 《隐私政策》 ",new int[]{8,14,17,23});
         dialogHelper.setCancelable(false);
         dialogHelper.setCancelableOnTouchOutside(false);
         dialogHelper.showDialog();

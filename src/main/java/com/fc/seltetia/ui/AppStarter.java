@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.brasarel.util.SystemUtil;
 import com.fc.seltetia.base.ZKBaseActivity;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.lingku.apploadlib.apploader.AppLoader;
 import com.lingku.apploadlib.apploader.config.LoaderConfig;
@@ -19,8 +19,8 @@ public class AppStarter {
      * downloads on one thread.
      */
     public static void initAppLoader(final ZKBaseActivity activity) {
-        AppUtils2.createSdCardDir();
-        AppUtils2.initShortcutAndScreen(activity);
+        AppUtils.createSdCardDir();
+        AppUtils.initShortcutAndScreen(activity);
         String cacheDir = "";
         String imageLoaderCacheDir = "";
         // Without external storage cacheDir stays empty, and the loader keeps its own download

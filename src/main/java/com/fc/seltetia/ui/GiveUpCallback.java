@@ -2,7 +2,7 @@ package com.fc.seltetia.ui;
 
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.dotask.MonitorAppMgr;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.brasarel.request.HttpRequest;
 
 /**
@@ -28,7 +28,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
         super.onError(retCode, retDesc, request);
         taskList.hideLoadingBar("giveup");
         if (retCode == 51) {
-            AppUtils2.showNetRetryDialog("giveup", 1, taskList, request);
+            AppUtils.showNetRetryDialog("giveup", 1, taskList, request);
         }
     }
 

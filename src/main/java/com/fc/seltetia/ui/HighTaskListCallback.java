@@ -3,7 +3,7 @@ package com.fc.seltetia.ui;
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.model.tagHighTaskListData;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.util.Toaster;
@@ -51,7 +51,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.hideLoadingBar("apptask/index");
             // Code 51 offers the update dialog only for first-page reloads.
             if (retCode == 51) {
-                AppUtils2.showNetRetryDialog("apptask/index", 3, taskList, request);
+                AppUtils.showNetRetryDialog("apptask/index", 3, taskList, request);
             }
         } else {
             taskList.highTaskPage.resetState();

@@ -20,7 +20,7 @@ import com.fc.seltetia.model.tagLargeTaskDetaileInfo;
 import com.fc.seltetia.redpack.LargeTaskManager;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.permission.PermissionHelper;
 import com.fc.seltetia.view.DialogHelper;
@@ -235,13 +235,13 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         super.onDestroy();
         // Stops the foreground service that setTranslucentStatusBar starts when appName is
         // non-empty.
-        AppUtils2.stopFrontService((BaseActivity) this);
+        AppUtils.stopFrontService((BaseActivity) this);
         AppLoader.removeListener(this);
     }
 
     protected void setTranslucentStatusBar() {
         if (!TextUtils.isEmpty(this.taskInfo.appName)) {
-            AppUtils2.startFrontService(this, 1, this.taskInfo.appName);
+            AppUtils.startFrontService(this, 1, this.taskInfo.appName);
         }
 
         // Network type 1 arms a one-shot automatic button click, used once startDownload finds
@@ -275,7 +275,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         // value is ignored.
                         if (status != 0) {
                             if (status == 8) {
-                                AppUtils2.reportTypedStatus(5, 4, LargeTaskDetailActivity.this.taskInfo.appId);
+                                AppUtils.reportTypedStatus(5, 4, LargeTaskDetailActivity.this.taskInfo.appId);
                                 PackageUtil.openApp(LargeTaskDetailActivity.this, LargeTaskDetailActivity.this.taskInfo.appPackage);
 
                                 // Tracking of the opened app starts only when AppState.largeHbInfo
@@ -390,14 +390,14 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     public void onProgress(DownloadTask baseDownload, long fileSize, long downloadSize) {
         // The percentage comes from the same fileSize and downloadSize that the progress text is
         // formatted from.
-        int percent = AppUtils2.calcDownloadPercent(fileSize, downloadSize);
-        this.statusText.setText(AppUtils2.formatDownloadProgress(fileSize, downloadSize));
+        int percent = AppUtils.calcDownloadPercent(fileSize, downloadSize);
+        this.statusText.setText(AppUtils.formatDownloadProgress(fileSize, downloadSize));
         this.downProgressBar.setProgress(percent);
     }
 
     @Override
     public void onDownloadStart(DownloadTask baseDownload) {
-        AppUtils2.reportTypedStatus(5, 1, baseDownload.getAppId());
+        AppUtils.reportTypedStatus(5, 1, baseDownload.getAppId());
     }
 
     @Override
@@ -409,7 +409,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
 
     @Override
     public void onDownloadComplete(DownloadTask baseDownload) {
-        AppUtils2.reportTypedStatus(5, 2, baseDownload.getAppId());
+        AppUtils.reportTypedStatus(5, 2, baseDownload.getAppId());
         this.downProgressBar.setVisibility(View.INVISIBLE);
         this.statusText.setText("安装");
         this.setButtonEnabled(true);
@@ -426,7 +426,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
 
     @Override
     public void onError(DownloadTask baseDownload, DownloadError baseError) {
-        AppUtils2.handleDownloadError(this, baseDownload, baseError);
+        AppUtils.handleDownloadError(this, baseDownload, baseError);
     }
 
     @Override
@@ -440,12 +440,12 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // "/sdcard/dl" and "a.apk" give "/sdcard/dl/a.apk".
         if (!TextUtils.isEmpty(packageName) && (this.taskInfo != null)) {
             if (packageName.equals(this.taskInfo.appPackage)) {
-                AppUtils2.reportTypedStatus(5, 3, baseDownload.getAppId());
+                AppUtils.reportTypedStatus(5, 3, baseDownload.getAppId());
             }
 
             DownloadTask match = AppLoader.getRecord(baseDownload);
             if (match != null) {
-                AppUtils2.deleteApkAfterInstall(this.taskInfo.appName, this.taskInfo.appPackage, match.getFileInfo().getDirectory() + File.separator + match.getFileInfo().getFileName());
+                AppUtils.deleteApkAfterInstall(this.taskInfo.appName, this.taskInfo.appPackage, match.getFileInfo().getDirectory() + File.separator + match.getFileInfo().getFileName());
             }
         }
     }

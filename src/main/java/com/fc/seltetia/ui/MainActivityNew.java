@@ -27,7 +27,7 @@ import com.fc.seltetia.push.PushRegistrar;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.utils.AppUpdater;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.LoginManager;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
@@ -84,7 +84,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
   @Override
   protected final void initView() {
     // 如果sd卡存在，则取外置存储作为主存储
-    AppUtils2.createSdCardDir();
+    AppUtils.createSdCardDir();
   }
 
   @Override
@@ -265,7 +265,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     if (msg.what == 1) {
       // 创建快捷方式, and keep the screen size: PicTaskFilterActivity matches screenshot dimensions
       // against AppState.screenWidth x screenHeight.
-      AppUtils2.initShortcutAndScreen(this);
+      AppUtils.initShortcutAndScreen(this);
       // 检查权限，全部允许后回调 onPermissionsGranted
       new PermissionGuideDialog(this).checkPermissions();
     } // end if what

@@ -14,7 +14,7 @@ import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.model.tagPicTaskListData;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -95,7 +95,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                     PicTaskListAty.this.hideLoadingBar("jietu/list");
                     // Return code 51 brings up the update dialog, and only on the first load.
                     if (ret == 51) {
-                        AppUtils2.showNetRetryDialog("jietu/list", 2, PicTaskListAty.this, request);
+                        AppUtils.showNetRetryDialog("jietu/list", 2, PicTaskListAty.this, request);
                     }
                 } else {
                     // A failed page request only clears isLoading and hides the footer, so the

@@ -23,7 +23,7 @@ import com.fc.seltetia.dotask.MonitorAppMgr;
 import com.fc.seltetia.model.tagDownTaskDetailInfo;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -180,7 +180,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 // Code 51 offers the update dialog and -1 shows the offline dialog that releases
                 // the task. Any other code just dismisses the progress and leaves the page hidden.
                 if (code == 51) {
-                    AppUtils2.showNetRetryDialog("xianshi/info", 1, PlayTaskDetailActivity.this, request);
+                    AppUtils.showNetRetryDialog("xianshi/info", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
                     PlayTaskDetailActivity.this.showErrorDialog();
                 }
@@ -389,7 +389,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 super.onError(code, msg, request);
                 PlayTaskDetailActivity.this.hideLoadingBar("giveup");
                 if (code == 51) {
-                    AppUtils2.showNetRetryDialog("giveup", 1, PlayTaskDetailActivity.this, request);
+                    AppUtils.showNetRetryDialog("giveup", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
                     MessageCenter.getInstance().post(9, 1, 0, PlayTaskDetailActivity.this.appId);
                     PlayTaskDetailActivity.this.releaseTask();
@@ -486,9 +486,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                         case 6:
                             // The same rule as onInstallRequest: show the hold-install dialog when
                             // its bitmap exists, otherwise install directly.
-                            Bitmap holdInstallBitmap = AppUtils2.getHoldInstallBitmap();
+                            Bitmap holdInstallBitmap = AppUtils.getHoldInstallBitmap();
                             if (holdInstallBitmap != null) {
-                                AppUtils2.showHoldInstallDialog(PlayTaskDetailActivity.this, holdInstallBitmap);
+                                AppUtils.showHoldInstallDialog(PlayTaskDetailActivity.this, holdInstallBitmap);
                                 return;
                             } else {
                                 AppLoader.install(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
@@ -529,13 +529,13 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onDownloadStart(DownloadTask info) {
-            AppUtils2.reportTypedStatus(1, 1, info.getTaskId());
+            AppUtils.reportTypedStatus(1, 1, info.getTaskId());
         }
 
         @Override
         public void onProgress(DownloadTask info, long total, long complete) {
-            int percent = AppUtils2.calcDownloadPercent(total, complete);
-            PlayTaskDetailActivity.this.downStatusText.setText(AppUtils2.formatDownloadProgress(total, complete));
+            int percent = AppUtils.calcDownloadPercent(total, complete);
+            PlayTaskDetailActivity.this.downStatusText.setText(AppUtils.formatDownloadProgress(total, complete));
             PlayTaskDetailActivity.this.downProgress.setProgress(percent);
         }
 
@@ -551,7 +551,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             // onStart and onInstalled report with info.getTaskId(); this callback uses IDTask and
             // skips the report when no task has loaded.
             if (PlayTaskDetailActivity.this.taskInfo != null) {
-                AppUtils2.reportTypedStatus(1, 2, PlayTaskDetailActivity.this.taskInfo.IDTask);
+                AppUtils.reportTypedStatus(1, 2, PlayTaskDetailActivity.this.taskInfo.IDTask);
             }
             PlayTaskDetailActivity.this.downProgress.setVisibility(4);
             PlayTaskDetailActivity.this.downStatusText.setText("安装");
@@ -560,9 +560,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onInstallRequest(DownloadTask info) {
-            Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+            Bitmap bitmap = AppUtils.getHoldInstallBitmap();
             if (bitmap != null) {
-                AppUtils2.showHoldInstallDialog(PlayTaskDetailActivity.this, bitmap);
+                AppUtils.showHoldInstallDialog(PlayTaskDetailActivity.this, bitmap);
             } else {
                 AppLoader.install(info.getUrl());
             }
@@ -579,26 +579,26 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onError(DownloadTask info, DownloadError error) {
-            AppUtils2.handleDownloadError(PlayTaskDetailActivity.this, info, error);
+            AppUtils.handleDownloadError(PlayTaskDetailActivity.this, info, error);
         }
 
         @Override
         public void onInstalled(DownloadTask info, String failedPath) {
-            AppUtils2.reportTypedStatus(1, 3, info.getTaskId());
+            AppUtils.reportTypedStatus(1, 3, info.getTaskId());
             DownloadTask apkInfo = AppLoader.getRecord(info);
             if (apkInfo != null && PlayTaskDetailActivity.this.taskInfo != null) {
                 // The APK path joins the directory and file name, for example "/dl" + "/" +
                 // "a.apk" gives "/dl/a.apk".
-                AppUtils2.deleteApkAfterInstall(PlayTaskDetailActivity.this.taskInfo.AppName, PlayTaskDetailActivity.this.taskInfo.CredentialID, apkInfo.getFileInfo().getDirectory() + File.separator + apkInfo.getFileInfo().getFileName());
+                AppUtils.deleteApkAfterInstall(PlayTaskDetailActivity.this.taskInfo.AppName, PlayTaskDetailActivity.this.taskInfo.CredentialID, apkInfo.getFileInfo().getDirectory() + File.separator + apkInfo.getFileInfo().getFileName());
             }
             PlayTaskDetailActivity.this.onAppInstalled(info.getPackageName());
         }
 
         @Override
         public void onReadyToOpen(DownloadTask info) {
-            // The open tip is shown only on devices AppUtils2 flags as unsupported, and the next
+            // The open tip is shown only on devices AppUtils flags as unsupported, and the next
             // onResume hides it again.
-            if (AppUtils2.isUnsupportedDevice(PlayTaskDetailActivity.this.getApplicationContext())) {
+            if (AppUtils.isUnsupportedDevice(PlayTaskDetailActivity.this.getApplicationContext())) {
                 PlayTaskDetailActivity.this.openTipText.setVisibility(0);
             }
             PlayTaskDetailActivity.this.downProgress.setVisibility(4);
@@ -624,7 +624,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
      */
     public void setTranslucentStatusBar() {
         this.taskRecorder.stopTip(this.taskInfo.CredentialID);
-        AppUtils2.reportTypedStatus(1, 4, this.taskInfo.IDTask);
+        AppUtils.reportTypedStatus(1, 4, this.taskInfo.IDTask);
         showNetVerifyDialog();
         PackageUtil.openApp(this, this.taskInfo.CredentialID);
         AppState.currentAppPackage = this.taskInfo.CredentialID;

@@ -12,7 +12,7 @@ import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.push.PushRegistrar;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -90,7 +90,7 @@ public class SetActivity extends ZKBaseActivity {
             layouts[i].setOnClickListener(listener);
         }
         TextView userProtocol = findViewById(R.id.userProtocol);
-        AppUtils2.setProtocolText(this, userProtocol, " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
+        AppUtils.setProtocolText(this, userProtocol, " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
     }
 
     /**
@@ -109,7 +109,7 @@ public class SetActivity extends ZKBaseActivity {
                 if (files != null && files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isFile()) {
-                            size += (long) AppUtils2.getFileSize(files[i]);
+                            size += (long) AppUtils.getFileSize(files[i]);
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class SetActivity extends ZKBaseActivity {
             // not counted again under app.
             cacheSize += giveUpTask(cacheDir + "/app");
         }
-        cacheText.setText(AppUtils2.formatFileSize(cacheSize));
+        cacheText.setText(AppUtils.formatFileSize(cacheSize));
     }
 
     @Override
@@ -223,11 +223,11 @@ public class SetActivity extends ZKBaseActivity {
                     icons[2].setImageResource(stateImages[settings[2] ? 1 : 0]);
                     break;
                 case R.id.set_statement_rl:
-                    if (!AppUtils2.isFastRepeatClick()) {
+                    if (!AppUtils.isFastRepeatClick()) {
                         // The label shows zero before the files are deleted, whether or not every
                         // delete succeeds.
                         cacheSize = 0;
-                        cacheText.setText(AppUtils2.formatFileSize(cacheSize));
+                        cacheText.setText(AppUtils.formatFileSize(cacheSize));
                         setTranslucentStatusBar();
                     }
                     break;

@@ -24,7 +24,7 @@ import com.fc.seltetia.dotask.MonitorAppMgr;
 import com.fc.seltetia.model.tagSignTaskDetailInfo;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -188,7 +188,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         // other code only dismisses the progress, leaving an empty, invisible
                         // screen.
                         if (errCode == 51) {
-                            AppUtils2.showNetRetryDialog("shendu/info", 1, SignTaskInforActivity.this, req);
+                            AppUtils.showNetRetryDialog("shendu/info", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
                             showRetryDialog();
                         }
@@ -453,7 +453,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         // On 51 the screen stays open behind the update dialog. On -1 it still
                         // posts event 9 and finishes. Other codes leave the screen open.
                         if (errCode == 51) {
-                            AppUtils2.showNetRetryDialog("giveup", 1, SignTaskInforActivity.this, req);
+                            AppUtils.showNetRetryDialog("giveup", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
                             MessageCenter.getInstance().post(9, 2, 0, appId);
                             finishTask();
@@ -531,7 +531,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
      */
     public void setTranslucentStatusBar() {
         statusHelper.stopTip(taskDetail.CredentialID);
-        AppUtils2.reportTypedStatus(2, 4, taskDetail.IDTask);
+        AppUtils.reportTypedStatus(2, 4, taskDetail.IDTask);
         showNetVerifyDialog();
         PackageUtil.openApp(SignTaskInforActivity.this, taskDetail.CredentialID);
         AppState.currentAppPackage = taskDetail.CredentialID;
@@ -602,15 +602,15 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onDownloadStart(DownloadTask task) {
-        AppUtils2.reportTypedStatus(2, 1, task.getTaskId());
+        AppUtils.reportTypedStatus(2, 1, task.getTaskId());
     }
 
     @Override
     public void onProgress(DownloadTask task, long total, long size) {
         // The bar gets a percent while the text shows the formatted progress from the same size
         // and total.
-        int percent = AppUtils2.calcDownloadPercent(total, size);
-        downStatusView.setText(AppUtils2.formatDownloadProgress(total, size));
+        int percent = AppUtils.calcDownloadPercent(total, size);
+        downStatusView.setText(AppUtils.formatDownloadProgress(total, size));
         progressBar.setProgress(percent);
     }
 
@@ -629,7 +629,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     @Override
     public void onDownloadComplete(DownloadTask task) {
         if (taskDetail != null) {
-            AppUtils2.reportTypedStatus(2, 2, taskDetail.IDTask);
+            AppUtils.reportTypedStatus(2, 2, taskDetail.IDTask);
         }
         progressBar.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
@@ -638,7 +638,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onReadyToOpen(DownloadTask task) {
-        if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
+        if (AppUtils.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
         progressBar.setVisibility(View.INVISIBLE);
@@ -648,15 +648,15 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onError(DownloadTask task, DownloadError error) {
-        AppUtils2.handleDownloadError(this, task, error);
+        AppUtils.handleDownloadError(this, task, error);
     }
 
     @Override
     public void onInstallRequest(DownloadTask task) {
-        Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+        Bitmap bitmap = AppUtils.getHoldInstallBitmap();
         // When a hold-install image is available, a dialog is shown instead of installing at once.
         if (bitmap != null) {
-            AppUtils2.showHoldInstallDialog(this, bitmap);
+            AppUtils.showHoldInstallDialog(this, bitmap);
         } else {
             AppLoader.install(task.getUrl());
         }
@@ -673,14 +673,14 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onInstalled(DownloadTask task, String apkUrl) {
-        AppUtils2.reportTypedStatus(2, 3, task.getTaskId());
+        AppUtils.reportTypedStatus(2, 3, task.getTaskId());
         if (taskDetail != null) {
             DownloadTask download = AppLoader.getRecord(task);
             if (download != null) {
                 // The APK path is the record's directory joined with its file name by the platform
                 // separator.
                 String apkPath = download.getFileInfo().getDirectory() + File.separator + download.getFileInfo().getFileName();
-                AppUtils2.deleteApkAfterInstall(taskDetail.AppName, taskDetail.CredentialID, apkPath);
+                AppUtils.deleteApkAfterInstall(taskDetail.AppName, taskDetail.CredentialID, apkPath);
             }
         }
         // After success the tip runs for the installed package if it is this task's app.
@@ -707,9 +707,9 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         downStatusView.setBackgroundResource(0);
                         break;
                     case 6:
-                        Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+                        Bitmap bitmap = AppUtils.getHoldInstallBitmap();
                         if (bitmap != null) {
-                            AppUtils2.showHoldInstallDialog(SignTaskInforActivity.this, bitmap);
+                            AppUtils.showHoldInstallDialog(SignTaskInforActivity.this, bitmap);
                         } else {
                             AppLoader.install(taskDetail.UrlDownload);
                         }

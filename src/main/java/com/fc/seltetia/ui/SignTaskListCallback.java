@@ -3,7 +3,7 @@ package com.fc.seltetia.ui;
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.model.tagSignTaskListData;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.brasarel.request.HttpRequest;
 import com.brasarel.util.Toaster;
@@ -31,7 +31,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
         if (refresh) {
             taskList.hideLoadingBar("shendu/list");
             if (retCode == 51) {
-                AppUtils2.showNetRetryDialog("shendu/list", 3, taskList, request);
+                AppUtils.showNetRetryDialog("shendu/list", 3, taskList, request);
             }
         } else {
             taskList.signTaskPage.resetState();

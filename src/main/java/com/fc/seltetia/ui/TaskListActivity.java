@@ -30,7 +30,7 @@ import com.fc.seltetia.ui.market.PlatformCommentJTAty;
 import com.fc.seltetia.ui.market.PlatformDownAty;
 import com.fc.seltetia.ui.market.PlatformDownJTAty;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.utils.TimeUtil;
@@ -415,7 +415,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
      */
     void updateOpenUsage(tagOpenUsageTask openTask) {
         openUsageTask = openTask;
-        if (AppUtils2.isUnsupportedDevice(getApplicationContext()) && openUsageTask != null) {
+        if (AppUtils.isUnsupportedDevice(getApplicationContext()) && openUsageTask != null) {
             headerUsage.setShow(true);
             headerUsage.setData(this, openUsageTask);
         }
@@ -636,7 +636,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
                     headerUsage.setShow(false);
                     reportPowerUse(3, headerUsage.getText(), openUsageTask);
                 }
-            } else if (AppUtils2.isUnsupportedDevice(getApplicationContext()) && openUsageTask != null) {
+            } else if (AppUtils.isUnsupportedDevice(getApplicationContext()) && openUsageTask != null) {
                 headerUsage.setShow(true);
                 headerUsage.setData(this, openUsageTask);
             }
@@ -702,7 +702,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         // The usage header is never shown over the large page.
         if (pageIndex == 1) {
             headerUsage.setShow(false);
-        } else if (openUsageTask != null && AppUtils2.isUnsupportedDevice(getApplicationContext())) {
+        } else if (openUsageTask != null && AppUtils.isUnsupportedDevice(getApplicationContext())) {
             headerUsage.setShow(true);
             headerUsage.setData(this, openUsageTask);
         }
@@ -988,7 +988,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             }
         });
         dialog.setTitle("系统提示");
-        dialog.setContent("您需要前往设置找到【" + AppUtils2.getAppName(getApplicationContext()) + "】，并允许访问使用记录，才可以开始该类型任务。");
+        dialog.setContent("您需要前往设置找到【" + AppUtils.getAppName(getApplicationContext()) + "】，并允许访问使用记录，才可以开始该类型任务。");
         dialog.setLeftButtonTextRes(R.string.dialog_btn_cancel);
         dialog.setRightButtonText("前往设置");
         dialog.setRightButtonTextColor(getResources().getColor(R.color.purple_6447b5));

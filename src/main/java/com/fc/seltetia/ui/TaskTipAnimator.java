@@ -15,7 +15,7 @@ import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.ui.high.HighTaskInforActivity;
 import com.fc.seltetia.ui.jt.PicTaskInforActivity;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -153,7 +153,7 @@ public class TaskTipAnimator {
         button.setClickable(true);
         // When this returns false, the activity is cast according to taskType, so it must be of
         // that type's class. The tip is not started in that case.
-        if (AppUtils2.isUnsupportedDevice(context.getApplicationContext()) == false) {
+        if (AppUtils.isUnsupportedDevice(context.getApplicationContext()) == false) {
             switch (taskType) {
                 case 1:
                     ((PlayTaskDetailActivity) activity).setTranslucentStatusBar();

@@ -118,7 +118,7 @@ public class ImagePicker {
                     if (crop.directCrop) {
                         launchCrop(resultUri);
                     } else {
-                        Bitmap resultBmp = AppUtils2.decodeSampledBitmap(resultUri,
+                        Bitmap resultBmp = AppUtils.decodeSampledBitmap(resultUri,
                                 crop.maxSize);
                         if (resultBmp != null) {
                             //做了Bitmap旋转判断和处理
@@ -141,11 +141,11 @@ public class ImagePicker {
                 if (crop.directCrop && crop.mode == 2) {
                     launchCrop(originalUri);
                 } else {
-                    Bitmap bitmap = AppUtils2.decodeSampledBitmap(originalUri,
+                    Bitmap bitmap = AppUtils.decodeSampledBitmap(originalUri,
                             crop.maxSize);
                     // 只接受符合要求尺寸的图片
                     if (crop.mode == 2 && crop.checkOrientation) {
-                        int[] wh = AppUtils2.getImageSize(originalUri);
+                        int[] wh = AppUtils.getImageSize(originalUri);
                         // A zero width means the size could not be read, and this is reported as a
                         // failed result.
                         if (wh[0] == 0) {// no image
@@ -202,7 +202,7 @@ public class ImagePicker {
                     && data.getAction() != null
                     && (data.getAction().indexOf("content") != -1 || data
                     .getAction().indexOf("file") != -1)) {
-                Bitmap bitmap = AppUtils2.decodeSampledBitmap(Uri.parse(data.getAction()),
+                Bitmap bitmap = AppUtils.decodeSampledBitmap(Uri.parse(data.getAction()),
                         crop.maxSize);
                 deliverResult(bitmap);
 
@@ -210,7 +210,7 @@ public class ImagePicker {
                 // For results that carry only extras, mode 3 reads the file at outputUri, and any
                 // other mode uses the "data" bitmap extra.
                 if (crop.mode == 3 && crop.outputUri != null) {
-                    Bitmap bitmap = AppUtils2.decodeSampledBitmap(crop.outputUri,
+                    Bitmap bitmap = AppUtils.decodeSampledBitmap(crop.outputUri,
                             crop.maxSize);
                     deliverResult(bitmap);
                 } else {
@@ -230,7 +230,7 @@ public class ImagePicker {
         CropResult result = new CropResult();
         result.tag = cropRequest.tag;
         if (b != null) {
-            b = AppUtils2.scaleBitmap(b,
+            b = AppUtils.scaleBitmap(b,
                     cropRequest.maxSize);
             String filePath = saveBitmap(cropRequest.fileName, b, cropRequest.maxKb);
             if (filePath != null) {
@@ -260,7 +260,7 @@ public class ImagePicker {
         result.tag = cropRequest.tag;
         result.dataUri = dataUri;
         if (b != null) {
-            b = AppUtils2.scaleBitmap(b,
+            b = AppUtils.scaleBitmap(b,
                     cropRequest.maxSize);
             String filePath = saveBitmap(cropRequest.fileName, b, cropRequest.maxKb);
             if (filePath != null) {

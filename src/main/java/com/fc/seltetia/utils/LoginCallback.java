@@ -20,16 +20,16 @@ class LoginCallback extends ZKBaseActivity.ApiCallback {
         super.onError(errorCode, errorMessage, httpRequest);
         this.loginManager.activity.onLoginFailed();
         if (errorCode == 51) {
-            AppUtils2.showNetRetryDialog("login", 5, this.loginManager.activity, httpRequest);
+            AppUtils.showNetRetryDialog("login", 5, this.loginManager.activity, httpRequest);
         } else if (errorCode == -2) {
-            AppUtils2.showOpenUrlDialog(this.loginManager.activity, "http://www.homepage.example/");
+            AppUtils.showOpenUrlDialog(this.loginManager.activity, "http://www.homepage.example/");
         } else if (errorCode == -3) {
             try {
                 JSONObject obj = new JSONObject(errorMessage);
-                AppUtils2.showAccountBlockedDialog(this.loginManager.activity, obj.optString("IDUser", ""), obj.optString("QQ", ""));
+                AppUtils.showAccountBlockedDialog(this.loginManager.activity, obj.optString("IDUser", ""), obj.optString("QQ", ""));
             } catch (JSONException e) {
                 e.printStackTrace();
-                AppUtils2.showAccountBlockedDialog(this.loginManager.activity, "", "");
+                AppUtils.showAccountBlockedDialog(this.loginManager.activity, "", "");
             }
         }
     }

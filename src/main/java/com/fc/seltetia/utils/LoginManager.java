@@ -215,7 +215,7 @@ public class LoginManager {
         if (!AppConstants.apiBaseUrl.startsWith("https")) {
             params.put("isSsl", "0");
         }
-        params.put("", AppUtils2.getSystemProperty(""));
+        params.put("", AppUtils.getSystemProperty(""));
         params.put("sdcard_path", AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, ""));
         HttpRequest.setLoginApi(AppConstants.apiBaseUrl + "login");
         RequestDispatcher.getInstance().request(this.activity, AppConstants.apiBaseUrl + "login",

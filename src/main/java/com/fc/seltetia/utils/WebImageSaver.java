@@ -94,7 +94,7 @@ public class WebImageSaver {
                 Toaster.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
                 return;
             }
-            final String savePath = getCameraDirectory() + AppUtils2.buildUniqueFileName(getCameraDirectory(), "seltetia_" + picName);
+            final String savePath = getCameraDirectory() + AppUtils.buildUniqueFileName(getCameraDirectory(), "seltetia_" + picName);
             ImageLoader.getInstance().loadFromFile(extra, savePath, new LoadCallback() {
                 @Override
                 public void onLoadProgress(ImageRequest imageRequest, int percent) {
@@ -145,7 +145,7 @@ public class WebImageSaver {
                     return;
                 }
                 String savePath = getCameraDirectory() + saveName;
-                String file = AppUtils2.saveBitmapToFile(savePath, bitmap, format);
+                String file = AppUtils.saveBitmapToFile(savePath, bitmap, format);
                 if (!TextUtils.isEmpty(file)) {//保存成功
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

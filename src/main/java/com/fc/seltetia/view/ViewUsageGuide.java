@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.ui.TaskListActivity;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 
 /**
  * Full-screen usage guide whose picture and labels depend on the device manufacturer.
@@ -48,13 +48,13 @@ public class ViewUsageGuide extends RelativeLayout {
             whiteSpace.setVisibility(View.GONE);
             usageLayout1.setVisibility(VISIBLE);
             usageLayout2.setVisibility(GONE);
-            name1Text.setText(AppUtils2.getAppName(getContext()));
+            name1Text.setText(AppUtils.getAppName(getContext()));
         } else {
             guideBg.setBackgroundResource(R.drawable.xiaomi_pic);
             whiteSpace.setVisibility(View.VISIBLE);
             usageLayout1.setVisibility(GONE);
             usageLayout2.setVisibility(VISIBLE);
-            name2Text.setText(AppUtils2.getAppName(getContext()));
+            name2Text.setText(AppUtils.getAppName(getContext()));
         }
     }
 

@@ -25,7 +25,7 @@ import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.ui.jt.PicTaskFilterActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.ImagePicker;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
@@ -132,7 +132,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				// Code 51 opens the update dialog with the same "jietu/info" and 2 pair given to
 				// showLoadingBar, plus the failed request.
 				if (code == 51) {
-					AppUtils2.showNetRetryDialog("jietu/info", 2, HighPicTaskGalleryAty.this, request);
+					AppUtils.showNetRetryDialog("jietu/info", 2, HighPicTaskGalleryAty.this, request);
 				}
 			}
 
@@ -157,13 +157,13 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
     	super.onDestroy();
     	// Pairs with startFrontService in showTaskInfo. It also runs when the service was never
     	// started, for example on an empty AppName or a failed load.
-    	AppUtils2.stopFrontService(HighPicTaskGalleryAty.this);
+    	AppUtils.stopFrontService(HighPicTaskGalleryAty.this);
 	}
 
     private void showTaskInfo(tagHighTaskDetaileInfo bean) {
 		taskInfo = bean;
 		if (!TextUtils.isEmpty(taskInfo.AppName)) {
-            AppUtils2.startFrontService(this, 1, bean.AppName);
+            AppUtils.startFrontService(this, 1, bean.AppName);
         }
 		// These AppState fields are static, so the values from this task remain after the screen
 		// closes.

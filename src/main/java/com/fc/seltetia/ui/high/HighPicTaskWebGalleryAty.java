@@ -17,7 +17,7 @@ import com.fc.seltetia.model.tagPic;
 import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -107,7 +107,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 				super.onError(code, error, request);
 				dismissProgress();
 				if (code == 51) {
-					AppUtils2.showNetRetryDialog("jietu/info", 1, HighPicTaskWebGalleryAty.this, request);
+					AppUtils.showNetRetryDialog("jietu/info", 1, HighPicTaskWebGalleryAty.this, request);
 				}
 			}
 
@@ -134,7 +134,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
     	super.onDestroy();
-    	AppUtils2.stopFrontService(HighPicTaskWebGalleryAty.this);
+    	AppUtils.stopFrontService(HighPicTaskWebGalleryAty.this);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
     	}
     	taskInfo = bean;
 		if (!TextUtils.isEmpty(taskInfo.AppName)) {
-            AppUtils2.startFrontService(this, 1, bean.AppName);
+            AppUtils.startFrontService(this, 1, bean.AppName);
         }
 		AppState.screenshotTimeLimit = taskInfo.TimeLimit;
 		if (!TextUtils.isEmpty(bean.NoticeMsg)) {
@@ -277,7 +277,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 
 			case R.id.shotPic:
 				// Rapid repeat taps are dropped so ChoicePicActivity is not launched twice.
-				if(AppUtils2.isFastRepeatClick()){
+				if(AppUtils.isFastRepeatClick()){
 					return;
 				}
 				Bundle bundle = new Bundle();

@@ -15,7 +15,7 @@ import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.model.tagHighTaskDetaileInfo;
 import com.fc.seltetia.ui.TaskListActivity;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.ImagePicker;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
@@ -204,10 +204,10 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                     public void onError(int code, String data, HttpRequest request) {
                         super.onError(code, data, request);
                         dismissProgress();
-                        // Code 51 hands the failed request to AppUtils2.showNetRetryDialog; other
+                        // Code 51 hands the failed request to AppUtils.showNetRetryDialog; other
                         // errors only close the progress.
                         if (code == 51) {
-                            AppUtils2.showNetRetryDialog("jietu/info", 1,
+                            AppUtils.showNetRetryDialog("jietu/info", 1,
                                     HighPicTaskWebShotAty.this, request);
                         }
                     }
@@ -304,7 +304,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
             case R.id.shotPic:
                 // Both guards drop the tap silently: rapid repeat clicks and a capture already in
                 // progress.
-                if (AppUtils2.isFastRepeatClick())
+                if (AppUtils.isFastRepeatClick())
                     return;
                 if (capturing) {
                     return;

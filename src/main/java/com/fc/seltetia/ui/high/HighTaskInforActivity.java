@@ -29,7 +29,7 @@ import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.ui.TaskTipAnimator;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
@@ -199,7 +199,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         // Code 51 goes to the shared handler. Other errors get only the base
                         // callback handling, and the content stays hidden.
                         if (code == 51) {
-                            AppUtils2.showNetRetryDialog("jietu/info", 1, HighTaskInforActivity.this, request);
+                            AppUtils.showNetRetryDialog("jietu/info", 1, HighTaskInforActivity.this, request);
                         }
                     }
 
@@ -328,7 +328,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         super.onError(code, message, request);
                         hideLoadingBar("giveup");
                         if (code == 51) {
-                            AppUtils2.showNetRetryDialog("giveup", 1, HighTaskInforActivity.this, request);
+                            AppUtils.showNetRetryDialog("giveup", 1, HighTaskInforActivity.this, request);
                         } else if (code == -1) {
                             MessageCenter.getInstance().post(9, 3, 0, appId);
                             clearTaskState();
@@ -388,9 +388,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                     downStatusView.setClickable(false);
                     downStatusView.setBackgroundResource(0);
                 } else if (type == 6) {
-                    Bitmap qrBitmap = AppUtils2.getHoldInstallBitmap();
+                    Bitmap qrBitmap = AppUtils.getHoldInstallBitmap();
                     if (qrBitmap != null) {
-                        AppUtils2.showHoldInstallDialog(HighTaskInforActivity.this, qrBitmap);
+                        AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, qrBitmap);
                     } else {
                         AppLoader.install(taskInfo.UrlDownload);
                     }
@@ -398,7 +398,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                     showNetVerifyDialog();
                 }
             } else if (v.getId() == R.id.open) {
-                if (AppUtils2.isFastRepeatClick()) {
+                if (AppUtils.isFastRepeatClick()) {
                     return;
                 }
                 if (taskInfo == null) {
@@ -538,7 +538,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
         // Step 4 of the reported sequence, after download start (1), download complete (2) and
         // installed (3).
-        AppUtils2.reportTypedStatus(4, 4, taskInfo.IDTask);
+        AppUtils.reportTypedStatus(4, 4, taskInfo.IDTask);
         PackageUtil.openApp(HighTaskInforActivity.this, taskInfo.CredentialID);
         AppState.currentAppPackage = taskInfo.CredentialID;
 
@@ -638,7 +638,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onDownloadStart(DownloadTask task) {
-        AppUtils2.reportTypedStatus(4, 1, task.getTaskId());
+        AppUtils.reportTypedStatus(4, 1, task.getTaskId());
     }
 
     @Override
@@ -648,8 +648,8 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onProgress(DownloadTask task, long totalSize, long downloadSize) {
-        int progress = AppUtils2.calcDownloadPercent(downloadSize, totalSize);
-        downStatusView.setText(AppUtils2.formatDownloadProgress(downloadSize, totalSize));
+        int progress = AppUtils.calcDownloadPercent(downloadSize, totalSize);
+        downStatusView.setText(AppUtils.formatDownloadProgress(downloadSize, totalSize));
         downProgressBar.setProgress(progress);
     }
 
@@ -664,7 +664,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     @Override
     public void onDownloadComplete(DownloadTask task) {
         // Reports step 2 and switches the button to install.
-        AppUtils2.reportTypedStatus(4, 2, task.getTaskId());
+        AppUtils.reportTypedStatus(4, 2, task.getTaskId());
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
         setDownButtonEnabled(true);
@@ -673,9 +673,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onInstallRequest(DownloadTask task) {
-        Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+        Bitmap bitmap = AppUtils.getHoldInstallBitmap();
         if (bitmap != null) {
-            AppUtils2.showHoldInstallDialog(this, bitmap);
+            AppUtils.showHoldInstallDialog(this, bitmap);
         } else {
             AppLoader.install(task.getUrl());
         }
@@ -695,7 +695,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onReadyToOpen(DownloadTask task) {
-        if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
+        if (AppUtils.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
         downProgressBar.setVisibility(View.INVISIBLE);
@@ -712,12 +712,12 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onError(DownloadTask task, DownloadError err) {
-        AppUtils2.handleDownloadError(this, task, err);
+        AppUtils.handleDownloadError(this, task, err);
     }
 
     @Override
     public void onInstalled(DownloadTask task, String filepath) {
-        AppUtils2.reportTypedStatus(4, 3, task.getTaskId());
+        AppUtils.reportTypedStatus(4, 3, task.getTaskId());
 
         checkGiveUp(task.getCredentialId());
         if (taskInfo != null) {
@@ -726,7 +726,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                 // Builds the apk path from the loader's file info. For example, "/sdcard/dl" and
                 // "a.apk" give "/sdcard/dl/a.apk".
                 String apkPath = result.getFileInfo().getDirectory() + File.separator + result.getFileInfo().getFileName();
-                AppUtils2.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, apkPath);
+                AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, apkPath);
             }
         }
     }

@@ -23,7 +23,7 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.ImagePicker;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
@@ -121,10 +121,10 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 					public void onError(int code, String msg, HttpRequest request) {
 						super.onError(code, msg, request);
 						dismissProgress();
-						// Code 51 is passed to AppUtils2.showNetRetryDialog; other codes only reach
+						// Code 51 is passed to AppUtils.showNetRetryDialog; other codes only reach
 						// the base handler.
 						if (code == 51) {
-							AppUtils2.showNetRetryDialog("jietu/info", 2, PicTaskGalleryAty.this, request);
+							AppUtils.showNetRetryDialog("jietu/info", 2, PicTaskGalleryAty.this, request);
 						}
 					}
 

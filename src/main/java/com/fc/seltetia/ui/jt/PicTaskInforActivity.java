@@ -28,7 +28,7 @@ import com.fc.seltetia.ui.TaskTipAnimator;
 import com.fc.seltetia.ui.WebActivity;
 import com.fc.seltetia.ui.high.ChoicePicActivity2;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.utils.PrefsHelper;
 import com.fc.seltetia.view.DialogHelper;
@@ -149,7 +149,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         // Only result code 51 gets the extra dialog; every other error just ends
                         // the progress indicator.
                         if (resultcode == 51) {
-                            AppUtils2.showNetRetryDialog("jietu/info", 1, PicTaskInforActivity.this, data);
+                            AppUtils.showNetRetryDialog("jietu/info", 1, PicTaskInforActivity.this, data);
                         }
                     }
 
@@ -344,7 +344,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
      */
     public void setTranslucentStatusBar() {
         picMonitor.stopTip(taskInfo.CredentialID);
-        AppUtils2.reportTypedStatus(3, 4, taskInfo.IDTask);
+        AppUtils.reportTypedStatus(3, 4, taskInfo.IDTask);
         PackageUtil.openApp(this, taskInfo.CredentialID);
 
         AppState.currentAppPackage = taskInfo.CredentialID;
@@ -422,7 +422,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         break;
                 }
             } else if (v.getId() == R.id.open) {
-                if (AppUtils2.isFastRepeatClick()) {
+                if (AppUtils.isFastRepeatClick()) {
                     return;
                 }
                 if (taskInfo == null) {
@@ -469,15 +469,15 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     public void onDownloadStart(DownloadTask downTask) {
         // Status reports for task type 3 follow the flow: 1 download start, 2 complete, 3
         // installed, 4 launched.
-        AppUtils2.reportTypedStatus(3, 1, taskInfo.IDTask);
+        AppUtils.reportTypedStatus(3, 1, taskInfo.IDTask);
     }
 
     @Override
     public void onProgress(DownloadTask downTask, long totalSize, long downloadedSize) {
         // The percent drives the bar while the text shows sizes, both from the same totalSize and
         // downloadedSize.
-        final int percent = AppUtils2.calcDownloadPercent(totalSize, downloadedSize);
-        downStatusView.setText(AppUtils2.formatDownloadProgress(totalSize, downloadedSize));
+        final int percent = AppUtils.calcDownloadPercent(totalSize, downloadedSize);
+        downStatusView.setText(AppUtils.formatDownloadProgress(totalSize, downloadedSize));
         downProgressBar.setProgress(percent);
 
     }
@@ -494,7 +494,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     public void onDownloadComplete(DownloadTask downTask) {
-        AppUtils2.reportTypedStatus(3, 2, taskInfo.IDTask);
+        AppUtils.reportTypedStatus(3, 2, taskInfo.IDTask);
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusView.setText("安装");
         setDownEnabled(true);
@@ -519,7 +519,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     public void onReadyToOpen(DownloadTask downTask) {
-        if (AppUtils2.isUnsupportedDevice(getApplicationContext())) {
+        if (AppUtils.isUnsupportedDevice(getApplicationContext())) {
             openTipView.setVisibility(View.VISIBLE);
         }
         downProgressBar.setVisibility(View.INVISIBLE);
@@ -537,7 +537,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     public void onError(DownloadTask downTask, DownloadError error) {
-        AppUtils2.handleDownloadError(this, downTask, error);
+        AppUtils.handleDownloadError(this, downTask, error);
     }
 
     @Override
@@ -551,11 +551,11 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         // starts as for event 12.
         onCredentialReady(downTask.getPackageName());
         if (taskInfo != null) {
-            AppUtils2.reportTypedStatus(3, 3, taskInfo.IDTask);
+            AppUtils.reportTypedStatus(3, 3, taskInfo.IDTask);
             DownloadTask taskT = AppLoader.getRecord(downTask);
             if (taskT != null) {
                 // The APK path is the record's directory, a separator and its file name.
-                AppUtils2.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, taskT.getFileInfo().getDirectory()
+                AppUtils.deleteApkAfterInstall(taskInfo.AppName, taskInfo.CredentialID, taskT.getFileInfo().getDirectory()
                         + File.separator + taskT.getFileInfo().getFileName());
             }
         }

@@ -16,7 +16,7 @@ import com.fc.seltetia.constants.AppConstants;
 import com.fc.seltetia.model.tagPicTaskDetaileInfo;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.ImagePicker;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
@@ -164,7 +164,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				dismissProgress();
 				// Status 51 opens the update dialog for this same method and version.
 				if (status == 51) {
-					AppUtils2.showNetRetryDialog("jietu/info", 1, PicTaskWebShotAty.this, request);
+					AppUtils.showNetRetryDialog("jietu/info", 1, PicTaskWebShotAty.this, request);
 				}
 			}
 		});
@@ -259,7 +259,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.shotPic:
-			if (AppUtils2.isFastRepeatClick()) {
+			if (AppUtils.isFastRepeatClick()) {
 				break;
 			}
 			// A second tap while a capture is running is ignored. Rapid repeat taps are dropped by

@@ -26,7 +26,7 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.ui.high.ChoicePicActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -145,7 +145,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 super.onError(errorCode, errorMessage, request);
                 dismissProgress();
                 if (errorCode == 51) {
-                    AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformCommentJTAty.this, request);
+                    AppUtils.showNetRetryDialog("jietu/info", 1, PlatformCommentJTAty.this, request);
                 }
             }
 
@@ -167,7 +167,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils2.stopFrontService(this);
+        AppUtils.stopFrontService(this);
         AppLoader.removeListener(this);
         MessageCenter.getInstance().unregister(this);
     }
@@ -175,7 +175,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     private void showTaskDetail(tagHighTaskDetaileInfo detail) {
         this.taskInfo = detail;
         if (!TextUtils.isEmpty(taskInfo.AppName)) {
-            AppUtils2.startFrontService(this, 1, detail.AppName);
+            AppUtils.startFrontService(this, 1, detail.AppName);
         }
         rootContainer.setVisibility(View.VISIBLE);
 
@@ -333,7 +333,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 taskStarted = true;
                 setTranslucentStatusBar();
             } else if(v.getId() == R.id.choicePic){
-                if (!AppUtils2.isFastRepeatClick()) {
+                if (!AppUtils.isFastRepeatClick()) {
                     Bundle bundle=new Bundle();
                     bundle.putString("data",taskJson);
                     ActivityNavigator.startActivityForResultWithAnim(PlatformCommentJTAty.this, ChoicePicActivity.class,1,bundle);
@@ -362,9 +362,9 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 startView.setBackgroundResource(0);
                 break;
             case 6://下载已完成，待安装
-                Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+                Bitmap bitmap = AppUtils.getHoldInstallBitmap();
                 if (bitmap != null) {
-                    AppUtils2.showHoldInstallDialog(this, bitmap);
+                    AppUtils.showHoldInstallDialog(this, bitmap);
                 } else {
                     AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
                 }
@@ -376,9 +376,9 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     }
 
     private void showNetVerifyDialog() {
-        AppUtils2.reportTypedStatus(6,4,taskInfo.IDTask);
+        AppUtils.reportTypedStatus(6,4,taskInfo.IDTask);
         saveTaskRecord();
-        if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName,taskInfo.CredentialID)) {
+        if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName,taskInfo.CredentialID)) {
             PackageUtil.openApp(this, taskInfo.MarketInfo.PackageName);
         }
 
@@ -439,7 +439,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 super.onError(errorCode, errorMessage, request);
                 hideLoadingBar("giveup");
                 if (errorCode == 51) {
-                    AppUtils2.showNetRetryDialog("giveup", 1, PlatformCommentJTAty.this, request);
+                    AppUtils.showNetRetryDialog("giveup", 1, PlatformCommentJTAty.this, request);
                 } else if (errorCode == -1) {
                     MessageCenter.getInstance().post(9, 3, 0, appId);
                     finishTask();
@@ -498,7 +498,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     private void onPackageInstalled(String packageName) {
         if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
-            AppUtils2.reportTypedStatus(6,3,taskInfo.IDTask);
+            AppUtils.reportTypedStatus(6,3,taskInfo.IDTask);
             showNetVerifyDialog();
         }
     }
@@ -578,15 +578,15 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     @Override
     public void onDownloadStart(DownloadTask task) {
         boolean s=taskStarted;
-        AppUtils2.reportTypedStatus(6,1,task.getTaskId());
+        AppUtils.reportTypedStatus(6,1,task.getTaskId());
     }
 
     @Override
     public void onProgress(DownloadTask task, long contentLength, long currentLength) {
         startView.setClickable(false);
-        int progress = AppUtils2.calcDownloadPercent(currentLength, contentLength);
+        int progress = AppUtils.calcDownloadPercent(currentLength, contentLength);
         if (taskStarted) {
-            startView.setText(AppUtils2.formatDownloadProgress(currentLength, contentLength));
+            startView.setText(AppUtils.formatDownloadProgress(currentLength, contentLength));
         }
         downProgressBar.setProgress(progress);
     }
@@ -608,14 +608,14 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     public void onDownloadComplete(DownloadTask task) {
         downProgressBar.setVisibility(View.INVISIBLE);
         setStartEnabled(true);
-        AppUtils2.reportTypedStatus(6,2,task.getTaskId());
+        AppUtils.reportTypedStatus(6,2,task.getTaskId());
     }
 
     @Override
     public void onInstallRequest(DownloadTask task) {
-        Bitmap bitmap = AppUtils2.getHoldInstallBitmap();
+        Bitmap bitmap = AppUtils.getHoldInstallBitmap();
         if (bitmap != null) {
-            AppUtils2.showHoldInstallDialog(this, bitmap);
+            AppUtils.showHoldInstallDialog(this, bitmap);
         } else {
             AppLoader.install(task.getUrl());
         }
@@ -631,7 +631,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     @Override
     public void onError(DownloadTask task, DownloadError error) {
-        AppUtils2.handleDownloadError(this, task, error);
+        AppUtils.handleDownloadError(this, task, error);
     }
 
     @Override

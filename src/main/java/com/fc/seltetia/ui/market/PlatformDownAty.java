@@ -25,7 +25,6 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
 import com.fc.seltetia.utils.AppUtils;
-import com.fc.seltetia.utils.AppUtils2;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -159,7 +158,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 						super.onError(errorCode, msg, request);
 						dismissProgress();
 						if (errorCode==51) {
-							AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformDownAty.this,request);
+							AppUtils.showNetRetryDialog("jietu/info", 1, PlatformDownAty.this,request);
 						}
 					}
 					
@@ -180,7 +179,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppUtils2.stopFrontService(this);
+		AppUtils.stopFrontService(this);
 		AppLoader.removeListener(this);
 		MessageCenter.getInstance().unregister(this);
 	}
@@ -189,7 +188,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		// taskinfo.MarketInfo must be non-null, because the download task is built from it. The
 		// foreground service starts only when AppName is non-empty, and onDestroy stops it.
 		this.taskInfo = taskinfo;
-		if(!TextUtils.isEmpty(this.taskInfo.AppName)) AppUtils2.startFrontService(this,1,taskInfo.AppName);
+		if(!TextUtils.isEmpty(this.taskInfo.AppName)) AppUtils.startFrontService(this,1,taskInfo.AppName);
 		AppState.screenshotDirs=this.taskInfo.ScreenshotsDir;
 		AppState.deviceInLimitList= matchesDeviceVersion(taskInfo.limitList);
 		
@@ -269,9 +268,9 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			// while it is locked.
 			startButton.setBackgroundResource(0);
 		} else if (state == 6) {
-			Bitmap bmp = AppUtils2.getHoldInstallBitmap();
+			Bitmap bmp = AppUtils.getHoldInstallBitmap();
 			if(bmp!=null)
-				AppUtils2.showHoldInstallDialog(this, bmp);
+				AppUtils.showHoldInstallDialog(this, bmp);
 			else
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 		} else if(state== 8){
@@ -280,12 +279,12 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	}
 	
 	private void showNetVerifyDialog() {
-		AppUtils2.reportTypedStatus(6,4,taskInfo.IDTask);
+		AppUtils.reportTypedStatus(6,4,taskInfo.IDTask);
 		
 		saveTaskRecord();
 		// Opens the market page only when JumpDetail is nonzero. If openMarket returns false, the
 		// app is launched directly instead.
-		if (taskInfo.MarketInfo.JumpDetail == 0 || !(AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID))) {
+		if (taskInfo.MarketInfo.JumpDetail == 0 || !(AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID))) {
 			AppUtils.launchApp(this, taskInfo.MarketInfo.PackageName);
 		}
 		
@@ -380,7 +379,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 						super.onError(errorCode, msg, request);
 						hideLoadingBar("giveup");
 						if (errorCode==51) {
-							AppUtils2.showNetRetryDialog("giveup", 1, PlatformDownAty.this, request);
+							AppUtils.showNetRetryDialog("giveup", 1, PlatformDownAty.this, request);
 						} else if (errorCode== -1) {
 							MessageCenter.getInstance().post(9,3,0,appId);
 							cleanupTask();//容错
@@ -431,7 +430,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		} else if (packageName.equals(taskInfo.CredentialID)) {
 			//记录首次安装时间
 			AppPreferences.getInstance().putLong("firstTime_" + taskInfo.CredentialID, SystemUtil.getFirstInstallTime(getApplicationContext(), packageName));
-			AppUtils2.reportTypedStatus(6,3,taskInfo.IDTask);
+			AppUtils.reportTypedStatus(6,3,taskInfo.IDTask);
 		}
 	}
 	
@@ -525,7 +524,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	@Override
 	public void onDownloadStart(DownloadTask task) {
 		boolean first = startClicked;
-		AppUtils2.reportTypedStatus(6,1,task.getTaskId());
+		AppUtils.reportTypedStatus(6,1,task.getTaskId());
 	}
 
 	@Override
@@ -533,8 +532,8 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		// The button stays unclickable while bytes arrive. Its text shows the progress only after
 		// the start click.
 		startButton.setClickable(false);//灰色
-		int percent = AppUtils2.calcDownloadPercent(bytesCurrent,bytesTotal);
-		if(startClicked) startButton.setText(AppUtils2.formatDownloadProgress(bytesCurrent,bytesTotal));
+		int percent = AppUtils.calcDownloadPercent(bytesCurrent,bytesTotal);
+		if(startClicked) startButton.setText(AppUtils.formatDownloadProgress(bytesCurrent,bytesTotal));
 		downProgressBar.setProgress(percent);
 	}
 	
@@ -554,14 +553,14 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	public void onDownloadComplete(DownloadTask task) {
 		downProgressBar.setVisibility(View.INVISIBLE);
 		setStartButtonEnabled(true);
-		AppUtils2.reportTypedStatus(6,2,task.getTaskId());
+		AppUtils.reportTypedStatus(6,2,task.getTaskId());
 	}
 	
 	@Override
 	public void onInstallRequest(DownloadTask task) {
-		Bitmap bmp = AppUtils2.getHoldInstallBitmap();
+		Bitmap bmp = AppUtils.getHoldInstallBitmap();
 		if(bmp!=null)
-			AppUtils2.showHoldInstallDialog(this, bmp);
+			AppUtils.showHoldInstallDialog(this, bmp);
 		else
 			AppLoader.install(task.getUrl());
 	}
@@ -576,7 +575,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	
 	@Override
 	public void onError(DownloadTask task, DownloadError errorCode) {
-		AppUtils2.handleDownloadError(this,task, errorCode);
+		AppUtils.handleDownloadError(this,task, errorCode);
 	}
 	
 	@Override

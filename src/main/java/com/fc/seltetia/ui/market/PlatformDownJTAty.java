@@ -27,7 +27,7 @@ import com.fc.seltetia.state.AppState;
 import com.fc.seltetia.ui.TaskListActivity;
 import com.fc.seltetia.ui.high.ChoicePicActivity;
 import com.fc.seltetia.utils.ActivityNavigator;
-import com.fc.seltetia.utils.AppUtils2;
+import com.fc.seltetia.utils.AppUtils;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
@@ -186,7 +186,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 						
 						if (errorCode == 51) {
 							//版本需要更新
-							AppUtils2.showNetRetryDialog("jietu/info", 1, PlatformDownJTAty.this, request);
+							AppUtils.showNetRetryDialog("jietu/info", 1, PlatformDownJTAty.this, request);
 						}
 					}
 				});
@@ -198,7 +198,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		super.onDestroy();
 		
 		//把服务关闭
-		AppUtils2.stopFrontService(this);
+		AppUtils.stopFrontService(this);
 		AppLoader.removeListener(this);
 		MessageCenter.getInstance().unregister(this);
 	}
@@ -227,7 +227,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		taskInfo = info;
 		
 		if (!TextUtils.isEmpty(taskInfo.AppName)) {
-			AppUtils2.startFrontService(this, 1, info.AppName);
+			AppUtils.startFrontService(this, 1, info.AppName);
 		}
 		
 		// 显示根视图
@@ -384,9 +384,9 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			taskStartView.setBackgroundResource(0);
 		} else if (i == 6) {
 			// 待安装
-			Bitmap hold = AppUtils2.getHoldInstallBitmap();
+			Bitmap hold = AppUtils.getHoldInstallBitmap();
 			if (hold != null) {
-				AppUtils2.showHoldInstallDialog(this, hold);
+				AppUtils.showHoldInstallDialog(this, hold);
 			} else {
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 			}
@@ -397,14 +397,14 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	}
 	
 	private void showNetVerifyDialog() {
-		AppUtils2.reportTypedStatus(6, 4,
+		AppUtils.reportTypedStatus(6, 4,
 				taskInfo.IDTask);
 		
 		//重置任务状态
 		saveTaskRecord();
 		
 		if (taskInfo.MarketInfo.JumpDetail == 0
-				|| !AppUtils2.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
+				|| !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
 			PackageUtil.openApp(this, taskInfo.MarketInfo.PackageName);
 		}
 		
@@ -519,7 +519,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 						hideLoadingBar(apiName);
 						if (errorCode == 51) {
 							//版本需要更新
-							AppUtils2.showNetRetryDialog(apiName, 1, PlatformDownJTAty.this,
+							AppUtils.showNetRetryDialog(apiName, 1, PlatformDownJTAty.this,
 									request);
 						} else if (errorCode == -1) {
 							MessageCenter.getInstance().post(9, 3, 0, appId);
@@ -562,7 +562,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 					"firstTime_" + taskInfo.CredentialID
 					+ "_" + taskInfo.IDTask,
 							SystemUtil.getFirstInstallTime(getApplicationContext(), pkgName));
-			AppUtils2.reportTypedStatus(6,
+			AppUtils.reportTypedStatus(6,
 					3, taskInfo.IDTask);
 		}
 	}
@@ -688,7 +688,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 					setTranslucentStatusBar();
 				}
 			} else if (v.getId() == R.id.choicePic) {
-				if (!AppUtils2.isFastRepeatClick()) {
+				if (!AppUtils.isFastRepeatClick()) {
 					Bundle bundle = new Bundle();
 					bundle.putString("data", taskJson);
 					ActivityNavigator.startActivityForResultWithAnim(PlatformDownJTAty.this,
@@ -712,7 +712,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		{
 		}
 		
-		AppUtils2.reportTypedStatus(6, 1,
+		AppUtils.reportTypedStatus(6, 1,
 				info.getTaskId());
 	}
 	
@@ -723,10 +723,10 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
     {
 		taskStartView.setClickable(false);
 		
-		int progressPercent = AppUtils2.calcDownloadPercent(
+		int progressPercent = AppUtils.calcDownloadPercent(
 				downloadedBytes, totalBytes);
 		if (taskStarted) {
-			taskStartView.setText(AppUtils2.formatDownloadProgress(
+			taskStartView.setText(AppUtils.formatDownloadProgress(
 					downloadedBytes, totalBytes));
 		}
 		downProgressBar.setProgress(progressPercent);
@@ -751,7 +751,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		downProgressBar.setVisibility(View.INVISIBLE);
 		setStartButtonEnabled(true);
 		
-		AppUtils2.reportTypedStatus(6, 2,
+		AppUtils.reportTypedStatus(6, 2,
 				taskInfo.IDTask);
 	}
 	
@@ -759,9 +759,9 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	public void onInstallRequest(
     		DownloadTask info)
     {
-		Bitmap hold = AppUtils2.getHoldInstallBitmap();
+		Bitmap hold = AppUtils.getHoldInstallBitmap();
 		if (hold != null) {
-			AppUtils2.showHoldInstallDialog(this, hold);
+			AppUtils.showHoldInstallDialog(this, hold);
 		} else {
 			AppLoader.install(info.getUrl());
 		}
@@ -791,7 +791,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	public void onError(DownloadTask info,
     		DownloadError arg1)
     {
-		AppUtils2.handleDownloadError(this, info, arg1);
+		AppUtils.handleDownloadError(this, info, arg1);
 	}
 	
 	@Override
