@@ -24,11 +24,8 @@ public class DeviceIdHelper implements IIdentifierListener {
     }
 
     public int initDeviceIds(Context context) {
-        long start = System.currentTimeMillis();
-
         // Returns the SDK's init result code unchanged; the ids arrive later through OnSupport.
         int result = initMdidSdk(context);
-        long end = System.currentTimeMillis();
         LogUtil.log("tag", "android Q getDeviceIds() initSdk result:" + result);
 
         return result;

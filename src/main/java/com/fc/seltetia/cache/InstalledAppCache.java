@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Packages seen by the package broadcasts (AppInstallReceiver) or read from the PackageManager
- * (TaskManager.refreshAll), keyed by package name.
+ * (TaskManager.refreshInstalledPackages), keyed by package name.
  */
 public class InstalledAppCache {
 

@@ -6,7 +6,7 @@ package com.fc.seltetia.constants;
 public class AppConstants {
     public static String picTaskTipShowTimeKey = "picTaskTipShowTime";
     public static String zkuIdKey = "zkuid";
-    public static String getPermissionKey = "getPermission";
+    public static String permissionGuideShownKey = "getPermission";
     // api请求根地址
     public static String apiBaseUrl = "https://api.taskapp.example/api/lee/v1/";
 }

@@ -36,7 +36,7 @@ public class AppInstallReceiver extends BroadcastReceiver
 			entry.getValue().update();
 		}
 
-		TaskManager.refreshAll();
+		TaskManager.refreshInstalledPackages();
 
 		// 12: package added or replaced, 13: package removed
 		if (s.equals("android.intent.action.PACKAGE_ADDED")

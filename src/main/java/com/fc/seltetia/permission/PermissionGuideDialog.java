@@ -95,7 +95,7 @@ public class PermissionGuideDialog {
             public void onClick(View v) {
                 // Saved before requesting, so the guide appears once. Later checks go straight to
                 // the system request.
-                PrefsHelper.getInstance().putBoolean(AppConstants.getPermissionKey, true);
+                PrefsHelper.getInstance().putBoolean(AppConstants.permissionGuideShownKey, true);
                 dialog.cancel();
 
                 requestPermissions();
@@ -133,7 +133,7 @@ public class PermissionGuideDialog {
             LogUtil.logWithTag("tag","MainActivity onResume() has permission");
             activity.onPermissionsGranted();
         } else{
-            boolean hasShownPermissionGuide = PrefsHelper.getInstance().getBoolean(AppConstants.getPermissionKey, false);
+            boolean hasShownPermissionGuide = PrefsHelper.getInstance().getBoolean(AppConstants.permissionGuideShownKey, false);
             LogUtil.logWithTag("tag","MainActivity onResume() prefer permission flag="+hasShownPermissionGuide);
 
             if (hasShownPermissionGuide){ //已显示过权限引导遮罩

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tasks that watch installed apps, by key. AppInstallReceiver updates each of them on every
- * package broadcast, then calls refreshAll.
+ * package broadcast, then calls refreshInstalledPackages.
  */
 public class TaskManager {
 
@@ -33,7 +33,7 @@ public class TaskManager {
      * Re-reads the installed packages from the PackageManager into InstalledAppCache, so a removed
      * package leaves the cache.
      */
-    public static void refreshAll() {
+    public static void refreshInstalledPackages() {
         List<PackageInfo> packages = FCApplication.getInstance().getPackageManager().getInstalledPackages(0);
         Map<String, String> installed = new ConcurrentHashMap<String, String>();
         for (PackageInfo info : packages) {

@@ -30,7 +30,7 @@ public class AppUpdater {
     private static AppUpdater instance;
     private DialogHelper dialog;
     private int mode;
-    private DownloadListener2 downloadListener;
+    private UpdateDownloadListener downloadListener;
     private ZKBaseActivity activity;
     private tagLoginInfor.tagUpdate updateInfo;
 
@@ -108,7 +108,7 @@ public class AppUpdater {
 
     private void ensureDownloadListener() {
         if (downloadListener == null) {
-            downloadListener = new DownloadListener2();
+            downloadListener = new UpdateDownloadListener();
         }
     }
 
@@ -178,7 +178,7 @@ public class AppUpdater {
 
     private void stopProgressAnimation() {
         ImageView imageView = (ImageView) dialog.getDialog().findViewById(R.id.dialog_picc);
-        AnimationDrawable background = (AnimationDrawable) (imageView).getBackground();
+        AnimationDrawable background = (AnimationDrawable) imageView.getBackground();
         if (background.isRunning()) {
             background.stop();
         }
@@ -225,7 +225,7 @@ public class AppUpdater {
         }
     }
 
-    private class DownloadListener2 implements DownloadListener {
+    private class UpdateDownloadListener implements DownloadListener {
 
         @Override
         public void onProgress(DownloadTask request, long total, long current) {

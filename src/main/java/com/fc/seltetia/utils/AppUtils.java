@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -245,7 +246,7 @@ public class AppUtils {
     }
 
     /**
-     * Decodes the image, sampled down by powers of two while both sides stay at least maxSize.
+     * Decodes the image, sampled down by powers of two while the longer side stays at least maxSize.
      * Null if it can't be read.
      */
     public static Bitmap decodeSampledBitmap(Uri uri, int maxSize) {
@@ -372,7 +373,7 @@ public class AppUtils {
                 positions[2], positions[3], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannable);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        textView.setHighlightColor(0);
+        textView.setHighlightColor(Color.TRANSPARENT);
     }
 
     private static class PageLink extends ClickableSpan {

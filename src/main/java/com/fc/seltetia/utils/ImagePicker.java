@@ -34,7 +34,7 @@ public class ImagePicker {
 
     private ZKBaseActivity activity;
     private String tempPath;
-    private CropConfig cropRequest;
+    private CropConfig cropConfig;
     private CropCallback cropCallback;
 
     public ImagePicker(ZKBaseActivity activity) {
@@ -58,31 +58,31 @@ public class ImagePicker {
      * is null.
      */
     public void setCropTarget(CropConfig cropConfig, CropCallback callback) {
-        this.cropRequest = cropConfig;
+        this.cropConfig = cropConfig;
         this.cropCallback = callback;
     }
 
     public void pickImage() {
-        launchGalleryPicker(cropRequest);
+        launchGalleryPicker(cropConfig);
     }
 
     // 调用图片裁剪界面
     private void launchCrop(Uri data) {
-        launchCropActivity(data, cropRequest, tempPath);
+        launchCropActivity(data, cropConfig, tempPath);
     }
 
     /**
      * 系统相册
      */
-    private void launchGalleryPicker(CropConfig cropRequest) {
+    private void launchGalleryPicker(CropConfig cropConfig) {
         try {
             // Mode 2 makes onActivityResult treat the returned Uri as a gallery pick.
-            cropRequest.mode = 2;
+            cropConfig.mode = 2;
             Intent intent = new Intent(Intent.ACTION_PICK, null);
             intent.setDataAndType(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             activity.startActivityForResult(
-                    Intent.createChooser(intent, "选择图片"), cropRequest.getRequestCode());
+                    Intent.createChooser(intent, "选择图片"), cropConfig.getRequestCode());
         } catch (ActivityNotFoundException e) {
             Toaster.getInstance().show("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
         }
@@ -107,10 +107,9 @@ public class ImagePicker {
      * Every result uses one request code, and the branch is chosen by crop.mode. A null Intent can
      * only reach the camera branch, which reads tempPath.
      */
-    public void onActivityResult(int requestCode, Object obj) {
-        Intent data = (Intent)obj;
-        if (cropRequest != null && requestCode == cropRequest.getRequestCode()) {
-            CropConfig crop = cropRequest;
+    public void onActivityResult(int requestCode, Intent data) {
+        if (cropConfig != null && requestCode == cropConfig.getRequestCode()) {
+            CropConfig crop = cropConfig;
             if (crop.mode == 1) {// for camera
                 File file = new File(tempPath);
                 if (file.exists() && file.isFile()) {
@@ -133,7 +132,7 @@ public class ImagePicker {
                         deliverResult(resultBmp);
                     }
                 }
-            } else if (data != null && data.getData() instanceof Uri
+            } else if (data != null && data.getData() != null
                     && (crop.mode == 2 || crop.mode == 3)) {// for gallery
 
                 Uri originalUri = data.getData();
@@ -149,7 +148,7 @@ public class ImagePicker {
                         // A zero width means the size could not be read, and this is reported as a
                         // failed result.
                         if (wh[0] == 0) {// no image
-                            deliverResult((Bitmap) null);
+                            deliverResult(null);
                             return;
                         }
 
@@ -170,11 +169,9 @@ public class ImagePicker {
                             // the rotated equivalent. For example, 720x1500 passes against
                             // 720x1280.
                             if (AppState.deviceInLimitList) {
-                                match = (wh[0] == AppState.screenWidth && wh[1] >= AppState.screenHeight) ? true
-                                        : false;
+                                match = wh[0] == AppState.screenWidth && wh[1] >= AppState.screenHeight;
                                 if (!match) {
-                                    match = (wh[0] >= AppState.screenHeight && wh[1] == AppState.screenWidth) ? true
-                                            : false;
+                                    match = wh[0] >= AppState.screenHeight && wh[1] == AppState.screenWidth;
                                     if (match)
                                         bitmap = rotateBitmap(90, bitmap);
                                 }
@@ -228,11 +225,11 @@ public class ImagePicker {
         // Status is 1 only when the bitmap is non-null and saved. tempPath is deleted after the
         // callback in every case.
         CropResult result = new CropResult();
-        result.tag = cropRequest.tag;
+        result.tag = cropConfig.tag;
         if (b != null) {
             b = AppUtils.scaleBitmap(b,
-                    cropRequest.maxSize);
-            String filePath = saveBitmap(cropRequest.fileName, b, cropRequest.maxKb);
+                    cropConfig.maxSize);
+            String filePath = saveBitmap(cropConfig.fileName, b, cropConfig.maxKb);
             if (filePath != null) {
                 result.status = 1;
                 result.filePath = filePath;
@@ -257,12 +254,12 @@ public class ImagePicker {
     private void deliverResultWithData(Bitmap b, String dataUri) {
         // Same as deliverResult, but the result also carries the original gallery Uri string.
         CropResult result = new CropResult();
-        result.tag = cropRequest.tag;
+        result.tag = cropConfig.tag;
         result.dataUri = dataUri;
         if (b != null) {
             b = AppUtils.scaleBitmap(b,
-                    cropRequest.maxSize);
-            String filePath = saveBitmap(cropRequest.fileName, b, cropRequest.maxKb);
+                    cropConfig.maxSize);
+            String filePath = saveBitmap(cropConfig.fileName, b, cropConfig.maxKb);
             if (filePath != null) {
                 result.status = 1;
                 result.filePath = filePath;
@@ -322,9 +319,8 @@ public class ImagePicker {
         // createBitmap returns a new filtered bitmap, and the input is not recycled here.
         matrix.postRotate(angle);
         // 创建新的图片
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
     }
 
     public static int readExifRotation(String path) {

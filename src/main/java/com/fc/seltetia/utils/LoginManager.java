@@ -139,12 +139,7 @@ public class LoginManager {
             return;
         }
         final DialogHelper dialog = new DialogHelper(this.activity);
-        dialog.show(2, new DialogListener() {
-            @Override
-            public void onConfirm() {
-                super.onConfirm();
-            }
-        });
+        dialog.show(2, new DialogListener());
         dialog.setCancelable(false);
         dialog.setCancelableOnTouchOutside(false);
         if (errorType == 0) {

@@ -116,7 +116,7 @@ public class NotificationHelper {
                 notificationBuilder.setChannelId(notificationId + "");
                 notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 notification = notificationBuilder.build();
-            } else if (Build.VERSION.SDK_INT < 16) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 notification = notificationBuilder.getNotification();
             } else {
                 notification = notificationBuilder.build();
@@ -150,9 +150,7 @@ public class NotificationHelper {
                     notificationManager.cancel(notificationId);
                 }
             }
-            if (shown) {
-                shown = false;
-            }
+            shown = false;
         } else {
             if (notificationManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

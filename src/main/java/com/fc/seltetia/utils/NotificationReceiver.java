@@ -8,7 +8,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startActivity((Intent) intent.getParcelableExtra("realIntent"));
+        context.startActivity(intent.getParcelableExtra("realIntent"));
     }
 
 }

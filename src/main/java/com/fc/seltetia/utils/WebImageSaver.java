@@ -41,7 +41,7 @@ public class WebImageSaver {
         }
 
         // 5: 图片类型
-        if (hitTestResult.getType() == 5) {
+        if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE) {
             final String extra = hitTestResult.getExtra();
             LogUtil.log("tag", "pic extra===" + extra);
             showSaveDialog(extra);
@@ -88,8 +88,7 @@ public class WebImageSaver {
         if (extra.contains("http")) {// 网络图片
             // The file name is the text after the last slash, query included, so ".../a.png?x=1"
             // gives "a.png?x=1".
-            String picName = extra.substring(extra.lastIndexOf("/") + 1,
-                    extra.length());
+            String picName = extra.substring(extra.lastIndexOf("/") + 1);
             if (!SystemUtil.hasSdcard()) {
                 Toaster.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
                 return;
@@ -114,14 +113,14 @@ public class WebImageSaver {
                 }
             });
         } else {// base64图片
-            String[] strArr = extra.split(",");
+            String[] parts = extra.split(",");
             // Fewer than two parts means there was no comma, so there is no payload to decode.
-            if (strArr == null || strArr.length < 2) {
+            if (parts.length < 2) {
                 showSaveFailed();
                 return;
             }
-            String dataStr = strArr[0];
-            String base64str = strArr[1];
+            String header = parts[0];
+            String base64str = parts[1];
             LogUtil.log("ViewWeb", "extra=" + extra);
             Bitmap bitmap = decodeBase64Image(base64str);
 
@@ -130,7 +129,7 @@ public class WebImageSaver {
                 // and everything else becomes JPEG.
                 String saveName = "seltetia_" + System.currentTimeMillis();
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                if (dataStr.contains("png")) {
+                if (header.contains("png")) {
                     format = Bitmap.CompressFormat.PNG;
                     saveName += ".png";
                 } else {
@@ -145,8 +144,8 @@ public class WebImageSaver {
                     return;
                 }
                 String savePath = getCameraDirectory() + saveName;
-                String file = AppUtils.saveBitmapToFile(savePath, bitmap, format);
-                if (!TextUtils.isEmpty(file)) {//保存成功
+                String savedPath = AppUtils.saveBitmapToFile(savePath, bitmap, format);
+                if (!TextUtils.isEmpty(savedPath)) {//保存成功
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     mediaScanIntent.setData(Uri.parse("file://" + savePath));
