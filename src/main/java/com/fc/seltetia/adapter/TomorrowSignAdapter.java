@@ -42,7 +42,7 @@ import java.util.Map;
 
 public class TomorrowSignAdapter extends BaseAdapter {
 	private List<tagSignSubListItem> items = new ArrayList<tagSignSubListItem>();
-	private int selectedIndex;
+	private int maxPage;
 	private String today;
 	private int page;
 	private View clickedView; //点击的item
@@ -82,12 +82,12 @@ public class TomorrowSignAdapter extends BaseAdapter {
 		return count;
 	}
 
-	public int getSelectedIndex() {
-		return selectedIndex;
+	public int getMaxPage() {
+		return maxPage;
 	}
 
-	public void setSelectedIndex(int selected) {
-		this.selectedIndex = selected;
+	public void setMaxPage(int maxPage) {
+		this.maxPage = maxPage;
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class TomorrowSignAdapter extends BaseAdapter {
 		}
 		// Resetting the page lets the next page-1 load pass the check in appendPage.
 		page = 0;
-		selectedIndex = 0;
+		maxPage = 0;
 		notifyDataSetChanged();
 	}
 

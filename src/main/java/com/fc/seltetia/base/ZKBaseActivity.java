@@ -520,9 +520,9 @@ public abstract class ZKBaseActivity extends BaseActivity {
         this.jsBridgeHelper.share(data, response);
     }
 
-    public void loadWebUrl(String url) {
+    public void pushJump(String data) {
         if (this.webView != null) {
-            this.webView.pushJump2(url);
+            this.webView.pushJump(data);
         }
     }
 

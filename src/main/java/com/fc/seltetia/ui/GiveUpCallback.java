@@ -41,7 +41,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
         }
         if (type == 2) {
             if (taskList.signTaskPage != null) {
-                taskList.signTaskPage.setFilter(taskId);
+                taskList.signTaskPage.refreshItem(taskId);
             }
         } else {
             if (taskList.highTaskPage != null) {
@@ -50,11 +50,11 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
         }
         if (tab == 2) {
             if (taskList.signTaskPage != null) {
-                taskList.signTaskPage.refreshAdapter();
+                taskList.signTaskPage.retryClickedTask();
             }
         } else {
             if (taskList.highTaskPage != null) {
-                taskList.highTaskPage.notifyChanged();
+                taskList.highTaskPage.retryPendingTask();
             }
         }
     }

@@ -116,7 +116,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
         break;
       // 推送点击（应用运行中）：把推送数据交给页面
       case 16:
-        loadWebUrl((String) eventParam);
+        pushJump((String) eventParam);
         break;
       default:
         break;
@@ -140,7 +140,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
       }, delay);
     }
     if (pendingPushData != null) {
-      loadWebUrl(pendingPushData);
+      pushJump(pendingPushData);
       pendingPushData = null;
     }
   }
@@ -377,7 +377,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     // push from the launch intent, for onWebReady.
     if (data != null) {
       if (webReady) {
-        loadWebUrl(data);
+        pushJump(data);
       } else {
         pendingPushData = data;
       }

@@ -37,7 +37,7 @@ import com.fc.seltetia.utils.TimeUtil;
 import com.fc.seltetia.view.CustomViewPager;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
-import com.fc.seltetia.view.ProgressNotifier;
+import com.fc.seltetia.view.TabClickListener;
 import com.fc.seltetia.view.ViewHeaderReqUsage;
 import com.fc.seltetia.view.ViewPageHighTask;
 import com.fc.seltetia.view.ViewPageLargeTask;
@@ -270,13 +270,12 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             titleView.setBgColor(R.color.title_bg);
         viewPager = findViewById(R.id.viewPager);
         pagerTitle = findViewById(R.id.pageTitle);
-        pagerTitle.setData(new ProgressNotifier() {
+        pagerTitle.setData(new TabClickListener() {
             @Override
-            public void notifyProgress(int progress) {
-                super.notifyProgress(progress);
-                // The tab title reports the tapped tab index as progress, which maps straight to a
-                // page.
-                setCurrentPage(progress);
+            public void onTabClick(int index) {
+                super.onTabClick(index);
+                // The tab index maps straight to a page.
+                setCurrentPage(index);
             }
         }, new int[]{R.string.page_title_app, R.string.page_title_large, R.string.page_title_sign});
         highTaskPage = new ViewPageHighTask(this);
@@ -346,7 +345,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
                     if (AppState.weChatService != null) {
                         AppState.weChatService.isClick = 1;
                     }
-                    largeTaskPage.resumeWeb();
+                    largeTaskPage.showAddFriendDialog();
                 }
             }
         });
@@ -746,7 +745,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             timer = null;
         }
         if (largeTaskPage != null) {
-            largeTaskPage.pauseWeb();
+            largeTaskPage.releaseWeb();
         }
         if (signTaskPage != null) {
             signTaskPage.cancelTimer();
@@ -838,7 +837,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
                 }
                 if (arg1 == 2) {
                     if (signTaskPage != null) {
-                        signTaskPage.setFilter(extra.toString());
+                        signTaskPage.refreshItem(extra.toString());
                     }
                 } else if (arg1 == 1 || arg1 == 3) {
                     if (highTaskPage != null) {

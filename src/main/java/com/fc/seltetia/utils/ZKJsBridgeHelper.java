@@ -136,7 +136,7 @@ public class ZKJsBridgeHelper {
         pendingResponse = null;
         answer(response, shareData, 1);
         if (!TextUtils.isEmpty(shareData.returnUri)) {
-            activity.loadWebUrl(shareData.returnUri);
+            activity.pushJump(shareData.returnUri);
         }
     }
 

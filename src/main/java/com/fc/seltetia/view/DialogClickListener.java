@@ -11,10 +11,10 @@ import com.fc.seltetia.R;
  */
 class DialogClickListener implements View.OnClickListener,
         AdapterView.OnItemClickListener {
-        private DialogListener dialog;
+        private DialogListener callback;
 
-        public DialogClickListener(DialogListener dialog) {
-            this.dialog = dialog;
+        public DialogClickListener(DialogListener callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -22,15 +22,15 @@ class DialogClickListener implements View.OnClickListener,
 
             switch (view.getId()) {
                 case R.id.dialog_btn_left:
-                    dialog.onLeftClick();
+                    callback.onLeftClick();
                     break;
 
                 case R.id.dialog_btn_right:
-                    dialog.onRightClick();
+                    callback.onRightClick();
                     break;
 
                 case R.id.dialog_btn:
-                    dialog.onConfirm();
+                    callback.onConfirm();
                     break;
             }
         }
@@ -38,7 +38,7 @@ class DialogClickListener implements View.OnClickListener,
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (parent.getId() == R.id.dialog_listView) {
-                dialog.onItemClick(position);
+                callback.onItemClick(position);
             }
         }
     }

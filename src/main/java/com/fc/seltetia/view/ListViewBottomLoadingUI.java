@@ -23,10 +23,7 @@ public class ListViewBottomLoadingUI extends RelativeLayout {
         super(listView.getContext());
         this.listView = listView;
 
-        if (null == listView)
-            return;
-
-        footerView = (RelativeLayout) LayoutInflater.from(listView.getContext()).inflate(R.layout.listview_loading_more, null, false);
+        footerView = LayoutInflater.from(listView.getContext()).inflate(R.layout.listview_loading_more, null, false);
         listView.addFooterView(footerView, null, false);
 
         loadingLayout = (RelativeLayout) footerView.findViewById(R.id.rl);
@@ -47,9 +44,6 @@ public class ListViewBottomLoadingUI extends RelativeLayout {
      * 隐藏加载更多
      */
     public void hideLoading() {
-        if (null == listView)
-            return;
-
         try {
             // Drops a still-queued start so a hidden footer does not begin animating afterwards.
             loadingLayout.removeCallbacks(animationRunner);

@@ -37,7 +37,7 @@ public class ToastManager {
 
             toast.showMessageView(msg, R.layout.view_toast, 0);
             toast.attach();
-            // length is passed as the type, so Toast.LENGTH_LONG keeps the toast for 3.5 s.
+            // Toast.LENGTH_LONG keeps the toast for 3.5 s.
             toast.show(length, msg);
         }catch (Exception e) {
             e.printStackTrace();

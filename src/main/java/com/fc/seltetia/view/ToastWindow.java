@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -30,16 +29,15 @@ public class ToastWindow implements Handler.Callback {
     private WindowManager.LayoutParams layoutParams;
     private View view;
     private View pendingView;
-    private final int mode = 0;
 
     public ToastMessage current;
 
     public class ToastMessage {
-        public int type;
+        public int duration;
         public String message;
 
-        public ToastMessage(int type, String msg) {
-            this.type = type;
+        public ToastMessage(int duration, String msg) {
+            this.duration = duration;
             this.message = msg;
         }
 
@@ -74,9 +72,8 @@ public class ToastWindow implements Handler.Callback {
     }
 
     public void showMessageView(String message, int resId, int iconId){
-        // The layout root must be a RelativeLayout or the cast throws. Only the two layouts below
-        // get text filled in.
-        pendingView = (RelativeLayout)LayoutInflater
+        // Only the two layouts below get text filled in.
+        pendingView = LayoutInflater
                 .from(context).inflate(resId, null, false);
 
         if (pendingView != null) {
@@ -139,22 +136,20 @@ public class ToastWindow implements Handler.Callback {
         return false;
     }
 
-    public void show(int type, String msg) {
+    public void show(int duration, String msg) {
         if (current != null) {
-            current.type = type;
+            current.duration = duration;
             current.message = msg;
         }else {
-            current = new ToastMessage(type, msg);
+            current = new ToastMessage(duration, msg);
         }
 
         // The single reused ToastMessage is the token of the pending hide message. This cancels
         // the previous timer, so every show restarts the countdown.
         handler.removeCallbacksAndMessages(current);
 
-        long duration;
         Message hideMsg = Message.obtain(handler, 0, current);
-        // Toast.LENGTH_LONG hides after 3500 ms; any other type hides after 2000 ms.
-        duration = current.type == Toast.LENGTH_LONG ? 3500 : 2000;
-        handler.sendMessageDelayed(hideMsg, duration);
+        // Toast.LENGTH_LONG hides after 3500 ms; any other duration hides after 2000 ms.
+        handler.sendMessageDelayed(hideMsg, current.duration == Toast.LENGTH_LONG ? 3500 : 2000);
     }
 }

@@ -111,10 +111,10 @@ public class ViewChoicePicItem extends LinearLayout {
         });
     }
 
-    public void setData(ResultCallback listener, int position, String exPicPath) {
+    public void setData(ResultCallback listener, int position, String exampleUrl) {
         this.listener = listener;
         this.position = position;
-        exampleUrl = exPicPath;
+        this.exampleUrl = exampleUrl;
         if (!TextUtils.isEmpty(exampleUrl)) {
             exampleLoadingText.setText("示例图加载中");
             ImageLoader.getInstance().load(new ImageRequest(exampleUrl, 1, 0, 0, 0), imageLoadCallback);
@@ -144,16 +144,16 @@ public class ViewChoicePicItem extends LinearLayout {
         return picPath;
     }
 
-    private void processPic(String s, int rotate) {
+    private void processPic(String path, int rotate) {
         // Picking the same source path again is ignored, avoiding a second decode and save.
-        if (!TextUtils.isEmpty(lastPath) && lastPath.equals(s)) {
+        if (!TextUtils.isEmpty(lastPath) && lastPath.equals(path)) {
             LogUtil.log("tag", "choice same pic ");
             return;
         }
 
         // Always decodes through decodeHalfSize with sample size 2, never through the cached full
         // decode.
-        Bitmap bitmap = loadBitmap(s, 2, rotate);
+        Bitmap bitmap = loadBitmap(path, 2, rotate);
         if (bitmap == null) {
             Toaster.getInstance().show("获取截图失败，请重新选择", Toast.LENGTH_SHORT);
             return;
@@ -165,17 +165,17 @@ public class ViewChoicePicItem extends LinearLayout {
         }
         // lastPath changes only after the save succeeds, so a failed pick can be retried with the
         // same file.
-        lastPath = s;
+        lastPath = path;
         openIcon.setVisibility(INVISIBLE);
         picImage.setImageBitmap(bitmap);
     }
 
-    private Bitmap loadBitmap(String s, int sampleSize, int rotate) {
+    private Bitmap loadBitmap(String path, int sampleSize, int rotate) {
         Bitmap bitmap = null;
         if (sampleSize == 0)
-            bitmap = ImageLoader.getInstance().decodeAndCache(s);
+            bitmap = ImageLoader.getInstance().decodeAndCache(path);
         else if (sampleSize > 0)
-            bitmap = ImageLoader.getInstance().decodeHalfSize(s, sampleSize);
+            bitmap = ImageLoader.getInstance().decodeHalfSize(path, sampleSize);
 
         if (null == bitmap)
             return null;
@@ -202,14 +202,13 @@ public class ViewChoicePicItem extends LinearLayout {
     }
 
     private String savePic(Bitmap bitmap) {
-        int quality = 100;
+        int maxKb = 100;
         if (AppState.screenHeight > 1280) {
-            quality = 200;
+            maxKb = 200;
         }
         // Returns the path written by saveBitmap. processPic treats an empty result as a failed
         // save.
-        String path = ImagePicker.createTempFileName();
-        String newPath = ImagePicker.saveBitmap(path, bitmap, quality);
-        return newPath;
+        String fileName = ImagePicker.createTempFileName();
+        return ImagePicker.saveBitmap(fileName, bitmap, maxKb);
     }
 }

@@ -12,7 +12,7 @@ import com.fc.seltetia.model.tagOpenUsageTask;
 import com.fc.seltetia.ui.TaskListActivity;
 
 public class ViewHeaderReqUsage extends LinearLayout {
-    private TextView textView;
+    private TextView tipText;
     private TextView reqView;
     private boolean show;
 
@@ -28,17 +28,17 @@ public class ViewHeaderReqUsage extends LinearLayout {
     }
 
     private void initViews() {
-        textView = (TextView) findViewById(R.id.text);
+        tipText = (TextView) findViewById(R.id.text);
         reqView = (TextView) findViewById(R.id.req);
     }
 
-    public void setData(final TaskListActivity taskActivity, tagOpenUsageTask tagUsageTask) {
+    public void setData(final TaskListActivity taskActivity, tagOpenUsageTask usageTask) {
         // A HasReward of 1 selects NoRewardTip; any other value selects RewardTip. Both are parsed
         // as HTML, so getText returns the text without tags.
-        if (tagUsageTask.HasReward == 1) {
-            textView.setText(Html.fromHtml(tagUsageTask.NoRewardTip));
+        if (usageTask.HasReward == 1) {
+            tipText.setText(Html.fromHtml(usageTask.NoRewardTip));
         } else {
-            textView.setText(Html.fromHtml(tagUsageTask.RewardTip));
+            tipText.setText(Html.fromHtml(usageTask.RewardTip));
         }
         // Each call replaces the click listener, binding it to the latest activity.
         reqView.setOnClickListener(new OnClickListener() {
@@ -50,7 +50,7 @@ public class ViewHeaderReqUsage extends LinearLayout {
     }
 
     public String getText() {
-        return textView.getText().toString();
+        return tipText.getText().toString();
     }
 
 

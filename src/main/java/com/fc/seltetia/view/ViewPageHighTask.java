@@ -47,8 +47,7 @@ public class ViewPageHighTask extends RelativeLayout {
         loadingUI = new ListViewBottomLoadingUI(listView);
         adapter = new TaskListAdapter(activity);
         listView.setAdapter(adapter);
-        ScrollListener scrollListener = new ScrollListener();
-        listView.setOnScrollListener(scrollListener);
+        listView.setOnScrollListener(new ScrollListener());
     }
 
     public void clearList() {
@@ -63,7 +62,7 @@ public class ViewPageHighTask extends RelativeLayout {
         }
     }
 
-    public void notifyChanged() {
+    public void retryPendingTask() {
         if (null != adapter) {
             adapter.retryPendingTask();
         }
@@ -91,9 +90,8 @@ public class ViewPageHighTask extends RelativeLayout {
         if (listData != null) {
             List<tagNewPlayTaskListItem> items = new ArrayList<tagNewPlayTaskListItem>();
 
-            // type 0: header
             tagNewPlayTaskListItem headerItem = new tagNewPlayTaskListItem();
-            headerItem.type = 0;
+            headerItem.type = tagNewPlayTaskListItem.TYPE_OTHER;
             headerItem.jtInfo = listData.JtPreview;
             headerItem.verifyInfo = listData.GePreview;
             items.add(headerItem);
@@ -101,25 +99,22 @@ public class ViewPageHighTask extends RelativeLayout {
             if (listData.appList != null && listData.appList.size() > 0) {
                 int len = listData.appList.size();
                 for (int i = 0; i < len; i++) {
-                    // type 2: task
                     tagNewPlayTaskListItem newPlayTaskListItem = new tagNewPlayTaskListItem();
-                    newPlayTaskListItem.type = 2;
+                    newPlayTaskListItem.type = tagNewPlayTaskListItem.TYPE_APP_TASK;
                     newPlayTaskListItem.highTaskListItem = listData.appList.get(i);
                     items.add(newPlayTaskListItem);
                 }
             } else {
-                // type 1: no data
                 tagNewPlayTaskListItem newPlayTaskListItem = new tagNewPlayTaskListItem();
-                newPlayTaskListItem.type = 1;
+                newPlayTaskListItem.type = tagNewPlayTaskListItem.TYPE_EMPTY;
                 items.add(newPlayTaskListItem);
             }
 
             if(listData.Tui != null && listData.Tui.size() > 0) {
                 int len = listData.Tui.size();
                 for (int i = 0; i < len; i++) {
-                    // type 3: recommended task
                     tagNewPlayTaskListItem newPlayTaskListItem = new tagNewPlayTaskListItem();
-                    newPlayTaskListItem.type = 3;
+                    newPlayTaskListItem.type = tagNewPlayTaskListItem.TYPE_RECOMMEND_TASK;
                     newPlayTaskListItem.recommendTaskItemData = listData.Tui.get(i);
                     // Only the first recommended item gets isFirst. The flag is set on the object
                     // held in listData.Tui itself.
@@ -145,14 +140,14 @@ public class ViewPageHighTask extends RelativeLayout {
 
         if (adapter.getCount() > 0 &&
                 listData != null && listData.appList != null && listData.appList.size() > 0) {
-            tagHighTaskListItem tmp = listData.appList.get(0);
+            tagHighTaskListItem firstTask = listData.appList.get(0);
             // Only the first task is considered, and only with State 0 and a nonzero Quota. If its
             // JTType needs usage access, the permission dialog shows instead of grabbing.
-            if (tmp.State == 0 && tmp.Quota != 0) {
-                if (activity.needsUsageAccess(tmp.JTType))
+            if (firstTask.State == 0 && firstTask.Quota != 0) {
+                if (activity.needsUsageAccess(firstTask.JTType))
                     activity.showUsagePermissionDialog();
                 else
-                    adapter.grabTask(tmp);
+                    adapter.grabTask(firstTask);
             }
         }
     }

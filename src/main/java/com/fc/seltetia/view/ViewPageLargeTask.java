@@ -39,14 +39,14 @@ public class ViewPageLargeTask extends RelativeLayout {
         noDataLayout.setVisibility(GONE);
     }
 
-    public void loadUrl(String strUrl) {
+    public void loadUrl(String url) {
         LogUtil.log("tag", "large loadurl");
         // The activity is told before loading starts, not when the page finishes.
         activity.markPageLoaded(1);
-        webView.loadUrl(activity, strUrl, 3);
+        webView.loadUrl(activity, url, 3);
     }
 
-    public void resumeWeb() {
+    public void showAddFriendDialog() {
 
         if (webView != null) {
             webView.callShowAddFriend();
@@ -63,7 +63,7 @@ public class ViewPageLargeTask extends RelativeLayout {
         webView.setVisibility(INVISIBLE);
     }
 
-    public void pauseWeb() {
+    public void releaseWeb() {
         if (webView != null) {
             webView.release();
         }

@@ -65,16 +65,16 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 		if (adapter != null) adapter.clearItems();
 	}
 
-	public void setFilter(String filter) {
-		if (adapter != null) adapter.resetTaskState(filter);
+	public void refreshItem(String taskId) {
+		if (adapter != null) adapter.resetTaskState(taskId);
 	}
 
-	public void refreshAdapter() {
+	public void retryClickedTask() {
 		if (adapter != null) adapter.refreshClickedItem();
 	}
 
-	public void requestFirstPage(boolean submitted, boolean fromRefresh) {
-		if (submitted) {
+	public void requestFirstPage(boolean needsReload, boolean fromRefresh) {
+		if (needsReload) {
 			this.fromRefresh = fromRefresh;
 			clearList();
 			activity.loadSignTasks(1, true);
@@ -84,16 +84,14 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 	public void onDataLoaded(tagSignTaskListData data) {
 		// Cleared before the data checks, so even a null result allows the next scroll load.
 		loading = false;
-		showLoading();
+		hideLoadingFooter();
 		if (adapter != null && listView != null && data != null) {
 			if (data.curPage == 1) {
 				adapter.clearItems();
 			}
-			// The page count (maxPage) is kept as the adapter's selected index and read back as
-			// the last page in onScroll.
-			adapter.setSelectedIndex(data.maxPage);
+			adapter.setMaxPage(data.maxPage);
 			adapter.appendPage(data.appList, data.curPage);
-			setupListView();
+			refreshAdapterView();
 			scheduleTick();
 			if (adapter.getCount() > 0) {
 				if (noDataLayout.getVisibility() != GONE) noDataLayout.setVisibility(GONE);
@@ -150,20 +148,18 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 	public void resetState() {
 		fromRefresh = false;
 		loading = false;
-		showLoading();
+		hideLoadingFooter();
 	}
 
-	private void showLoading() {
-		// Despite the name, this hides the bottom loading row.
+	private void hideLoadingFooter() {
 		loadingUI.hideLoading();
 	}
 
-	private void hideLoading() {
-		// Despite the name, this shows the bottom loading row.
+	private void showLoadingFooter() {
 		loadingUI.showLoading();
 	}
 
-	private void setupListView() {
+	private void refreshAdapterView() {
 		if (listView != null) Refreshable.refreshChildren(listView);
 	}
 
@@ -176,10 +172,10 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 			// - 1 = count 10.
 			if (adapter != null && adapter.getCount() != 0 && firstVisibleItem + visibleItemCount - 1 == adapter.getCount()) {
 				// Only fetch while the current page is below the stored page count.
-				if (adapter.getPage() < adapter.getSelectedIndex()) {
+				if (adapter.getPage() < adapter.getMaxPage()) {
 					int newPage = adapter.getPage() + 1;
 					if (newPage > 1) {
-						hideLoading();
+						showLoadingFooter();
 						// Set before the request so further scroll events do not send duplicate
 						// page requests.
 						loading = true;
@@ -191,7 +187,7 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			if (scrollState == SCROLL_STATE_IDLE) setupListView();
+			if (scrollState == SCROLL_STATE_IDLE) refreshAdapterView();
 		}
 
 	}

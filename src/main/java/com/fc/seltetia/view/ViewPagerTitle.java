@@ -25,7 +25,7 @@ public class ViewPagerTitle extends LinearLayout implements View.OnClickListener
 	 */
 	private int selectedIndex = -1;
 	private int[] tabTextIds;
-	private ProgressNotifier listener;
+	private TabClickListener listener;
 	private TextView[] tipViews;
 
 	public ViewPagerTitle(Context context, AttributeSet attrs) {
@@ -105,8 +105,8 @@ public class ViewPagerTitle extends LinearLayout implements View.OnClickListener
 	 * Must run before selectTab, which reads tabTextIds. Only tabs within tabTextIds.length get a
 	 * click listener.
 	 */
-	public void setData(ProgressNotifier notifier, int[] tabTextIds) {
-		this.listener = notifier;
+	public void setData(TabClickListener listener, int[] tabTextIds) {
+		this.listener = listener;
 		this.tabTextIds = tabTextIds;
 		int tabCount = tabTextIds.length;
 		for (int i = 0; i < 4; i++) {
@@ -139,16 +139,16 @@ public class ViewPagerTitle extends LinearLayout implements View.OnClickListener
 		// Maps each tab view id to its index 0 to 3 for the notifier.
 		switch (v.getId()) {
 		case R.id.page_title_item_1:
-			listener.notifyProgress(0);
+			listener.onTabClick(0);
 			break;
 		case R.id.page_title_item_2:
-			listener.notifyProgress(1);
+			listener.onTabClick(1);
 			break;
 		case R.id.page_title_item_3:
-			listener.notifyProgress(2);
+			listener.onTabClick(2);
 			break;
 		case R.id.page_title_item_4:
-			listener.notifyProgress(3);
+			listener.onTabClick(3);
 			break;
 		}
 	}

@@ -79,9 +79,9 @@ public class ViewPicExample extends RelativeLayout {
 		double h;
 		// If the box is relatively taller than the image, fit to width. E.g. box 1080x1920, image
 		// 540x720: 1.78 > 1.33, so 1080x1440. Image 540x1200: 2.22 > 1.78, so 864x1920.
-		if ((double) maxHeight / (double) maxWidth > (double) height * (double) w / (double) width) {
+		if ((double) maxHeight / (double) maxWidth > (double) height * w / (double) width) {
 			// 以宽为基准设置
-			h = (double) maxWidth * (double) w / (double) width;
+			h = (double) maxWidth * w / (double) width;
 			targetW = maxWidth;
 			targetH = (int) (height * h);
 		} else {
@@ -91,10 +91,10 @@ public class ViewPicExample extends RelativeLayout {
 			targetH = maxHeight;
 		}
 		LogUtil.log("tag", "newH===" + targetH + "----newW==" + targetW);
-		LayoutParams ll = (LayoutParams) image.getLayoutParams();
-		ll.height = targetH;
-		ll.width = targetW;
-		image.setLayoutParams(ll);
+		LayoutParams params = (LayoutParams) image.getLayoutParams();
+		params.height = targetH;
+		params.width = targetW;
+		image.setLayoutParams(params);
 	}
 
 	LoadCallback loadListener = new LoadCallback() {
@@ -119,7 +119,7 @@ public class ViewPicExample extends RelativeLayout {
 	public void show() {
 		closing = false;
 		setVisibility(VISIBLE);
-	};
+	}
 
 	public void setMiss() {
 		// Guards against repeated touches restarting the animation; show() clears it.

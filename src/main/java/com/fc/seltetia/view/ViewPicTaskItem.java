@@ -58,9 +58,9 @@ public class ViewPicTaskItem extends RelativeLayout {
 		icon = (ImageView) findViewById(R.id.icon);
 	}
 
-	public void setIcon(Bitmap icon2) {
+	public void setIcon(Bitmap bitmap) {
 		icon.setScaleType(ImageView.ScaleType.FIT_XY);
-		icon.setImageBitmap(icon2);
+		icon.setImageBitmap(bitmap);
 	}
 
 	public void setData(final String appId, final tagPicTaskListData.tagPicTaskListPicItem item, String appName, String iconUrl) {

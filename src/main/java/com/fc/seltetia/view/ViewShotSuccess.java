@@ -49,8 +49,6 @@ public class ViewShotSuccess extends RelativeLayout {
     private ZKBaseActivity activity;
     private String content;
 
-    private boolean added;
-
     private String filePath;
 
     private long tokenTime;
@@ -63,7 +61,7 @@ public class ViewShotSuccess extends RelativeLayout {
     private TextView dialogContent;
     private Button submitButton;
 
-    private tagPic tagPic;
+    private tagPic examplePic;
     private int version;
     private String appId;
     private String taskId;
@@ -71,24 +69,21 @@ public class ViewShotSuccess extends RelativeLayout {
 
     private boolean submitting;//提交状态
 
-    public ViewShotSuccess(ZKBaseActivity activity, String content, tagPic tagPic) {
+    public ViewShotSuccess(ZKBaseActivity activity, String content, tagPic examplePic) {
         super(activity);
         this.activity = activity;
-        this.tagPic =tagPic;
+        this.examplePic = examplePic;
         this.content = content;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this view as the root returns the root itself, so dlgView is this view.
         // It is then laid over the activity's content at full size.
         final View dlgView = inflater.inflate(R.layout.dialog_notitle_onebtn_shotsuccess, this);
-        if (!added) {
-            added = true;
-            activity.addContentView(dlgView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT));
-        }
-        RelativeLayout contaiter = (RelativeLayout) dlgView.findViewById(R.id.rl);
+        activity.addContentView(dlgView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT));
+        RelativeLayout container = (RelativeLayout) dlgView.findViewById(R.id.rl);
         // Consumes every touch so taps never reach the activity views underneath while the overlay
         // is up.
-        contaiter.setOnTouchListener(new OnTouchListener() {
+        container.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -116,13 +111,13 @@ public class ViewShotSuccess extends RelativeLayout {
         int width = AppState.screenWidth - SystemUtil.dip2px(getContext(), 75.0F);
         // The example image is loaded only for an http(s) source with positive dimensions.
         // Otherwise its box is hidden.
-        if (tagPic != null && !TextUtils.isEmpty(tagPic.Src) && tagPic.High > 0 && tagPic.Width > 0 && tagPic.Src.startsWith("http")) {
+        if (examplePic != null && !TextUtils.isEmpty(examplePic.Src) && examplePic.High > 0 && examplePic.Width > 0 && examplePic.Src.startsWith("http")) {
             ViewGroup.LayoutParams layoutParams = exampleLayout.getLayoutParams();
             layoutParams.width = width / 2;
             layoutParams.height = width * 5 / 6;
             exampleLayout.setLayoutParams(layoutParams);
 
-            ImageRequest request = new ImageRequest(tagPic.Src, 1, 0, 0, 0);
+            ImageRequest request = new ImageRequest(examplePic.Src, 1, 0, 0, 0);
             ImageLoader.getInstance().load(request, bitmapCallback);
 
         } else {

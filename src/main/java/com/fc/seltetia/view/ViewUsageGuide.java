@@ -20,10 +20,10 @@ import com.fc.seltetia.utils.AppUtils;
 public class ViewUsageGuide extends RelativeLayout {
     private LinearLayout guideBg;
     private View whiteSpace;
-    private LinearLayout usageLayout1;
-    private LinearLayout usageLayout2;
-    private TextView name1Text;
-    private TextView name2Text;
+    private LinearLayout oppoGuideLayout;
+    private LinearLayout otherGuideLayout;
+    private TextView oppoAppNameText;
+    private TextView otherAppNameText;
 
     public ViewUsageGuide(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,26 +35,26 @@ public class ViewUsageGuide extends RelativeLayout {
     private void initViews() {
         guideBg = (LinearLayout) findViewById(R.id.guideBg);
         whiteSpace = findViewById(R.id.whiteSpace);
-        usageLayout1 = (LinearLayout) findViewById(R.id.usageLL1);
-        usageLayout2 = (LinearLayout) findViewById(R.id.usageLL2);
-        name1Text = (TextView) findViewById(R.id.name1);
-        name2Text = (TextView) findViewById(R.id.name2);
+        oppoGuideLayout = (LinearLayout) findViewById(R.id.usageLL1);
+        otherGuideLayout = (LinearLayout) findViewById(R.id.usageLL2);
+        oppoAppNameText = (TextView) findViewById(R.id.name1);
+        otherAppNameText = (TextView) findViewById(R.id.name2);
 
-        String mType = Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         // Matches the manufacturer ignoring case. Every other manufacturer, including an empty
         // value, gets the second layout.
-        if (!TextUtils.isEmpty(mType) && mType.equalsIgnoreCase("oppo")) {
+        if (!TextUtils.isEmpty(manufacturer) && manufacturer.equalsIgnoreCase("oppo")) {
             guideBg.setBackgroundResource(R.drawable.oppo_pic);
             whiteSpace.setVisibility(View.GONE);
-            usageLayout1.setVisibility(VISIBLE);
-            usageLayout2.setVisibility(GONE);
-            name1Text.setText(AppUtils.getAppName(getContext()));
+            oppoGuideLayout.setVisibility(VISIBLE);
+            otherGuideLayout.setVisibility(GONE);
+            oppoAppNameText.setText(AppUtils.getAppName(getContext()));
         } else {
             guideBg.setBackgroundResource(R.drawable.xiaomi_pic);
             whiteSpace.setVisibility(View.VISIBLE);
-            usageLayout1.setVisibility(GONE);
-            usageLayout2.setVisibility(VISIBLE);
-            name2Text.setText(AppUtils.getAppName(getContext()));
+            oppoGuideLayout.setVisibility(GONE);
+            otherGuideLayout.setVisibility(VISIBLE);
+            otherAppNameText.setText(AppUtils.getAppName(getContext()));
         }
     }
 

@@ -90,7 +90,7 @@ public class ViewWebNew extends RelativeLayout {
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 Log.d("mark", "网络状态已经改变");
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
@@ -161,7 +161,7 @@ public class ViewWebNew extends RelativeLayout {
             // https页面可加载http图片，不加载http脚本
             webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -428,8 +428,8 @@ public class ViewWebNew extends RelativeLayout {
                 LogUtil.log("tag", "js onJump():" + data);
 
                 try {
-                    JSONObject JSONObject = new JSONObject(data);
-                    tagJsJump jsJump = JsonParser.fromJson(JSONObject, tagJsJump.class);
+                    JSONObject jsonObject = new JSONObject(data);
+                    tagJsJump jsJump = JsonParser.fromJson(jsonObject, tagJsJump.class);
                     handleJump(null, jsJump);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -443,9 +443,9 @@ public class ViewWebNew extends RelativeLayout {
             public void a(String data, f response) {
                 LogUtil.log("tag", "js onShowToast(" + data + ")");
                 try {
-                    JSONObject JSONObject = new JSONObject(data);
-                    String msg = JSONObject.optString("msg");
-                    int time = JSONObject.optInt("time");
+                    JSONObject jsonObject = new JSONObject(data);
+                    String msg = jsonObject.optString("msg");
+                    int time = jsonObject.optInt("time");
                     if (!TextUtils.isEmpty(msg)) {
                         Toaster.getInstance().show(msg, time);
                     }
@@ -710,7 +710,7 @@ public class ViewWebNew extends RelativeLayout {
             if (TextUtils.isEmpty(msg)) {
                 return 0;
             } else {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboardManager = (ClipboardManager)
                             activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("url", msg);
@@ -895,7 +895,7 @@ public class ViewWebNew extends RelativeLayout {
         CookieSyncManager.createInstance(ZKApplication.getInstance().getApplicationContext());
         CookieManager cm = CookieManager.getInstance();
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.removeSessionCookies(null);
             cm.removeAllCookie();
             cm.flush();
@@ -982,10 +982,10 @@ public class ViewWebNew extends RelativeLayout {
     }
 
     // 把推送跳转数据发给web
-    public void pushJump2(String id) {
+    public void pushJump(String data) {
         if (webView != null) {
-            LogUtil.log("viewWeb", "java call pushJump() data:" + id);
-            webView.a("userPushJump", id, new f() {
+            LogUtil.log("viewWeb", "java call pushJump() data:" + data);
+            webView.a("userPushJump", data, new f() {
                 @Override
                 public void a(String data) {
                 }
@@ -1031,7 +1031,7 @@ public class ViewWebNew extends RelativeLayout {
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // 只处理图片选择器发起的请求
-        if ((requestCode & 0xf0000) == 983040) {
+        if ((requestCode & 0xf0000) == 0xf0000) {
             if (resultCode == Activity.RESULT_OK) {
                 // 调起系统相册及裁剪
                 if (photoPicker != null)
@@ -1172,19 +1172,17 @@ public class ViewWebNew extends RelativeLayout {
     /**
      * 颜色处理：把 RRRGGGBBB 形式的十进制数转换为颜色值
      *
-     * @param mColor
+     * @param packedRgb
      * @return
      */
-    public int toColor(int mColor) {
-        int i, j, k, color;
+    public int toColor(int packedRgb) {
+        int red, green, blue;
 
-        i = mColor / 1000000;
-        j = (mColor / 1000) % 1000;
-        k = mColor % 1000;
+        red = packedRgb / 1000000;
+        green = (packedRgb / 1000) % 1000;
+        blue = packedRgb % 1000;
 
-        color = Color.rgb(i, j, k);
-
-        return color;
+        return Color.rgb(red, green, blue);
     }
 
     // 是否是腾讯X5内核

@@ -32,8 +32,8 @@ public class WebLoadingView {
 	}
 
 	private void initView() {
-		LayoutInflater inflator = LayoutInflater.from(activity);
-		View webLoadingView = inflator.inflate(R.layout.view_web_loading, null);
+		LayoutInflater inflater = LayoutInflater.from(activity);
+		View webLoadingView = inflater.inflate(R.layout.view_web_loading, null);
 		this.animImage = (ImageView) webLoadingView.findViewById(R.id.webAnim);
 		this.touchLayer = (RelativeLayout)webLoadingView.findViewById(R.id.webCallRL);
 		this.touchLayer.setOnTouchListener(new View.OnTouchListener() {
