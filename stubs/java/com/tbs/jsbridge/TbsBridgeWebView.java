@@ -40,11 +40,11 @@ public class TbsBridgeWebView extends WebView {
             + "_call:function(name,data,id){var fn=h[name];var r=function(d){if(id)TbsBridge.response(id,d==null?'':String(d));};"
             + "if(fn)fn(data,r);else r('');}};})();";
 
-    private final Map<String, b> handlers = new HashMap<>();
-    private final Map<String, f> callbacks = new HashMap<>();
-    private b defaultHandler = new g();
-    private j clientListener = new j();
-    private k chromeListener = new k();
+    private final Map<String, BridgeHandler> handlers = new HashMap<>();
+    private final Map<String, CallBackFunction> callbacks = new HashMap<>();
+    private BridgeHandler defaultHandler = new DefaultHandler();
+    private BridgeWebViewClientListener clientListener = new BridgeWebViewClientListener();
+    private WebChromeClientListener chromeListener = new WebChromeClientListener();
     private int callbackSeq;
 
     public TbsBridgeWebView(Context context) {
@@ -63,71 +63,71 @@ public class TbsBridgeWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                clientListener.a(view, url, favicon);
+                clientListener.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 evaluateJavascript(PAGE_SCRIPT, null);
-                clientListener.a(view, url);
+                clientListener.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                clientListener.a(view, errorCode, description, failingUrl);
+                clientListener.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return clientListener.b(view, url);
+                return clientListener.shouldOverrideUrlLoading(view, url);
             }
         });
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                chromeListener.a(view, title);
+                chromeListener.onReceivedTitle(view, title);
             }
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                chromeListener.a(view, progress);
+                chromeListener.onProgressChanged(view, progress);
             }
 
             @Override
             public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-                chromeListener.a(valueCallback, acceptType, capture);
+                chromeListener.openFileChooser(valueCallback, acceptType, capture);
             }
 
             @Override
             public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> valueCallback, FileChooserParams params) {
-                return chromeListener.a(view, valueCallback, params);
+                return chromeListener.onShowFileChooser(view, valueCallback, params);
             }
         });
     }
 
-    public void setBridgeWebViewClientListener(j listener) {
+    public void setBridgeWebViewClientListener(BridgeWebViewClientListener listener) {
         clientListener = listener;
     }
 
-    public void setWebChromeClientListener(k listener) {
+    public void setWebChromeClientListener(WebChromeClientListener listener) {
         chromeListener = listener;
     }
 
-    public void setDefaultHandler(b handler) {
+    public void setDefaultHandler(BridgeHandler handler) {
         defaultHandler = handler;
     }
 
     /**
      * Registers the Java handler the page calls by this name (a later one replaces it).
      */
-    public void a(String handlerName, b handler) {
+    public void registerHandler(String handlerName, BridgeHandler handler) {
         handlers.put(handlerName, handler);
     }
 
     /**
      * Calls the page handler of this name with data; the page's answer arrives in callback.
      */
-    public void a(String handlerName, String data, f callback) {
+    public void callHandler(String handlerName, String data, CallBackFunction callback) {
         String callbackId = "";
         if (callback != null) {
             synchronized (callbacks) {
@@ -170,13 +170,13 @@ public class TbsBridgeWebView extends WebView {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    b handler = handlers.get(handlerName);
+                    BridgeHandler handler = handlers.get(handlerName);
                     if (handler == null) {
                         handler = defaultHandler;
                     }
-                    handler.a(data, new f() {
+                    handler.handler(data, new CallBackFunction() {
                         @Override
-                        public void a(String answer) {
+                        public void onCallBack(String answer) {
                             if (callbackId != null && callbackId.length() > 0) {
                                 runJs("window.TbsBridgeJs&&TbsBridgeJs._answer(" + JSONObject.quote(callbackId) + ","
                                         + JSONObject.quote(answer == null ? "" : answer) + ");");
@@ -192,7 +192,7 @@ public class TbsBridgeWebView extends WebView {
          */
         @JavascriptInterface
         public void response(final String callbackId, final String data) {
-            final f callback;
+            final CallBackFunction callback;
             synchronized (callbacks) {
                 callback = callbacks.remove(callbackId);
             }
@@ -200,7 +200,7 @@ public class TbsBridgeWebView extends WebView {
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        callback.a(data);
+                        callback.onCallBack(data);
                     }
                 });
             }

@@ -513,7 +513,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
     /**
      * The bridge is created on first registration only.
      */
-    public void share(String data, com.tbs.jsbridge.f response) {
+    public void share(String data, com.tbs.jsbridge.CallBackFunction response) {
         if (this.jsBridgeHelper == null) {
             this.jsBridgeHelper = new ZKJsBridgeHelper(this);
         }

@@ -14,7 +14,7 @@ import com.brasarel.cache.ImageRequest;
 import com.brasarel.cache.LoadCallback;
 import com.brasarel.util.Toaster;
 import com.lingku.apploadlib.log.LogUtil;
-import com.tbs.jsbridge.f;
+import com.tbs.jsbridge.CallBackFunction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class ZKJsBridgeHelper {
 
     private ZKBaseActivity activity;
     private tagShareData pendingShare;
-    private f pendingResponse;
+    private CallBackFunction pendingResponse;
 
     public ZKJsBridgeHelper(ZKBaseActivity activity) {
         this.activity = activity;
@@ -42,7 +42,7 @@ public class ZKJsBridgeHelper {
     /**
      * data is the page's JSON (tagShareData); response answers the page.
      */
-    public void share(String data, f response) {
+    public void share(String data, CallBackFunction response) {
         tagShareData shareData = null;
         try {
             shareData = JsonParser.fromJson(new JSONObject(data), tagShareData.class);
@@ -78,7 +78,7 @@ public class ZKJsBridgeHelper {
      * Fetches the share's picture into the share folder and shares it as the stream; a picture
      * that can't be fetched answers the page with status 0.
      */
-    private void shareImage(final Intent send, final tagShareData shareData, final f response) {
+    private void shareImage(final Intent send, final tagShareData shareData, final CallBackFunction response) {
         final File file = new File(AppUtils.getShareImageDir(),
                 shareData.shareImg.substring(shareData.shareImg.lastIndexOf("/") + 1));
         file.delete();
@@ -101,7 +101,7 @@ public class ZKJsBridgeHelper {
         });
     }
 
-    private void startShare(Intent send, tagShareData shareData, f response) {
+    private void startShare(Intent send, tagShareData shareData, CallBackFunction response) {
         try {
             pendingShare = shareData;
             pendingResponse = response;
@@ -131,7 +131,7 @@ public class ZKJsBridgeHelper {
 
     private void finishShare() {
         tagShareData shareData = pendingShare;
-        f response = pendingResponse;
+        CallBackFunction response = pendingResponse;
         pendingShare = null;
         pendingResponse = null;
         answer(response, shareData, 1);
@@ -140,7 +140,7 @@ public class ZKJsBridgeHelper {
         }
     }
 
-    private void answer(f response, tagShareData shareData, int status) {
+    private void answer(CallBackFunction response, tagShareData shareData, int status) {
         if (response == null) {
             return;
         }
@@ -152,6 +152,6 @@ public class ZKJsBridgeHelper {
             e.printStackTrace();
         }
         LogUtil.log("tag", "share result " + result);
-        response.a(result.toString());
+        response.onCallBack(result.toString());
     }
 }

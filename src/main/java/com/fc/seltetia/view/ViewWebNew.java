@@ -52,11 +52,11 @@ import com.brasarel.util.Toaster;
 import com.google.gson.Gson;
 import com.lingku.apploadlib.log.LogUtil;
 import com.tbs.jsbridge.TbsBridgeWebView;
-import com.tbs.jsbridge.b;
-import com.tbs.jsbridge.f;
-import com.tbs.jsbridge.g;
-import com.tbs.jsbridge.j;
-import com.tbs.jsbridge.k;
+import com.tbs.jsbridge.BridgeHandler;
+import com.tbs.jsbridge.BridgeWebViewClientListener;
+import com.tbs.jsbridge.CallBackFunction;
+import com.tbs.jsbridge.DefaultHandler;
+import com.tbs.jsbridge.WebChromeClientListener;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.CookieSyncManager;
 import com.tencent.smtt.sdk.DownloadListener;
@@ -168,16 +168,16 @@ public class ViewWebNew extends RelativeLayout {
         }
 
         // 监听
-        webView.setBridgeWebViewClientListener(new j() {
+        webView.setBridgeWebViewClientListener(new BridgeWebViewClientListener() {
             @Override
-            public void a(WebView viewWeb, String url, Bitmap favicon) {
-                super.a(viewWeb, url, favicon);
+            public void onPageStarted(WebView viewWeb, String url, Bitmap favicon) {
+                super.onPageStarted(viewWeb, url, favicon);
                 LogUtil.log("tag", "web onPageStarted url==" + url);
             }
 
             @Override
-            public void a(WebView viewWeb, String url) {
-                super.a(viewWeb, url);
+            public void onPageFinished(WebView viewWeb, String url) {
+                super.onPageFinished(viewWeb, url);
                 LogUtil.log("tag", "web onPageFinished url==" + url);
 
                 activity.dismissProgress();
@@ -200,14 +200,14 @@ public class ViewWebNew extends RelativeLayout {
             }
 
             @Override
-            public void a(WebView viewWeb, int errorCode, String description, String failingUrl) {
-                super.a(viewWeb, errorCode, description, failingUrl);
+            public void onReceivedError(WebView viewWeb, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(viewWeb, errorCode, description, failingUrl);
                 LogUtil.log("tag", "errorCode：" + errorCode + ",onReceivedError：" + description);
                 loadError = true;
             }
 
             @Override
-            public boolean b(WebView viewWeb, String url) {
+            public boolean shouldOverrideUrlLoading(WebView viewWeb, String url) {
                 if (url.startsWith("http")) {
 
                     if (pageType == 4) {
@@ -281,19 +281,19 @@ public class ViewWebNew extends RelativeLayout {
         });
 
 
-        webView.setDefaultHandler(new g());
+        webView.setDefaultHandler(new DefaultHandler());
 
-        webView.setWebChromeClientListener(new k() {
+        webView.setWebChromeClientListener(new WebChromeClientListener() {
             @Override
-            public void a(WebView viewWeb, String title) {
-                super.a(viewWeb, title);
+            public void onReceivedTitle(WebView viewWeb, String title) {
+                super.onReceivedTitle(viewWeb, title);
                 LogUtil.log("tag", "web onReceivedTitle==" + title);
                 activity.onTopTextChanged(title);
             }
 
             @Override
-            public void a(WebView viewWeb, int progress) {
-                super.a(viewWeb, progress);
+            public void onProgressChanged(WebView viewWeb, int progress) {
+                super.onProgressChanged(viewWeb, progress);
                 LogUtil.log("tag", "web progress==" + progress);
 
                 if (pageType == 4) {
@@ -312,13 +312,13 @@ public class ViewWebNew extends RelativeLayout {
             }
 
             @Override
-            public void a(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-                super.a(valueCallback, acceptType, capture);
+            public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
+                super.openFileChooser(valueCallback, acceptType, capture);
                 chooseFile(valueCallback);
             }
 
             @Override
-            public boolean a(WebView view, ValueCallback<Uri[]> uriValueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> uriValueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 chooseFiles(uriValueCallback);
                 return true;
             }
@@ -344,9 +344,9 @@ public class ViewWebNew extends RelativeLayout {
     }
 
     private void registerJsHandlers() {
-        webView.a("isZkWebReady", new b() {
+        webView.registerHandler("isZkWebReady", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js isZkWebReady()");
                 if (activity instanceof MainActivityNew) {
                     MainActivityNew mainActivity = (MainActivityNew) activity;
@@ -355,17 +355,17 @@ public class ViewWebNew extends RelativeLayout {
             }
         });
 
-        webView.a("onVersionUpdate", new b() {
+        webView.registerHandler("onVersionUpdate", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onVersionUpdate()");
                 activity.checkForUpdate();
             }
         });
 
-        webView.a("onExit", new b() {
+        webView.registerHandler("onExit", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onExit()");
 
                 activity.onBack();
@@ -373,37 +373,37 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // 显示web定义的弹框
-        webView.a("onShowDialog", new b() {
+        webView.registerHandler("onShowDialog", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShowDialog()");
                 showJsDialog(data, response);
             }
         });
 
         // 打开微信
-        webView.a("onOpenWechat", new b() {
+        webView.registerHandler("onOpenWechat", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onOpenWechat()");
                 boolean isInstall = AppUtils.isPackageInstalled(activity, "com.tencent.mm");
                 if (isInstall) {
-                    response.a("1");
+                    response.onCallBack("1");
                     AppUtils.launchApp(activity, "com.tencent.mm");
                 } else {
-                    response.a("0");
+                    response.onCallBack("0");
                 }
             }
         });
 
         // 打开QQ
-        webView.a("onOpenQQ", new b() {
+        webView.registerHandler("onOpenQQ", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onOpenQQ() data:" + data);
                 boolean isInstall = AppUtils.isPackageInstalled(activity, "com.tencent.mobileqq");
                 if (isInstall) {
-                    response.a("1");
+                    response.onCallBack("1");
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         String url = jsonObject.optString("url");
@@ -416,15 +416,15 @@ public class ViewWebNew extends RelativeLayout {
                         e.printStackTrace();
                     }
                 } else {
-                    response.a("0");
+                    response.onCallBack("0");
                 }
             }
         });
 
         // 前端跳转
-        webView.a("onJump", new b() {
+        webView.registerHandler("onJump", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onJump():" + data);
 
                 try {
@@ -438,9 +438,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // 显示提示
-        webView.a("onShowToast", new b() {
+        webView.registerHandler("onShowToast", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShowToast(" + data + ")");
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -456,37 +456,37 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // web通知 android恢复数据成功
-        webView.a("onRestoreSuccess", new b() {
+        webView.registerHandler("onRestoreSuccess", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 MessageCenter.getInstance().post(10, 0, 0, null);
             }
         });
 
 
         // 复制文本到剪贴板
-        webView.a("onTextCopy", new b() {
+        webView.registerHandler("onTextCopy", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onTextCopy(" + data + ")");
                 int res = copyToClipboard(data);
-                response.a(res + "");
+                response.onCallBack(res + "");
             }
         });
 
         // onShare
-        webView.a("onShare", new b() {
+        webView.registerHandler("onShare", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShare(" + data + ")");
                 activity.share(data, response);
             }
         });
 
         // web通知没有大额数据
-        webView.a("onNoLargeData", new b() {
+        webView.registerHandler("onNoLargeData", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onNoLargeData()");
 
                 activity.onNoLargeData();
@@ -496,9 +496,9 @@ public class ViewWebNew extends RelativeLayout {
 
 
         // web通知显示下载按钮
-        webView.a("onShowDownloadBtn", new b() {
+        webView.registerHandler("onShowDownloadBtn", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShowDownloadBtn()");
 
                 activity.onShowDownloadButton();
@@ -507,26 +507,26 @@ public class ViewWebNew extends RelativeLayout {
 
 
         // web通知android重新加载web页面
-        webView.a("onWebReload", new b() {
+        webView.registerHandler("onWebReload", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onWebReload()");
                 reloadPage();
             }
         });
         // android读取js存储的值
-        webView.a("onGetConfig", new b() {
+        webView.registerHandler("onGetConfig", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onGetConfig() data==" + data);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
                     String key = jsonObject.optString("key");
 
                     if (!TextUtils.isEmpty(key)) {
-                        response.a(PrefsHelper.getInstance().getString("web_" + key, ""));
+                        response.onCallBack(PrefsHelper.getInstance().getString("web_" + key, ""));
                     } else {
-                        response.a("");
+                        response.onCallBack("");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -535,9 +535,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // android存储js传来的值
-        webView.a("onSetConfig", new b() {
+        webView.registerHandler("onSetConfig", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onSetConfig() data==" + data);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
@@ -555,30 +555,30 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // android判断是否是x5内核
-        webView.a("onIsX5", new b() {
+        webView.registerHandler("onIsX5", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onIsX5()");
                 if (webView != null) {
 
                     // 是否使用腾讯x5内核
                     if (webView.getX5WebViewExtension() != null) {
                         // 使用腾讯X5内核
-                        response.a("1");
+                        response.onCallBack("1");
                     } else {
                         // 使用非腾讯X5内核(原生webView)
-                        response.a("0");
+                        response.onCallBack("0");
                     }
                 } else {
-                    response.a("0");
+                    response.onCallBack("0");
                 }
             }
         });
 
         // android退出应用程序
-        webView.a("onExitApp", new b() {
+        webView.registerHandler("onExitApp", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onExitApp()");
 
                 activity.onExitApp();
@@ -586,9 +586,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // android显示web加载动画
-        webView.a("onShowLoading", new b() {
+        webView.registerHandler("onShowLoading", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShowLoading()");
 
                 boolean interceptV = true;
@@ -612,9 +612,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // android隐藏web加载动画
-        webView.a("onHideLoading", new b() {
+        webView.registerHandler("onHideLoading", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onHideLoading()");
 
                 activity.hideLoading();
@@ -622,9 +622,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // web通知显示LargeHB
-        webView.a("onShowLargeHB", new b() {
+        webView.registerHandler("onShowLargeHB", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onShowLargeHB()");
 
                 activity.loadBgImage(true);
@@ -632,9 +632,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         // web下发LargeHB数据并加载图片
-        webView.a("onLoadLargeHB", new b() {
+        webView.registerHandler("onLoadLargeHB", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onLoadLargeHB():" + data);
 
                 if (!TextUtils.isEmpty(data)) {
@@ -654,9 +654,9 @@ public class ViewWebNew extends RelativeLayout {
         });
 
         //onAddWechatFriendData
-        webView.a("onAddWechatFriendData", new b() {
+        webView.registerHandler("onAddWechatFriendData", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onAddWechatFriendData():" + data);
 
                 if (!TextUtils.isEmpty(data)) {
@@ -673,9 +673,9 @@ public class ViewWebNew extends RelativeLayout {
             }
         });
 
-        webView.a("onSetStatusBarColor", new b() {
+        webView.registerHandler("onSetStatusBarColor", new BridgeHandler() {
             @Override
-            public void a(String data, f response) {
+            public void handler(String data, CallBackFunction response) {
                 LogUtil.log("tag", "js onSetStatusBarColor():" + data);
 
                 if (!TextUtils.isEmpty(data)) {
@@ -733,7 +733,7 @@ public class ViewWebNew extends RelativeLayout {
         }
     }
 
-    private void showJsDialog(String data, final f response) {
+    private void showJsDialog(String data, final CallBackFunction response) {
         try {
             JSONObject jsonObject = new JSONObject(data);
 
@@ -747,21 +747,21 @@ public class ViewWebNew extends RelativeLayout {
                     @Override
                     public void onLeftClick() {
                         dialog.dismiss();
-                        response.a("0");
+                        response.onCallBack("0");
                         handleJump(dialog, dialogData.leftBtn.btnAction);
                     }
 
                     @Override
                     public void onRightClick() {
                         dialog.dismiss();
-                        response.a("1");
+                        response.onCallBack("1");
                         handleJump(dialog, dialogData.rightBtn.btnAction);
                     }
 
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();
-                        response.a("0");
+                        response.onCallBack("0");
                         handleJump(dialog, dialogData.oneBtn.btnAction);
                     }
 
@@ -959,9 +959,9 @@ public class ViewWebNew extends RelativeLayout {
     public void callIsZkWeb() {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call isZKWeb()");
-            webView.a("isZKWeb", "", new f() {
+            webView.callHandler("isZKWeb", "", new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                     LogUtil.log("viewWeb", "isZKWeb() onCallBack data:" + data);
 
                     ((MainActivityNew) activity).onWebReady();
@@ -973,9 +973,9 @@ public class ViewWebNew extends RelativeLayout {
     public void callUserBack() {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call userBack()");
-            webView.a("userBack", "", new f() {
+            webView.callHandler("userBack", "", new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                 }
             });
         }
@@ -985,9 +985,9 @@ public class ViewWebNew extends RelativeLayout {
     public void pushJump(String data) {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call pushJump() data:" + data);
-            webView.a("userPushJump", data, new f() {
+            webView.callHandler("userPushJump", data, new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                 }
             });
         }
@@ -997,9 +997,9 @@ public class ViewWebNew extends RelativeLayout {
     public void callJumpRecruit() {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call jumpShouTu()");
-            webView.a("jumpRecruit", "", new f() {
+            webView.callHandler("jumpRecruit", "", new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                 }
             });
         }
@@ -1009,9 +1009,9 @@ public class ViewWebNew extends RelativeLayout {
     public void callShowAddFriend() {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call showAddFriend()");
-            webView.a("showAddFriendDialog", "", new f() {
+            webView.callHandler("showAddFriendDialog", "", new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                 }
             });
         }
@@ -1021,9 +1021,9 @@ public class ViewWebNew extends RelativeLayout {
     public void callRefresh() {
         if (webView != null) {
             LogUtil.log("viewWeb", "java call webRefresh()");
-            webView.a("refresh", "", new f() {
+            webView.callHandler("refresh", "", new CallBackFunction() {
                 @Override
-                public void a(String data) {
+                public void onCallBack(String data) {
                 }
             });
         }

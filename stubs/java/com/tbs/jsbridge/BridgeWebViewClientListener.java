@@ -9,18 +9,18 @@ import com.tencent.smtt.sdk.WebView;
  * {@link TbsBridgeWebView}. Page started, page finished, load error, and the URL override
  * (return true when the URL was handled).
  */
-public class j {
+public class BridgeWebViewClientListener {
 
-    public void a(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
-    public void a(WebView view, String url) {
+    public void onPageFinished(WebView view, String url) {
     }
 
-    public void a(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     }
 
-    public boolean b(WebView view, String url) {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 }

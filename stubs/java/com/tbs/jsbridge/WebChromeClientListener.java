@@ -11,18 +11,18 @@ import com.tencent.smtt.sdk.WebView;
  * {@link TbsBridgeWebView}. Page title, load progress, and the two file choosers (the second
  * returns true when it took the callback).
  */
-public class k {
+public class WebChromeClientListener {
 
-    public void a(WebView view, String title) {
+    public void onReceivedTitle(WebView view, String title) {
     }
 
-    public void a(WebView view, int progress) {
+    public void onProgressChanged(WebView view, int progress) {
     }
 
-    public void a(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
     }
 
-    public boolean a(WebView view, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams params) {
+    public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams params) {
         return false;
     }
 }
