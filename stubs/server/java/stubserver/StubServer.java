@@ -96,7 +96,7 @@ public class StubServer {
             return ok(null);
         });
         Push.register(this);
-        Pages.register(this);
+        Updates.register(this);
         Tasks.register(this);
         High.register(this);
         Screenshot.register(this);
@@ -111,7 +111,7 @@ public class StubServer {
                 .replace("{base}", baseUrl()) : "{}");
     }
 
-    /** Answers the API with this endpoint (the areas' classes register theirs in the constructor). */
+    /** Answers the API with this endpoint (the endpoint classes register theirs in the constructor). */
     public void on(String api, Endpoint endpoint) {
         endpoints.put(api, endpoint);
     }
@@ -162,7 +162,7 @@ public class StubServer {
         for (String key : new String[]{"userId", "encryptId", "nick", "balance"}) {
             body.put(key, user.opt(key));
         }
-        Pages.offerUpdate(data, params, body);
+        Updates.offerUpdate(data, params, body);
         body.put("status", 1);
         body.put("tokenWeb", UUID.randomUUID().toString().replace("-", ""));
         session.values.put("tokenWeb", body.getString("tokenWeb"));

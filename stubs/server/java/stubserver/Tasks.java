@@ -3,11 +3,8 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -27,7 +24,7 @@ import java.util.WeakHashMap;
  * answer by reloading the list), giveup {id, type} (frees it; -1 when it is not the doing task),
  * stat/power_use (recorded; type 3 earns the usage-access reward, HasReward 1 from then on).
  *
- * For the other areas' endpoint files (Tasks.of(server) gives the server's instance):
+ * For the other endpoint classes (Tasks.of(server) gives the server's instance):
  * - catalogue: the parsed tasks.json; kind("app" | "sign" | "screenshot" | "recommend") its lists.
  * - find(id): an app, sign or screenshot task by IDTask, or a screenshot item by IDJT; null if none.
  *   screenshotOf(idjt): the screenshot task holding that item.
@@ -38,7 +35,7 @@ import java.util.WeakHashMap;
  * - markDone(session, id) / isDone(session, id): done (reported); it leaves the lists, frees it if doing.
  * - markSubmitted(session, id) / isSubmitted(session, id): proof uploaded, under review (counted
  *   in GePreview); it leaves the lists, frees it if doing.
- * - credit(session, amount): adds "1.50" to the user's balance once per call, returns the new balance.
+ * - credit(session, amount): adds amount to the user's balance once per call, returns the new balance.
  * - signedDays(session, id) / signDay(session, id): the days of a sign task the user has signed;
  *   signDay adds one.
  */
@@ -92,7 +89,7 @@ public class Tasks {
         server.on("stat/power_use", tasks::powerUse);
     }
 
-    // ---- for the other areas ----
+    // ---- for the other endpoint classes ----
 
     public List<JSONObject> kind(String kind) throws Exception {
         List<JSONObject> list = new ArrayList<>();
@@ -205,7 +202,7 @@ public class Tasks {
         return null;
     }
 
-    /** A new row with those of the keys that the object has (the areas answer rows this way). */
+    /** A new row with those of the keys that the object has (the endpoint classes answer rows this way). */
     static JSONObject copy(JSONObject from, String[] keys) throws Exception {
         JSONObject row = new JSONObject();
         for (String key : keys) {

@@ -48,12 +48,7 @@ class TrySign {
         if (task == null) {
             return StubServer.error(-1, "任务已失效");
         }
-        JSONObject body = new JSONObject();
-        for (String key : fields) {
-            if (task.has(key)) {
-                body.put(key, task.get(key));
-            }
-        }
+        JSONObject body = Tasks.copy(task, fields);
         JSONArray days = body.optJSONArray("SignDetail");
         if (days != null) {
             days = new JSONArray(days.toString());

@@ -534,7 +534,7 @@ public class AppLoader {
                 conn.setRequestProperty("Range", "bytes=" + have + "-");
             }
             int code = conn.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code);
             }
             boolean append = code == HttpURLConnection.HTTP_PARTIAL;

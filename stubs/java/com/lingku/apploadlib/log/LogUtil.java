@@ -23,8 +23,4 @@ public class LogUtil {
     public static void info(String tag, String message) {
         Log.i(tag, "" + message);
     }
-
-    public static void logWithTag(String tag, String message) {
-        Log.d(tag, "" + message);
-    }
 }

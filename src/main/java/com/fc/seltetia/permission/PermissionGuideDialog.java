@@ -130,11 +130,11 @@ public class PermissionGuideDialog {
     public void checkPermissions(){
 
         if (hasAllPermissions()){ //有全部权限
-            LogUtil.logWithTag("tag","MainActivity onResume() has permission");
+            LogUtil.log("tag","MainActivity onResume() has permission");
             activity.onPermissionsGranted();
         } else{
             boolean hasShownPermissionGuide = PrefsHelper.getInstance().getBoolean(AppConstants.permissionGuideShownKey, false);
-            LogUtil.logWithTag("tag","MainActivity onResume() prefer permission flag="+hasShownPermissionGuide);
+            LogUtil.log("tag","MainActivity onResume() prefer permission flag="+hasShownPermissionGuide);
 
             if (hasShownPermissionGuide){ //已显示过权限引导遮罩
                 requestPermissions();

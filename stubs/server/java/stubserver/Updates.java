@@ -4,18 +4,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the backend's main-page and app-update APIs. The data's "update" entry
+ * Stand-in for the backend's app-update APIs. The data's "update" entry
  * (versionName, apkUrl, updateType, delayTime, updateContent, apkSize) is offered as the login's
  * updateInfo to an app that sent another versionName; ver/updatecount records each step the app
  * reports ({type, status}) for the session's user.
  */
-class Pages {
+class Updates {
 
     static void register(StubServer server) {
         server.on("ver/updatecount", (session, params) -> {
-            JSONObject user = (JSONObject) session.values.get("user");
-            if (user == null) {
-                return StubServer.error(-999, "登录已过期");
+            if (Tasks.of(server).user(session) == null) {
+                return Tasks.notLoggedIn();
             }
             JSONArray steps = (JSONArray) session.values.get("updateSteps");
             if (steps == null) {
