@@ -5,12 +5,14 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -103,7 +105,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
      */
     private boolean waitingUsageSettings;
     /**
-     * Follows the last network state; consumed on resume of page 1.
+     * Set when the page asks for a reload; consumed on resume of page 1.
      */
     private boolean pendingReload;
 
@@ -288,15 +290,15 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         viewPager.setAdapter(new ViewPagerAdapter(pageViews));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                markPageScanned(arg0);
-                refreshTab(arg0);
+            public void onPageSelected(int position) {
+                markPageScanned(position);
+                refreshTab(position);
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // With three pages a limit of 2 keeps every page attached, so switching tabs never
@@ -371,10 +373,10 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
      * nulls the field.
      */
     private void startTickTimer() {
-        if (timer == null) {
-            timer = new Timer();
-        } else
+        if (timer != null) {
             return;
+        }
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -538,10 +540,9 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         } else {
             showList = new int[]{0, 1, 2};
         }
-        int num = 0;
         JSONArray showArr = new JSONArray();
-        for (int i = 0, open = showList.length; i < open; i++, num++) {
-            showArr.put(showList[num]);
+        for (int slot : showList) {
+            showArr.put(slot);
         }
         return showArr;
     }
@@ -621,8 +622,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         // grant is reported as type 3.
         if (waitingUsageSettings) {
             waitingUsageSettings = false;
-            boolean isEnough = SystemUtil.hasUsageAccess(getApplicationContext());
-            if (isEnough) {
+            if (SystemUtil.hasUsageAccess(getApplicationContext())) {
                 headerUsage.setShow(false);
                 reportPowerUse(3, headerUsage.getText(), openUsageTask);
             }
@@ -630,8 +630,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         int pageIndex = viewPager.getCurrentItem();
         if (pageIndex != 2) {
             if (headerUsage.isShow()) {
-                boolean isEnough = SystemUtil.hasUsageAccess(getApplicationContext());
-                if (isEnough) {
+                if (SystemUtil.hasUsageAccess(getApplicationContext())) {
                     headerUsage.setShow(false);
                     reportPowerUse(3, headerUsage.getText(), openUsageTask);
                 }
@@ -775,15 +774,12 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
     }
 
     @Override
-    public void onEvent(int arg, int arg1, int arg2, Object extra) {
-        switch (arg) {
+    public void onEvent(int what, int taskType, int arg2, Object extra) {
+        switch (what) {
             case 2:
                 if (extra != null) {
-                    String finTaskId = extra.toString();
-                    if (doingTask != null) {
-                        doingTask = null;
-                    }
-                    if (arg1 == 2) {
+                    doingTask = null;
+                    if (taskType == 2) {
                         if (getCurrentPage() != 2) {
                             // setCurrentPage fires onPageSelected first, so the new page is
                             // already flagged as viewed when the counts are requested.
@@ -803,9 +799,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             case 11:
                 // extra must be non-null here; toString is called without a check.
                 String gaveId = extra.toString();
-                if (doingTask != null) {
-                    doingTask = null;
-                }
+                doingTask = null;
                 if (highTaskPage != null) {
                     highTaskPage.removeDownloadedTask(gaveId);
                 }
@@ -816,15 +810,13 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
                 needsRefresh = true;
                 break;
             case 9:
-                if (doingTask != null) {
-                    doingTask = null;
-                }
-                if (arg1 == 2) {
+                doingTask = null;
+                if (taskType == 2) {
                     if (signTaskPage != null) {
                         signTaskPage.clearList();
                         loadSignTasks(1, true);
                     }
-                } else if (arg1 == 1 || arg1 == 3) {
+                } else if (taskType == 1 || taskType == 3) {
                     if (highTaskPage != null) {
                         highTaskPage.clearList();
                         loadHighTasks(1, true);
@@ -832,27 +824,25 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
                 }
                 break;
             case 7:
-                if (doingTask != null) {
-                    doingTask = null;
-                }
-                if (arg1 == 2) {
+                doingTask = null;
+                if (taskType == 2) {
                     if (signTaskPage != null) {
                         signTaskPage.refreshItem(extra.toString());
                     }
-                } else if (arg1 == 1 || arg1 == 3) {
+                } else if (taskType == 1 || taskType == 3) {
                     if (highTaskPage != null) {
                         highTaskPage.refreshItem(extra.toString());
                     }
                 }
                 break;
-            // Unlike 9 and 7, arg1 3 is ignored here.
+            // Unlike 9 and 7, taskType 3 is ignored here.
             case 6:
-                if (arg1 == 1) {
+                if (taskType == 1) {
                     if (highTaskPage != null) {
                         highTaskPage.clearList();
                         loadHighTasks(1, true);
                     }
-                } else if (arg1 == 2) {
+                } else if (taskType == 2) {
                     if (signTaskPage != null) {
                         signTaskPage.clearList();
                         loadSignTasks(1, true);
@@ -959,8 +949,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
 
     public boolean needsUsageAccess(final int jttype) {
         // Usage access only exists from API 21, so older devices never block.
-        boolean shouldReject = jttype == 5 && Build.VERSION.SDK_INT >= 21 && !SystemUtil.hasUsageAccess(getApplicationContext());
-        return shouldReject;
+        return jttype == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SystemUtil.hasUsageAccess(getApplicationContext());
     }
 
     public void showSignNoData() {
@@ -983,7 +972,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             @Override
             public void onRightClick() {
                 dialog.dismiss();
-                setTranslucentStatusBar();
+                showUsageGuide();
             }
         });
         dialog.setTitle("系统提示");
@@ -995,24 +984,24 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
         dialog.showDialog();
     }
 
-    public void setTranslucentStatusBar() {
+    public void showUsageGuide() {
         // Reported as type 1 (guide shown).
         reportPowerUse(1, null, null);
         usageGuide.showGuide(this);
     }
 
-    public void showNetVerifyDialog() {
+    public void openUsageAccessSettings() {
         // Set before leaving so that onResume checks for the grant even if the settings screen
         // fails to open.
         waitingUsageSettings = true;
         reportPowerUse(2, null, null);
         try {
-            Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             startActivity(intent);
         } catch (Exception e) {
             // Devices without the usage access screen throw on startActivity; this shows a toast
             // instead.
-            Toaster.getInstance().show("跳转授权页面失败", 0);
+            Toaster.getInstance().show("跳转授权页面失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -1029,7 +1018,7 @@ public class TaskListActivity extends ZKBaseActivity implements EventListener {
             public void onSuccess(Object obj) {
                 if (type == 3) {
                     if (!TextUtils.isEmpty(message)) {
-                        Toaster.getInstance().show(message, 0);
+                        Toaster.getInstance().show(message, Toast.LENGTH_SHORT);
                     }
                     if (openTask != null) {
                         openTask.HasReward = 1;

@@ -44,7 +44,7 @@ public class ViewHeaderReqUsage extends LinearLayout {
         reqView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskActivity.setTranslucentStatusBar();
+                taskActivity.showUsageGuide();
             }
         });
     }

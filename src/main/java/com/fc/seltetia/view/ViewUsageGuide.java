@@ -59,15 +59,15 @@ public class ViewUsageGuide extends RelativeLayout {
     }
 
     /**
-     * Sets a new click listener on every call. Tapping the picture opens the network-verify dialog
-     * on the given activity, then hides the guide.
+     * Sets a new click listener on every call. Tapping the picture opens the usage-access settings
+     * through the given activity, then hides the guide.
      */
     public void showGuide(final TaskListActivity activity) {
         setVisibility(VISIBLE);
         guideBg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showNetVerifyDialog();
+                activity.openUsageAccessSettings();
                 hideGuide();
             }
         });
