@@ -22,12 +22,10 @@ public class AppStarter {
         AppUtils.createSdCardDir();
         AppUtils.initShortcutAndScreen(activity);
         String cacheDir = "";
-        String imageLoaderCacheDir = "";
         // Without external storage cacheDir stays empty, and the loader keeps its own download
         // directory.
         if (SystemUtil.hasSdcard()) {
             String zkPath = Environment.getExternalStorageDirectory().getPath() + File.separator + "seltetia";
-            imageLoaderCacheDir = zkPath + File.separator + "image";
             cacheDir = zkPath + File.separator + "app";
         }
         // Downloads over mobile data are allowed only when the "nonWifiDown" preference is set.

@@ -67,7 +67,7 @@ public class DuibaActivity extends ZKBaseActivity {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    setTranslucentStatusBar();
+                    finishAllPages();
                 }
             });
         }
@@ -224,7 +224,7 @@ public class DuibaActivity extends ZKBaseActivity {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        setTranslucentStatusBar();
+                        finishAllPages();
                     }
                 });
                 return true;
@@ -254,7 +254,7 @@ public class DuibaActivity extends ZKBaseActivity {
                     finishActivity(this);
                 }else{
                     activityStack2.get(0).needRefresh = true;
-                    showNetVerifyDialog();
+                    finishUpperPages();
                 }
 
             }else if(url.contains("dbbackroot")){
@@ -262,7 +262,7 @@ public class DuibaActivity extends ZKBaseActivity {
                 if(activityStack2.size() == 1){
                     finishActivity(this);
                 }else{
-                    showNetVerifyDialog();
+                    finishUpperPages();
                 }
             }else if(url.contains("dbback")){
                 String newUrl = url.replace("dbback", "none");
@@ -294,7 +294,7 @@ public class DuibaActivity extends ZKBaseActivity {
 
     private static Stack<DuibaActivity> activityStack2;
 
-    public void setTranslucentStatusBar(){
+    public void finishAllPages(){
         if(activityStack2 != null){
             int size = activityStack2.size();
             if(size > 0){
@@ -309,7 +309,7 @@ public class DuibaActivity extends ZKBaseActivity {
         }
     }
 
-    public void showNetVerifyDialog() {
+    public void finishUpperPages() {
         int size = activityStack2.size();
         for(int i=0; i<size - 1; i++){
             DuibaActivity temp =  activityStack2.pop();

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -25,7 +24,6 @@ public class FrontService extends Service {
 
     private String appName;
     private Timer timer;
-    private Handler handler;
 
     private NotificationManager notificationManager;
 
@@ -39,8 +37,6 @@ public class FrontService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-
-        handler = new Handler();
     }
 
     public Intent getLaunchIntent(Context context, String packageName) {
@@ -70,18 +66,13 @@ public class FrontService extends Service {
             content = "正在试玩应用赚钱";
         }
 
-        String contentTitle = title;
-        String contentText = content;
-
-        Bitmap largeIcon = null;
-
-        largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setSmallIcon(R.drawable.status_icon)
                 .setLargeIcon(largeIcon)
-                .setContentTitle(contentTitle)
-                .setContentText(contentText)
+                .setContentTitle(title)
+                .setContentText(content)
                 .setAutoCancel(false)
                 .setContentIntent(pendingIntent)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
@@ -101,11 +92,6 @@ public class FrontService extends Service {
 
         }
         startForeground(notificationId, builder.build());
-    }
-
-    @Override
-    public void onTrimMemory(int level) {
-        super.onTrimMemory(level);
     }
 
     @Override

@@ -15,12 +15,12 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
     final String taskId;
     final int tab;
 
-    GiveUpCallback(TaskListActivity arg0, int arg1, String arg2, int arg3) {
-        arg0.super();
-        taskList = arg0;
-        type = arg1;
-        taskId = arg2;
-        tab = arg3;
+    GiveUpCallback(TaskListActivity taskList, int type, String taskId, int tab) {
+        taskList.super();
+        this.taskList = taskList;
+        this.type = type;
+        this.taskId = taskId;
+        this.tab = tab;
     }
 
     @Override
@@ -36,9 +36,7 @@ class GiveUpCallback extends ZKBaseActivity.ApiCallback {
     public void onSuccess(Object obj) {
         taskList.hideLoadingBar("giveup");
         MonitorAppMgr.getInstance().clearAllTasks();
-        if (taskList.doingTask != null) {
-            taskList.doingTask = null;
-        }
+        taskList.doingTask = null;
         if (type == 2) {
             if (taskList.signTaskPage != null) {
                 taskList.signTaskPage.refreshItem(taskId);

@@ -9,20 +9,20 @@ import com.brasarel.request.HttpRequest;
 import com.brasarel.util.Toaster;
 
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * refresh marks a first-page reload. The "apptask/index" message is cleared on every success and
  * on refresh errors. On success the page is marked loaded and the doing task replaced.
  */
-@SuppressWarnings("ALL")
 class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
     final TaskListActivity taskList;
     final boolean refresh;
 
-    HighTaskListCallback(TaskListActivity arg0, boolean arg1) {
-        arg0.super();
-        taskList = arg0;
-        refresh = arg1;
+    HighTaskListCallback(TaskListActivity taskList, boolean refresh) {
+        taskList.super();
+        this.taskList = taskList;
+        this.refresh = refresh;
     }
 
     @Override
@@ -35,7 +35,7 @@ class HighTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.markPageLoaded(0);
             taskList.highTaskPage.setListdata(listdata);
         } else {
-            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
             // Only a later page resets the paging state; a failed first page keeps the list as
             // cleared.
             if (!refresh) {

@@ -100,7 +100,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
             Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
             this.onBack();
         } else {
-            this.setTranslucentStatusBar();
+            this.setUpTask();
         }
     }
 
@@ -115,7 +115,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // Re-syncs the button with the current download or install state each time the user comes
         // back to this screen.
         if ((this.taskInfo != null) && (this.taskInfo.Disabled != 1)) {
-            this.showNetVerifyDialog();
+            this.refreshButtonState();
             this.webView3.callRefresh();
         }
     }
@@ -140,7 +140,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         }
     }
 
-    private void showNetVerifyDialog() {
+    private void refreshButtonState() {
         // For downType 1 the status is refreshed through AppLoader, whose callbacks set the button
         // text. Other types only check whether the package is installed.
         if (this.taskInfo.downType == 1) {
@@ -233,13 +233,13 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the foreground service that setTranslucentStatusBar starts when appName is
+        // Stops the foreground service that setUpTask starts when appName is
         // non-empty.
         AppUtils.stopFrontService((BaseActivity) this);
         AppLoader.removeListener(this);
     }
 
-    protected void setTranslucentStatusBar() {
+    protected void setUpTask() {
         if (!TextUtils.isEmpty(this.taskInfo.appName)) {
             AppUtils.startFrontService(this, 1, this.taskInfo.appName);
         }

@@ -52,7 +52,7 @@ import java.io.File;
  */
 public class MainActivityNew extends ZKBaseActivity implements Handler.Callback, EventListener {
   /** Login source sent when logging in again (the first login sends the battery level) */
-  private static final int PERMISSION_REQUEST_CODE_SAVE_STORAGE_SUCCESS = 101;
+  private static final int RELOGIN_SOURCE = 101;
   /** Set by TaskListAdapter; only a flag, the page reloads once, on the next onResume. */
   public static boolean needRefresh;
   ViewWelcome welcomeView;
@@ -62,13 +62,13 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
   /** 启动 Intent 中携带的推送数据（"pushExtra"），页面就绪后交给页面 **/
   String pendingPushData;
   /** Battery level from the sticky battery broadcast, sent with the first login; -1 while unknown */
-  int pendingRequest = -1;
+  int batteryLevel = -1;
   private boolean webReady;
   /** Set when the permission dialog sends the user to the app settings; checked again on return */
   private boolean recheckPermissions;
 
   /** 显示加载动画 */
-  private void showSaveSuccess() {
+  private void startLoadingAnimation() {
     if (welcomeView != null) {
       welcomeView.startLoading();
     }
@@ -109,7 +109,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
             if (temp.exists()) {
               temp.delete();
             }
-          } // end for
+          }
         }
         finishAllActivities();
         onRelogin();
@@ -172,7 +172,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
   BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      pendingRequest = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+      batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
   };
 
@@ -194,8 +194,8 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     super.onRelogin();
     webReady = false;
     welcomeView.show();
-    showSaveSuccess();
-    new LoginManager(this, 1).startLogin(PERMISSION_REQUEST_CODE_SAVE_STORAGE_SUCCESS);
+    startLoadingAnimation();
+    new LoginManager(this, 1).startLogin(RELOGIN_SOURCE);
   }
 
   /** 登录成功 */
@@ -236,12 +236,11 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     AlarmManager manager = (AlarmManager) context
             .getSystemService(Context.ALARM_SERVICE);
     int alarmInterval = 10000;
-    Intent pTmp = new Intent(context.getApplicationContext(),
-            AlarmReceiver.class);
+    Intent receiverIntent = new Intent(context, AlarmReceiver.class);
     // Request code 0 and the same receiver class let onExitApp rebuild an equal PendingIntent
     // and cancel this alarm.
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
-            context.getApplicationContext(), 0, pTmp, PendingIntent.FLAG_UPDATE_CURRENT);
+            context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     // RTC does not wake the device. The first broadcast fires 10 s from now and then every 10 s,
     // though on newer Android versions setRepeating is inexact.
     manager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()
@@ -268,7 +267,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
       AppUtils.initShortcutAndScreen(this);
       // 检查权限，全部允许后回调 onPermissionsGranted
       new PermissionGuideDialog(this).checkPermissions();
-    } // end if what
+    }
     return false;
   }
 
@@ -291,9 +290,9 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
       errorDialog.setContentGravity(Gravity.CENTER);
       errorDialog.showDialog();
     } else {
-      showSaveSuccess();
+      startLoadingAnimation();
       unregisterReceiver(batteryReceiver);
-      new LoginManager(this, 1).startLogin(pendingRequest);
+      new LoginManager(this, 1).startLogin(batteryLevel);
     }
   }
 
@@ -406,7 +405,7 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
     // earliest point, and animationStarted limits this to once.
     if (welcomeView.getVisibility() == View.VISIBLE && !animationStarted) {
       animationStarted = true;
-      showSaveSuccess();
+      startLoadingAnimation();
     }
   }
 
@@ -423,13 +422,12 @@ public class MainActivityNew extends ZKBaseActivity implements Handler.Callback,
       installReceiver = null;
     }
     // 取消定时广播
-    Context context2 = getApplicationContext();
-    AlarmManager manager = (AlarmManager) context2
+    Context context = getApplicationContext();
+    AlarmManager manager = (AlarmManager) context
             .getSystemService(Context.ALARM_SERVICE);
-    Intent tmp = new Intent(context2.getApplicationContext(),
-            AlarmReceiver.class);
+    Intent receiverIntent = new Intent(context, AlarmReceiver.class);
     PendingIntent alarmIntent = PendingIntent.getBroadcast(
-            context2.getApplicationContext(), 0, tmp, PendingIntent.FLAG_UPDATE_CURRENT);
+            context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     manager.cancel(alarmIntent);
     MonitorAppMgr.getInstance().release();
     // Umeng analytics must be told before killProcess so it can save its pending data.

@@ -100,7 +100,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 } else {
                     // A failed page request only clears isLoading and hides the footer, so the
                     // next scroll to the bottom retries it.
-                    PicTaskListAty.this.showNetVerifyDialog();
+                    PicTaskListAty.this.stopPageLoading();
                 }
             }
 
@@ -114,7 +114,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 } else {
                     Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
                     if (!showLoading) {
-                        PicTaskListAty.this.showNetVerifyDialog();
+                        PicTaskListAty.this.stopPageLoading();
                     }
                 }
 
@@ -156,19 +156,19 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
             this.adapter.addItems(data.appList);
             this.refreshListView();
             // The empty layout is hidden when any item exists and shown through
-            // setTranslucentStatusBar when none do.
+            // showEmptyView when none do.
             if (this.adapter.getCount() > 0) {
                 if (this.emptyLayout.getVisibility() != View.GONE) {
                     this.emptyLayout.setVisibility(View.GONE);
                 }
             } else {
-                this.setTranslucentStatusBar();
+                this.showEmptyView();
             }
 
         }
     }
 
-    public void setTranslucentStatusBar() {
+    public void showEmptyView() {
         this.emptyLayout.setVisibility(View.VISIBLE);
     }
 
@@ -181,7 +181,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
     /**
      * Only ends the loading state: it clears isLoading and hides the footer spinner.
      */
-    public void showNetVerifyDialog() {
+    public void stopPageLoading() {
         this.isLoading = false;
         this.stopLoading();
     }
@@ -209,12 +209,12 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
             String[] s = data.toString().split("@%");
             this.updateAdapterItem(s[0], s[1]);
             if (s.length == 3) {
-                this.giveUpTask(s[2]);
+                this.showUploadSuccessDialog(s[2]);
             }
         }
     }
 
-    private void giveUpTask(String content) {
+    private void showUploadSuccessDialog(String content) {
         // An empty message shows no dialog.
         if (!TextUtils.isEmpty(content)) {
             final DialogHelper dialog = new DialogHelper(this);
@@ -268,7 +268,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                             int nextPage = PicTaskListAty.this.adapter.getTotalCount() + 1;
                             if (nextPage > 1) {
                                 // isLoading is set before the request, so scroll events during it
-                                // are ignored until onDataLoaded or showNetVerifyDialog clears it.
+                                // are ignored until onDataLoaded or stopPageLoading clears it.
                                 PicTaskListAty.this.startLoading();
                                 PicTaskListAty.this.isLoading = true;
                                 PicTaskListAty.this.requestPage(nextPage, false);

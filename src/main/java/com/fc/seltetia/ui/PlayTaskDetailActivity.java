@@ -230,7 +230,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                     }
                 } else if (isNetError) {
                     Toaster.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", 1);
-                    showNetVerifyDialog();
+                    startMonitoring();
                 }
             }
         }
@@ -303,7 +303,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.taskRecorder.setTipTag(this.taskInfo.CredentialID);
     }
 
-    private void showNetVerifyDialog() {
+    private void startMonitoring() {
         // Progress is carried over only from a record of this same task with type 1 and status 0;
         // otherwise it starts at 0.
         int progress = 0;
@@ -494,9 +494,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                                 AppLoader.install(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
                                 return;
                             }
-                        // State 8 launches the trial app through setTranslucentStatusBar.
+                        // State 8 launches the trial app through openTaskApp.
                         case 8:
-                            PlayTaskDetailActivity.this.setTranslucentStatusBar();
+                            PlayTaskDetailActivity.this.openTaskApp();
                             return;
                     }
                 // Every inner case returns, so control never falls through to this outer default.
@@ -622,10 +622,10 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
      * record it as the current package, and mark the application as in the background. One second
      * later taskInfo.Content is shown as a toast, falling back to Toaster if ToastManager throws.
      */
-    public void setTranslucentStatusBar() {
+    public void openTaskApp() {
         this.taskRecorder.stopTip(this.taskInfo.CredentialID);
         AppUtils.reportTypedStatus(1, 4, this.taskInfo.IDTask);
-        showNetVerifyDialog();
+        startMonitoring();
         PackageUtil.openApp(this, this.taskInfo.CredentialID);
         AppState.currentAppPackage = this.taskInfo.CredentialID;
         ZKApplication.getInstance().markBackground();

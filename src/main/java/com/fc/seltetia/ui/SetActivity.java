@@ -97,7 +97,7 @@ public class SetActivity extends ZKBaseActivity {
      * Sums the sizes of plain files directly inside the folder, without descending into
      * subfolders; returns 0 if the path is missing, not a folder or empty.
      */
-    private long giveUpTask(String filePath) {
+    private long getFolderSize(String filePath) {
         long size = 0;
         File fileDir = new File(filePath);
         boolean exist = fileDir.exists();
@@ -122,7 +122,7 @@ public class SetActivity extends ZKBaseActivity {
      * Deletes only plain files directly inside app/cache and then app; subfolders and their
      * contents stay, and failed deletes are ignored.
      */
-    private void setTranslucentStatusBar() {
+    private void clearCache() {
         String cacheDir = AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, "");
         if (!TextUtils.isEmpty(cacheDir)) {
             File fileDir = new File(cacheDir + "/app/cache");
@@ -159,10 +159,10 @@ public class SetActivity extends ZKBaseActivity {
     protected void initListener() {
         String cacheDir = AppPreferences.getInstance().getString(AppPreferences.ROOT_PATH_KEY, "");
         if (!TextUtils.isEmpty(cacheDir)) {
-            cacheSize = giveUpTask(cacheDir + "/app/cache");
-            // giveUpTask counts only files directly inside each folder, so files in app/cache are
+            cacheSize = getFolderSize(cacheDir + "/app/cache");
+            // getFolderSize counts only files directly inside each folder, so files in app/cache are
             // not counted again under app.
-            cacheSize += giveUpTask(cacheDir + "/app");
+            cacheSize += getFolderSize(cacheDir + "/app");
         }
         cacheText.setText(AppUtils.formatFileSize(cacheSize));
     }
@@ -208,7 +208,7 @@ public class SetActivity extends ZKBaseActivity {
                     // Turning push off asks for confirmation first; turning it on is saved and
                     // registered at once.
                     if (settings[1]) {
-                        showNetVerifyDialog();
+                        confirmClosePush();
                     } else {
                         settings[1] = !settings[1];
                         icons[1].setImageResource(stateImages[settings[1] ?
@@ -228,7 +228,7 @@ public class SetActivity extends ZKBaseActivity {
                         // delete succeeds.
                         cacheSize = 0;
                         cacheText.setText(AppUtils.formatFileSize(cacheSize));
-                        setTranslucentStatusBar();
+                        clearCache();
                     }
                     break;
             }
@@ -246,7 +246,7 @@ public class SetActivity extends ZKBaseActivity {
         }
     }
 
-    private void showNetVerifyDialog() {
+    private void confirmClosePush() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(1, new DialogListener() {
             @Override

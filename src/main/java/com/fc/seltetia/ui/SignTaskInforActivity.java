@@ -233,7 +233,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                     }
                 } else if (forceShowDialog) {
                     Toaster.getInstance().show("任务正在进行中，请点击“签到应用”继续完成！", Toast.LENGTH_LONG);
-                    showNetVerifyDialog();
+                    startMonitoring();
                 }
             }
         }
@@ -250,7 +250,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         }
     }
 
-    private void showNetVerifyDialog() {
+    private void startMonitoring() {
         // The lookup must run before clearAllTasks, or the elapsed time carried into the new
         // record would be lost. Example: an old sign record (type 2, status 0) with 40 seconds
         // gives a new record starting at 40. Needs taskDetail to be non-null.
@@ -529,10 +529,10 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
      * exists only after a detail is bound. The monitor record is registered before the launch, so
      * the launched app is tracked from the start.
      */
-    public void setTranslucentStatusBar() {
+    public void openTaskApp() {
         statusHelper.stopTip(taskDetail.CredentialID);
         AppUtils.reportTypedStatus(2, 4, taskDetail.IDTask);
-        showNetVerifyDialog();
+        startMonitoring();
         PackageUtil.openApp(SignTaskInforActivity.this, taskDetail.CredentialID);
         AppState.currentAppPackage = taskDetail.CredentialID;
         ZKApplication.getInstance().markBackground();
@@ -715,7 +715,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         }
                         break;
                     case 8:
-                        setTranslucentStatusBar();
+                        openTaskApp();
                         break;
                 }
             }

@@ -9,20 +9,20 @@ import com.brasarel.request.HttpRequest;
 import com.brasarel.util.Toaster;
 
 import org.json.JSONObject;
+import android.widget.Toast;
 
 /**
  * Same flow as the app list, but also stores serverTime and marks page 2 loaded. A parse failure
  * toasts, and only a later page resets the paging state. A first-page error with code 51 offers
  * the update dialog.
  */
-@SuppressWarnings("ALL")
 class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
     final TaskListActivity taskList;
     final boolean refresh;
-    SignTaskListCallback(TaskListActivity arg0, boolean arg1) {
-        arg0.super();
-        taskList = arg0;
-        refresh = arg1;
+    SignTaskListCallback(TaskListActivity taskList, boolean refresh) {
+        taskList.super();
+        this.taskList = taskList;
+        this.refresh = refresh;
     }
 
     @Override
@@ -49,7 +49,7 @@ class SignTaskListCallback extends ZKBaseActivity.ApiCallback {
             taskList.markPageLoaded(2);
             taskList.signTaskPage.onDataLoaded(listdata);
         } else {
-            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
             if (!refresh) {
                 taskList.signTaskPage.resetState();
             }

@@ -4,7 +4,6 @@ import com.fc.seltetia.base.ZKBaseActivity;
 import com.fc.seltetia.model.tagTaskListTips;
 import com.fc.seltetia.utils.JsonParser;
 import com.fc.seltetia.utils.PrefsHelper;
-import com.brasarel.request.HttpRequest;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -13,12 +12,11 @@ import org.json.JSONObject;
  * Caches the fetched counts in memory and under "taskTips", so a reopen on the same day skips the
  * request. An unparsable response keeps the previous counts.
  */
-@SuppressWarnings("ALL")
 class TaskNumCallback extends ZKBaseActivity.ApiCallback {
     final TaskListActivity taskList;
-    TaskNumCallback(TaskListActivity arg0) {
-        arg0.super();
-        taskList = arg0;
+    TaskNumCallback(TaskListActivity taskList) {
+        taskList.super();
+        this.taskList = taskList;
     }
 
     @Override
@@ -29,10 +27,5 @@ class TaskNumCallback extends ZKBaseActivity.ApiCallback {
             PrefsHelper.getInstance().putString("taskTips", new Gson().toJson(taskList.taskTips));
             taskList.updateRedTips();
         }
-    }
-
-    @Override
-    public void onError(int retCode, String retDesc, HttpRequest request) {
-        super.onError(retCode, retDesc, request);
     }
 }

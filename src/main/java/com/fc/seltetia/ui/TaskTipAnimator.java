@@ -153,19 +153,19 @@ public class TaskTipAnimator {
         button.setClickable(true);
         // When this returns false, the activity is cast according to taskType, so it must be of
         // that type's class. The tip is not started in that case.
-        if (AppUtils.isUnsupportedDevice(context.getApplicationContext()) == false) {
+        if (!AppUtils.isUnsupportedDevice(context.getApplicationContext())) {
             switch (taskType) {
                 case 1:
-                    ((PlayTaskDetailActivity) activity).setTranslucentStatusBar();
+                    ((PlayTaskDetailActivity) activity).openTaskApp();
                     break;
                 case 2:
-                    ((SignTaskInforActivity) activity).setTranslucentStatusBar();
+                    ((SignTaskInforActivity) activity).openTaskApp();
                     break;
                 case 3:
-                    ((HighTaskInforActivity) activity).showNetVerifyDialog();
+                    ((HighTaskInforActivity) activity).openTaskApp();
                     break;
                 case 4:
-                    ((PicTaskInforActivity) activity).setTranslucentStatusBar();
+                    ((PicTaskInforActivity) activity).openTaskApp();
                     break;
             }
             return;

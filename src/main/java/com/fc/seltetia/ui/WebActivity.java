@@ -33,7 +33,7 @@ public class WebActivity extends ZKBaseActivity {
     private String url;
     private String title;
     private tagJsJump jump;
-    private ViewWebNew webView4;
+    private ViewWebNew webView;
     private RelativeLayout rightTopLayout;
     private TextView rightTopButton;
     private int doNext;
@@ -64,7 +64,7 @@ public class WebActivity extends ZKBaseActivity {
             // Both url and title are required on this path. showClose is read only here, so pages
             // opened from JSON never show the close button.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(title)) {
-                setTranslucentStatusBar();
+                finishWithDataError();
             }
         } else {
             // A null jump or jump.data throws inside this try and is handled like malformed JSON:
@@ -80,7 +80,7 @@ public class WebActivity extends ZKBaseActivity {
                 autoTitle = jump.data.autoTitle;
             } catch (Exception e) {
                 jump = null;
-                setTranslucentStatusBar();
+                finishWithDataError();
             }
         }
     }
@@ -113,7 +113,7 @@ public class WebActivity extends ZKBaseActivity {
     }
 
     // Shows a data error toast and closes the page.
-    private void setTranslucentStatusBar() {
+    private void finishWithDataError() {
         Toaster.getInstance().show("数据错误", 0);
         this.finish();
     }
@@ -121,7 +121,7 @@ public class WebActivity extends ZKBaseActivity {
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
-        webView4 = (ViewWebNew) findViewById(R.id.viewWeb);
+        webView = (ViewWebNew) findViewById(R.id.viewWeb);
         titleView = (ViewTitle) findViewById(R.id.title);
         titleView.setTitleText(this, title);
         if (showClose == 1) {
@@ -208,7 +208,7 @@ public class WebActivity extends ZKBaseActivity {
 
     @Override
     protected void initListener() {
-        webView4.loadUrl(this, url, 2);
+        webView.loadUrl(this, url, 2);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class WebActivity extends ZKBaseActivity {
         // With canGoBack == 1 the page closes only when there is no web history left. Otherwise it
         // closes at once. showClose == 1 exits with the top-to-bottom animation.
         if (canGoBack == 1) {
-            if (!webView4.goBack()) {
-                if (webView4 != null) {
-                    webView4.release();
+            if (!webView.goBack()) {
+                if (webView != null) {
+                    webView.release();
                 }
                 if (showClose == 1) {
                     ActivityNavigator.finishActivityWithAnim(this, R.anim.aty_top_to_bom);
@@ -234,8 +234,8 @@ public class WebActivity extends ZKBaseActivity {
                 }
             }
         } else {
-            if (webView4 != null) {
-                webView4.release();
+            if (webView != null) {
+                webView.release();
             }
             if (showClose == 1) {
                 ActivityNavigator.finishActivityWithAnim(this, R.anim.aty_top_to_bom);
@@ -252,8 +252,8 @@ public class WebActivity extends ZKBaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (showClose == 1) {
                 onBack();
-            } else if (webView4 != null) {
-                webView4.callUserBack();
+            } else if (webView != null) {
+                webView.callUserBack();
             }
             return true;
         }
@@ -264,7 +264,7 @@ public class WebActivity extends ZKBaseActivity {
     protected void onResume() {
         super.onResume();
         // Reload only once the requested interval (in seconds) has passed.
-        if (needReload && webView4 != null) {
+        if (needReload && webView != null) {
             // The flag is cleared even when the interval has not passed, so a missed window drops
             // that reload. Example: refreshInterval 60 and a resume 30 s after the pause gives no
             // reload, and later resumes skip it too until the flag is set again.
@@ -293,8 +293,8 @@ public class WebActivity extends ZKBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (webView4 != null) {
-            webView4.handleActivityResult(requestCode, resultCode, data);
+        if (webView != null) {
+            webView.handleActivityResult(requestCode, resultCode, data);
         }
     }
 }

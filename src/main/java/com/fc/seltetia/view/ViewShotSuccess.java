@@ -288,7 +288,7 @@ public class ViewShotSuccess extends RelativeLayout {
             ActivityNavigator.finishActivity(activity);
         }else if(version == 4){
             openAuditProgress();
-            ((HighTaskInforActivity)activity).setTranslucentStatusBar();
+            ((HighTaskInforActivity)activity).onScreenshotSubmitted();
             MessageCenter.getInstance().post(11, version, 0, "" + appId);
         }else {
             activity.onBack();

@@ -109,7 +109,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 				}
 				
 				// Starts the upload.
-				setTranslucentStatusBar();
+				submitScreenshots();
 			}
 		});
 		
@@ -126,7 +126,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
      * Sends all selected screenshots and info texts. submitting is set first, so touches and the
      * back key are ignored while the request runs.
      */
-    private void setTranslucentStatusBar() {
+    private void submitScreenshots() {
 		submitting=true;
 		submitButton.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
 		submitButton.setText("提交截图中，请稍后");
@@ -157,7 +157,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 			@Override
 			public void onSuccess(int type, int requestCode, Object result) {
 				// submitting is not reset here because the screen finishes right away.
-				showNetVerifyDialog();
+				openReviewProgress();
 			}		
 			@Override
 			public void onFailure(int type, int requestCode, int errorCode) {
@@ -183,7 +183,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 	 * Opens the review-progress web page at AppState.reviewProgressUrl, then finishes this screen
 	 * with RESULT_OK.
 	 */
-	private void showNetVerifyDialog() {		
+	private void openReviewProgress() {		
 		Bundle bundle = new Bundle();
 		bundle.putInt("doNext", 1);
 		bundle.putString("url", AppState.reviewProgressUrl);
@@ -194,7 +194,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 	}
 
 
-	public void giveUpTask(String packagename) {
+	public void showExamplePicture(String packagename) {
 		// This is an index into picInfos, which holds only the demo pictures that passed the
 		// checks in initListener, so it can differ from the slot position. It stays 0 when no URL
 		// matches.
@@ -305,7 +305,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 
 	@Override
 	public void onMessage(String message) {
-		giveUpTask(message);
+		showExamplePicture(message);
 	}
 
 	@Override

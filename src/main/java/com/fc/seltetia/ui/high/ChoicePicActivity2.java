@@ -106,7 +106,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 					}
 				}
 				
-				setTranslucentStatusBar();
+				submitScreenshots();
 			}
 		});
 		
@@ -119,7 +119,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 		});
     }
     
-    private void setTranslucentStatusBar() {
+    private void submitScreenshots() {
 		submitting=true;
 		submitButton.setBackgroundResource(R.drawable.bg_shape_clickunable_gray);
 		submitButton.setText("提交截图中，请稍后");
@@ -163,7 +163,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 
 	private void showUploadError(int errorCode, String errorMessage) {
 		String file ;
-		// Picks the same URL as setTranslucentStatusBar, so the report names the endpoint that
+		// Picks the same URL as submitScreenshots, so the report names the endpoint that
 		// failed.
 		if(fromType>=4){
 			file = AppConstants.apiBaseUrl + "gaoe/upload";
@@ -200,7 +200,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 	}
 
 
-	public void giveUpTask(String packagename) {
+	public void showExamplePicture(String packagename) {
 		int currentIndex = 0;
 		for (int i=0; i<picInfos.size(); i++) {
 			if (picInfos.get(i).url.equals(packagename)) {
@@ -310,7 +310,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 
 	@Override
 	public void onMessage(String message) {
-		giveUpTask(message);
+		showExamplePicture(message);
 	}
 
 	@Override

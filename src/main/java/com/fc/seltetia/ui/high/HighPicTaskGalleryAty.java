@@ -191,7 +191,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 			exampleView.setVisibility(View.GONE);
 		}
 		if (!TextUtils.isEmpty(bean.NoticeMsg)) {
-			giveUpTask(bean.NoticeMsg);
+			showNoticeDialog(bean.NoticeMsg);
 		}
 
     }
@@ -217,7 +217,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 		}
 	};
 
-    private void giveUpTask(String msg) {
+    private void showNoticeDialog(String msg) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(2, new DialogListener() {
 
@@ -256,7 +256,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				if (bitmap != null) {
 					// The decoded bitmap is written to a temp file. An empty path means the save
 					// failed, and the submit view is not shown.
-					picPath = setTranslucentStatusBar();
+					picPath = saveBitmapToTempFile();
 					if (TextUtils.isEmpty(picPath)) {
 						Toaster.getInstance().show("保存图片失败，请重新截图", 0);
 						return;
@@ -317,7 +317,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 	 * Saves the bitmap field, so it must be set first. Returns whatever path saveBitmap yields,
 	 * which may be empty on failure.
 	 */
-	public String setTranslucentStatusBar() {
+	public String saveBitmapToTempFile() {
 		String picPath = ImagePicker.createTempFileName();
 		int quality = AppState.screenHeight > 1280 ? 200 : 100;
 		picPath = ImagePicker.saveBitmap(picPath, bitmap, quality);

@@ -48,7 +48,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	private Button prePageButton;
 	private String appId;
 	private tagHighTaskDetaileInfo taskInfo;
-	private ViewWebNew webView5;
+	private ViewWebNew webView;
 	private PicViewer picViewer;
     private List<PicInfo> picList;
     String shotData;
@@ -78,7 +78,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		} else {
 			titleView.setBgColor(R.color.title_bg);
 		}
-		webView5 = (ViewWebNew) findViewById(R.id.viewWeb);
+		webView = (ViewWebNew) findViewById(R.id.viewWeb);
 		exampleButton = (Button) findViewById(R.id.example);
 		shotButton = (Button) findViewById(R.id.shotPic);
 		shotButton.setText("选择截图");
@@ -154,7 +154,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
         }
 		AppState.screenshotTimeLimit = taskInfo.TimeLimit;
 		if (!TextUtils.isEmpty(bean.NoticeMsg)) {
-			giveUpTask(bean.NoticeMsg);
+			showNoticeDialog(bean.NoticeMsg);
 		}
 		AppState.screenshotDirs = taskInfo.ScreenshotsDir;
 		AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
@@ -183,10 +183,10 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		}
 		containerLayout.setVisibility(View.VISIBLE);
 		// The page is loaded only after the container is shown.
-		webView5.loadUrl(this, taskInfo.JTUrl_AD, 4);
+		webView.loadUrl(this, taskInfo.JTUrl_AD, 4);
     }
 
-    private void giveUpTask(String msg) {
+    private void showNoticeDialog(String msg) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(2, new DialogListener() {
 			
@@ -239,7 +239,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 	@Override
 	public void onPageLoaded(boolean success, String url) {
 		// Keeps the back-page button in step with the web view history after each page result.
-		if (webView5.canGoBack()) {
+		if (webView.canGoBack()) {
 			prePageButton.setVisibility(View.VISIBLE);
 		} else {
 			prePageButton.setVisibility(View.INVISIBLE);
@@ -252,13 +252,13 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 		switch(v.getId()){
 
 			case R.id.refresh:
-                if (webView5 != null) {
-                    webView5.reloadPage();
+                if (webView != null) {
+                    webView.reloadPage();
                 }
 				break;
 			case R.id.prePage:
-				if (webView5.goBack()) {
-					if (webView5.canGoBack()) {
+				if (webView.goBack()) {
+					if (webView.canGoBack()) {
 						prePageButton.setVisibility(View.VISIBLE);
 					} else {
 						prePageButton.setVisibility(View.INVISIBLE);

@@ -37,7 +37,7 @@ import java.util.Map;
 public class HighPicTaskWebShotAty extends ZKBaseActivity implements
         View.OnClickListener {
     private ViewTitle titleView;
-    private ViewWebNew webView6;
+    private ViewWebNew webView;
     private Button shotButton, exampleButton, prePageButton;
     private String appId;
     private tagHighTaskDetaileInfo taskInfo;
@@ -67,7 +67,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
             titleView.setBgColor(R.color.title_bg);
         }
 
-        webView6 = (ViewWebNew) findViewById(R.id.viewWeb);
+        webView = (ViewWebNew) findViewById(R.id.viewWeb);
 
         exampleButton = (Button) findViewById(R.id.example);
         shotButton = (Button) findViewById(R.id.shotPic);
@@ -86,7 +86,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
      * returns the saved path, or "" on any failure after showing a toast. The capturing flag is
      * set for the duration so onClick ignores a second shot meanwhile.
      */
-    private String setTranslucentStatusBar() {
+    private String captureScreenshot() {
         capturing = true;
         String bitmapFilePath = "";
         View view = getWindow().getDecorView();
@@ -156,7 +156,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
             taskInfo = taskInfo1;
             // The notice is shown in a dialog, but the page still loads behind it.
             if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
-                giveUpTask(taskInfo.NoticeMsg);
+                showNoticeDialog(taskInfo.NoticeMsg);
             }
             // The example button stays visible only for a demo picture with an http source and
             // positive height and width, so ViewPicExample is only built from such a picture.
@@ -167,12 +167,12 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
             }
 
             contentContainer.setVisibility(View.VISIBLE);
-            webView6.loadUrl(HighPicTaskWebShotAty.this, taskInfo.JTUrl_AD, 4);
+            webView.loadUrl(HighPicTaskWebShotAty.this, taskInfo.JTUrl_AD, 4);
 
         }
     }
 
-    private void giveUpTask(String message) {
+    private void showNoticeDialog(String message) {
 
         final DialogHelper dialog = new DialogHelper(this);
         dialog.show(2, new DialogListener() {
@@ -268,7 +268,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
     public void onPageLoaded(boolean success, String url) {
         // Keeps the previous-page button in step with the web view's history after each page
         // result.
-        if (webView6.canGoBack()) {
+        if (webView.canGoBack()) {
             prePageButton.setVisibility(View.VISIBLE);
         } else {
             prePageButton.setVisibility(View.INVISIBLE);
@@ -279,8 +279,8 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.refresh:
-                if (webView6 != null) {
-                    webView6.reloadPage();
+                if (webView != null) {
+                    webView.reloadPage();
                 }
                 break;
             case R.id.example:
@@ -293,8 +293,8 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                 break;
             case R.id.prePage:
                 // Visibility is updated only when goBack reports that it moved.
-                if (webView6.goBack()) {
-                    if (webView6.canGoBack()) {
+                if (webView.goBack()) {
+                    if (webView.canGoBack()) {
                         prePageButton.setVisibility(View.VISIBLE);
                     } else {
                         prePageButton.setVisibility(View.INVISIBLE);
@@ -313,7 +313,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                 // With no allowed URL set, any page may be captured. Otherwise the current URL
                 // must contain JTUrl_Allow as a substring.
                 if (TextUtils.isEmpty(taskInfo.JTUrl_Allow)) {
-                    screenshotPath = setTranslucentStatusBar();
+                    screenshotPath = captureScreenshot();
                     if (!TextUtils.isEmpty(screenshotPath)) {
                         // The success view is built once, so it keeps the SubmitTip and DemoPic
                         // from the first capture.
@@ -327,11 +327,11 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                                 taskInfo.IDTask, taskInfo.IDJT, 0);
                     }
                 } else {
-                    String currentUrl = webView6.getUrl();
+                    String currentUrl = webView.getUrl();
                     LogUtil.debug("tag", "web shot cur url==" + currentUrl);
                     //验证当前网址是否正确
                     if (currentUrl.contains(taskInfo.JTUrl_Allow)) {
-                        screenshotPath = setTranslucentStatusBar();
+                        screenshotPath = captureScreenshot();
                         if (!TextUtils.isEmpty(screenshotPath)) {
                             if (shotSuccessView == null) {
                                 shotSuccessView = new ViewShotSuccess(HighPicTaskWebShotAty.this,

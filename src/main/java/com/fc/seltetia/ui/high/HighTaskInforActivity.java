@@ -365,7 +365,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     /**
      * Clears task state and finishes. It is called after ChoicePicActivity2 returns RESULT_OK.
      */
-    public void setTranslucentStatusBar() {
+    public void onScreenshotSubmitted() {
         clearTaskState();
     }
 
@@ -395,7 +395,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         AppLoader.install(taskInfo.UrlDownload);
                     }
                 } else if (type == 8) {
-                    showNetVerifyDialog();
+                    openTaskApp();
                 }
             } else if (v.getId() == R.id.open) {
                 if (AppUtils.isFastRepeatClick()) {
@@ -404,7 +404,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                 if (taskInfo == null) {
                     return;
                 }
-                // Needs state 8 plus the flag stored by showNetVerifyDialog. The key is IDTask,
+                // Needs state 8 plus the flag stored by openTaskApp. The key is IDTask,
                 // CredentialID and IDJT concatenated.
                 if (AppLoader.getState(taskInfo.UrlDownload) == 8 &&
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
@@ -528,7 +528,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
      * Launches the app, then sets the flag that enables the open button in onAppAvailable and in
      * the open click.
      */
-    public void showNetVerifyDialog() {
+    public void openTaskApp() {
         beginScreenshotTask();
         PrefsHelper.getInstance().putBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, true);
     }
@@ -627,7 +627,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            setTranslucentStatusBar();
+            onScreenshotSubmitted();
         }
     }
 

@@ -100,14 +100,14 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	private void startScan() {
 		showLoadingBar("", 2);
 		new ScanThread().start();
-		setTranslucentStatusBar();
+		showScreenshotTip();
 	}
 
 	/**
 	 * Shows the screenshot tip unless the user ticked its checkbox earlier. Cancel and confirm
 	 * both store that choice the same way.
 	 */
-	public void setTranslucentStatusBar() {
+	public void showScreenshotTip() {
 		if (PrefsHelper.getInstance().getBoolean("galleryScreenshotTip", false))
 			return;
 
@@ -205,7 +205,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 	 * orientation; its name ends in JPEG, JPG or PNG; and its added and modified times differ by
 	 * at most 5 seconds.
 	 */
-	public void showNetVerifyDialog() {
+	public void scanScreenshots() {
 		Cursor cursor = null;
 		String[] mediaColumns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DISPLAY_NAME,
@@ -358,7 +358,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 
 		@Override
 		public void run() {
-			showNetVerifyDialog();
+			scanScreenshots();
 			handler.sendEmptyMessage(0);
 		}
 

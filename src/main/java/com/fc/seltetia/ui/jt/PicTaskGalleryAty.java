@@ -169,11 +169,11 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 		}
 		// A non-empty NoticeMsg is only shown; the screen stays usable.
 		if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
-			giveUpTask(taskInfo.NoticeMsg);
+			showNoticeDialog(taskInfo.NoticeMsg);
 		}
 	}
 
-	private void giveUpTask(String errorMsg) {
+	private void showNoticeDialog(String errorMsg) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(2, new DialogListener() {
 
@@ -225,7 +225,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 				// 根据路径加载图片并按需旋转
 				shotBitmap = loadRotatedBitmap(path, data.getExtras().getInt("rotate"));
 				if (shotBitmap != null) {
-					String success = setTranslucentStatusBar();
+					String success = saveShotToFile();
 					if (TextUtils.isEmpty(success)) {
 						Toaster.getInstance().show("保存图片失败，请重新截图", Toast.LENGTH_SHORT);
 					} else {
@@ -293,7 +293,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	/**
 	 * 将截图保存到临时文件，返回保存路径
 	 */
-	public String setTranslucentStatusBar() {
+	public String saveShotToFile() {
 		// The caller treats an empty result as a failed save and shows a toast.
 		String path = ImagePicker.createTempFileName();
 		int quality = AppState.screenHeight > 1280 ? 200 : 100;

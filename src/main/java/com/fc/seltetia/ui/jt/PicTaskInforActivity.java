@@ -213,7 +213,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         }
         // The notice is only shown; both buttons just dismiss it and the task stays open.
         if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
-            giveUpTask(taskInfo.NoticeMsg);
+            showNoticeDialog(taskInfo.NoticeMsg);
         }
         picMonitor.setTipTag(taskInfo.CredentialID);
 
@@ -226,7 +226,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         AppLoader.refreshState(taskInfor.UrlDownload);
     }
 
-    private void giveUpTask(String msg) {
+    private void showNoticeDialog(String msg) {
         final DialogHelper dialog = new DialogHelper(PicTaskInforActivity.this);
         dialog.show(2, new DialogListener() {
             @Override
@@ -342,7 +342,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
      * Launches the task app, reports step 4 and starts PicMonitor 1000 ms later, after the app has
      * been brought up.
      */
-    public void setTranslucentStatusBar() {
+    public void openTaskApp() {
         picMonitor.stopTip(taskInfo.CredentialID);
         AppUtils.reportTypedStatus(3, 4, taskInfo.IDTask);
         PackageUtil.openApp(this, taskInfo.CredentialID);
@@ -404,7 +404,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                 // ignores the tap.
                 switch (type) {
                     case 8:
-                        setTranslucentStatusBar();
+                        openTaskApp();
                         break;
                     case 0:
                     case 5:
@@ -429,7 +429,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                     return;
                 }
                 // Opening the submit screen needs loader status 8 and the launch flag written in
-                // setTranslucentStatusBar.
+                // openTaskApp.
                 if (AppLoader.getState(taskInfo.UrlDownload) == 8 &&
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID
                                 + taskInfo.IDJT, false)) {

@@ -43,7 +43,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 
 	private tagPicTaskDetaileInfo taskInfo;
 	private RelativeLayout containerLayout;
-	private ViewWebNew webView7;
+	private ViewWebNew webView;
 	private Bitmap screenshot;
 	private Button exampleButton, prePageButton;
 	private boolean shotInProgress;
@@ -70,7 +70,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		} else {
 			titleView.setBgColor(R.color.title_bg);
 		}
-		webView7 = (ViewWebNew) findViewById(R.id.viewWeb);
+		webView = (ViewWebNew) findViewById(R.id.viewWeb);
 		exampleButton = (Button) findViewById(R.id.example);
 		Button shotPic = (Button) findViewById(R.id.shotPic);
 		prePageButton = (Button) findViewById(R.id.prePage);
@@ -88,7 +88,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	 * bar. Returns the saved file path, or an empty string after a failure toast. shotInProgress
 	 * stays true only for the duration of this synchronous call.
 	 */
-	private String setTranslucentStatusBar() {
+	private String captureScreenshot() {
 		// 返回保存的截图文件路径，失败时为空串
 
 		shotInProgress = true;
@@ -181,7 +181,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		// A notice is shown in a dialog, but the page still loads. Both dialog buttons only
 		// dismiss it.
 		if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
-			giveUpTask(taskInfo.NoticeMsg);
+			showNoticeDialog(taskInfo.NoticeMsg);
 		}
 
 		// The example button stays hidden unless DemoPic has positive width and height and an
@@ -195,10 +195,10 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		// The container stays invisible until task info arrives, and the task page URL is loaded
 		// only then.
 		containerLayout.setVisibility(View.VISIBLE);
-		webView7.loadUrl(this, taskInfo.JTUrl_AD, 4);
+		webView.loadUrl(this, taskInfo.JTUrl_AD, 4);
 	}
 
-	private void giveUpTask(String msg) {
+	private void showNoticeDialog(String msg) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(2, new DialogListener() {
 			@Override
@@ -243,7 +243,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	public void onPageLoaded(boolean success, String url) {
 		// Called as the web view reports loading. The previous-page button is shown only while
 		// there is history to go back to.
-		if (webView7.canGoBack()) {
+		if (webView.canGoBack()) {
 			prePageButton.setVisibility(View.VISIBLE);
 		} else {
 			prePageButton.setVisibility(View.INVISIBLE);
@@ -254,8 +254,8 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.refresh:
-			if (null != webView7) {
-				webView7.reloadPage();
+			if (null != webView) {
+				webView.reloadPage();
 			}
 			break;
 		case R.id.shotPic:
@@ -269,7 +269,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 			}
 
 			if (TextUtils.isEmpty(taskInfo.JTUrl_Allow)) { // 如果没有url要求，仅要求截图
-				String shotFilepath = setTranslucentStatusBar();
+				String shotFilepath = captureScreenshot();
 				if (!TextUtils.isEmpty(shotFilepath)) {
 					// Built once and then reused, so SubmitTip and DemoPic come from the task info
 					// present at the first successful shot.
@@ -281,12 +281,12 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				break;
 			}
 
-			String curUrl = webView7.getUrl();
+			String curUrl = webView.getUrl();
 			LogUtil.log("tag", "web shot cur url==" + curUrl);
 			// The current page passes if its URL contains JTUrl_Allow as a substring. Otherwise
 			// the user is told to follow the screenshot requirements and nothing is captured.
 			if (curUrl.contains(taskInfo.JTUrl_Allow)) { // 有url要求
-				String shotFilepath = setTranslucentStatusBar();
+				String shotFilepath = captureScreenshot();
 				if (!TextUtils.isEmpty(shotFilepath)) {
 					if (shotSuccessView == null) {
 						shotSuccessView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPic);
@@ -299,8 +299,8 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 			break;
 		case R.id.prePage:
 			// Visibility is refreshed only when the back navigation actually happened.
-			if (webView7.goBack()) {
-				if (webView7.canGoBack()) {
+			if (webView.goBack()) {
+				if (webView.canGoBack()) {
 					prePageButton.setVisibility(View.VISIBLE);
 				} else {
 					prePageButton.setVisibility(View.INVISIBLE);

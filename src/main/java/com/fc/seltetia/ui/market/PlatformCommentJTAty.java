@@ -227,7 +227,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
         AppState.screenshotTimeLimit = detail.TimeLimit;
         if(!TextUtils.isEmpty(detail.NoticeMsg)){
-            giveUpTask(detail.NoticeMsg);
+            showNoticeDialog(detail.NoticeMsg);
         }
         AppState.screenshotDirs = taskInfo.ScreenshotsDir;
         AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
@@ -276,7 +276,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         }
     }
 
-    private void giveUpTask(String msg) {
+    private void showNoticeDialog(String msg) {
         final DialogHelper dialog=new DialogHelper(this);
         dialog.show(2, new DialogListener() {
             @Override
@@ -331,7 +331,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 }
             } else if (v.getId() == R.id.taskStart) {
                 taskStarted = true;
-                setTranslucentStatusBar();
+                startTaskByState();
             } else if(v.getId() == R.id.choicePic){
                 if (!AppUtils.isFastRepeatClick()) {
                     Bundle bundle=new Bundle();
@@ -348,7 +348,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         }
     }
 
-    private void setTranslucentStatusBar() {
+    private void startTaskByState() {
         int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
         LogUtil.log("tag", "state===" + state);
         switch (state) {
@@ -370,12 +370,12 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 }
                 break;
             case 8:
-                showNetVerifyDialog();
+                openMarketOrApp();
                 break;
         }
     }
 
-    private void showNetVerifyDialog() {
+    private void openMarketOrApp() {
         AppUtils.reportTypedStatus(6,4,taskInfo.IDTask);
         saveTaskRecord();
         if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openMarket(this, taskInfo.MarketInfo.PackageName,taskInfo.CredentialID)) {
@@ -499,7 +499,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
     private void onPackageInstalled(String packageName) {
         if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
             AppUtils.reportTypedStatus(6,3,taskInfo.IDTask);
-            showNetVerifyDialog();
+            openMarketOrApp();
         }
     }
 

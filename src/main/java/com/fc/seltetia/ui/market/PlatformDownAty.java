@@ -253,7 +253,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	}
 
 	//根据下载状态开始下载、安装或打开应用
-	private void setTranslucentStatusBar() {
+	private void startTaskByState() {
 		int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
 		LogUtil.debug("tag","state==="+state);
 		if(state==0
@@ -274,11 +274,11 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			else
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 		} else if(state== 8){
-			showNetVerifyDialog();
+			openMarketOrApp();
 		}
 	}
 	
-	private void showNetVerifyDialog() {
+	private void openMarketOrApp() {
 		AppUtils.reportTypedStatus(6,4,taskInfo.IDTask);
 		
 		saveTaskRecord();
@@ -426,7 +426,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	 */
 	private void onPackageInstalled(String packageName) {
 		if (packageName.equals(taskInfo.MarketInfo.PackageName)) {
-			showNetVerifyDialog();
+			openMarketOrApp();
 		} else if (packageName.equals(taskInfo.CredentialID)) {
 			//记录首次安装时间
 			AppPreferences.getInstance().putLong("firstTime_" + taskInfo.CredentialID, SystemUtil.getFirstInstallTime(getApplicationContext(), packageName));
@@ -515,7 +515,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	@Override
 	public void onLocaleChanged() {
 		super.onLocaleChanged();
-		// Installs again on state 6, the same state setTranslucentStatusBar installs on.
+		// Installs again on state 6, the same state startTaskByState installs on.
 		if (taskInfo != null && AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
 			AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 		}
@@ -628,12 +628,12 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 					// compared against the package's real install time, and a mismatch leads to
 					// the uninstall dialog.
 					if(firstTime == SystemUtil.getFirstInstallTime(getApplicationContext(), taskInfo.CredentialID)) {
-						setTranslucentStatusBar();
+						startTaskByState();
 					}else{
 						showOldVersionDialog();
 					}
 				} else {
-					setTranslucentStatusBar();
+					startTaskByState();
 				}
 				
 			}

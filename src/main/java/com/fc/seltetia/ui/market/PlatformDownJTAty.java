@@ -369,7 +369,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		}
 	}
 	
-	private void setTranslucentStatusBar()
+	private void startTaskByState()
 	{
 		int i = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
 		LogUtil.debug("tag", "state==="+i);
@@ -392,11 +392,11 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			}
 		} else if (i == 8) {
 			// 已安装
-			showNetVerifyDialog();
+			openMarketOrApp();
 		}
 	}
 	
-	private void showNetVerifyDialog() {
+	private void openMarketOrApp() {
 		AppUtils.reportTypedStatus(6, 4,
 				taskInfo.IDTask);
 		
@@ -555,7 +555,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	private void handleInstallResult(String pkgName)
 	{
 		if (pkgName.equals(taskInfo.MarketInfo.PackageName)) {
-			showNetVerifyDialog();
+			openMarketOrApp();
 		} else if (pkgName.equals(taskInfo.CredentialID)) {
 			//记录该应用的首次安装时间
 			AppPreferences.getInstance().putLong(
@@ -680,12 +680,12 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 							.getFirstInstallTime(getApplicationContext(), taskInfo.CredentialID);
 
 					if (lastFirinstMS == thisFirstInstallTime) {
-						setTranslucentStatusBar();
+						startTaskByState();
 					} else {
 						showUninstallDialog();
 					}
 				} else {
-					setTranslucentStatusBar();
+					startTaskByState();
 				}
 			} else if (v.getId() == R.id.choicePic) {
 				if (!AppUtils.isFastRepeatClick()) {

@@ -328,7 +328,7 @@ public class HighTaskTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         String apk = standIn.server().baseUrl() + "files/apk/com.stand.highread.apk";
         AppLoader.refreshState(apk);
-        screen.showNetVerifyDialog();
+        screen.openTaskApp();
         PrefsHelper.getInstance().putInt("picmonitor_com.stand.highread", 59);
         screen.findViewById(R.id.open).performClick();
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
