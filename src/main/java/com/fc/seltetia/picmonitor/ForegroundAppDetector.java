@@ -138,7 +138,7 @@ public class ForegroundAppDetector {
     }
 
     private int detectMonitorType() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SystemUtil.hasUsageAccess(context)) {
                 return 3;
             }

@@ -154,7 +154,7 @@ public class DuibaActivity extends ZKBaseActivity {
     private void configureWebView() {
         WebSettings settings = webView.getSettings();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -268,7 +268,7 @@ public class DuibaActivity extends ZKBaseActivity {
                 String newUrl = url.replace("dbback", "none");
                 finishActivity(this);
             }else if(url.endsWith(".apk") || url.contains(".apk?")){
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 return true;
             }else{

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
@@ -97,7 +98,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // and onBack finishes the screen.
         if ((this.taskInfo == null) || TextUtils.isEmpty(this.taskInfo.apkUrl) || TextUtils.isEmpty(this.taskInfo.appId)
                 || TextUtils.isEmpty(this.taskInfo.appPackage)) {
-            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
             this.onBack();
         } else {
             this.setUpTask();
@@ -198,7 +199,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     private boolean hasStoragePermission() {
         // From API 29 on, no check is made. Below that, permission counts as granted only when
         // AppState.imei is non-empty.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return !TextUtils.isEmpty(AppState.imei);
@@ -323,7 +324,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                                     // downType 2 hands apkUrl to whatever handles VIEW for that
                                     // URI. If no activity can take it, the exception is only
                                     // logged.
-                                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(LargeTaskDetailActivity.this.taskInfo.apkUrl));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LargeTaskDetailActivity.this.taskInfo.apkUrl));
                                     LargeTaskDetailActivity.this.startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -353,7 +354,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         AppLoader.removeListener(this);
         if ((this.taskInfo != null) && (this.taskInfo.downType == 1)) {
             if (AppLoader.getState(this.taskInfo.apkUrl) == 2) {
-                Toaster.getInstance().show("已暂停任务下载", 0);
+                Toaster.getInstance().show("已暂停任务下载", Toast.LENGTH_SHORT);
             }
             AppLoader.pauseDownload(this.taskInfo.apkUrl);
         }

@@ -2,11 +2,13 @@ package com.fc.seltetia.ui;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.adapter.PicTaskListAdapter;
@@ -112,7 +114,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 if (o != null) {
                     PicTaskListAty.this.onDataLoaded(o);
                 } else {
-                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                     if (!showLoading) {
                         PicTaskListAty.this.stopPageLoading();
                     }
@@ -234,8 +236,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
             });
             dialog.setTitle("截图上传成功");
             dialog.setContentHtml(content);
-            // Gravity 3 is Gravity.LEFT, so the HTML message is left-aligned.
-            dialog.setContentGravity(3);
+            dialog.setContentGravity(Gravity.LEFT);
             dialog.setButtonText("好的");
             dialog.setButtonTextColor(this.getResources().getColor(R.color.purple_6447b5));
             dialog.setCancelable(true);

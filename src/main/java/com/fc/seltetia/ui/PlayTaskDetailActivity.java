@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
@@ -120,9 +121,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             title.setBgColor(R.color.title_bg);
         }
         this.scrollView = findViewById(R.id.sc);
-        // Kept invisible (4) until bindTaskInfo has data, so empty fields are never shown. A
+        // Kept invisible until bindTaskInfo has data, so empty fields are never shown. A
         // failed or unparsable load leaves it hidden.
-        this.scrollView.setVisibility(4);
+        this.scrollView.setVisibility(View.INVISIBLE);
         this.paRelativeLayout = findViewById(R.id.paRL);
         this.picAwardText = findViewById(R.id.picAward);
         this.icon = findViewById(R.id.icon);
@@ -131,7 +132,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.taskStepText = findViewById(R.id.taskStep);
         this.downStatusText = findViewById(R.id.downStatus);
         this.openTipText = findViewById(R.id.openTip);
-        this.openTipText.setVisibility(8);
+        this.openTipText.setVisibility(View.GONE);
         this.downProgress = findViewById(R.id.downProgress);
         LinearLayout containerLL = findViewById(R.id.containerLL);
         // Extra side and bottom padding is applied only while AppState.screenWidth is at most 480.
@@ -196,7 +197,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 if (info != null) {
                     PlayTaskDetailActivity.this.bindTaskInfo(info);
                 } else {
-                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -226,10 +227,10 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                         this.taskShown = true;
                     } else {
                         LogUtil.debug("tag", "show toast");
-                        Toaster.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", 1);
+                        Toaster.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);
                     }
                 } else if (isNetError) {
-                    Toaster.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", 1);
+                    Toaster.getInstance().show("任务正在进行中，请点击“试玩应用”继续完成！", Toast.LENGTH_LONG);
                     startMonitoring();
                 }
             }
@@ -244,7 +245,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // resume and reappears only through onReadyToOpen.
         if (this.taskInfo != null) {
             AppLoader.refreshState(this.taskInfo.UrlDownload);
-            this.openTipText.setVisibility(8);
+            this.openTipText.setVisibility(View.GONE);
         }
     }
 
@@ -271,12 +272,12 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
     private void bindTaskInfo(tagDownTaskDetailInfo data) {
         this.taskInfo = data;
-        this.scrollView.setVisibility(0);
+        this.scrollView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(this.taskInfo.extraTaskTip)) {
             this.picAwardText.setText(Html.fromHtml(this.taskInfo.extraTaskTip));
         } else {
-            // The award block is removed (8 = GONE) when there is no extra tip.
-            this.paRelativeLayout.setVisibility(8);
+            // The award block is removed when there is no extra tip.
+            this.paRelativeLayout.setVisibility(View.GONE);
         }
         ImageRequest imageRequest = new ImageRequest(this.taskInfo.Logo, 0, 1, 0, 0);
         ImageLoader.getInstance().load(imageRequest, this.imageLoadListener);
@@ -441,9 +442,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. It opens the same abandon dialog as the title back button, and
-        // returning true stops the activity from finishing directly.
-        if (keyCode == 4) {
+        // Back opens the same abandon dialog as the title back button, and returning true stops
+        // the activity from finishing directly.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBack();
             return true;
         }
@@ -468,8 +469,8 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                             // The button is made unclickable and its background cleared, so
                             // repeated taps cannot start the download twice. onPause, onComplete
                             // and onReadyToOpen enable it again.
-                            if (PlayTaskDetailActivity.this.downProgress.getVisibility() == 4) {
-                                PlayTaskDetailActivity.this.downProgress.setVisibility(0);
+                            if (PlayTaskDetailActivity.this.downProgress.getVisibility() == View.INVISIBLE) {
+                                PlayTaskDetailActivity.this.downProgress.setVisibility(View.VISIBLE);
                             }
                             PlayTaskDetailActivity.this.downStatusText.setClickable(false);
                             PlayTaskDetailActivity.this.downStatusText.setBackgroundResource(0);
@@ -542,7 +543,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         @Override
         public void onDownloadPaused(DownloadTask info) {
             PlayTaskDetailActivity.this.downStatusText.setText("下载");
-            PlayTaskDetailActivity.this.downProgress.setVisibility(4);
+            PlayTaskDetailActivity.this.downProgress.setVisibility(View.INVISIBLE);
             PlayTaskDetailActivity.this.setDownButtonEnabled(true);
         }
 
@@ -553,7 +554,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             if (PlayTaskDetailActivity.this.taskInfo != null) {
                 AppUtils.reportTypedStatus(1, 2, PlayTaskDetailActivity.this.taskInfo.IDTask);
             }
-            PlayTaskDetailActivity.this.downProgress.setVisibility(4);
+            PlayTaskDetailActivity.this.downProgress.setVisibility(View.INVISIBLE);
             PlayTaskDetailActivity.this.downStatusText.setText("安装");
             PlayTaskDetailActivity.this.setDownButtonEnabled(true);
         }
@@ -570,7 +571,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onInstalling(DownloadTask info) {
-            PlayTaskDetailActivity.this.downProgress.setVisibility(4);
+            PlayTaskDetailActivity.this.downProgress.setVisibility(View.INVISIBLE);
             PlayTaskDetailActivity.this.downStatusText.setText("安装中");
             // Keeps the red background but blocks taps while installing.
             PlayTaskDetailActivity.this.downStatusText.setClickable(false);
@@ -599,9 +600,9 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             // The open tip is shown only on devices AppUtils flags as unsupported, and the next
             // onResume hides it again.
             if (AppUtils.isUnsupportedDevice(PlayTaskDetailActivity.this.getApplicationContext())) {
-                PlayTaskDetailActivity.this.openTipText.setVisibility(0);
+                PlayTaskDetailActivity.this.openTipText.setVisibility(View.VISIBLE);
             }
-            PlayTaskDetailActivity.this.downProgress.setVisibility(4);
+            PlayTaskDetailActivity.this.downProgress.setVisibility(View.INVISIBLE);
             PlayTaskDetailActivity.this.downStatusText.setText("试玩应用");
             PlayTaskDetailActivity.this.setDownButtonEnabled(true);
         }
@@ -635,7 +636,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 try {
                     ToastManager.getInstance().showToast(PlayTaskDetailActivity.this.taskInfo.Content, 1);
                 } catch (Exception e) {
-                    Toaster.getInstance().show(PlayTaskDetailActivity.this.taskInfo.Content, 1);
+                    Toaster.getInstance().show(PlayTaskDetailActivity.this.taskInfo.Content, Toast.LENGTH_LONG);
                 }
             }
         }, 1000L);

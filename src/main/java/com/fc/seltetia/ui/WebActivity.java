@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -114,7 +115,7 @@ public class WebActivity extends ZKBaseActivity {
 
     // Shows a data error toast and closes the page.
     private void finishWithDataError() {
-        Toaster.getInstance().show("数据错误", 0);
+        Toaster.getInstance().show("数据错误", Toast.LENGTH_SHORT);
         this.finish();
     }
 
@@ -177,7 +178,7 @@ public class WebActivity extends ZKBaseActivity {
                 ActivityNavigator.startActivityWithBundle(this, TaskListActivity.class, bundle);
                 break;
             case 4:
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(jump.data.url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(jump.data.url));
                 startActivity(intent);
                 break;
             case 6:

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -95,7 +96,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 				if (picItems != null) {
 					for (ViewChoicePicItem item : picItems) {
 						if (!item.hasPicPath()) {
-							Toaster.getInstance().show("请先选择所有截图！", 0);
+							Toaster.getInstance().show("请先选择所有截图！", Toast.LENGTH_SHORT);
 							return;
 						}
 					}

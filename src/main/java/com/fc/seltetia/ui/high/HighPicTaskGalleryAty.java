@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -144,7 +145,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 				if (bean != null) {
 					showTaskInfo(bean);
 				} else {
-					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -258,7 +259,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 					// failed, and the submit view is not shown.
 					picPath = saveBitmapToTempFile();
 					if (TextUtils.isEmpty(picPath)) {
-						Toaster.getInstance().show("保存图片失败，请重新截图", 0);
+						Toaster.getInstance().show("保存图片失败，请重新截图", Toast.LENGTH_SHORT);
 						return;
 					}
 					// The submit view is created once and reused for later picks, keeping the
@@ -268,7 +269,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 					}
 					shotSuccessView.show(5, bitmap, picPath, taskInfo.IDTask, taskInfo.IDJT, 0);
 				} else {
-					Toaster.getInstance().showRes(R.string.get_picresource_fail, 0);
+					Toaster.getInstance().showRes(R.string.get_picresource_fail, Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -123,7 +124,7 @@ public class HighPicTaskWebGalleryAty extends ZKBaseActivity implements View.OnC
 					shotData = obj.toString();
 					showTaskInfo(bean);
 				}else{
-					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 				}
 
 			}

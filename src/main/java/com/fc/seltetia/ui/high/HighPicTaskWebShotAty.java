@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -126,15 +127,15 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                         quility);
 
                 if (TextUtils.isEmpty(bitmapFilePath)) {
-                    Toaster.getInstance().show("截图保存失败请重试", 0);
+                    Toaster.getInstance().show("截图保存失败请重试", Toast.LENGTH_SHORT);
                 }
 
             } else {
-                Toaster.getInstance().show("截图失败请重试", 0);
+                Toaster.getInstance().show("截图失败请重试", Toast.LENGTH_SHORT);
             }
             bitmap.recycle();
         } else {
-            Toaster.getInstance().show("截图失败请重试", 0);
+            Toaster.getInstance().show("截图失败请重试", Toast.LENGTH_SHORT);
         }
 
         capturing = false;
@@ -220,7 +221,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                         if (taskInfo != null) {
                             showTaskInfo(taskInfo);
                         } else {
-                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -341,7 +342,7 @@ public class HighPicTaskWebShotAty extends ZKBaseActivity implements
                                     taskInfo.IDTask, taskInfo.IDJT, 0);
                         }
                     } else {
-                        Toaster.getInstance().show("请按照截图要求进行截图", 0);
+                        Toaster.getInstance().show("请按照截图要求进行截图", Toast.LENGTH_SHORT);
                     }
                 }
                 break;

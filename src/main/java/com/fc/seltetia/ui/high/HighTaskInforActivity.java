@@ -212,7 +212,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         } else {
                             // On a parse failure the content stays hidden and only a toast is
                             // shown.
-                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -410,7 +410,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
 
                     if (!hasReachedOpenTime()) {
-                        Toaster.getInstance().show(taskInfo.Toast, 0);
+                        Toaster.getInstance().show(taskInfo.Toast, Toast.LENGTH_SHORT);
                     } else {
                         Bundle b = new Bundle();
                         b.putInt("from", 4);
@@ -419,7 +419,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                         ActivityNavigator.startActivityForResultWithAnim(HighTaskInforActivity.this, ChoicePicActivity2.class, 1, b);
                     }
                 } else {
-                    Toaster.getInstance().show("请先下载安装，且按要求完成任务！", 0);
+                    Toaster.getInstance().show("请先下载安装，且按要求完成任务！", Toast.LENGTH_SHORT);
                 }
             } else if (v.getId() == R.id.help) {
                 Bundle b = new Bundle();

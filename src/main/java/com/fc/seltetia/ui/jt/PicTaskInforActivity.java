@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKApplication;
@@ -161,7 +162,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         // status checks, tips and the launch all key on them.
                         if (taskInfor == null || TextUtils.isEmpty(taskInfor.UrlDownload)
                                 || TextUtils.isEmpty(taskInfor.CredentialID)) {
-                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                            Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                             return;
                         }
                         showTaskInfo(taskInfor);
@@ -356,7 +357,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                 try {
                     ToastManager.getInstance().showToast("请按任务要求截图", 1);
                 } catch (Exception e) {
-                    Toaster.getInstance().show("请按任务要求截图", 1);
+                    Toaster.getInstance().show("请按任务要求截图", Toast.LENGTH_LONG);
                 }
                 PicMonitor.getInstance().start4(taskInfo.IDTask, taskInfo.AppName,
                         taskInfo.CredentialID, getApplicationContext());
@@ -440,7 +441,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                     otherBundle.putString("data", taskJson);
                     ActivityNavigator.startActivityForResultWithAnim(PicTaskInforActivity.this, ChoicePicActivity2.class, 1, otherBundle);
                 } else {
-                    Toaster.getInstance().show("请先下载安装，且按要求完成任务！", 0);
+                    Toaster.getInstance().show("请先下载安装，且按要求完成任务！", Toast.LENGTH_SHORT);
                 }
             } else if (v.getId() == R.id.help) {
                 Bundle otherBundle = new Bundle();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -120,14 +121,14 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				}
 				filepath = ImagePicker.saveBitmap("zhuankewebscreenshot.jpg", screenshot, imgQuality);
 				if (TextUtils.isEmpty(filepath)) {
-					Toaster.getInstance().show("截图保存失败请重试", 0);
+					Toaster.getInstance().show("截图保存失败请重试", Toast.LENGTH_SHORT);
 				}
 			} else {
-				Toaster.getInstance().show("截图失败请重试", 0);
+				Toaster.getInstance().show("截图失败请重试", Toast.LENGTH_SHORT);
 			}
 			bmp.recycle();
 		} else {
-			Toaster.getInstance().show("截图失败请重试", 0);
+			Toaster.getInstance().show("截图失败请重试", Toast.LENGTH_SHORT);
 		}
 		shotInProgress = false;
 		return filepath;
@@ -154,7 +155,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 				if (null != result) {
 					showTaskInfo(result);
 				} else {
-					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+					Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 				}
 			}
 
@@ -294,7 +295,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 					shotSuccessView.show(2, screenshot, shotFilepath, taskInfo.IDTask, taskInfo.IDJT, 0);
 				}
 			} else {
-				Toaster.getInstance().show("请按照截图要求进行截图", 0);
+				Toaster.getInstance().show("请按照截图要求进行截图", Toast.LENGTH_SHORT);
 			}
 			break;
 		case R.id.prePage:

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fc.seltetia.R;
 import com.fc.seltetia.base.ZKBaseActivity;
@@ -158,7 +159,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                     showTaskDetail(d);
 
                 } else {
-                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+                    Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -388,7 +389,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 try {
                     ToastManager.getInstance().showToast("请按任务要求截图", 1);
                 } catch (Exception e) {
-                    Toaster.getInstance().show("请按任务要求截图", 1);
+                    Toaster.getInstance().show("请按任务要求截图", Toast.LENGTH_LONG);
                 }
             }
         }, 1000);

@@ -622,7 +622,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 				// text from now on.
 				startClicked = true;
 				if (PackageUtil.isInstalled(taskInfo.CredentialID)) {
-					long firstTime = AppPreferences.getInstance().getLong("firstTime_" + taskInfo.CredentialID, (long) 0);
+					long firstTime = AppPreferences.getInstance().getLong("firstTime_" + taskInfo.CredentialID, 0L);
 					// The stored time is written only by onPackageInstalled when the credential
 					// package is installed during this task. When nothing was stored, 0 is
 					// compared against the package's real install time, and a mismatch leads to

@@ -175,7 +175,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 							taskJson = response.toString();
 							showTaskInfo(resultInfo);
 						} else {
-							Toaster.getInstance().showRes(R.string.toast_error_data_analyze, 0);
+							Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
 						}
 					}
 					
