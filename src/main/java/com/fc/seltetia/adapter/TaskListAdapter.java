@@ -965,7 +965,7 @@ public class TaskListAdapter extends BaseAdapter {
 				
 				// Status 6 or 8 gets the plain success toast; any other status adds the line
 				// saying the download has started.
-				if(status==6 || status==8)
+				if(status == AppLoader.STATE_DOWNLOADED || status == AppLoader.STATE_INSTALLED)
 				{
 					Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}
@@ -995,7 +995,7 @@ public class TaskListAdapter extends BaseAdapter {
 				    
 				int status = AppLoader.getState(item.UrlDownload);
 				
-				if(status==6 || status==8)
+				if(status == AppLoader.STATE_DOWNLOADED || status == AppLoader.STATE_INSTALLED)
 				{
 					Toaster.getInstance().showPicToast("恭喜抢到任务", Toast.LENGTH_SHORT,R.drawable.grab_task);
 				}

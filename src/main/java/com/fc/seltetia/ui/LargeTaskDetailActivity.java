@@ -172,7 +172,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
             AppLoader.addTask(task);
             AppLoader.refreshState(this.taskInfo.apkUrl);
             int status = AppLoader.getState(this.taskInfo.apkUrl);
-            if ((status == 0) || (status == 5)) {
+            if ((status == AppLoader.STATE_NONE) || (status == AppLoader.STATE_PAUSED)) {
                 this.autoClickIfPending();
             }
         } else if (PackageUtil.isInstalled(this.taskInfo.appPackage)) {
@@ -266,7 +266,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         int status;
                         // For store downloads only the installed state is known: 8 installed, 0 not installed
                         if (LargeTaskDetailActivity.this.taskInfo.downType == 2) {
-                            status = PackageUtil.isInstalled(LargeTaskDetailActivity.this.taskInfo.appPackage) ? 8 : 0;
+                            status = PackageUtil.isInstalled(LargeTaskDetailActivity.this.taskInfo.appPackage) ? AppLoader.STATE_INSTALLED : AppLoader.STATE_NONE;
                         } else {
                             status = AppLoader.getState(LargeTaskDetailActivity.this.taskInfo.apkUrl);
                         }
@@ -274,8 +274,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         // Dispatch on status: 8 opens the app, 10 uninstalls the old version, 6
                         // installs the downloaded APK, and 0 and 5 start the download. Any other
                         // value is ignored.
-                        if (status != 0) {
-                            if (status == 8) {
+                        if (status != AppLoader.STATE_NONE) {
+                            if (status == AppLoader.STATE_INSTALLED) {
                                 AppUtils.reportTypedStatus(5, 4, LargeTaskDetailActivity.this.taskInfo.appId);
                                 PackageUtil.openApp(LargeTaskDetailActivity.this, LargeTaskDetailActivity.this.taskInfo.appPackage);
 
@@ -290,12 +290,12 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                                 }
 
                                 return;
-                            } else if (status == 10) {
+                            } else if (status == AppLoader.STATE_OLD_VERSION) {
                                 LargeTaskDetailActivity activity = LargeTaskDetailActivity.this;
                                 PackageUtil.uninstall(activity, activity.taskInfo.appPackage);
                                 return;
-                            } else if (status != 5) {
-                                if (status != 6) {
+                            } else if (status != AppLoader.STATE_PAUSED) {
+                                if (status != AppLoader.STATE_DOWNLOADED) {
                                     return;
                                 }
 
@@ -353,7 +353,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // from permission settings and for leaving the page.
         AppLoader.removeListener(this);
         if ((this.taskInfo != null) && (this.taskInfo.downType == 1)) {
-            if (AppLoader.getState(this.taskInfo.apkUrl) == 2) {
+            if (AppLoader.getState(this.taskInfo.apkUrl) == AppLoader.STATE_DOWNLOADING) {
                 Toaster.getInstance().show("已暂停任务下载", Toast.LENGTH_SHORT);
             }
             AppLoader.pauseDownload(this.taskInfo.apkUrl);

@@ -298,7 +298,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         int status = AppLoader.getState(this.taskInfo.UrlDownload);
         // Auto-download is tried only in states 0 and 5, the same states in which a tap starts a
         // download.
-        if (status == 0 || status == 5) {
+        if (status == AppLoader.STATE_NONE || status == AppLoader.STATE_PAUSED) {
             autoClickDownload();
         }
         this.taskRecorder.setTipTag(this.taskInfo.CredentialID);
@@ -429,7 +429,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         if (this.taskInfo != null) {
             if (PackageUtil.isInstalled(this.taskInfo.CredentialID)) {
                 dialog.showAbandonTask(true, false);
-            } else if (AppLoader.getState(this.taskInfo.UrlDownload) == 2) {
+            } else if (AppLoader.getState(this.taskInfo.UrlDownload) == AppLoader.STATE_DOWNLOADING) {
                 dialog.showAbandonTask(false, true);
             } else {
                 dialog.showAbandonTask(false, false);
@@ -460,11 +460,11 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             switch (view.getId()) {
                 case R.id.downStatus:
                     // This listener is attached only in bindTaskInfo, so taskInfo is set here.
-                    int tmpStatus = AppLoader.getState(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
-                    LogUtil.debug("tag", "status:" + tmpStatus);
-                    switch (tmpStatus) {
-                        case 0:
-                        case 5:
+                    int state = AppLoader.getState(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
+                    LogUtil.debug("tag", "status:" + state);
+                    switch (state) {
+                        case AppLoader.STATE_NONE:
+                        case AppLoader.STATE_PAUSED:
                             LogUtil.debug("tag", "start click");
                             // The button is made unclickable and its background cleared, so
                             // repeated taps cannot start the download twice. onPause, onComplete
@@ -476,15 +476,15 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                             PlayTaskDetailActivity.this.downStatusText.setBackgroundResource(0);
                             AppLoader.startDownload(PlayTaskDetailActivity.this.taskInfo.UrlDownload);
                             return;
-                        case 1:
+                        case AppLoader.STATE_WAITING:
                             return;
-                        case 2:
+                        case AppLoader.STATE_DOWNLOADING:
                         case 3:
                         case 4:
-                        case 7:
+                        case AppLoader.STATE_INSTALLING:
                         default:
                             return;
-                        case 6:
+                        case AppLoader.STATE_DOWNLOADED:
                             // The same rule as onInstallRequest: show the hold-install dialog when
                             // its bitmap exists, otherwise install directly.
                             Bitmap holdInstallBitmap = AppUtils.getHoldInstallBitmap();
@@ -496,7 +496,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                                 return;
                             }
                         // State 8 launches the trial app through openTaskApp.
-                        case 8:
+                        case AppLoader.STATE_INSTALLED:
                             PlayTaskDetailActivity.this.openTaskApp();
                             return;
                     }
@@ -670,7 +670,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     public void onLocaleChanged() {
         super.onLocaleChanged();
         // Installation is restarted only in state 6, the same state in which a tap installs.
-        if (this.taskInfo != null && AppLoader.getState(this.taskInfo.UrlDownload) == 6) {
+        if (this.taskInfo != null && AppLoader.getState(this.taskInfo.UrlDownload) == AppLoader.STATE_DOWNLOADED) {
             AppLoader.install(this.taskInfo.UrlDownload);
         }
     }

@@ -492,7 +492,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         });
         if (taskDetail != null) {
             // Only download state 2 passes true to showGiveUp; no detail counts as false.
-            if (AppLoader.getState(taskDetail.UrlDownload) == 2) {
+            if (AppLoader.getState(taskDetail.UrlDownload) == AppLoader.STATE_DOWNLOADING) {
                 helper.showGiveUp(true);
             } else {
                 helper.showGiveUp(false);
@@ -589,7 +589,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         if (taskDetail != null) {
             // State 6 is the same state the button treats as installable, so it installs directly
             // here.
-            if (AppLoader.getState(taskDetail.UrlDownload) == 6) {
+            if (AppLoader.getState(taskDetail.UrlDownload) == AppLoader.STATE_DOWNLOADED) {
                 AppLoader.install(taskDetail.UrlDownload);
             }
         }
@@ -695,8 +695,8 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                 // taskDetail is non-null here, because this listener is attached only in
                 // bindTaskInfo. States not listed are ignored.
                 switch (AppLoader.getState(taskDetail.UrlDownload)) {
-                    case 0:
-                    case 5:
+                    case AppLoader.STATE_NONE:
+                    case AppLoader.STATE_PAUSED:
                         AppLoader.startDownload(taskDetail.UrlDownload);
                         if (progressBar.getVisibility() != View.VISIBLE) {
                             progressBar.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         downStatusView.setClickable(false);
                         downStatusView.setBackgroundResource(0);
                         break;
-                    case 6:
+                    case AppLoader.STATE_DOWNLOADED:
                         Bitmap bitmap = AppUtils.getHoldInstallBitmap();
                         if (bitmap != null) {
                             AppUtils.showHoldInstallDialog(SignTaskInforActivity.this, bitmap);
@@ -714,7 +714,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                             AppLoader.install(taskDetail.UrlDownload);
                         }
                         break;
-                    case 8:
+                    case AppLoader.STATE_INSTALLED:
                         openTaskApp();
                         break;
                 }

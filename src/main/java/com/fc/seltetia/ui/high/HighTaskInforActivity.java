@@ -279,7 +279,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         int state = AppLoader.getState(taskInfo.UrlDownload);
         // States 0 and 5 are the ones in which a download click starts a download, so the
         // automatic click is tried only then.
-        if (state == 0 || state == 5) {
+        if (state == AppLoader.STATE_NONE || state == AppLoader.STATE_PAUSED) {
             autoClickDown();
         }
     }
@@ -377,24 +377,24 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.downStatus) {
-                int type = AppLoader.getState(taskInfo.UrlDownload);
+                int state = AppLoader.getState(taskInfo.UrlDownload);
                 // Starts the download and blocks further taps on this button until a loader
                 // callback re-enables it.
-                if (type == 0 || type == 5) {
+                if (state == AppLoader.STATE_NONE || state == AppLoader.STATE_PAUSED) {
                     AppLoader.startDownload(taskInfo.UrlDownload);
                     if (downProgressBar.getVisibility() != View.VISIBLE) {
                         downProgressBar.setVisibility(View.VISIBLE);
                     }
                     downStatusView.setClickable(false);
                     downStatusView.setBackgroundResource(0);
-                } else if (type == 6) {
+                } else if (state == AppLoader.STATE_DOWNLOADED) {
                     Bitmap qrBitmap = AppUtils.getHoldInstallBitmap();
                     if (qrBitmap != null) {
                         AppUtils.showHoldInstallDialog(HighTaskInforActivity.this, qrBitmap);
                     } else {
                         AppLoader.install(taskInfo.UrlDownload);
                     }
-                } else if (type == 8) {
+                } else if (state == AppLoader.STATE_INSTALLED) {
                     openTaskApp();
                 }
             } else if (v.getId() == R.id.open) {
@@ -406,7 +406,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                 }
                 // Needs state 8 plus the flag stored by openTaskApp. The key is IDTask,
                 // CredentialID and IDJT concatenated.
-                if (AppLoader.getState(taskInfo.UrlDownload) == 8 &&
+                if (AppLoader.getState(taskInfo.UrlDownload) == AppLoader.STATE_INSTALLED &&
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, false)) {
 
                     if (!hasReachedOpenTime()) {
@@ -460,7 +460,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             } else {
                 // The flags passed to showAbandonTask depend on whether the app is installed and
                 // on the loader state.
-                if (AppLoader.getState(taskInfo.UrlDownload) == 2) {
+                if (AppLoader.getState(taskInfo.UrlDownload) == AppLoader.STATE_DOWNLOADING) {
                     dialog.showAbandonTask(false, true);
                 } else {
                     dialog.showAbandonTask(false, false);
@@ -618,7 +618,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     public void onLocaleChanged() {
         super.onLocaleChanged();
         // Retries install when the download is in state 6.
-        if (taskInfo != null && AppLoader.getState(taskInfo.UrlDownload) == 6) {
+        if (taskInfo != null && AppLoader.getState(taskInfo.UrlDownload) == AppLoader.STATE_DOWNLOADED) {
             AppLoader.install(taskInfo.UrlDownload);
         }
     }

@@ -400,15 +400,15 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
             if (v.getId() == R.id.downStatus) {
-                int type = AppLoader.getState(taskInfo.UrlDownload);
+                int state = AppLoader.getState(taskInfo.UrlDownload);
                 // 8 launches the app, 0 and 5 start a download, 6 installs; any other status
                 // ignores the tap.
-                switch (type) {
-                    case 8:
+                switch (state) {
+                    case AppLoader.STATE_INSTALLED:
                         openTaskApp();
                         break;
-                    case 0:
-                    case 5:
+                    case AppLoader.STATE_NONE:
+                    case AppLoader.STATE_PAUSED:
                         AppLoader.startDownload(taskInfo.UrlDownload);
 
                         if (downProgressBar.getVisibility() != View.VISIBLE)
@@ -418,7 +418,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                         // background; onDownloadComplete or onDownloadCanceled restores it.
                         downStatusView.setBackgroundResource(0);
                         break;
-                    case 6:
+                    case AppLoader.STATE_DOWNLOADED:
                         AppLoader.install(taskInfo.UrlDownload);
                         break;
                 }
@@ -431,7 +431,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                 }
                 // Opening the submit screen needs loader status 8 and the launch flag written in
                 // openTaskApp.
-                if (AppLoader.getState(taskInfo.UrlDownload) == 8 &&
+                if (AppLoader.getState(taskInfo.UrlDownload) == AppLoader.STATE_INSTALLED &&
                         PrefsHelper.getInstance().getBoolean(taskInfo.IDTask + taskInfo.CredentialID
                                 + taskInfo.IDJT, false)) {
                     //打开任务执行界面

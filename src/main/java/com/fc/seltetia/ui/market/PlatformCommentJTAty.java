@@ -353,8 +353,8 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
         LogUtil.log("tag", "state===" + state);
         switch (state) {
-            case 0:
-            case 5:
+            case AppLoader.STATE_NONE:
+            case AppLoader.STATE_PAUSED:
                 AppLoader.startDownload(taskInfo.MarketInfo.DownloadUrl);
                 if (downProgressBar.getVisibility() == View.INVISIBLE) {
                     downProgressBar.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                 startView.setClickable(false);
                 startView.setBackgroundResource(0);
                 break;
-            case 6://下载已完成，待安装
+            case AppLoader.STATE_DOWNLOADED://下载已完成，待安装
                 Bitmap bitmap = AppUtils.getHoldInstallBitmap();
                 if (bitmap != null) {
                     AppUtils.showHoldInstallDialog(this, bitmap);
@@ -370,7 +370,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
                     AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
                 }
                 break;
-            case 8:
+            case AppLoader.STATE_INSTALLED:
                 openMarketOrApp();
                 break;
         }
@@ -565,7 +565,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         super.onLocaleChanged();
         if (taskInfo != null) {
             int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
-            if (state == 6) {
+            if (state == AppLoader.STATE_DOWNLOADED) {
                 AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
             }
         }

@@ -256,8 +256,8 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	private void startTaskByState() {
 		int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
 		LogUtil.debug("tag","state==="+state);
-		if(state==0
-				|| state==5) {
+		if(state == AppLoader.STATE_NONE
+				|| state == AppLoader.STATE_PAUSED) {
 			AppLoader.startDownload(taskInfo.MarketInfo.DownloadUrl);
 
 			if(downProgressBar.getVisibility()==View.INVISIBLE)
@@ -267,13 +267,13 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			// Resource 0 removes the background drawable, so the button shows no red or gray shape
 			// while it is locked.
 			startButton.setBackgroundResource(0);
-		} else if (state == 6) {
+		} else if (state == AppLoader.STATE_DOWNLOADED) {
 			Bitmap bmp = AppUtils.getHoldInstallBitmap();
 			if(bmp!=null)
 				AppUtils.showHoldInstallDialog(this, bmp);
 			else
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
-		} else if(state== 8){
+		} else if(state == AppLoader.STATE_INSTALLED){
 			openMarketOrApp();
 		}
 	}
@@ -516,7 +516,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	public void onLocaleChanged() {
 		super.onLocaleChanged();
 		// Installs again on state 6, the same state startTaskByState installs on.
-		if (taskInfo != null && AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
+		if (taskInfo != null && AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == AppLoader.STATE_DOWNLOADED) {
 			AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 		}
 	}

@@ -371,9 +371,9 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	
 	private void startTaskByState()
 	{
-		int i = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
-		LogUtil.debug("tag", "state==="+i);
-		if (i == 0 || i == 5) {
+		int state = AppLoader.getState(taskInfo.MarketInfo.DownloadUrl);
+		LogUtil.debug("tag", "state==="+state);
+		if (state == AppLoader.STATE_NONE || state == AppLoader.STATE_PAUSED) {
 			AppLoader.startDownload(taskInfo.MarketInfo.DownloadUrl);
 			
 			if (downProgressBar.getVisibility() == View.INVISIBLE) {
@@ -382,7 +382,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			
 			taskStartView.setClickable(false);
 			taskStartView.setBackgroundResource(0);
-		} else if (i == 6) {
+		} else if (state == AppLoader.STATE_DOWNLOADED) {
 			// 待安装
 			Bitmap hold = AppUtils.getHoldInstallBitmap();
 			if (hold != null) {
@@ -390,7 +390,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 			} else {
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 			}
-		} else if (i == 8) {
+		} else if (state == AppLoader.STATE_INSTALLED) {
 			// 已安装
 			openMarketOrApp();
 		}
@@ -646,7 +646,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	public void onLocaleChanged() {
 		super.onLocaleChanged();
 		if (taskInfo != null) {
-			if (AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
+			if (AppLoader.getState(taskInfo.MarketInfo.DownloadUrl) == AppLoader.STATE_DOWNLOADED) {
 				AppLoader.install(taskInfo.MarketInfo.DownloadUrl);
 			}
 		}

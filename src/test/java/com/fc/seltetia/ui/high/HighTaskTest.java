@@ -164,7 +164,7 @@ public class HighTaskTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("放弃并暂停下载"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
-        Wait.until(() -> AppLoader.getState(apk) == 7);
+        Wait.until(() -> AppLoader.getState(apk) == AppLoader.STATE_INSTALLING);
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.stand.highread";
         shadowOf(app.getPackageManager()).installPackage(installed);
@@ -176,7 +176,7 @@ public class HighTaskTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, main);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.stand.highread")));
         controller.pause().resume();
-        Wait.until(() -> AppLoader.getState(apk) == 8);
+        Wait.until(() -> AppLoader.getState(apk) == AppLoader.STATE_INSTALLED);
 
         // open: the app comes to the front and the monitor counts its seconds with its notification
         screen.findViewById(R.id.downStatus).performClick();

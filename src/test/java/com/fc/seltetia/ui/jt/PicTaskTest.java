@@ -259,7 +259,7 @@ public class PicTaskTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.stand.shotcamera")));
         info.onResume();
-        Wait.until(() -> AppLoader.getState(apk) == 8 && "打开应用".equals(down.getText().toString()));
+        Wait.until(() -> AppLoader.getState(apk) == AppLoader.STATE_INSTALLED && "打开应用".equals(down.getText().toString()));
         info.findViewById(R.id.open).performClick();
         assertEquals(null, shadowOf(info).getNextStartedActivity());
         down.performClick();
