@@ -140,7 +140,7 @@ public class TaskHubTest {
     public void signPagesLoadOnScrollUpToMaxPage() throws Exception {
         TaskListActivity hub = openHub("{\"type\":2}");
         ListView list = hub.signTaskPage.findViewById(R.id.extralist);
-        Wait.until(() -> standIn.server().calls("shendu/list").size() == 2);
+        Wait.until(() -> standIn.server().calls("shendu/list").size() == 2 && Device.texts(list).contains("签到日历"));
         assertEquals("今日签到\n\n签到天气\n0.30\n\n以下签到明日开启，请勿卸载\n签到日历\n0.20\n", Device.texts(list));
         // further scrolls to the end ask for no page past maxPage
         AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
