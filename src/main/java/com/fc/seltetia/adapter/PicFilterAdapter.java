@@ -29,7 +29,7 @@ public class PicFilterAdapter extends BaseAdapter {
 
 	public static class PicFilterItem {
 		public String imageKey;
-		public int targetSize;
+		public int rotation;
 	}
 
 	private class PicFilterHolder extends Refreshable {
@@ -62,7 +62,7 @@ public class PicFilterAdapter extends BaseAdapter {
 			if (imageView != null && imageView.getTag() != null) {
 				String imageId = imageView.getTag().toString();
 				if (!TextUtils.isEmpty(imageId))
-					loadImage(imageId, size, loadListener, item.targetSize);
+					loadImage(imageId, size, loadListener, item.rotation);
 			}
 		}
 	}
@@ -141,15 +141,15 @@ public class PicFilterAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public void loadImage(final String key, final int size, final LoadCallback listener, final int rote) {
-		// Decoding runs on the calling thread. The result is rotated by rote when rote is
+	public void loadImage(final String key, final int size, final LoadCallback listener, final int rotation) {
+		// Decoding runs on the calling thread. The result is rotated by rotation when rotation is
 		// positive, then cached before delivery.
 		Bitmap bitmap = ImageLoader.getInstance().peekMemoryBitmap(key + size);
 		if (bitmap == null) {
 			bitmap = ImageLoader.getInstance().decodeScaled(key, size);
 			if (bitmap != null) {
-				if (rote > 0)
-					bitmap = ImagePicker.rotateBitmap(rote, bitmap);
+				if (rotation > 0)
+					bitmap = ImagePicker.rotateBitmap(rotation, bitmap);
 				ImageLoader.getInstance().cacheBitmap(key + size, bitmap);
 			}
 		}

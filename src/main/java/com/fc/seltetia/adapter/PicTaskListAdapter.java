@@ -33,7 +33,7 @@ import java.util.List;
  * added below it as a ViewPicTaskItem.
  */
 public class PicTaskListAdapter extends BaseAdapter {
-	private int totalCount, doneCount;
+	private int curPage, maxPage;
 	private PicTaskListAty activity;
 	private List<tagPicTaskListAppItem> items = new ArrayList<tagPicTaskListAppItem>();
 
@@ -49,7 +49,7 @@ public class PicTaskListAdapter extends BaseAdapter {
 		public void refresh() {
 			if (iconView != null) {
 				Object tag = iconView.getTag();
-				if (tag != null && tag instanceof String) {
+				if (tag instanceof String) {
 					String imageId = tag.toString();
 					// Only tags containing "http" start a load. An empty tag means the icon is
 					// already set or there is no logo.
@@ -103,20 +103,20 @@ public class PicTaskListAdapter extends BaseAdapter {
 		return null;
 	}
 
-	public int getDoneCount() {
-		return this.doneCount;
+	public int getMaxPage() {
+		return this.maxPage;
 	}
 
-	public void setDoneCount(int doneCount) {
-		this.doneCount = doneCount;
+	public void setMaxPage(int maxPage) {
+		this.maxPage = maxPage;
 	}
 
-	public int getTotalCount() {
-		return this.totalCount;
+	public int getCurPage() {
+		return this.curPage;
 	}
 
-	public void setTotalCount(int totalCount) {
-		this.totalCount = totalCount;
+	public void setCurPage(int curPage) {
+		this.curPage = curPage;
 	}
 
 	public void addItems(List<tagPicTaskListAppItem> newItems) {
@@ -154,7 +154,7 @@ public class PicTaskListAdapter extends BaseAdapter {
 		if (items != null)
 			items.clear();
 		// Both counters are zeroed together with the list.
-		doneCount = totalCount = 0;
+		maxPage = curPage = 0;
 		this.notifyDataSetChanged();
 	}
 

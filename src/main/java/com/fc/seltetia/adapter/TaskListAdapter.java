@@ -284,9 +284,9 @@ public class TaskListAdapter extends BaseAdapter {
 				for (int i = 0; i < size; i++) 
 				{
 					tagNewPlayTaskListItem item = items.get(i);
-					// Only task rows (type 2) are matched. The loop stops after the first removal,
+					// Only task rows are matched. The loop stops after the first removal,
 					// so the cached size never runs past the shortened list.
-					if(item.type==2)
+					if(item.type==tagNewPlayTaskListItem.TYPE_APP_TASK)
 					{
 						if (item.highTaskListItem.IDTask.equals(taskId)) 
 						{
@@ -332,7 +332,7 @@ public class TaskListAdapter extends BaseAdapter {
 
 		int type = getItemViewType(position);
 		View view = convertView;
-		if (type == 0) 
+		if (type == tagNewPlayTaskListItem.TYPE_OTHER) 
 		{
 			// The header ignores convertView; one instance is built once, refilled on every bind
 			// and returned for every type-0 row.
@@ -343,7 +343,7 @@ public class TaskListAdapter extends BaseAdapter {
 			headerView.setData(activity,items.get(position).verifyInfo,items.get(position).jtInfo);
 			return headerView;
 		} 
-		else if (type == 1) 
+		else if (type == tagNewPlayTaskListItem.TYPE_EMPTY) 
 		{
 			NoDataHolder holder=null;
 			if (view == null) 
@@ -367,7 +367,7 @@ public class TaskListAdapter extends BaseAdapter {
 				headerView.setDividerVisible(View.GONE);
 			}
 		} 
-		else if (type == 2) 
+		else if (type == tagNewPlayTaskListItem.TYPE_APP_TASK) 
 		{
 			TaskHolder holder = null;
 			if (view == null) 
@@ -377,7 +377,7 @@ public class TaskListAdapter extends BaseAdapter {
 				holder.rootLayout = (RelativeLayout) view.findViewById(R.id.rl);
 				holder.dividerView = (ImageView) view.findViewById(R.id.divider);
 				holder.iconView = (ImageView) view.findViewById(R.id.icon);
-				holder.marketIconView  =(ImageView) view.findViewById(R.id.pIcon);;
+				holder.marketIconView  =(ImageView) view.findViewById(R.id.pIcon);
 				
                 holder.nameLabel = (TextView) view.findViewById(R.id.name);
 				holder.supportPicLabel = (TextView) view.findViewById(R.id.supportPic);
@@ -547,7 +547,7 @@ public class TaskListAdapter extends BaseAdapter {
 			}
 			
 		}
-		else if (type == 3) 
+		else if (type == tagNewPlayTaskListItem.TYPE_RECOMMEND_TASK) 
 		{
 			RecommendHolder holder = null;
 			if (view == null) 
@@ -950,7 +950,6 @@ public class TaskListAdapter extends BaseAdapter {
 		bundle.putString("appId", item.IDTask);
 		switch (item.JTType) {
 		case 0:
-			bundle.putString("appId", item.IDTask);	
 			if (SystemUtil.getAutoDownState(activity) == 1)
 			{
 				bundle.putString("autoDown", "1");

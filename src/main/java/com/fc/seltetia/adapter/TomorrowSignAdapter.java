@@ -49,11 +49,11 @@ public class TomorrowSignAdapter extends BaseAdapter {
 	private tagSignTaskListItem clickedItem;
     protected TaskListActivity activity;
     
-	public TomorrowSignAdapter(TaskListActivity tasklistactivity) {
-		this.activity = tasklistactivity;
+	public TomorrowSignAdapter(TaskListActivity activity) {
+		this.activity = activity;
 	}
 
-	public void refreshIfEmpty() {
+	public void showNoDataIfEmpty() {
 		if (getCount() == 0) {
 			activity.showSignNoData();
 		}
@@ -194,7 +194,7 @@ public class TomorrowSignAdapter extends BaseAdapter {
 	}
 
 	//重新抢刚才点击的项目 
-	public void refreshClickedItem() {
+	public void retryClickedItem() {
 		if (clickedView != null && clickedItem != null) {
 			robTask(clickedView, clickedItem, false);
 		}
@@ -225,7 +225,7 @@ public class TomorrowSignAdapter extends BaseAdapter {
 			}
 			// Runs even when nothing was removed, so an already empty list still shows the empty
 			// state.
-			refreshIfEmpty();
+			showNoDataIfEmpty();
 		}
 	}
 	
@@ -375,25 +375,25 @@ public class TomorrowSignAdapter extends BaseAdapter {
 		
 		private View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//任务正在执行 
 				if (item.State == 1) {
-					Bundle bundle0 = new Bundle();
-					bundle0.putString("appId", item.IDTask + "");
-					bundle0.putString("autoDown", 0 + "");
+					Bundle bundle = new Bundle();
+					bundle.putString("appId", item.IDTask + "");
+					bundle.putString("autoDown", 0 + "");
 					ActivityNavigator.startActivityWithBundle(activity,
-							SignTaskInforActivity.class, bundle0);
+							SignTaskInforActivity.class, bundle);
 				} else {
-					String taskHint = arg0.getTag().toString();
+					String taskHint = v.getTag().toString();
 					//metadata为空
 					if (TextUtils.isEmpty(taskHint)) { 
 						//没有正在进行的任务
 						if (activity.getDoingTask() == null) {
-							robTask(arg0, item, false);
+							robTask(v, item, false);
 						} else { //正在进行其它任务
 							clickedItem = item;
-							clickedView = arg0;
-							// The row is kept so refreshClickedItem can claim it once the user
+							clickedView = v;
+							// The row is kept so retryClickedItem can claim it once the user
 							// confirms giving up the current task.
 							activity.showGiveUpDialog(2,activity.getDoingTask());
 						}
@@ -443,7 +443,7 @@ public class TomorrowSignAdapter extends BaseAdapter {
 	}
 	
 	//抢赚客任务
-	public void robTask(View clickedView,tagSignTaskListItem clickedItem,boolean dialogShow){
+	public void robTask(View clickedView,tagSignTaskListItem clickedItem,boolean showNextToast){
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", "" + clickedItem.IDTask);
 		RequestDispatcher
@@ -453,19 +453,19 @@ public class TomorrowSignAdapter extends BaseAdapter {
 				HttpRequest.buildParams(params, "leeencry"),
 				activity.new ApiCallback() {
 					@Override
-					public void onError(int id, String errMsg,
+					public void onError(int code, String errMsg,
 							HttpRequest request) {
-						super.onError(id, errMsg, request);
+						super.onError(code, errMsg, request);
 						//请求超时
-						if (id == 51) {
+						if (code == 51) {
 							showConfirmDialog(request);
 						} else {
-							handleRobResult(id,clickedItem.IDTask);
+							handleRobResult(code,clickedItem.IDTask);
 						}
 					}
 					@Override
 					public void onSuccess(Object data) {
-						openTaskDetail(clickedItem,dialogShow);
+						openTaskDetail(clickedItem,showNextToast);
 					}
 				});
 	}
@@ -492,9 +492,9 @@ public class TomorrowSignAdapter extends BaseAdapter {
 		tip.showDialog();
 	}
 	
-	private void openTaskDetail(tagSignTaskListItem clickedItem,boolean dialogShow){
-		if(dialogShow)
-			Toaster.getInstance().show("进入下一个签到任务",0);
+	private void openTaskDetail(tagSignTaskListItem clickedItem,boolean showNextToast){
+		if(showNextToast)
+			Toaster.getInstance().show("进入下一个签到任务", Toast.LENGTH_SHORT);
 		//签到当天 
 		Bundle bundle = new Bundle();
 		bundle.putString("appId", clickedItem.IDTask + "");
@@ -503,10 +503,10 @@ public class TomorrowSignAdapter extends BaseAdapter {
 				SignTaskInforActivity.class, bundle);
 	}
 	
-	private void handleRobResult(int res_id,String taskID){
+	private void handleRobResult(int code,String taskID){
 		// Codes -2 and -4 reload the whole list from page 1, while -1 and -3 only drop the one
 		// task. Any other code takes no further action here.
-		switch (res_id) {
+		switch (code) {
 		case -2:// 抢失败了
 			Toaster.getInstance().show("抢失败了，请稍后重试", Toast.LENGTH_SHORT);
 			clearItems();

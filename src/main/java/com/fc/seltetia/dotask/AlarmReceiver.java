@@ -14,11 +14,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        // init must run first, since start2 reads the context it stores. start2 returns early when
+    public void onReceive(Context context, Intent intent) {
+        // init must run first, since start reads the context it stores. start returns early when
         // monitoring is disabled or already running.
-        MonitorAppMgr.getInstance().init(paramContext);
-        MonitorAppMgr.getInstance().start2();
+        MonitorAppMgr.getInstance().init(context);
+        MonitorAppMgr.getInstance().start();
 
         LogUtil.info("tag", "AlarmReceiver onReceive()");
     }

@@ -21,7 +21,7 @@ public class AppInstallReceiver extends BroadcastReceiver
 	{
 		// The action is read here but only used after the cache, watchers and lists are refreshed,
 		// so every package broadcast updates them whatever its action.
-		String s = intent.getAction();
+		String action = intent.getAction();
 		
 		// For package broadcasts the data URI's scheme-specific part is the package name.
 		if (intent.getData() != null && !TextUtils.isEmpty(intent.getData().getSchemeSpecificPart())) {
@@ -30,20 +30,20 @@ public class AppInstallReceiver extends BroadcastReceiver
 		}
 		
 		// Every registered watcher is updated before the task lists are refreshed.
-		Iterator it = TaskManager.getInstance().watchers.entrySet().iterator();
+		Iterator<Map.Entry<String, TaskWatcher>> it = TaskManager.getInstance().watchers.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, TaskWatcher> entry = (Map.Entry<String, TaskWatcher>) it.next();
+			Map.Entry<String, TaskWatcher> entry = it.next();
 			entry.getValue().update();
 		}
 
 		TaskManager.refreshInstalledPackages();
 
 		// 12: package added or replaced, 13: package removed
-		if (s.equals("android.intent.action.PACKAGE_ADDED")
-				|| s.equals("android.intent.action.PACKAGE_REPLACED")) {
+		if (action.equals(Intent.ACTION_PACKAGE_ADDED)
+				|| action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			MessageCenter.getInstance().post(12, 0, 0, intent.getData().getSchemeSpecificPart());
-		} else if (s.equals("android.intent.action.PACKAGE_REMOVED")
-				|| s.equals("android.intent.action.PACKAGE_FULLY_REMOVED")) {
+		} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)
+				|| action.equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
 			MessageCenter.getInstance().post(13, 0, 0, intent.getData().getSchemeSpecificPart());
 		}
 	}

@@ -74,7 +74,7 @@ public class AppMonitorDao {
     /**
      * Returns only rows whose post status is 1. An error leaves the list empty or partly filled.
      */
-    public ArrayList<DoTaskRecord> queryActiveTasks() {
+    public ArrayList<DoTaskRecord> queryFinishedTasks() {
         ArrayList<DoTaskRecord> tasks = new ArrayList<DoTaskRecord>();
         Cursor cursor = null;
         try {

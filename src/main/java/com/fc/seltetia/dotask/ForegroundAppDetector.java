@@ -1,6 +1,7 @@
 package com.fc.seltetia.dotask;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.state.AppState;
@@ -76,8 +78,7 @@ public class ForegroundAppDetector {
      * process gives 2, and anything else gives 4.
      */
     private int resolveDetectMode() {
-        int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SystemUtil.hasUsageAccess(context)) {
                 return 3;
             } else {
@@ -177,8 +178,7 @@ public class ForegroundAppDetector {
                 break;
         }
         // getAppLabel runs a package lookup on every poll just for this log line.
-        String log = "type==" + detectMode + ",current app :" + (getAppLabel(packageName)) + "," + packageName;
-        LogUtil.info("tag", log);
+        LogUtil.info("tag", "type==" + detectMode + ",current app :" + getAppLabel(packageName) + "," + packageName);
         return packageName;
     }
 
@@ -188,8 +188,7 @@ public class ForegroundAppDetector {
         } else {
             try {
                 PackageInfo pkginfo = context.getPackageManager().getPackageInfo(pkg, 0);
-                String appName = context.getPackageManager().getApplicationLabel(pkginfo.applicationInfo).toString();
-                return appName;
+                return context.getPackageManager().getApplicationLabel(pkginfo.applicationInfo).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 return "";
             }
@@ -205,8 +204,7 @@ public class ForegroundAppDetector {
     public String getForegroundAppFromUsageStats() {
         UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long endTime = System.currentTimeMillis();
-        // 3600000 ms is one hour.
-        long beginTime = endTime - 3600000;
+        long beginTime = endTime - DateUtils.HOUR_IN_MILLIS;
         String foregroundPackageName = null;
 
         List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -229,8 +227,7 @@ public class ForegroundAppDetector {
                         if (field != null) {
                             final int lastEvent = field.getInt(stat);
                             LogUtil.info("tag", "lastEvent==" + lastEvent + ",topPackageName==" + stat.getPackageName());
-                            // 1: MOVE_TO_FOREGROUND
-                            if (lastEvent == 1) {
+                            if (lastEvent == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                 foregroundPackageName = stat.getPackageName();
                                 break;
                             }
@@ -266,9 +263,7 @@ public class ForegroundAppDetector {
     private String getForegroundAppFromProcesses() {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Takes the first listed process as the foreground one. A null or empty list throws.
-        String packageName = am.getRunningAppProcesses().get(0).processName;
-
-        return packageName;
+        return am.getRunningAppProcesses().get(0).processName;
     }
 
     private String getSelfForegroundApp() {

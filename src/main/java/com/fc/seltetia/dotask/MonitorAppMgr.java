@@ -91,7 +91,7 @@ public class MonitorAppMgr {
     public void enable() {
         monitorEnabled = true;
         AppPreferences.getInstance().putBoolean("monitorflag", true);
-        this.start2();
+        this.start();
     }
 
     /**
@@ -99,7 +99,7 @@ public class MonitorAppMgr {
      * thread's stop signal. A thread that is no longer monitorThread stops too, so a pause and
      * enable within one sleep leave a single thread.
      */
-    public void start2() {
+    public void start() {
         if (!monitorEnabled) {
             LogUtil.info("tag", "MonitorAppMgr onWork=" + monitorEnabled);
             return;
@@ -258,12 +258,12 @@ public class MonitorAppMgr {
         synchronized (this) {
             boolean exists = false;
 
-            DoTaskRecord arg;
+            DoTaskRecord existing;
             for (int i = 0; i < taskList.size(); i++) {
-                arg = taskList.get(i);
-                if (arg.packageName.equals(task.packageName)) {// 任务列表中存在
+                existing = taskList.get(i);
+                if (existing.packageName.equals(task.packageName)) {// 任务列表中存在
                     exists = true;
-                    arg.recordTime = task.recordTime;// 更新记录时间
+                    existing.recordTime = task.recordTime;// 更新记录时间
                     break;
                 }
             }
@@ -281,9 +281,7 @@ public class MonitorAppMgr {
         // sighting only sets the flag. Type 0 and reported tasks are skipped. Once progress
         // reaches the total, a report is posted on every call until postStatus becomes 1.
         synchronized (this) {
-            String log;
-            ArrayList<DoTaskRecord> temp_set = taskList;
-            for (DoTaskRecord task : temp_set) {
+            for (DoTaskRecord task : taskList) {
                 if (!TextUtils.isEmpty(task.pfPkg) && !task.pfOpenFlag) {
                     if (task.pfPkg.equals(packageName)) {
                         task.pfOpenFlag = true;
@@ -297,14 +295,12 @@ public class MonitorAppMgr {
                     }
 
                     if (task.postStatus == 1) {// 任务已上报
-                        log = "任务【" + task.appName + "】,已完成";
                         continue;
                     }
 
                     // 1.更新任务进度
                     task.progress += seconds;
 
-                    log = "任务【" + task.appName + "】,已体验(" + task.progress + "s),需体验" + "(" + task.totalSeconds + "s)";
                     // 达到任务要求
                     if (task.progress >= task.totalSeconds) {
                         postTaskMessage(task);
@@ -359,9 +355,9 @@ public class MonitorAppMgr {
 
         int idx = -1;
         for (int i = 0; i < taskList.size(); i++) {
-            DoTaskRecord arg = taskList.get(i);
+            DoTaskRecord task = taskList.get(i);
 
-            if (arg.appId.equals(appId)) {// 任务列表中存在
+            if (task.appId.equals(appId)) {// 任务列表中存在
                 idx = i;
                 break;
             }
@@ -394,19 +390,19 @@ public class MonitorAppMgr {
     /**
      * 前台应用状态改变
      */
-    public synchronized void onForegroundAppChanged(String pageName) {
+    public synchronized void onForegroundAppChanged(String packageName) {
         // While a task's package or pfPkg is in front, the notification is shown. Once this app,
         // nothing, or a non-task app has been in front for over 2 s, the notification is
         // cancelled.
-        boolean show = true;
-        if (!TextUtils.isEmpty(pageName) && !pageName.equals(ZKApplication.getInstance().getApplicationContext().getPackageName())) {
+        boolean noTaskAppInFront = true;
+        if (!TextUtils.isEmpty(packageName) && !packageName.equals(ZKApplication.getInstance().getApplicationContext().getPackageName())) {
             ZKBaseActivity.saveTopActivityName();
             if (taskList != null && taskList.size() > 0) {
-                for (DoTaskRecord arg : taskList) {
+                for (DoTaskRecord task : taskList) {
                     // 任务包名或分身包名与前台应用一致
-                    if ((arg.packageName.equals(pageName) || (!TextUtils.isEmpty(arg.pfPkg) && arg.pfPkg.equals(pageName)))) {
-                        NotificationHelper.getInstance().showNotification(arg.appId, arg.appName);
-                        show = false;
+                    if ((task.packageName.equals(packageName) || (!TextUtils.isEmpty(task.pfPkg) && task.pfPkg.equals(packageName)))) {
+                        NotificationHelper.getInstance().showNotification(task.appId, task.appName);
+                        noTaskAppInFront = false;
                         lastForegroundTime = 0;
                         break;
                     }
@@ -414,7 +410,7 @@ public class MonitorAppMgr {
             }
         }
 
-        if (show) {
+        if (noTaskAppInFront) {
             // The first non-task tick only records the time. If it starts at t, cancel fires on
             // each tick after t+2000 ms until a task app returns.
             if (lastForegroundTime == 0) {

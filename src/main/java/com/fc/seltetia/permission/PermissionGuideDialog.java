@@ -77,10 +77,10 @@ public class PermissionGuideDialog {
         // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setBackground(new BitmapDrawable(ImageUtil.toRoundCorner(bitmap,
-                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
+                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), ImageUtil.CORNER_TOP_LEFT | ImageUtil.CORNER_TOP_RIGHT)));
         }else {
             imageView.setBackgroundDrawable(new BitmapDrawable(ImageUtil.toRoundCorner(bitmap,
-                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), 3)));
+                    SystemUtil.dip2px(activity.getApplicationContext(), 5.0F), ImageUtil.CORNER_TOP_LEFT | ImageUtil.CORNER_TOP_RIGHT)));
         }
 
         // Only the button closes the guide.
@@ -193,20 +193,20 @@ public class PermissionGuideDialog {
                 }
             }
         });
-        String 存储空间="";
+        String permissionLabel;
         // Only phone state has its own label. Every other permission is described as storage.
         if(permission.equals(Manifest.permission.READ_PHONE_STATE)){
-            存储空间="手机识别码";
+            permissionLabel="手机识别码";
         }else {
-            存储空间="存储空间";
+            permissionLabel="存储空间";
         }
 
         // Other packages pass their own app name as a second format argument.
         if(!activity.getPackageName().equals("cn.seltetia.seltetiaAPP")){//其余应用用自己的名字
             dialogHelper.setContentHtml(String.format(activity.getResources().getString(R.string.dialog_content_permission_other),
-                    存储空间, AppUtils.getAppName(activity.getApplicationContext())));
+                    permissionLabel, AppUtils.getAppName(activity.getApplicationContext())));
         }else{
-            dialogHelper.setContentHtml(String.format(activity.getResources().getString(R.string.dialog_content_permission), 存储空间));
+            dialogHelper.setContentHtml(String.format(activity.getResources().getString(R.string.dialog_content_permission), permissionLabel));
         }
 
         //用户协议和隐私政策

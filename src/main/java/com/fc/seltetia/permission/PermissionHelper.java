@@ -46,8 +46,8 @@ public class PermissionHelper {
             return;
         }
         // Only the missing permissions are requested, so onDenied lists a subset of the input.
-        PermissionRequestFragment framentRequest = PermissionRequestFragment.newInstance(rejectedPermissions);
-        framentRequest.requestFor(activity, callback);
+        PermissionRequestFragment fragment = PermissionRequestFragment.newInstance(rejectedPermissions);
+        fragment.requestFor(activity, callback);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.fc.seltetia.permission;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -58,8 +59,7 @@ public final class PermissionRequestFragment extends Fragment {
             if (permission.length > 0) { //用户交互
                 ArrayList<String> deniedPermissions = new ArrayList<>(); // 返回为-1被拒绝的权限,0是允许
                 for (int i = 0; i < permission.length; i++) {
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         deniedPermissions.add(permission[i]);
                     }
                 }

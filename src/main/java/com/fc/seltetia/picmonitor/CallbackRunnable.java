@@ -6,42 +6,42 @@ package com.fc.seltetia.picmonitor;
 
 public class CallbackRunnable implements Runnable {
     private int taskType; //上传任务类型
-    private int index; //上传文件groupId
+    private int groupId; //上传文件groupId
     private UploadCallback callback;
-    private Object objResult;
+    private Object result;
 
     private int kind = 0;       //0 成功, 1 失败， 2http错误
     private int code;
-    private int intResult;  //code
-    private String strResult;   //errmsg
+    private int errorCode;
+    private String errorMessage;
 
-    public CallbackRunnable(int taskType, int index, UploadCallback callback, Object result) {
+    public CallbackRunnable(int taskType, int groupId, UploadCallback callback, Object result) {
         this.taskType = taskType;
-        this.index = index;
+        this.groupId = groupId;
         this.callback = callback;
-        this.objResult = result;
+        this.result = result;
     }
 
-    public CallbackRunnable(int taskType, int index, UploadCallback callback, int code, String desc) {
+    public CallbackRunnable(int taskType, int groupId, UploadCallback callback, int code, String desc) {
         kind = 1;
         this.taskType = taskType;
-        this.index = index;
+        this.groupId = groupId;
         this.callback = callback;
-        this.intResult = code;
-        this.strResult = desc;
+        this.errorCode = code;
+        this.errorMessage = desc;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 0:
-                callback.onSuccess(taskType, index, objResult);
+                callback.onSuccess(taskType, groupId, result);
                 break;
             case 1:
-                callback.onError(taskType, index, intResult, strResult);
+                callback.onError(taskType, groupId, errorCode, errorMessage);
                 break;
             case 2:
-                callback.onFailure(taskType, index, code);
+                callback.onFailure(taskType, groupId, code);
                 break;
         }
     }

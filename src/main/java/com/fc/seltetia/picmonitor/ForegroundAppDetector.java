@@ -1,6 +1,7 @@
 package com.fc.seltetia.picmonitor;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.fc.seltetia.base.ZKApplication;
 import com.fc.seltetia.state.AppState;
@@ -68,7 +70,7 @@ public class ForegroundAppDetector {
         }
     }
 
-    public String getTopPackage2(){
+    public String getTopPackage(){
         String pkg = currentPackage();
         String topPackage;
         StringBuilder sb = new StringBuilder();
@@ -177,11 +179,11 @@ public class ForegroundAppDetector {
 
     // This method works on Lollipop. USAGE_STATS permission required
     public String getUsageStatsPackage() {
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
         //获取60分钟内的应用信息
-        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 60 * 60, time);
-        String topActivity = null;
+        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - DateUtils.HOUR_IN_MILLIS, time);
+        String topPackage = null;
         if (appList != null) {
             //按时间排序。会把最后一个时间最近的应用放在最后
             TreeMap<Long, UsageStats> map = new TreeMap<>();
@@ -189,8 +191,8 @@ public class ForegroundAppDetector {
                 map.put(usageStats.getLastTimeUsed(), usageStats);
             }
             if (!map.isEmpty()) {
-                    for (Iterator it = map.navigableKeySet().descendingIterator(); it.hasNext(); ) {
-                        long lastTimeMs = (Long) it.next();
+                    for (Iterator<Long> it = map.navigableKeySet().descendingIterator(); it.hasNext(); ) {
+                        long lastTimeMs = it.next();
                         UsageStats entry = map.get(lastTimeMs);
 
                         final Field field;
@@ -209,18 +211,18 @@ public class ForegroundAppDetector {
                             break;
                         }
 
-                        if (event == 1) {
-                            topActivity = entry.getPackageName();
+                        if (event == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                            topPackage = entry.getPackageName();
                             break;
                         }
                     }
-                if (topActivity == null){
-                    topActivity = map.get(map.lastKey()).getPackageName();
+                if (topPackage == null){
+                    topPackage = map.get(map.lastKey()).getPackageName();
                 }
 
             }
         }
-        return topActivity;
+        return topPackage;
     }
 
     public void stopMonitoring() {

@@ -21,8 +21,8 @@ public class PicMonitor {
     private volatile boolean running;
 
     private static PicMonitor instance;
-    private String taskKey;
-    private String taskValue;
+    private String taskId;
+    private String appName;
     private String targetPackage;
 
     private PicMonitor() {}
@@ -35,9 +35,9 @@ public class PicMonitor {
     }
 
 
-    public void start4(String key, String value, String packageName, Context context){
-        taskKey = key;
-        taskValue = value;
+    public void start(String taskId, String appName, String packageName, Context context){
+        this.taskId = taskId;
+        this.appName = appName;
         targetPackage = packageName;
         if (!running) {
             running = true;
@@ -84,7 +84,7 @@ public class PicMonitor {
         if (!TextUtils.isEmpty(topPackage) && topPackage.equals(targetPackage)) {
             ZKBaseActivity.saveTopActivityName();
             cancel = false;
-            NotificationHelper.getInstance().showNotification(taskKey, taskValue);
+            NotificationHelper.getInstance().showNotification(taskId, appName);
         }
         if (cancel) {
             NotificationHelper.getInstance().cancelNotification();

@@ -45,10 +45,10 @@ public class PushMessageReceiver extends XGPushBaseReceiver {
     }
 
     @Override
-    public void onNotifactionShowedResult(Context context, XGPushShowedResult notifiShowedRlt) {
-        LogUtil.debug("tag", "onNotifactionShowedResult data :" + notifiShowedRlt.getCustomContent());
+    public void onNotifactionShowedResult(Context context, XGPushShowedResult showedResult) {
+        LogUtil.debug("tag", "onNotifactionShowedResult data :" + showedResult.getCustomContent());
 
-        dispatchExtra(2, notifiShowedRlt.getCustomContent());
+        dispatchExtra(2, showedResult.getCustomContent());
     }
 
     private void dispatchExtra(int what, String data){

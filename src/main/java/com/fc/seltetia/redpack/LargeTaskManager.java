@@ -61,7 +61,7 @@ public class LargeTaskManager {
     }
 
 
-    public void start3(Context context, String taskApp){
+    public void start(Context context, String taskApp){
         if (running){
             // The polling flag keeps a single PollThread. Later calls re-init the detector with
             // the new taskApp, but the existing thread keeps its original package name.
@@ -78,19 +78,19 @@ public class LargeTaskManager {
 
     private class PollThread extends Thread{
 
-        private String pageName;
+        private String packageName;
 
-        PollThread(String pageName){
-            this.pageName = pageName;
+        PollThread(String packageName){
+            this.packageName = packageName;
         }
 
         @Override
         public void run() {
             super.run();
             while (polling && pollThread == this){
-                String topPackage = ForegroundAppDetector.getInstance().getTopPackage2();
-                // pageName comes first, so a null top package simply counts as not matching.
-                if (pageName.equals(topPackage)){
+                String topPackage = ForegroundAppDetector.getInstance().getTopPackage();
+                // packageName comes first, so a null top package simply counts as not matching.
+                if (packageName.equals(topPackage)){
                     checkAndCountTime();
                 }
 
@@ -139,8 +139,8 @@ public class LargeTaskManager {
     }
 
     private void reportTaskDone(){
-        String durl = AppConstants.apiBaseUrl+"je/daily_redpack_done";
-        RequestDispatcher.getInstance().request(null, durl, HttpRequest.buildParams(null, "leeencry"), new RequestCallback() {
+        String url = AppConstants.apiBaseUrl+"je/daily_redpack_done";
+        RequestDispatcher.getInstance().request(null, url, HttpRequest.buildParams(null, "leeencry"), new RequestCallback() {
             @Override
             public void onSuccess(Object obj) {
                 // largePost 1 stops counting for the rest of the day. rewardPending stays true

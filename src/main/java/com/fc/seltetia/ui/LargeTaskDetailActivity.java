@@ -286,7 +286,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                                     AppState.currentAppPackage = LargeTaskDetailActivity.this.taskInfo.appPackage;
                                     ZKApplication.getInstance().markBackground();
                                     LargeTaskManager.getInstance().setConfig(true, AppState.largeHbInfo.JeTime);
-                                    LargeTaskManager.getInstance().start3(LargeTaskDetailActivity.this.getApplicationContext(), LargeTaskDetailActivity.this.taskInfo.appPackage);
+                                    LargeTaskManager.getInstance().start(LargeTaskDetailActivity.this.getApplicationContext(), LargeTaskDetailActivity.this.taskInfo.appPackage);
                                 }
 
                                 return;

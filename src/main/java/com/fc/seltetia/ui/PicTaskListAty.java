@@ -151,10 +151,8 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 this.adapter.reset();
             }
 
-            // The adapter's counters are filled crosswise: doneCount holds maxPage and totalCount
-            // holds curPage. The scroll listener relies on exactly this pairing.
-            this.adapter.setDoneCount(data.maxPage);
-            this.adapter.setTotalCount(data.curPage);
+            this.adapter.setMaxPage(data.maxPage);
+            this.adapter.setCurPage(data.curPage);
             this.adapter.addItems(data.appList);
             this.refreshListView();
             // The empty layout is hidden when any item exists and shown through
@@ -261,12 +259,12 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
                 if ((PicTaskListAty.this.adapter != null) && (PicTaskListAty.this.adapter.getCount() != 0)) {
                     // The loading footer has become visible: request the next page if there is one
                     if ((firstVisibleItem + visibleItemCount) - 1 == PicTaskListAty.this.adapter.getCount()) {
-                        int totalCount = PicTaskListAty.this.adapter.getTotalCount();
-                        int doneCount = PicTaskListAty.this.adapter.getDoneCount();
+                        int curPage = PicTaskListAty.this.adapter.getCurPage();
+                        int maxPage = PicTaskListAty.this.adapter.getMaxPage();
                         // More pages exist only while curPage < maxPage. For example, curPage 2
                         // and maxPage 3 request page 3, and at curPage 3 paging stops.
-                        if (totalCount < doneCount) {
-                            int nextPage = PicTaskListAty.this.adapter.getTotalCount() + 1;
+                        if (curPage < maxPage) {
+                            int nextPage = PicTaskListAty.this.adapter.getCurPage() + 1;
                             if (nextPage > 1) {
                                 // isLoading is set before the request, so scroll events during it
                                 // are ignored until onDataLoaded or stopPageLoading clears it.

@@ -70,7 +70,7 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 	}
 
 	public void retryClickedTask() {
-		if (adapter != null) adapter.refreshClickedItem();
+		if (adapter != null) adapter.retryClickedItem();
 	}
 
 	public void requestFirstPage(boolean needsReload, boolean fromRefresh) {

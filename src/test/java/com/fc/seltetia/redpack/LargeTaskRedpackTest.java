@@ -144,7 +144,7 @@ public class LargeTaskRedpackTest {
         // the large task app's time reached, as LargeTaskDetailActivity starts the count
         com.fc.seltetia.base.ZKApplication.getInstance().markBackground();
         LargeTaskManager.getInstance().setConfig(true, AppState.largeHbInfo.JeTime);
-        LargeTaskManager.getInstance().start3(main.getApplicationContext(), "com.stand.large");
+        LargeTaskManager.getInstance().start(main.getApplicationContext(), "com.stand.large");
         Wait.until(() -> PrefsHelper.getInstance().getInt("largePost", 0) == 1);
 
         Dialog claim = showRedpack(main, 2);

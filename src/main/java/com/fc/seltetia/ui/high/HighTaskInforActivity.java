@@ -553,7 +553,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
                 } catch (Exception e) {
                     Toaster.getInstance().show("请按任务要求截图", Toast.LENGTH_LONG);
                 }
-                PicMonitor.getInstance().start4(taskInfo.IDTask, taskInfo.AppName, taskInfo.CredentialID, getApplicationContext());
+                PicMonitor.getInstance().start(taskInfo.IDTask, taskInfo.AppName, taskInfo.CredentialID, getApplicationContext());
             }
         }, 1000);
     }

@@ -144,8 +144,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 		int rotate = 0;
 		if (selectedIndex != -1) {
 			path = screenshots.get(selectedIndex).imageKey;
-			// targetSize holds the rotation in degrees (90 or 0) set during the scan.
-			rotate = screenshots.get(selectedIndex).targetSize;
+			rotate = screenshots.get(selectedIndex).rotation;
 		}
 		Intent backIntent = new Intent();
 		backIntent.putExtra("path", path);
@@ -264,23 +263,23 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
 						// Height screenWidth and width screenHeight is the swapped orientation, so
 						// the image is marked for a 90 degree turn.
 						if (h == AppState.screenWidth && w == AppState.screenHeight) {
-							item.targetSize = 90;
+							item.rotation = 90;
 							isScreenshot = true;
 						}
 						// An exact match in the other orientation needs no rotation. It is checked
 						// only after the swapped case fails.
 						if (!isScreenshot && h == AppState.screenHeight && w == AppState.screenWidth) {
-							item.targetSize = 0;
+							item.rotation = 0;
 							isScreenshot = true;
 						}
 						// With deviceInLimitList set, the other side may exceed screenHeight, as long
 						// as one side equals screenWidth exactly.
 						if (!isScreenshot && AppState.deviceInLimitList) {
 							if (h == AppState.screenWidth && w >= AppState.screenHeight) {
-								item.targetSize = 90;
+								item.rotation = 90;
 								isScreenshot = true;
 							} else if (h >= AppState.screenHeight && w == AppState.screenWidth) {
-								item.targetSize = 0;
+								item.rotation = 0;
 								isScreenshot = true;
 							}
 						}

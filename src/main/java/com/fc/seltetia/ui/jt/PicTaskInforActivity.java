@@ -359,7 +359,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                 } catch (Exception e) {
                     Toaster.getInstance().show("请按任务要求截图", Toast.LENGTH_LONG);
                 }
-                PicMonitor.getInstance().start4(taskInfo.IDTask, taskInfo.AppName,
+                PicMonitor.getInstance().start(taskInfo.IDTask, taskInfo.AppName,
                         taskInfo.CredentialID, getApplicationContext());
 
 
