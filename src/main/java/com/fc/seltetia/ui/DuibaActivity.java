@@ -45,8 +45,7 @@ public class DuibaActivity extends ZKBaseActivity {
 
     protected String currentUrl;
     protected WebView webView;
-    protected Boolean needRefresh = false;
-    protected Boolean resumeFlag = false;
+    protected boolean needRefresh = false;
 
     public static  boolean needReload = false;
 
@@ -109,8 +108,8 @@ public class DuibaActivity extends ZKBaseActivity {
     protected void initView() {
         currentUrl = getIntent().getStringExtra("url");
 
-        if(activityStack2 == null){
-            activityStack2 = new Stack<DuibaActivity>();
+        if(activityStack == null){
+            activityStack = new Stack<DuibaActivity>();
         }
 
         String color = getIntent().getStringExtra("titleBg");
@@ -133,7 +132,7 @@ public class DuibaActivity extends ZKBaseActivity {
         }
 
         //增加到层级列表
-        activityStack2.push(this);
+        activityStack.push(this);
 
         titleView = (ViewTitle)findViewById(R.id.title);
 
@@ -248,24 +247,21 @@ public class DuibaActivity extends ZKBaseActivity {
 
                 finishActivity(this);
             }else if(url.contains("dbbackrootrefresh")){
-                String newUrl = url.replace("dbbackrootrefresh", "none");
 
-                if(activityStack2.size() == 1){
+                if(activityStack.size() == 1){
                     finishActivity(this);
                 }else{
-                    activityStack2.get(0).needRefresh = true;
+                    activityStack.get(0).needRefresh = true;
                     finishUpperPages();
                 }
 
             }else if(url.contains("dbbackroot")){
-                String newUrl = url.replace("dbbackroot", "none");
-                if(activityStack2.size() == 1){
+                if(activityStack.size() == 1){
                     finishActivity(this);
                 }else{
                     finishUpperPages();
                 }
             }else if(url.contains("dbback")){
-                String newUrl = url.replace("dbback", "none");
                 finishActivity(this);
             }else if(url.endsWith(".apk") || url.contains(".apk?")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -292,15 +288,15 @@ public class DuibaActivity extends ZKBaseActivity {
         return true;
     }
 
-    private static Stack<DuibaActivity> activityStack2;
+    private static Stack<DuibaActivity> activityStack;
 
     public void finishAllPages(){
-        if(activityStack2 != null){
-            int size = activityStack2.size();
+        if(activityStack != null){
+            int size = activityStack.size();
             if(size > 0){
                 for(int i = 0; i < size; i++){
-                    DuibaActivity temp =  activityStack2.pop();
-                    ActivityNavigator.finishActivity(temp);
+                    DuibaActivity page =  activityStack.pop();
+                    ActivityNavigator.finishActivity(page);
                 }
 
                 Toaster.getInstance().show("请重新进入福利商城", Toast.LENGTH_SHORT);
@@ -310,16 +306,16 @@ public class DuibaActivity extends ZKBaseActivity {
     }
 
     public void finishUpperPages() {
-        int size = activityStack2.size();
+        int size = activityStack.size();
         for(int i=0; i<size - 1; i++){
-            DuibaActivity temp =  activityStack2.pop();
-            ActivityNavigator.finishActivity(temp);
+            DuibaActivity page =  activityStack.pop();
+            ActivityNavigator.finishActivity(page);
         }
     }
 
     public void finishActivity(Activity act) {
         if(act != null){
-            activityStack2.remove(act);
+            activityStack.remove(act);
             ActivityNavigator.finishActivity(act);
         }
     }

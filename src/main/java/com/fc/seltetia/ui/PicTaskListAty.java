@@ -42,7 +42,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
     private ViewTitle titleBar;
     private ListView listView;
     private PicTaskListAdapter adapter;
-    private PicTaskListAty.PageScrollListener scrollListener;
+    private PageScrollListener scrollListener;
     /**
      * Starts true, so scroll events before the first response cannot request another page.
      */
@@ -68,7 +68,7 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
         this.loadingUI = new ListViewBottomLoadingUI(this.listView);
         this.adapter = new PicTaskListAdapter(this);
         this.listView.setAdapter(this.adapter);
-        this.scrollListener = new PicTaskListAty.PageScrollListener();
+        this.scrollListener = new PageScrollListener();
         this.listView.setOnScrollListener(this.scrollListener);
         this.emptyLayout = (LinearLayout) this.findViewById(R.id.noDataLL);
         MessageCenter.getInstance().register(this);
@@ -109,10 +109,9 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
             @Override
             public void onSuccess(Object obj) {
                 PicTaskListAty.this.hideLoadingBar("jietu/list");
-                JSONObject json = (JSONObject) obj;
-                tagPicTaskListData o = JsonParser.fromJson(json, tagPicTaskListData.class);
-                if (o != null) {
-                    PicTaskListAty.this.onDataLoaded(o);
+                tagPicTaskListData listData = JsonParser.fromJson((JSONObject) obj, tagPicTaskListData.class);
+                if (listData != null) {
+                    PicTaskListAty.this.onDataLoaded(listData);
                 } else {
                     Toaster.getInstance().showRes(R.string.toast_error_data_analyze, Toast.LENGTH_SHORT);
                     if (!showLoading) {
@@ -206,10 +205,10 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
         // additionally shows the result dialog.
         if (8 == msgId) {
             // Payload: code@%actionId, optionally followed by @%message
-            String[] s = data.toString().split("@%");
-            this.updateAdapterItem(s[0], s[1]);
-            if (s.length == 3) {
-                this.showUploadSuccessDialog(s[2]);
+            String[] parts = data.toString().split("@%");
+            this.updateAdapterItem(parts[0], parts[1]);
+            if (parts.length == 3) {
+                this.showUploadSuccessDialog(parts[2]);
             }
         }
     }
@@ -248,8 +247,6 @@ public class PicTaskListAty extends ZKBaseActivity implements EventListener {
     }
 
     class PageScrollListener implements AbsListView.OnScrollListener {
-        PageScrollListener() {
-        }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -101,15 +101,15 @@ public class SetActivity extends ZKBaseActivity {
         long size = 0;
         File fileDir = new File(filePath);
         boolean exist = fileDir.exists();
-        boolean groove = fileDir.isDirectory();
+        boolean isDir = fileDir.isDirectory();
         //判断是否存在和目录
         if (exist) {
-            if (groove) {
+            if (isDir) {
                 File[] files = fileDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isFile()) {
-                            size += (long) AppUtils.getFileSize(files[i]);
+                            size += AppUtils.getFileSize(files[i]);
                         }
                     }
                 }
@@ -127,10 +127,10 @@ public class SetActivity extends ZKBaseActivity {
         if (!TextUtils.isEmpty(cacheDir)) {
             File fileDir = new File(cacheDir + "/app/cache");
             boolean exist = fileDir.exists();
-            boolean groove = fileDir.isDirectory();
+            boolean isDir = fileDir.isDirectory();
             //判断是否存在和目录
             if (exist) {
-                if (groove) {
+                if (isDir) {
                     File[] files = fileDir.listFiles();
                     if (files != null && files.length > 0) {
                         for (int i = 0; i < files.length; i++) {
@@ -141,9 +141,9 @@ public class SetActivity extends ZKBaseActivity {
                     }
                 }
             }
-            File fileDir1 = new File(cacheDir + "/app");
-            if (fileDir1.exists() && fileDir1.isDirectory()) {
-                File[] files = fileDir1.listFiles();
+            File appDir = new File(cacheDir + "/app");
+            if (appDir.exists() && appDir.isDirectory()) {
+                File[] files = appDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isFile()) {

@@ -97,7 +97,7 @@ public class ViewChoicePicItem extends LinearLayout {
         picLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onResultCode(position);
+                listener.onPickPicture(position);
             }
         });
 
@@ -105,7 +105,7 @@ public class ViewChoicePicItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(exampleUrl)) {
-                    listener.onMessage(exampleUrl);
+                    listener.onShowExample(exampleUrl);
                 }
             }
         });

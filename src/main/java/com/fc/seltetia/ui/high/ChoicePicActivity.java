@@ -195,13 +195,13 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
 	}
 
 
-	public void showExamplePicture(String packagename) {
+	public void showExamplePicture(String url) {
 		// This is an index into picInfos, which holds only the demo pictures that passed the
 		// checks in initListener, so it can differ from the slot position. It stays 0 when no URL
 		// matches.
 		int currentIndex = 0;
 		for (int i=0; i<picInfos.size(); i++) {
-			if (picInfos.get(i).url.equals(packagename)) {
+			if (picInfos.get(i).url.equals(url)) {
 				currentIndex = i;
 				break;
 			}
@@ -296,7 +296,7 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-    	// Request codes below picItems.length are slot indices, set by onResultCode. All results
+    	// Request codes below picItems.length are slot indices, set by onPickPicture. All results
     	// still reach the superclass.
     	if (picItems!=null && requestCode < picItems.length) {
 			picItems[requestCode].onActivityResult(requestCode, resultCode, data);
@@ -305,12 +305,12 @@ public class ChoicePicActivity extends ZKBaseActivity implements ResultCallback 
     }
 
 	@Override
-	public void onMessage(String message) {
-		showExamplePicture(message);
+	public void onShowExample(String url) {
+		showExamplePicture(url);
 	}
 
 	@Override
-	public void onResultCode(int position) {
+	public void onPickPicture(int position) {
 		
 		// The slot position is used as the request code, which onActivityResult uses to send the
 		// result back to that slot.

@@ -201,10 +201,10 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
 	}
 
 
-	public void showExamplePicture(String packagename) {
+	public void showExamplePicture(String url) {
 		int currentIndex = 0;
 		for (int i=0; i<picInfos.size(); i++) {
-			if (picInfos.get(i).url.equals(packagename)) {
+			if (picInfos.get(i).url.equals(url)) {
 				currentIndex = i;
 				break;
 			}
@@ -302,7 +302,7 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-    	// Request codes below picItems.length are slot indices, set by onResultCode.
+    	// Request codes below picItems.length are slot indices, set by onPickPicture.
     	if (picItems!=null && requestCode < picItems.length) {
 			picItems[requestCode].onActivityResult(requestCode, resultCode, data);
 		}
@@ -310,12 +310,12 @@ public class ChoicePicActivity2 extends ZKBaseActivity implements ResultCallback
     }
 
 	@Override
-	public void onMessage(String message) {
-		showExamplePicture(message);
+	public void onShowExample(String url) {
+		showExamplePicture(url);
 	}
 
 	@Override
-	public void onResultCode(int position) {
+	public void onPickPicture(int position) {
 		
 		// The slot position is used as the request code, which onActivityResult uses to send the
 		// result back to that slot.

@@ -1,11 +1,11 @@
 package com.fc.seltetia.ui.high;
 
 /**
- * Callback that receives either an integer code or a text message.
+ * Taps on a ViewChoicePicItem: pick a screenshot for a slot, or show the slot's example picture.
  */
 public interface ResultCallback {
 
-    void onResultCode(int event);
+    void onPickPicture(int position);
 
-    void onMessage(String events);
+    void onShowExample(String url);
 }
