@@ -27,7 +27,6 @@ import com.fc.seltetia.permission.PermissionHelper;
 import com.fc.seltetia.view.DialogHelper;
 import com.fc.seltetia.view.DialogListener;
 import com.fc.seltetia.view.ViewWebNew;
-import com.brasarel.base.BaseActivity;
 import com.brasarel.event.MessageCenter;
 import com.brasarel.util.DeviceInfo;
 import com.brasarel.util.SystemUtil;
@@ -58,7 +57,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     private boolean permissionRequested;
     private String pendingAutoClick;
     private tagLargeTaskDetaileInfo taskInfo;
-    private ViewWebNew webView3;
+    private ViewWebNew webView;
 
     @Override
     protected void initView() {
@@ -83,7 +82,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         this.setContentView(R.layout.activity_largetask_detail_info);
         this.downProgressBar = (ProgressBar) this.findViewById(R.id.downProgress);
         this.statusText = (TextView) this.findViewById(R.id.downStatus);
-        this.webView3 = (ViewWebNew) this.findViewById(R.id.viewWeb);
+        this.webView = (ViewWebNew) this.findViewById(R.id.viewWeb);
         this.contentLayout = (RelativeLayout) this.findViewById(R.id.rl);
         // The content stays hidden until the page asks for the download button (onShowDownloadButton),
         // which is also the only place that starts the download flow.
@@ -117,7 +116,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         // back to this screen.
         if ((this.taskInfo != null) && (this.taskInfo.Disabled != 1)) {
             this.refreshButtonState();
-            this.webView3.callRefresh();
+            this.webView.callRefresh();
         }
     }
 
@@ -134,7 +133,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                 public void run() {
                     if (!TextUtils.isEmpty(DeviceInfo.getDeviceId(LargeTaskDetailActivity.this.getApplicationContext()))) {
                         LargeTaskDetailActivity.this.onBack();
-                        MessageCenter.getInstance().post(15, 0, 0, (Object) null);
+                        MessageCenter.getInstance().post(15, 0, 0, null);
                     }
                 }
             }, 300L);
@@ -196,7 +195,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         }
     }
 
-    private boolean hasStoragePermission() {
+    private boolean hasPhoneStatePermission() {
         // From API 29 on, no check is made. Below that, permission counts as granted only when
         // AppState.imei is non-empty.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -236,7 +235,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
         super.onDestroy();
         // Stops the foreground service that setUpTask starts when appName is
         // non-empty.
-        AppUtils.stopFrontService((BaseActivity) this);
+        AppUtils.stopFrontService(this);
         AppLoader.removeListener(this);
     }
 
@@ -251,7 +250,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
             this.pendingAutoClick = "1";
         }
 
-        this.webView3.loadUrl(this, this.url, 3);
+        this.webView.loadUrl(this, this.url, 3);
         // With Disabled == 1 the button is gray, unclickable and has no listener, so nothing on
         // this screen can start the task.
         if (this.taskInfo.Disabled == 1) {
@@ -291,8 +290,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
 
                                 return;
                             } else if (status == AppLoader.STATE_OLD_VERSION) {
-                                LargeTaskDetailActivity activity = LargeTaskDetailActivity.this;
-                                PackageUtil.uninstall(activity, activity.taskInfo.appPackage);
+                                PackageUtil.uninstall(LargeTaskDetailActivity.this, LargeTaskDetailActivity.this.taskInfo.appPackage);
                                 return;
                             } else if (status != AppLoader.STATE_PAUSED) {
                                 if (status != AppLoader.STATE_DOWNLOADED) {
@@ -305,7 +303,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
                         }
 
                         // Status 0 and 5 fall through to (re)start the download
-                        if (!LargeTaskDetailActivity.this.hasStoragePermission()) {
+                        if (!LargeTaskDetailActivity.this.hasPhoneStatePermission()) {
                             LargeTaskDetailActivity.this.showPermissionDialog();
                         } else {
                             // While a direct download runs, the button is unclickable with no
@@ -341,8 +339,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements DownloadL
     @Override
     public void onBackPressed() {
         // Back is forwarded to the web view; this method never finishes the activity itself.
-        if (this.webView3 != null) {
-            this.webView3.callUserBack();
+        if (this.webView != null) {
+            this.webView.callUserBack();
         }
     }
 

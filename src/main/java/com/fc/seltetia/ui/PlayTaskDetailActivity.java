@@ -55,17 +55,18 @@ import java.util.Map;
 /**
  * Shows one app task fetched from "xianshi/info" and drives its download, install and launch
  * through AppLoader. The AppLoader listener and the MessageCenter registration made in initData are
- * undone only in releaseTask, so every dialog path that leaves the page goes through it.
+ * undone in releaseTask, which every dialog path that leaves the page goes through, and in
+ * onDestroy.
  */
 public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListener {
     String appId;
     private String autoDownFlag;
-    private DownloadListener2 downloadListener;
+    private TaskDownloadListener downloadListener;
     private ProgressBar downProgress;
     private TextView downStatusText;
     private ImageView icon;
     private TextView nameText;
-    private RelativeLayout paRelativeLayout;
+    private RelativeLayout picAwardLayout;
     private TextView picAwardText;
     private TextView rmbText;
     private ScrollView scrollView;
@@ -73,7 +74,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     private tagDownTaskDetailInfo taskInfo;
     private TextView openTipText;
     private boolean taskShown;
-    private TaskTipAnimator taskRecorder;
+    private TaskTipAnimator tipAnimator;
     private Handler handler;
     LoadCallback imageLoadListener = new LoadCallback() {
         @Override
@@ -99,7 +100,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             this.appId = getIntent().getStringExtra("appId");
             this.autoDownFlag = getIntent().getStringExtra("autoDown");
         }
-        // This handler must exist before initData builds taskRecorder, which keeps this reference.
+        // This handler must exist before initData builds tipAnimator, which keeps this reference.
         // The delayed open toast and the auto-click are posted on it too.
         this.handler = new Handler();
     }
@@ -107,7 +108,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
     @Override
     protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskdowninfor);
-        this.downloadListener = new DownloadListener2();
+        this.downloadListener = new TaskDownloadListener();
         AppLoader.addListener(this.downloadListener);
         MessageCenter.getInstance().register(this);
         ViewTitle title = findViewById(R.id.title);
@@ -124,7 +125,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         // Kept invisible until bindTaskInfo has data, so empty fields are never shown. A
         // failed or unparsable load leaves it hidden.
         this.scrollView.setVisibility(View.INVISIBLE);
-        this.paRelativeLayout = findViewById(R.id.paRL);
+        this.picAwardLayout = findViewById(R.id.paRL);
         this.picAwardText = findViewById(R.id.picAward);
         this.icon = findViewById(R.id.icon);
         this.nameText = findViewById(R.id.name);
@@ -141,7 +142,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             int vpadding = SystemUtil.dip2px(getApplicationContext(), 10.0f);
             containerLL.setPadding(hpadding, 0, hpadding, vpadding);
         }
-        this.taskRecorder = new TaskTipAnimator(1, getApplicationContext(), this.handler, this.downStatusText, this.openTipText);
+        this.tipAnimator = new TaskTipAnimator(1, getApplicationContext(), this.handler, this.downStatusText, this.openTipText);
     }
 
     /**
@@ -162,7 +163,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 if (mainHeight > scrollViewHeight) {
                     this.scrollView.scrollTo(0, mainHeight - scrollViewHeight);
                 }
-                this.taskRecorder.startTip(this, packageName);
+                this.tipAnimator.startTip(this, packageName);
             }
         }
     }
@@ -183,7 +184,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                 if (code == 51) {
                     AppUtils.showNetRetryDialog("xianshi/info", 1, PlayTaskDetailActivity.this, request);
                 } else if (code == -1) {
-                    PlayTaskDetailActivity.this.showErrorDialog();
+                    PlayTaskDetailActivity.this.showTaskOfflineDialog();
                 }
             }
 
@@ -277,7 +278,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
             this.picAwardText.setText(Html.fromHtml(this.taskInfo.extraTaskTip));
         } else {
             // The award block is removed when there is no extra tip.
-            this.paRelativeLayout.setVisibility(View.GONE);
+            this.picAwardLayout.setVisibility(View.GONE);
         }
         ImageRequest imageRequest = new ImageRequest(this.taskInfo.Logo, 0, 1, 0, 0);
         ImageLoader.getInstance().load(imageRequest, this.imageLoadListener);
@@ -286,7 +287,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.taskStepText.setText(Html.fromHtml(this.taskInfo.stepTips));
         this.downStatusText.setText("下载");
         setDownButtonEnabled(true);
-        // UrlDownload is the key that every later getStatus, start, install, refresh and remove
+        // UrlDownload is the key that every later getState, start, install, refresh and remove
         // call uses for this download.
         DownloadTask downloadInfo = new DownloadTask(this.taskInfo.UrlDownload).setTaskId(this.taskInfo.IDTask).setPackageName(this.taskInfo.CredentialID).setAutoInstall(true);
         AppLoader.addTask(downloadInfo);
@@ -301,7 +302,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         if (status == AppLoader.STATE_NONE || status == AppLoader.STATE_PAUSED) {
             autoClickDownload();
         }
-        this.taskRecorder.setTipTag(this.taskInfo.CredentialID);
+        this.tipAnimator.setTipTag(this.taskInfo.CredentialID);
     }
 
     private void startMonitoring() {
@@ -330,7 +331,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         MonitorAppMgr.getInstance().enable();
     }
 
-    final void showErrorDialog() {
+    final void showTaskOfflineDialog() {
         // Both buttons of the offline dialog release the task, so it cannot be dismissed without
         // leaving the page.
         MessageCenter.getInstance().post(6, 1, 0, this.appId);
@@ -467,7 +468,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
                         case AppLoader.STATE_PAUSED:
                             LogUtil.debug("tag", "start click");
                             // The button is made unclickable and its background cleared, so
-                            // repeated taps cannot start the download twice. onPause, onComplete
+                            // repeated taps cannot start the download twice. onDownloadPaused, onDownloadComplete
                             // and onReadyToOpen enable it again.
                             if (PlayTaskDetailActivity.this.downProgress.getVisibility() == View.INVISIBLE) {
                                 PlayTaskDetailActivity.this.downProgress.setVisibility(View.VISIBLE);
@@ -520,9 +521,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         this.downStatusText.setClickable(false);
     }
 
-    private class DownloadListener2 implements DownloadListener {
-        DownloadListener2() {
-        }
+    private class TaskDownloadListener implements DownloadListener {
 
         @Override
         public void onWaiting(DownloadTask info) {
@@ -549,7 +548,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onDownloadComplete(DownloadTask info) {
-            // onStart and onInstalled report with info.getTaskId(); this callback uses IDTask and
+            // onDownloadStart and onInstalled report with info.getTaskId(); this callback uses IDTask and
             // skips the report when no task has loaded.
             if (PlayTaskDetailActivity.this.taskInfo != null) {
                 AppUtils.reportTypedStatus(1, 2, PlayTaskDetailActivity.this.taskInfo.IDTask);
@@ -584,7 +583,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
         }
 
         @Override
-        public void onInstalled(DownloadTask info, String failedPath) {
+        public void onInstalled(DownloadTask info, String packageName) {
             AppUtils.reportTypedStatus(1, 3, info.getTaskId());
             DownloadTask apkInfo = AppLoader.getRecord(info);
             if (apkInfo != null && PlayTaskDetailActivity.this.taskInfo != null) {
@@ -609,7 +608,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
 
         @Override
         public void onAppLaunched(DownloadTask info) {
-            PlayTaskDetailActivity.this.taskRecorder.stopTip(info.getPackageName());
+            PlayTaskDetailActivity.this.tipAnimator.stopTip(info.getPackageName());
         }
     }
 
@@ -624,7 +623,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements EventListe
      * later taskInfo.Content is shown as a toast, falling back to Toaster if ToastManager throws.
      */
     public void openTaskApp() {
-        this.taskRecorder.stopTip(this.taskInfo.CredentialID);
+        this.tipAnimator.stopTip(this.taskInfo.CredentialID);
         AppUtils.reportTypedStatus(1, 4, this.taskInfo.IDTask);
         startMonitoring();
         PackageUtil.openApp(this, this.taskInfo.CredentialID);

@@ -78,7 +78,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     private LinearLayout signList;
     private RelativeLayout expandLayout;
     private TextView openTipView;
-    private TaskTipAnimator statusHelper;
+    private TaskTipAnimator tipAnimator;
     private String autoDown;
     /**
      * Set once the finish dialog has been shown, so later checks never show it again for this
@@ -91,7 +91,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
      */
     private int pendingIndex;
 
-    LoadCallback downloadListener = new LoadCallback() {
+    LoadCallback iconLoadListener = new LoadCallback() {
 
         @Override
         public void onLoadProgress(final ImageRequest imageRequest, int percent) {
@@ -164,7 +164,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         openTipView.setVisibility(View.GONE);
 
         // Must be created after handler and the two views exist, because it is given all three.
-        statusHelper = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
+        tipAnimator = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
 
         progressBar.setVisibility(View.VISIBLE);
         downStatusView.setText("下载");
@@ -190,7 +190,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
                         if (errCode == 51) {
                             AppUtils.showNetRetryDialog("shendu/info", 1, SignTaskInforActivity.this, req);
                         } else if (errCode == -1) {
-                            showRetryDialog();
+                            showTaskOfflineDialog();
                         }
                     }
 
@@ -301,7 +301,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         // Type 1 is what the image callback filters on to set the icon.
         ImageLoader.getInstance().load(new ImageRequest(taskDetail.Logo,
                         0, 1, 0, 0),
-                downloadListener);
+                iconLoadListener);
 
         nameView.setText(String.format(getResources().getString(R.string.signtask_appname), taskDetail.AppName));
 
@@ -367,7 +367,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
             signList.setVisibility(View.GONE);
         }
 
-        statusHelper.setTipTag(taskDetail.CredentialID);
+        tipAnimator.setTipTag(taskDetail.CredentialID);
     }
 
     /**
@@ -384,7 +384,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
         }
     }
 
-    final void showRetryDialog() {
+    final void showTaskOfflineDialog() {
         // Posts event 6 before the dialog; both buttons end the task the same way.
         MessageCenter.getInstance().post(6, 2, 0, appId);
         final DialogHelper dialog = new DialogHelper(this);
@@ -530,7 +530,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
      * the launched app is tracked from the start.
      */
     public void openTaskApp() {
-        statusHelper.stopTip(taskDetail.CredentialID);
+        tipAnimator.stopTip(taskDetail.CredentialID);
         AppUtils.reportTypedStatus(2, 4, taskDetail.IDTask);
         startMonitoring();
         PackageUtil.openApp(SignTaskInforActivity.this, taskDetail.CredentialID);
@@ -571,14 +571,13 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     /**
-     * The parameter holds a package name and shadows the appId field. A tip starts only when it
-     * matches this task's CredentialID.
+     * A tip starts only when the installed package is this task's CredentialID.
      */
-    private void giveUpTask(String appId) {
+    private void onAppInstalled(String packageName) {
         if (taskDetail != null && !TextUtils.isEmpty(taskDetail.CredentialID)) {
-            LogUtil.debug("tag", "packageName===" + appId + ",data.CredentialID==" + taskDetail.CredentialID);
-            if (appId.equals(taskDetail.CredentialID)) {
-                statusHelper.startTip(this, appId);
+            LogUtil.debug("tag", "packageName===" + packageName + ",data.CredentialID==" + taskDetail.CredentialID);
+            if (packageName.equals(taskDetail.CredentialID)) {
+                tipAnimator.startTip(this, packageName);
             }
         }
     }
@@ -623,7 +622,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onAppLaunched(DownloadTask task) {
-        statusHelper.stopTip(task.getPackageName());
+        tipAnimator.stopTip(task.getPackageName());
     }
 
     @Override
@@ -672,7 +671,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String apkUrl) {
+    public void onInstalled(DownloadTask task, String packageName) {
         AppUtils.reportTypedStatus(2, 3, task.getTaskId());
         if (taskDetail != null) {
             DownloadTask download = AppLoader.getRecord(task);
@@ -684,7 +683,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements EventListen
             }
         }
         // After success the tip runs for the installed package if it is this task's app.
-        giveUpTask(task.getPackageName());
+        onAppInstalled(task.getPackageName());
     }
 
     class DownStatusClickListener implements View.OnClickListener {

@@ -67,7 +67,7 @@ import java.util.Map;
 public class HighTaskInforActivity extends ZKBaseActivity implements EventListener, DownloadListener {
 
     /**
-     * Task detail screen. It registers with EventBus and AppLoader in initData, and clearTaskState
+     * Task detail screen. It registers with MessageCenter and AppLoader in initData, and clearTaskState
      * is the path that unregisters both and finishes the screen.
      */
     private ScrollView rootScroll;
@@ -102,7 +102,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    protected void initData(Bundle intance) {
+    protected void initData(Bundle savedInstanceState) {
         setContentView(R.layout.activity_hightask_openapp);
         MessageCenter.getInstance().register(this);
         AppLoader.addListener(this);
@@ -141,30 +141,30 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         }
 
         // Relies on the handler already created in initView.
-        statusHelper = new TaskTipAnimator(3,
+        tipAnimator = new TaskTipAnimator(3,
                 getApplicationContext(), handler, downStatusView, openTipView);
     }
 
 
     String appId;
 
-    TaskTipAnimator statusHelper;
+    TaskTipAnimator tipAnimator;
 
     /**
      * Scrolls to the bottom of the content and shows the tip when the package matches this task.
      */
-    private void checkGiveUp(String appId) {
-        // Acts only when the task has loaded and the package matches its CredentialID. The
-        // parameter shadows the appId field. If the container is 1800 px and the scroll
-        // view is 1200 px, it scrolls to 600 px. Content that already fits is not scrolled.
-        if (taskInfo != null && appId.equals(taskInfo.CredentialID)) {
+    private void onAppInstalled(String packageName) {
+        // Acts only when the task has loaded and the package matches its CredentialID. If the
+        // container is 1800 px and the scroll view is 1200 px, it scrolls to 600 px. Content that
+        // already fits is not scrolled.
+        if (taskInfo != null && packageName.equals(taskInfo.CredentialID)) {
             LinearLayout container = (LinearLayout) findViewById(R.id.ll);
             int containerHeight = container.getHeight();
             int scrollHeight = rootScroll.getHeight();
             if (containerHeight > scrollHeight) {
                 rootScroll.scrollTo(0, containerHeight - scrollHeight);
             }
-            statusHelper.startTip(this, appId);
+            tipAnimator.startTip(this, packageName);
         }
     }
 
@@ -233,7 +233,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             // With no extra tip text, the whole reward row is removed.
             rewardLayout.setVisibility(View.GONE);
         }
-        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), downloadListener);
+        ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), logoLoadCallback);
 
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
         rmbView.setText(this.taskInfo.Gold);
@@ -265,7 +265,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             showNoticeDialog(this.taskInfo.NoticeMsg);
         }
 
-        statusHelper.setTipTag(taskInfo.CredentialID);
+        tipAnimator.setTipTag(taskInfo.CredentialID);
 
         // Default button state. The AppLoader listener callbacks below overwrite it as the loader
         // reports progress.
@@ -525,7 +525,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     /**
-     * Launches the app, then sets the flag that enables the open button in onAppAvailable and in
+     * Launches the app, then sets the flag that enables the open button in onReadyToOpen and in
      * the open click.
      */
     public void openTaskApp() {
@@ -534,7 +534,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     private void beginScreenshotTask() {
-        statusHelper.stopTip(taskInfo.CredentialID);
+        tipAnimator.stopTip(taskInfo.CredentialID);
 
         // Step 4 of the reported sequence, after download start (1), download complete (2) and
         // installed (3).
@@ -558,7 +558,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         }, 1000);
     }
 
-    LoadCallback downloadListener = new LoadCallback() {
+    LoadCallback logoLoadCallback = new LoadCallback() {
         @Override
         public void onLoadProgress(ImageRequest imageInfo, int percent) {
         }
@@ -597,7 +597,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         LogUtil.debug("tag", "aty onResume");
         if (taskInfo != null) {
             // Re-reads loader state after returning from another app and hides the open tip.
-            // onAppAvailable may show the tip again.
+            // onReadyToOpen may show the tip again.
             AppLoader.refreshState(taskInfo.UrlDownload);
             openTipView.setVisibility(View.GONE);
         }
@@ -608,9 +608,9 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         // Type 12 and type 13 both treat data as a package string, so data must be non-null for
         // them.
         if (12 == type) {
-            checkGiveUp(data.toString());
+            onAppInstalled(data.toString());
         } else if (13 == type) {
-            statusHelper.stopTip(data.toString());
+            tipAnimator.stopTip(data.toString());
         }
     }
 
@@ -716,10 +716,10 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String filepath) {
+    public void onInstalled(DownloadTask task, String packageName) {
         AppUtils.reportTypedStatus(4, 3, task.getTaskId());
 
-        checkGiveUp(task.getCredentialId());
+        onAppInstalled(task.getCredentialId());
         if (taskInfo != null) {
             DownloadTask result = AppLoader.getRecord(task);
             if (result != null) {
@@ -733,6 +733,6 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
 
     @Override
     public void onAppLaunched(DownloadTask task) {
-        statusHelper.stopTip(task.getCredentialId());
+        tipAnimator.stopTip(task.getCredentialId());
     }
 }

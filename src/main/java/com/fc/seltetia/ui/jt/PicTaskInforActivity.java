@@ -71,7 +71,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     private TextView exampleView;
     private Handler handler;
     private String appId, taskId;
-    private TaskTipAnimator picMonitor;
+    private TaskTipAnimator tipAnimator;
     private ViewPicExample picExample;
     private String taskJson;
     private tagPicTaskDetaileInfo taskInfo;
@@ -118,12 +118,12 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
 
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
-        if (com.fc.seltetia.state.AppState.screenWidth <= 480) {
+        if (AppState.screenWidth <= 480) {
             int padding = SystemUtil.dip2px(getApplicationContext(), 25);
             containerLL.setPadding(padding, 0, padding, SystemUtil.dip2px(getApplicationContext(), 10));
         }
 
-        picMonitor = new TaskTipAnimator(4, getApplicationContext(),
+        tipAnimator = new TaskTipAnimator(4, getApplicationContext(),
                 handler, downStatusView, openTipView);
 
     }
@@ -173,30 +173,30 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
     private void showTaskInfo(tagPicTaskDetaileInfo taskInfor) {
         taskInfo = taskInfor;
         //为了使用其他点击的文件代码，在这里构造一个兼容的对象
-        tagHighTaskDetaileInfo taskInfo2 = new tagHighTaskDetaileInfo();
-        taskInfo2.IDTask = taskInfor.IDTask;
-        taskInfo2.IDJT = taskInfor.IDJT;
-        taskInfo2.SubmitTip = taskInfor.SubmitTip;
+        tagHighTaskDetaileInfo highTaskInfo = new tagHighTaskDetaileInfo();
+        highTaskInfo.IDTask = taskInfor.IDTask;
+        highTaskInfo.IDJT = taskInfor.IDJT;
+        highTaskInfo.SubmitTip = taskInfor.SubmitTip;
         // Same demo-picture test as the one that hides exampleView below; keep the two in sync. A
         // picture counts only with a non-empty Src starting with "http" and positive High and
         // Width, giving JTNum 1 and a one-item DemoPicList, otherwise JTNum 0.
         if (taskInfo.DemoPic == null || TextUtils.isEmpty(taskInfo.DemoPic.Src)
                 || taskInfo.DemoPic.High <= 0 || taskInfo.DemoPic.Width <= 0
                 || !taskInfo.DemoPic.Src.startsWith("http")) {
-            taskInfo2.JTNum = 0;
+            highTaskInfo.JTNum = 0;
         } else {
-            taskInfo2.JTNum = 1;
-            taskInfo2.DemoPicList = new ArrayList<>();
-            taskInfo2.DemoPicList.add(taskInfor.DemoPic);
+            highTaskInfo.JTNum = 1;
+            highTaskInfo.DemoPicList = new ArrayList<>();
+            highTaskInfo.DemoPicList.add(taskInfor.DemoPic);
         }
         Gson gson = new Gson();
-        taskJson = gson.toJson(taskInfo2);
+        taskJson = gson.toJson(highTaskInfo);
 
 
         // These are static AppState fields, so the values stay set after this screen finishes.
-        com.fc.seltetia.state.AppState.screenshotTimeLimit = taskInfo.TimeLimit;
-        com.fc.seltetia.state.AppState.screenshotDirs = taskInfo.ScreenshotsDir;
-        com.fc.seltetia.state.AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
+        AppState.screenshotTimeLimit = taskInfo.TimeLimit;
+        AppState.screenshotDirs = taskInfo.ScreenshotsDir;
+        AppState.deviceInLimitList = matchesDeviceVersion(taskInfo.limitList);
         rootContainer.setVisibility(View.VISIBLE);
         ImageLoader.getInstance().load(new ImageRequest(taskInfo.Logo, 0, 1, 0, 0), bitmapListener);
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
@@ -216,13 +216,13 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
             showNoticeDialog(taskInfo.NoticeMsg);
         }
-        picMonitor.setTipTag(taskInfo.CredentialID);
+        tipAnimator.setTipTag(taskInfo.CredentialID);
 
         downStatusView.setText("下载");
         setDownEnabled(true);
         setOpenEnabled(false);
-        // The loader tracks this task by UrlDownload; getStatus, startDownload, install and
-        // releaseTask all use the same key.
+        // The loader tracks this task by UrlDownload; getState, startDownload, install and
+        // removeTask all use the same key.
         AppLoader.addTask( new DownloadTask(taskInfor.UrlDownload).setTaskId(taskInfor.IDTask).setPackageName(taskInfor.CredentialID));
         AppLoader.refreshState(taskInfor.UrlDownload);
     }
@@ -318,7 +318,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         if (12 == eventId) {
             onCredentialReady(params.toString());
         } else if (13 == eventId) {
-            picMonitor.stopTip(params.toString());
+            tipAnimator.stopTip(params.toString());
         }
     }
 
@@ -333,7 +333,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
             if (LLHeight > scrviewHeight) {
                 rootContainer.scrollTo(0, LLHeight - scrviewHeight);
             }
-            picMonitor.startTip(this, params);
+            tipAnimator.startTip(this, params);
 
         }
     }
@@ -344,7 +344,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
      * been brought up.
      */
     public void openTaskApp() {
-        picMonitor.stopTip(taskInfo.CredentialID);
+        tipAnimator.stopTip(taskInfo.CredentialID);
         AppUtils.reportTypedStatus(3, 4, taskInfo.IDTask);
         PackageUtil.openApp(this, taskInfo.CredentialID);
 
@@ -365,7 +365,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
             }
         }, 1000);
-        // This flag gates the open button (click handler and onAppReady), so it is written right
+        // This flag gates the open button (click handler and onReadyToOpen), so it is written right
         // away rather than in the delayed run. The key is the three ids joined without a
         // separator, e.g. "12" + "com.a" + "3" gives "12com.a3".
         PrefsHelper.getInstance().putBoolean(taskInfo.IDTask + taskInfo.CredentialID + taskInfo.IDJT, true);
@@ -377,7 +377,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         super.onResume();
         if (taskInfo != null) {
             AppLoader.refreshState(taskInfo.UrlDownload);
-            // The tip is hidden on every resume; onAppReady shows it again on unsupported devices.
+            // The tip is hidden on every resume; onReadyToOpen shows it again on unsupported devices.
             openTipView.setVisibility(View.GONE);
         }
     }
@@ -415,7 +415,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
                             downProgressBar.setVisibility(View.VISIBLE);
                         downStatusView.setClickable(false);
                         // While downloading, the view shows progress text with no button
-                        // background; onDownloadComplete or onDownloadCanceled restores it.
+                        // background; onDownloadComplete or onDownloadPaused restores it.
                         downStatusView.setBackgroundResource(0);
                         break;
                     case AppLoader.STATE_DOWNLOADED:
@@ -543,11 +543,11 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     @Override
     public void onAppLaunched(DownloadTask downTask) {
-        picMonitor.stopTip(downTask.getPackageName());
+        tipAnimator.stopTip(downTask.getPackageName());
     }
 
     @Override
-    public void onInstalled(DownloadTask downTask, String message) {
+    public void onInstalled(DownloadTask downTask, String packageName) {
         // Installing counts as the credential being ready, so the view scrolls down and the tip
         // starts as for event 12.
         onCredentialReady(downTask.getPackageName());

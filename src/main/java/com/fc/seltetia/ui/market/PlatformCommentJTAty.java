@@ -181,7 +181,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         rootContainer.setVisibility(View.VISIBLE);
 
         ImageRequest request = new ImageRequest(taskInfo.Logo, 0, 1, 0, 0);
-        ImageLoader.getInstance().load(request, downloadListener);
+        ImageLoader.getInstance().load(request, iconLoadListener);
         nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), taskInfo.Title));
         rmbView.setText(taskInfo.Gold);
         if (!TextUtils.isEmpty(taskInfo.Tips)) {
@@ -540,7 +540,7 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    LoadCallback downloadListener = new LoadCallback() {
+    LoadCallback iconLoadListener = new LoadCallback() {
         @Override
         public void onLoadProgress(ImageRequest req, int percent) {
 
@@ -578,7 +578,6 @@ public class PlatformCommentJTAty extends ZKBaseActivity implements EventListene
 
     @Override
     public void onDownloadStart(DownloadTask task) {
-        boolean s=taskStarted;
         AppUtils.reportTypedStatus(6,1,task.getTaskId());
     }
 

@@ -82,7 +82,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	private Handler handler;
 	
 	//图标加载完成后显示
-	LoadCallback downloadListener = new LoadCallback() {
+	LoadCallback iconLoadListener = new LoadCallback() {
 		@Override
 		public void onImageLoaded(ImageRequest request, Bitmap bitmap) {
 			// Type 1 matches the ImageRequest built in showTaskInfo, so only the task logo fills
@@ -195,7 +195,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 		rootContainer.setVisibility(View.VISIBLE);
 		//显示任务详情
 		ImageRequest imageRequest = new ImageRequest(taskInfo.Logo, 0, 1, 0, 0);
-		ImageLoader.getInstance().load(imageRequest, downloadListener);
+		ImageLoader.getInstance().load(imageRequest, iconLoadListener);
 		
 		nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), this.taskInfo.Title));
 		rmbView.setText(this.taskInfo.Gold);
@@ -310,16 +310,16 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	 */
 	private void saveTaskRecord() {
 		//沿用已有记录的进度
-		int prepairPercent = 0;
+		int progress = 0;
 		DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(taskInfo.IDTask);
 		if((record!=null && record.appId.equals(taskInfo.IDTask)) && record.taskType==4)
-			prepairPercent = record.progress;
+			progress = record.progress;
 		//添加一条task记录
 		MonitorAppMgr.getInstance().clearAllTasks();
 
 		DoTaskRecord task = new DoTaskRecord();
 		task.appId = taskInfo.IDTask;
-		task.progress = prepairPercent;
+		task.progress = progress;
 		task.appName = taskInfo.AppName;
 		task.taskAward = taskInfo.Gold;
 		task.score = taskInfo.DoneScore;
@@ -441,7 +441,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 			DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(appId);
 			if (record != null) {
 				if(record.postStatus==1) {
-					showContinueDialog(record);
+					showFinishDialog(record);
 					taskDialogShown = true;
 				}else{
 					LogUtil.debug("tag","show toast");
@@ -456,7 +456,7 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	 * The action removes the record by appId. cleanupTask then removes it again by IDTask and
 	 * finishes the page.
 	 */
-	private void showContinueDialog(DoTaskRecord task) {
+	private void showFinishDialog(DoTaskRecord task) {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.show(10,new DialogListener(){
 			@Override
@@ -523,7 +523,6 @@ public class PlatformDownAty extends ZKBaseActivity implements EventListener, Do
 	
 	@Override
 	public void onDownloadStart(DownloadTask task) {
-		boolean first = startClicked;
 		AppUtils.reportTypedStatus(6,1,task.getTaskId());
 	}
 

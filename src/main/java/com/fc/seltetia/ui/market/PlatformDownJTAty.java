@@ -310,7 +310,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		
 		arrowView2.setVisibility(View.INVISIBLE);
 		arrowView3.setVisibility(View.INVISIBLE);
-		if (isTaskAvailable()) {
+		if (hasCompletedTask()) {
 			picReady = true;
 			taskStartView.setBackgroundResource(R.drawable.selector_shape_red);
 			taskStartView.setClickable(true);
@@ -420,7 +420,7 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 		}, 1000);
 	}
 	
-	private boolean isTaskAvailable() {
+	private boolean hasCompletedTask() {
 		boolean taskAvailable = false;
 		DoTaskRecord record = MonitorAppMgr.getInstance().findTaskByAppId(
 				taskInfo.IDTask);
@@ -708,10 +708,6 @@ public class PlatformDownJTAty extends ZKBaseActivity implements EventListener, 
 	public void onDownloadStart(
     		DownloadTask info) 
     {
-		if (taskStarted) 
-		{
-		}
-		
 		AppUtils.reportTypedStatus(6, 1,
 				info.getTaskId());
 	}
