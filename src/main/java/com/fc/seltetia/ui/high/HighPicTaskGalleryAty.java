@@ -213,7 +213,7 @@ public class HighPicTaskGalleryAty extends ZKBaseActivity implements View.OnClic
 		public void onImageLoaded(ImageRequest req, Bitmap bitmap) {
 			 // The logo is requested with type 1, so only that request updates the icon.
 			 if (req.type == 1) {
-                 iconView.setImageBitmap(bitmap);;
+                 iconView.setImageBitmap(bitmap);
 			}
 		}
 	};

@@ -303,11 +303,6 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
         dialog.showDialog();
     }
 
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-    }
-
     /**
      * The download task is removed before the request is sent, so it is gone even if the request
      * fails.
@@ -576,11 +571,6 @@ public class HighTaskInforActivity extends ZKBaseActivity implements EventListen
             }
         }
     };
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-    }
 
     private boolean hasReachedOpenTime() {
         if (taskInfo == null) return false;

@@ -105,7 +105,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 			ll.setPadding(fcDp, 0, fcDp, 0);
 		}
 
-	};
+	}
 
 	@Override
 	protected void initListener() {

@@ -128,11 +128,6 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
 
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-
-    }
 
     @Override
     protected void initListener() {
@@ -247,11 +242,6 @@ public class PicTaskInforActivity extends ZKBaseActivity implements DownloadList
         dialog.showDialog();
     }
 
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-    }
 
     @Override
     public void onBack() {

@@ -81,7 +81,6 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		prePageButton.setOnClickListener(this);
 
 		refresh.setOnClickListener(this);
-		exampleButton.setOnClickListener(this);
 	}
 
 	/**
@@ -189,7 +188,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 		// http-prefixed Src.
 		if (taskInfo.DemoPic == null || TextUtils.isEmpty(taskInfo.DemoPic.Src)
 				|| taskInfo.DemoPic.High <= 0 || taskInfo.DemoPic.Width <= 0
-				|| taskInfo.DemoPic.Src.startsWith("http") == false) { // url有且只能为http开头的网址
+				|| !taskInfo.DemoPic.Src.startsWith("http")) { // url有且只能为http开头的网址
 			exampleButton.setVisibility(View.INVISIBLE);
 		}
 
