@@ -1,5 +1,6 @@
 package cn.seltetia.ui;
 
+import android.webkit.JavascriptInterface;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class DuibaActivity extends ZKBaseActivity {
         settings.setAppCacheEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setDomStorageEnabled(true);
-        webView.addJavascriptInterface(new DuibaActivity$DuibaObject(this), "duiba_app");
+        webView.addJavascriptInterface(new DuibaObject(this), "duiba_app");
         if (userAgent == null) {
             userAgent = webView.getSettings().getUserAgentString() + " Duiba/1.0.8";
         }
@@ -232,6 +233,31 @@ public class DuibaActivity extends ZKBaseActivity {
             webView.evaluateJavascript("if(window.onDBNewOpenBack){onDBNewOpenBack()}", new JsResultCallback(this));
         } else {
             webView.loadUrl("javascript:if(window.onDBNewOpenBack){onDBNewOpenBack()}");
+        }
+    }
+
+    static class DuibaObject {
+        final DuibaActivity activity;
+
+        DuibaObject(DuibaActivity activity) {
+            this.activity = activity;
+        }
+
+        @JavascriptInterface
+        public void localRefresh(String clickTracks) {
+            if (DuibaActivity.jsBridge != null) {
+                activity.webView.post(new LocalRefreshRunnable(this, clickTracks));
+            }
+        }
+
+        @JavascriptInterface
+        public void copyCode(String code) {
+            activity.webView.post(new CopyCodeRunnable(this, code));
+        }
+
+        @JavascriptInterface
+        public void login() {
+            activity.webView.post(new LoginRunnable(this));
         }
     }
 }

@@ -28,6 +28,7 @@ import com.brasarel.b.HttpClient;
 import com.brasarel.b.RequestEncryptor;
 import com.brasarel.d.Logger;
 import com.brasarel.d.ToastUtils;
+import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.setWebViewClient(new ShotWebViewClient(this));
-            webView.setWebChromeClient(new PicTaskWebShotAty$MyWebChromeClient(this));
+            webView.setWebChromeClient(new MyWebChromeClient(this));
             webView.getView().setOnLongClickListener(new ShotLongClickListener(this));
             webView.loadUrl(taskInfo.JTUrl_AD);
         }
@@ -327,4 +328,28 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
 
     }
 
+	static class MyWebChromeClient extends WebChromeClient {
+		final PicTaskWebShotAty activity;
+
+		MyWebChromeClient(final PicTaskWebShotAty activity) {
+			this.activity = activity;
+		}
+
+		// 载入过度条
+		@Override
+		public void onProgressChanged(final WebView view,final int newProgress) {
+			super.onProgressChanged(view, newProgress);
+			Logger.debug("tag", "newProgress===" + newProgress);
+			activity.showDefaultLoading();
+			activity.showLoading(newProgress);
+			if (newProgress == 100) {
+				activity.webView.postDelayed(new ShotReloadRunnable(this),1000);
+			}
+		}
+
+		@Override
+		public void onReceivedTitle(final WebView view,final String title) {
+			super.onReceivedTitle(view, title);
+		}
+	}
 }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import cn.seltetia.R;
 import cn.seltetia.base.ZKBaseActivity;
 import cn.seltetia.config.AppConfig;
-import cn.seltetia.model.tagDownTaskListData$tagDoingTask;
+import cn.seltetia.model.tagDownTaskListData;
 import cn.seltetia.utils.ActivityUtils;
 import cn.seltetia.view.CustomViewPager;
 import cn.seltetia.view.MessageDialog;
@@ -42,7 +42,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	
 	public static int titleBg;
 	private int initialIndex=0;
-	tagDownTaskListData$tagDoingTask doingTask;
+	tagDownTaskListData.tagDoingTask doingTask;
 	private RelativeLayout noDataLayout;
 	int tabIndex;
 	
@@ -515,7 +515,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 		}
 	}
 	
-	public final tagDownTaskListData$tagDoingTask getCameraDir()
+	public final tagDownTaskListData.tagDoingTask getCameraDir()
 	{
 		return doingTask;
 	}

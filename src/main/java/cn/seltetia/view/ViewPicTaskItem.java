@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.seltetia.R;
-import cn.seltetia.model.tagPicTaskListData$tagPicTaskListPicItem;
+import cn.seltetia.model.tagPicTaskListData;
 
 import com.brasarel.download.TaskScheduler;
 
@@ -49,7 +49,7 @@ public class ViewPicTaskItem extends RelativeLayout {
 		icon = (ImageView) findViewById(R.id.icon);
 	}
 
-	public void setData(String taskId, tagPicTaskListData$tagPicTaskListPicItem item,
+	public void setData(String taskId, tagPicTaskListData.tagPicTaskListPicItem item,
 			String sTaskTypeName, String appIcon) {
 		TaskScheduler.getInstance();
 		Bitmap appIcon2 = TaskScheduler.getBitmap(appIcon);

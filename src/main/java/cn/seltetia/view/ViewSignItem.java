@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.seltetia.R;
-import cn.seltetia.model.tagSignTaskDetailInfo$tagSignItem;
+import cn.seltetia.model.tagSignTaskDetailInfo;
 
 public class ViewSignItem extends RelativeLayout {
 
@@ -41,7 +41,7 @@ public class ViewSignItem extends RelativeLayout {
 		signedColor = getResources().getColor(R.color.FireBrick);
 	}
 
-	public void setData(tagSignTaskDetailInfo$tagSignItem item, boolean isDetail) {
+	public void setData(tagSignTaskDetailInfo.tagSignItem item, boolean isDetail) {
 		dayText.setText("第" + item.SignDay + "天签到");
 		if (isDetail) {
 			icon.setVisibility(View.GONE);
