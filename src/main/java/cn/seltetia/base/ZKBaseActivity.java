@@ -269,7 +269,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 		if (needsRestart) {
 			if (!AppConfig.dataLoaded) {
 				finishAll();
-				onBackPressedHook();
+				onRelogin();
 			}
 			needsRestart = false;
 		}
@@ -600,7 +600,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 		return cameraDir;
 	}
 
-	public void onBackPressedHook() {
+	public void onRelogin() {
 	}
 
 	public final void showConfirmDialog(final String url) {

@@ -170,7 +170,7 @@ public class ChoicePicActivity extends ZKBaseActivity {
         bindEvents();
     }
 
-    public final void saveShareImage(String src) {
+    public final void showPicViewer(String src) {
         int position = 0;
         for (int i = 0; i < picInfos.size(); i++) {
             if (picInfos.get(i).src.equals(src)) {

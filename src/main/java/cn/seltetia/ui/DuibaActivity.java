@@ -27,7 +27,7 @@ public class DuibaActivity extends ZKBaseActivity {
     public static boolean reloadOnResume = false;
     public static String homePath = "/chome/index";
     private static String userAgent;
-    private static Stack<DuibaActivity> activityStack2;
+    private static Stack<DuibaActivity> pageStack;
     protected String url;
     protected Boolean needReload = Boolean.valueOf(false);
     protected Boolean loadFailed = Boolean.valueOf(false);
@@ -39,8 +39,8 @@ public class DuibaActivity extends ZKBaseActivity {
     @Override
     protected final void initViews() {
         url = getIntent().getStringExtra("url");
-        if (activityStack2 == null) {
-            activityStack2 = new Stack();
+        if (pageStack == null) {
+            pageStack = new Stack();
         }
         String bg = getIntent().getStringExtra("titleBg");
         if (TextUtils.isEmpty(bg)) {
@@ -62,7 +62,7 @@ public class DuibaActivity extends ZKBaseActivity {
             ActivityUtils.close(this);
             return;
         }
-        activityStack2.push(this);
+        pageStack.push(this);
         titleView = (ViewTitle) findViewById(R.id.title);
         titleView.attachTitle(this, "");
         if (titleBgColor > 0) {
@@ -130,18 +130,18 @@ public class DuibaActivity extends ZKBaseActivity {
                 closeActivity(this);
             } else if (url.contains("dbbackrootrefresh")) {
                 url.replace("dbbackrootrefresh", "none");
-                if (activityStack2.size() == 1) {
+                if (pageStack.size() == 1) {
                     closeActivity(this);
                 } else {
-                    activityStack2.get(0).needReload = Boolean.valueOf(true);
-                    showSaveFailed();
+                    pageStack.get(0).needReload = Boolean.valueOf(true);
+                    closePagesAboveRoot();
                 }
             } else if (url.contains("dbbackroot")) {
                 url.replace("dbbackroot", "none");
-                if (activityStack2.size() == 1) {
+                if (pageStack.size() == 1) {
                     closeActivity(this);
                 } else {
-                    showSaveFailed();
+                    closePagesAboveRoot();
                 }
             } else if (url.contains("dbback")) {
                 url.replace("dbback", "none");
@@ -163,12 +163,12 @@ public class DuibaActivity extends ZKBaseActivity {
         return true;
     }
 
-    public static void getCameraDir() {
-        if (activityStack2 != null) {
-            int size = activityStack2.size();
+    public static void closeAllPages() {
+        if (pageStack != null) {
+            int size = pageStack.size();
             if (size > 0) {
                 for (int i = 0; i < size; i++) {
-                    ActivityUtils.close(activityStack2.pop());
+                    ActivityUtils.close(pageStack.pop());
                 }
                 ToastUtils.getInstance().show("请重新进入福利商城", 0);
             }
@@ -177,16 +177,16 @@ public class DuibaActivity extends ZKBaseActivity {
 
     private static void closeActivity(Activity activity) {
         if (activity != null) {
-            activityStack2.remove(activity);
+            pageStack.remove(activity);
             ActivityUtils.close(activity);
         }
     }
 
     // Closes every page above the root one
-    private static void showSaveFailed() {
-        int size = activityStack2.size();
+    private static void closePagesAboveRoot() {
+        int size = pageStack.size();
         for (int i = 0; i < size - 1; i++) {
-            ActivityUtils.close(activityStack2.pop());
+            ActivityUtils.close(pageStack.pop());
         }
     }
 

@@ -329,7 +329,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	 * @param app
 	 *			CredentialID
 	 */
-	final void saveShareImage(String app)
+	final void onTaskAppStopped(String app)
 	{
 		if (this.waitingInstall && app.equals(this.taskInfo.CredentialID))
 		{
@@ -426,7 +426,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			}
 			break;
 		case 13:
-			saveShareImage(obj.toString());
+			onTaskAppStopped(obj.toString());
 			break;
 		}
 	}
@@ -635,7 +635,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 		return hasOtherApp;
 	}
 	
-	public final void showSaveFailed()
+	public final void monitorThisApp()
 	{
 		AppConfig.captureMode = 2;
 		AppConfig.capturePackage = packageName;
@@ -737,12 +737,12 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 		resumePending = false;
 	}
 	
-	public final void getCameraDir()
+	public final void releaseAndClose()
 	{
 		releaseResources();
 	}
 	
-	public final String showSaveSuccess()
+	public final String buildShotPath()
 	{
 		String appDir = ImageChooser.getDirectory();
 		int pointHeight;

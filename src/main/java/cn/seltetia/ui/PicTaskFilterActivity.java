@@ -55,7 +55,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
   Handler handler;
 
   /** 刷新截图列表的显示 */
-  final void showSaveFailed() {
+  final void loadVisibleImages() {
     if (gridView != null) {
       GridViewHelper.refresh(gridView);
     }
@@ -119,7 +119,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
     if (screenshots.size() > 0) {
       gridAdapter.setData(screenshots);
       gridAdapter.notifyDataSetChanged();
-      showSaveFailed();
+      loadVisibleImages();
     } else {
       emptyView.setVisibility(View.VISIBLE);
     }
@@ -166,7 +166,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
    * sits in an allowed folder, matches the screen size in either orientation, has an allowed
    * extension, and was added and modified within 5 s of each other.
    */
-  public final void getCameraDir() {
+  public final void scanScreenshots() {
     final String[] projection = {MediaStore.Images.ImageColumns.DATA,
             MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.TITLE,
             MediaStore.Images.ImageColumns.DISPLAY_NAME,

@@ -335,7 +335,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 			if (!isLoading) {
 				isLoading = true;
 				loadingView3.show();
-				showSaveSuccess();
+				pollTimes();
 			}
 		} else {
 			if (uploadPending) {
@@ -358,7 +358,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 	}
 	
 	/** 将截图保存到文件并返回路径 */
-	public final  String showSaveFailed() {
+	public final  String saveShotBitmap() {
 		String path = ImageChooser.createImagePath();
 		int width = 0;
 		if (AppConfig.screenHeight > 1280) {
@@ -370,7 +370,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 		return ImageChooser.saveBitmap(path, shotRecord.bitmap, width);
 
 	}
-	public final void getCameraDir() {
+	public final void monitorThisApp() {
 		AppConfig.shotMode = 2;
 		AppConfig.targetPackage = packageName;
 	}
@@ -469,7 +469,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 		}
 	}
 	
-	final void showSaveSuccess() {
+	final void pollTimes() {
 		Logger.debug("tag", "getTimes==" + retryTimes);
 		handler.postDelayed(new RetryTimesRunnable(this), 400L);
 	}

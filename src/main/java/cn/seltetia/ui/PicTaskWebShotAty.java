@@ -133,7 +133,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
      * @return 截图保存的路径,失败时为空字符串
      */
     @SuppressLint("NewApi")
-    private String getCameraDir() {
+    private String captureScreen() {
         String path = "";
         capturing = true;
         View view = getWindow().getDecorView();
@@ -243,7 +243,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
             if (!RootUtils.isRooted() && !capturing) {
                 screenshotPath = "";
                 if (TextUtils.isEmpty(taskInfo.JTUrl_Allow)) {
-                    screenshotPath = getCameraDir();
+                    screenshotPath = captureScreen();
                     if (!TextUtils.isEmpty(screenshotPath)) {
                         if (successPopup == null) {
                             successPopup = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPic);
@@ -259,7 +259,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
                     Logger.debug("tag", "web shot cur url==" + url);
                     if (url != null && url.contains(taskInfo.JTUrl_Allow)) {
                         // 与url匹配直接截图
-                        screenshotPath = getCameraDir();
+                        screenshotPath = captureScreen();
                         if (!TextUtils.isEmpty(screenshotPath)) {
                             if (successPopup == null) {
                                 successPopup = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPic);

@@ -88,7 +88,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 
 	@Override
 	protected final void initViews() {
-		// autoDown "1" makes showSaveSuccess click the action button once, as soon as the download
+		// autoDown "1" makes autoStartDownload click the action button once, as soon as the download
 		// button becomes ready.
 		if (getIntent() != null) {
 			appId = getIntent().getStringExtra("appId");
@@ -324,7 +324,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 			actionButton.setTag(msg.what);
 			setActionButtonState(true);
 			setOpenButtonState(false);
-			showSaveSuccess();
+			autoStartDownload();
 			break;
 		case 2:
 			// arg1 is bytes done and arg2 is total bytes. The text is redrawn only when the
@@ -382,7 +382,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 				if (hasRoot) {
 					RootUtils.requestRoot(PlayTaskDetailActivity.this);
 				} else {
-					showSaveSuccess();
+					autoStartDownload();
 				}
 			} catch (Exception e) {
 			}
@@ -395,7 +395,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 			}
 			break;
 		case 10001:
-			showSaveFailed();
+			checkRunningTask();
 			break;
 		}
 		// Returning false also lets Handler.handleMessage run, which does nothing in a plain
@@ -464,7 +464,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	protected void onRestart() {
 		super.onRestart();
 		Logger.debug("tag", "PlayTaskDetailActivity onRestart()");
-		showSaveFailed();
+		checkRunningTask();
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 		return result;
 	}
 
-	public final void getCameraDir() {
+	public final void monitorThisApp() {
 		AppConfig.monitorMode = 2;
 		AppConfig.monitorPackage = packageName;
 	}
@@ -491,7 +491,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	 * The resume dialog appears at most once per activity because of dialogShown. A missing record
 	 * shows nothing. State 1 shows the dialog, and any other state shows a toast instead.
 	 */
-	private synchronized void showSaveFailed() {
+	private synchronized void checkRunningTask() {
 		if (!dialogShown && !TextUtils.isEmpty(appId)) {
 			TaskRecord record = TaskRecordStore.getInstance().findTask(appId);
 			if (record == null)
@@ -521,7 +521,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 		}
 	}
 
-	private void showSaveSuccess() {
+	private void autoStartDownload() {
 		if (!TextUtils.isEmpty(autoDown) && autoDown.equals("1")) {
 			// autoDown is reset before the click, so a later ready message cannot click again.
 			autoDown = "0";
@@ -533,7 +533,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	public final void onMessage(int i, int arg1, Object obj) {
 		if (i == 2) {
 			if (arg1 == 1) {
-				showSaveFailed();
+				checkRunningTask();
 			}
 		} else if (12 == i) {
 			// This shadows the field packageName. It is compared with taskInfo.CredentialID, so
@@ -567,11 +567,11 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 				timer.schedule(new CountdownTask(this), 500, 1000);
 			}
 		} else if (13 == i) {
-			saveShareImage(obj.toString());
+			onTaskAppStopped(obj.toString());
 		}
 	}
 
-	final void saveShareImage(String packageName) {
+	final void onTaskAppStopped(String packageName) {
 		// Acts only on the stop of the app that the event-12 branch marked as running. It resets
 		// the status to "not saved" and stops both animations.
 		if (isTaskRunning) {

@@ -44,7 +44,7 @@ public class SetActivity extends ZKBaseActivity {
 	 * Sums only regular files directly in the directory, without recursing. A missing or
 	 * unreadable directory gives 0.
 	 */
-	private static long saveShareImage(String dirPath) {
+	private static long getDirSize(String dirPath) {
 		long size = 0;
 		File dir = new File(dirPath);
 		if (dir.exists() && dir.isDirectory()) {
@@ -148,10 +148,10 @@ public class SetActivity extends ZKBaseActivity {
 	protected final void initListeners() {
 		String path = StorageConfig.getInstance().getString(StorageConfig.KEY_ROOT_PATH, "");
 		if (!TextUtils.isEmpty(path)) {
-			long tmp = saveShareImage(path + "/app/cache");
+			long tmp = getDirSize(path + "/app/cache");
 			// app/cache is a subdirectory of app, and only direct files are counted, so no file is
 			// counted twice.
-			cacheSize = saveShareImage(path + "/app") + tmp;
+			cacheSize = getDirSize(path + "/app") + tmp;
 		}
 		cacheSizeText.setText(RootUtils.formatSize(cacheSize));
 	}

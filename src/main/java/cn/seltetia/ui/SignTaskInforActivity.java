@@ -260,7 +260,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	public final void onDownloadEvent(int type, int arg1, Object obj) {
 		if (type==2) {
 			if (arg1==2) {
-				showSaveFailed();
+				checkRunningTask();
 			}
 		}
 	}
@@ -330,7 +330,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			actionButton.setTag(msg.what);
 			setActionButtonState(true);
 			setSecondaryButtonState(false);
-			showSaveSuccess();
+			autoStartDownload();
 			break;
 		case 2:
 			int rate=toPercent(msg.arg1, msg.arg2);
@@ -376,7 +376,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 				if ((boolean) msg.obj) {
 					RootUtils.requestRoot(this);
 				}else {
-					showSaveSuccess();					
+					autoStartDownload();					
 				}
 			} catch (Exception e) {
 			}
@@ -388,7 +388,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			}
 			break;
 		case 10001:
-			showSaveFailed();
+			checkRunningTask();
 			break;
 		}
 		return false;
@@ -430,7 +430,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	protected void onRestart() {
 		super.onRestart();
 		Logger.debug("tag", "SignTaskInforActivity onRestart()");
-		showSaveFailed();
+		checkRunningTask();
 	}
 	
 	@Override
@@ -441,13 +441,13 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 		}
 	}
 	
-	public final void getCameraDir(){
+	public final void monitorThisApp(){
 		AppConfig.monitorMode=2;
 		AppConfig.monitorPackage=packageName;
 	}
 	
 	
-	private synchronized void showSaveFailed() {
+	private synchronized void checkRunningTask() {
 		if (dialogShown || TextUtils.isEmpty(appId))
 			return;
 		TaskRecord rc = TaskRecordStore.getInstance().getRecord(appId);
@@ -471,7 +471,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	
 	}
 	
-	private void showSaveSuccess(){
+	private void autoStartDownload(){
 		if ( !TextUtils.isEmpty(autoDown) && autoDown.equals("1")) {
 			autoDown="0";
 			actionButton.performClick();

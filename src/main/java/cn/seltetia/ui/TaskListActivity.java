@@ -515,17 +515,17 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 		}
 	}
 	
-	public final tagDownTaskListData.tagDoingTask getCameraDir()
+	public final tagDownTaskListData.tagDoingTask getDoingTask()
 	{
 		return doingTask;
 	}
 	
-	public final void showSaveFailed()
+	public final void clearDoingTask()
 	{
 		doingTask=null;
 	}
 	
-	public final int showSaveSuccess()
+	public final int getTabIndex()
 	{
 		return tabIndex;
 	}

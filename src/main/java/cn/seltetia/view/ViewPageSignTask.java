@@ -78,7 +78,7 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
-        long miss = TimeUtils.getDelayMillis(activity.showSaveSuccess());
+        long miss = TimeUtils.getDelayMillis(activity.getTabIndex());
 		refreshTimer = new Timer();
 		refreshTimer.schedule(new SignTaskTimerTask(this), miss);
 		if(adapter.getCount() > 0) {

@@ -168,7 +168,7 @@ public class ViewShotSuccess extends RelativeLayout {
 			ActivityUtils.finish(activity);
 
 		} else if (taskType == 4) {
-			((HighTaskInforActivity) activity).getCameraDir();
+			((HighTaskInforActivity) activity).releaseAndClose();
 			EventBus.getInstance().post(11, taskType,
 					new StringBuilder(String.valueOf(appId)).append("@%")
 							.append(taskId).toString());
