@@ -66,7 +66,7 @@ public class ChoicePicActivity extends ZKBaseActivity {
         JSONArray otherInfo = new JSONArray();
         if (activity.inforItems != null) {
             for (ViewChoiceInforItem item : activity.inforItems) {
-                otherInfo.put(item.toJson());
+                otherInfo.put(item.getInputText());
             }
         }
         params.put("OtherInfo", otherInfo);
@@ -135,7 +135,7 @@ public class ChoicePicActivity extends ZKBaseActivity {
                             if (aPic.Src.startsWith("http")) {
                                 path = aPic.Src;
                                 PicInfo picInfo = new PicInfo();
-                                picInfo.src = aPic.Src;
+                                picInfo.url = aPic.Src;
                                 picInfo.height = aPic.High;
                                 picInfo.width = aPic.Width;
                                 picInfos.add(picInfo);
@@ -167,13 +167,13 @@ public class ChoicePicActivity extends ZKBaseActivity {
             this.inforContainer.setVisibility(8);
             return;
         }
-        bindEvents();
+        closePage();
     }
 
     public final void showPicViewer(String src) {
         int position = 0;
         for (int i = 0; i < picInfos.size(); i++) {
-            if (picInfos.get(i).src.equals(src)) {
+            if (picInfos.get(i).url.equals(src)) {
                 position = i;
                 break;
             }
@@ -181,16 +181,16 @@ public class ChoicePicActivity extends ZKBaseActivity {
         if (picViewer == null) {
             picViewer = new PicViewer(this, picInfos, position, AppConfig.shareDirectory, AppConfig.shareFileName);
         } else {
-            picViewer.setPosition(position);
+            picViewer.show(position);
         }
     }
 
     @Override
-    public final void loadContent() {
+    public final void refresh() {
     }
 
     @Override
-    public final void bindEvents() {
+    public final void closePage() {
         if (!submitting) {
             setResult(0);
             ActivityUtils.close(this);
@@ -210,8 +210,8 @@ public class ChoicePicActivity extends ZKBaseActivity {
         if (keyCode != 4) {
             return super.onKeyDown(keyCode, event);
         }
-        if (picViewer == null || !picViewer.onBackPressed()) {
-            bindEvents();
+        if (picViewer == null || !picViewer.handleBackKey()) {
+            closePage();
         }
         return true;
     }

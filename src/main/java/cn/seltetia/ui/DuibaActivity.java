@@ -191,11 +191,11 @@ public class DuibaActivity extends ZKBaseActivity {
     }
 
     @Override
-    public final void loadContent() {
+    public final void refresh() {
     }
 
     @Override
-    public final void bindEvents() {
+    public final void closePage() {
         setResult(99, new Intent());
         closeActivity(this);
     }
@@ -214,7 +214,7 @@ public class DuibaActivity extends ZKBaseActivity {
         if (keyCode != 4) {
             return super.onKeyDown(keyCode, event);
         }
-        bindEvents();
+        closePage();
         return true;
     }
 

@@ -124,7 +124,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			autoStartDownload();
 			break;
 		case 2/* Downloading */:
-			final int i = toPercent(msg.arg1, msg.arg2);
+			final int i = toPermille(msg.arg1, msg.arg2);
 			if (this.lastPercent != i)
 			{
 				TextView localTextView = this.downloadButton;
@@ -168,7 +168,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			break;
 		case 6:
 			this.downloadButton.setText("下载");
-			this.progressBar.setProgress(toPercent(msg.arg1, msg.arg2));
+			this.progressBar.setProgress(toPermille(msg.arg1, msg.arg2));
 			this.downloadButton.setTag(msg.what);
 			setDownloadEnabled(true);
 			setInstallEnabled(false);
@@ -200,7 +200,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 		return false;
 	}
 	
-	private static int toPercent(int val, int max)
+	private static int toPermille(int val, int max)
 	{
 		return (int) ((val * 1.0D / max) * 1000);
 	}
@@ -396,7 +396,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	}
 
 	@Override
-	public final void onMessage(final int what, int arg1, final Object obj)
+	public final void onEvent(final int what, int arg1, final Object obj)
 	{
 		switch (what)
 		{
@@ -482,7 +482,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	}
 
 	@Override
-	public final void loadContent()
+	public final void refresh()
 	{
 	}
 
@@ -515,7 +515,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	}
 	
 	@Override
-	public final void bindEvents()
+	public final void closePage()
 	{
 		MessageDialog cancelDialog = new MessageDialog(this);
 		cancelDialog.setListener(1, new CancelDialogListener2(this, cancelDialog));
@@ -605,7 +605,7 @@ public class HighTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 				return flag;
 			} else
 			{
-				bindEvents();
+				closePage();
 				return flag;
 			}
 		} else

@@ -127,7 +127,7 @@ public class JsObject {
             if (jump.data.isCloseSelf == 1) {
                 ActivityUtils.finishActivity(object.activity);
             } else if (jump.data.refreshFlag == 1) {
-                object.activity.loadContent();
+                object.activity.refresh();
             }
         }
     }
@@ -204,7 +204,7 @@ public class JsObject {
 
     @JavascriptInterface
     public void exit() {
-        this.activity.bindEvents();
+        this.activity.closePage();
     }
 
     @JavascriptInterface

@@ -23,6 +23,6 @@ public class JsXyou {
     @JavascriptInterface
     public void close() {
         Logger.debug("tag", "JsXyou close()");
-        this.activity.bindEvents();
+        this.activity.closePage();
     }
 }

@@ -228,7 +228,7 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements Handler.C
     }
 
     @Override
-    public final void bindEvents() {
+    public final void closePage() {
         if (this.taskInfo != null) {
             DownloadManager.getInstance();
             DownloadManager.releaseApp(this.taskInfo.appId);
@@ -244,13 +244,13 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements Handler.C
     }
 
     @Override
-    public final void loadContent() {
+    public final void refresh() {
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        bindEvents();
+        closePage();
     }
 
     private void resetActionButton() {

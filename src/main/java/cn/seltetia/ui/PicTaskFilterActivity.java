@@ -127,7 +127,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
   }
 
   @Override
-  public final void bindEvents() {
+  public final void closePage() {
     // With no selection, the caller receives the literal text "null" as the path and rotate 0,
     // still with RESULT_OK.
     String path = "null";
@@ -144,7 +144,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
   }
 
   @Override
-  public final void loadContent() {
+  public final void refresh() {
 
   }
 
@@ -155,7 +155,7 @@ public class PicTaskFilterActivity extends ZKBaseActivity implements Handler.Cal
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back returns the current selection, or none, as the result instead of cancelling.
     if (keyCode == KeyEvent.KEYCODE_BACK) {
-      bindEvents();
+      closePage();
       return true;
     }
     return super.onKeyDown(keyCode, event);

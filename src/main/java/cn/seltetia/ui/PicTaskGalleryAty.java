@@ -148,7 +148,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public final void bindEvents() {
+	public final void closePage() {
 		Logger.debug("tag", "isHighTask==" + highTask);
 		if (highTask){
 			showConfirmDialog(appId);
@@ -185,7 +185,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 	
 
 	@Override
-	public final void loadContent() {}
+	public final void refresh() {}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -227,10 +227,10 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 						successView = new ViewShotSuccess(this, detailInfo.SubmitTip, detailInfo.DemoPic);
 					}
 					if (highTask) {
-						successView.showResult(5, shotBitmap, savePath, detailInfo.IDTask, 
+						successView.show(5, shotBitmap, savePath, detailInfo.IDTask, 
 								detailInfo.IDJT, 0);
 					} else {
-						successView.showResult(3, shotBitmap, savePath, detailInfo.IDTask, 
+						successView.show(3, shotBitmap, savePath, detailInfo.IDTask, 
 								detailInfo.IDJT, 0);
 					}
 						
@@ -256,7 +256,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 						return true;
 					}
 				}
-				bindEvents();
+				closePage();
 				return true;
 			}
 		} else {

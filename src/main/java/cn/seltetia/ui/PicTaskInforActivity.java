@@ -319,7 +319,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 	}
 
 	@Override
-	public final void loadContent() {}
+	public final void refresh() {}
 
 	BroadcastReceiver stopReceiver = new StopReceiver(this);
 
@@ -392,7 +392,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 			setOpenEnabled(false);
 			break;
 		case INSTALL_PROGRESSING:
-			int progress = calcPermille(message.arg1, message.arg2);
+			int progress = toPermille(message.arg1, message.arg2);
 			if (lastProgress != progress) {
 				actionButton.setText(getText(message.arg1, message.arg2));
 				lastProgress = progress;
@@ -402,7 +402,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 			break;
 		case INSTALL_RESET:
 			actionButton.setText("下载");
-			progressBar.setProgress(calcPermille(message.arg1, message.arg2));
+			progressBar.setProgress(toPermille(message.arg1, message.arg2));
 			actionButton.setTag(message.what);
 			setActionEnabled(true);
 			setOpenEnabled(false);
@@ -435,7 +435,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 		return false;
 	}
 	
-	private static int calcPermille(int current, int total) {
+	private static int toPermille(int current, int total) {
 		return (int) (current * 1.0 / total * 1000);
 	}
 	private CharSequence getText(int current, int total) {
@@ -476,7 +476,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 	
 
 	@Override
-	public final void bindEvents() {
+	public final void closePage() {
 		//停止下载
 		DownloadManager.getInstance().stop(appId);		
 		/** 如果有状态的就删除这个状态 */
@@ -525,7 +525,7 @@ public class PicTaskInforActivity extends ZKBaseActivity implements Handler.Call
 						return true;
 					}
 				}
-				this.bindEvents();
+				this.closePage();
 				return true;
 			}
 		} else {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import cn.seltetia.R;
 import cn.seltetia.base.ZKBaseActivity;
-import cn.seltetia.c.AppConfig;
+import cn.seltetia.config.AppConfig;
 import cn.seltetia.model.tagPic;
 import cn.seltetia.model.tagPicTaskDetaileInfo;
 import cn.seltetia.utils.ActivityUtils;
@@ -20,10 +20,10 @@ import cn.seltetia.utils.RootUtils;
 import cn.seltetia.view.TipDialog;
 import cn.seltetia.view.ViewTitle;
 
-import com.brasarel.b.HttpClient;
-import com.brasarel.b.RequestEncryptor;
-import com.brasarel.c.EventBus;
-import com.brasarel.picViewer.PicItem;
+import com.brasarel.net.HttpClient;
+import com.brasarel.net.RequestEncryptor;
+import com.brasarel.event.EventBus;
+import com.brasarel.picViewer.PicInfo;
 import com.brasarel.picViewer.PicViewer;
 import com.tencent.smtt.sdk.WebView;
 
@@ -74,7 +74,7 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
 
     private PicViewer          picViewer;
 
-    List<PicItem>              picList;
+    List<PicInfo>              picList;
 
     /** 标记页面是否已经加载完 */
     boolean                    pageLoaded;
@@ -84,7 +84,7 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
     /** 处理查询到的截图任务信息,为空时退出页面 */
     void onTaskInfoLoaded(tagPicTaskDetaileInfo info) {
         if (info == null) {
-            bindEvents();
+            closePage();
         } else {
             taskInfo = info;
             AppConfig.timeLimit = taskInfo.TimeLimit;
@@ -96,7 +96,7 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
                 dialog.showDialog();
             }
             AppConfig.screenshotsDir = taskInfo.ScreenshotsDir;
-            picList = new ArrayList<PicItem>();
+            picList = new ArrayList<PicInfo>();
             boolean hasDemoPic = false;
             if (taskInfo.DemoPicList != null && taskInfo.DemoPicList.size() > 0) {
                 int size = taskInfo.DemoPicList.size();
@@ -105,7 +105,7 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
                     // 只保留有效的网络范例图片
                     if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High > 0 && pic.Width > 0
                             && pic.Src.startsWith("http")) {
-                        PicItem item = new PicItem();
+                        PicInfo item = new PicInfo();
                         item.url = pic.Src;
                         item.height = pic.High;
                         item.width = pic.Width;
@@ -194,7 +194,7 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
             if (picViewer == null) {
                 picViewer = new PicViewer(this, picList, 0, AppConfig.screenWidth, AppConfig.screenHeight);
             } else {
-                picViewer.showPage(0);
+                picViewer.show(0);
             }
             break;
         case R.id.btnchoice:// 选择图片
@@ -227,10 +227,10 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (picViewer != null && picViewer.dismiss()) {
+            if (picViewer != null && picViewer.handleBackKey()) {
                 return true;
             }
-            bindEvents();
+            closePage();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -238,12 +238,12 @@ public class PicTaskWebGalleryAty extends ZKBaseActivity implements View.OnClick
     }
 
     @Override
-    public void bindEvents() {
+    public void closePage() {
         showConfirmDialog(appId);
     }
 
     @Override
-    public void loadContent() {
+    public void refresh() {
 
     }
 }

@@ -24,10 +24,10 @@ import cn.seltetia.view.ViewPicExample;
 import cn.seltetia.view.ViewShotSuccess;
 import cn.seltetia.view.ViewTitle;
 
-import com.brasarel.b.HttpClient;
-import com.brasarel.b.RequestEncryptor;
-import com.brasarel.d.Logger;
-import com.brasarel.d.ToastUtils;
+import com.brasarel.net.HttpClient;
+import com.brasarel.net.RequestEncryptor;
+import com.brasarel.util.Logger;
+import com.brasarel.util.ToastUtils;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
@@ -97,7 +97,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
     /** 处理查询到的截图任务信息,为空时退出页面 */
     void onTaskInfoLoaded(tagPicTaskDetaileInfo info) {
         if (info == null) {
-            bindEvents();
+            closePage();
         } else {
             taskInfo = info;
             if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
@@ -305,7 +305,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
             } else if (successPopup != null && successPopup.isShowing()) {
 
             } else {
-                bindEvents();
+                closePage();
             }
             return true;
         } else {
@@ -314,7 +314,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void bindEvents() {
+    public void closePage() {
         if (highTask) {
             showConfirmDialog(appId);
         } else {
@@ -324,7 +324,7 @@ public class PicTaskWebShotAty extends ZKBaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void loadContent() {
+    public void refresh() {
 
     }
 

@@ -330,7 +330,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 			// arg1 is bytes done and arg2 is total bytes. The text is redrawn only when the
 			// per-mille value changes. Example: 5242880 of 10485760 gives "5.0MB/10.0MB" and
 			// progress 500.
-			int percent = percentOf(msg.arg1, msg.arg2);
+			int percent = toPermille(msg.arg1, msg.arg2);
 			if (lastProgress != percent) {
 				// With an unknown total (arg2 <= 0), only the plain label is shown.
 				actionButton.setText(msg.arg2 > 0 ? "下载中"
@@ -371,7 +371,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 			break;
 		case 6:
 			actionButton.setText("下载");
-			progressBar.setProgress(percentOf(msg.arg1, msg.arg2));
+			progressBar.setProgress(toPermille(msg.arg1, msg.arg2));
 			actionButton.setTag(msg.what);
 			setActionButtonState(true);
 			setOpenButtonState(false);
@@ -404,7 +404,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	}
 
 	// progress in tenths of a percent
-	private static int percentOf(int i, int j) {
+	private static int toPermille(int i, int j) {
 		return (int) ((i * 1.0) / j * 1000);
 	}
 
@@ -436,7 +436,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	 * the exit dialog shows not installed. State 2 marks the exit dialog as installed.
 	 */
 	@Override
-	public final void bindEvents() {
+	public final void closePage() {
 		MessageDialog dialog = new MessageDialog(PlayTaskDetailActivity.this);
 		dialog.init(1, new ExitDialogListener(this, dialog));
 		if (downloader != null && downloader.getState() == 2) {
@@ -448,7 +448,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void loadContent() {
+	public final void refresh() {
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 			if (appInfoView != null && appInfoView.isVisibleNow()) {
 				appInfoView.setMiss();
 			} else {
-				bindEvents();
+				closePage();
 			}
 		} else {
 			result = super.onKeyDown(keyCode, event);
@@ -530,12 +530,12 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 	}
 
 	@Override
-	public final void onMessage(int i, int arg1, Object obj) {
-		if (i == 2) {
+	public final void onEvent(int what, int arg1, Object obj) {
+		if (what == 2) {
 			if (arg1 == 1) {
 				checkRunningTask();
 			}
-		} else if (12 == i) {
+		} else if (12 == what) {
 			// This shadows the field packageName. It is compared with taskInfo.CredentialID, so
 			// this event needs taskInfo to be loaded.
 			String packageName = obj.toString();
@@ -566,7 +566,7 @@ public class PlayTaskDetailActivity extends ZKBaseActivity implements Handler.Ca
 				// First tick after 500 ms, then one every second.
 				timer.schedule(new CountdownTask(this), 500, 1000);
 			}
-		} else if (13 == i) {
+		} else if (13 == what) {
 			onTaskAppStopped(obj.toString());
 		}
 	}

@@ -19,7 +19,7 @@ import java.io.File;
 
 /**
  * Settings screen. Three switches are written to Prefs only when the screen is left through
- * bindEvents.
+ * closePage.
  */
 public class SetActivity extends ZKBaseActivity {
 	int[] checkImageIds = new int[] { R.drawable.setting_check_off,
@@ -157,7 +157,7 @@ public class SetActivity extends ZKBaseActivity {
 	}
 
 	@Override
-	public final void bindEvents() {
+	public final void closePage() {
 		// Switch changes persist only through this method, which both the back key and the caller
 		// reach.
 		Prefs.getInstance().putBoolean("nonWifiDown", switchStates[0]);
@@ -167,14 +167,14 @@ public class SetActivity extends ZKBaseActivity {
 	}
 
 	@Override
-	public final void loadContent() {
+	public final void refresh() {
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			bindEvents();
+			closePage();
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}

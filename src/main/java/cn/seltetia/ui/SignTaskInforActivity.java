@@ -72,7 +72,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	private ViewTitle titleView;
 	Handler handler;
 	/** Progress in tenths of a percent (0..1000). */
-	private static int toPercent(int completeLength, int totalLength) {
+	private static int toPermille(int completeLength, int totalLength) {
 		return (int)(completeLength*1.0/totalLength*1000);
 	}
 	
@@ -257,7 +257,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	}
 
 	@Override
-	public final void onDownloadEvent(int type, int arg1, Object obj) {
+	public final void onEvent(int type, int arg1, Object obj) {
 		if (type==2) {
 			if (arg1==2) {
 				checkRunningTask();
@@ -333,7 +333,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			autoStartDownload();
 			break;
 		case 2:
-			int rate=toPercent(msg.arg1, msg.arg2);
+			int rate=toPermille(msg.arg1, msg.arg2);
 			if (lastProgress!=rate) {
 				actionButton.setText("下载中" + (msg.arg2>0?(" " + String.format("%.1f", msg.arg1/1024f/1024f) 
 						+ "MB" + "/" + String.format("%.1f", msg.arg2/1024f/1024f) + "MB"):""));
@@ -368,7 +368,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			break;
 		case 6:
 			actionButton.setText("下载");
-			progressBar.setProgress(toPercent(msg.arg1, msg.arg2));
+			progressBar.setProgress(toPermille(msg.arg1, msg.arg2));
 			actionButton.setTag(msg.what);
 			setActionButtonState(true);
 			setSecondaryButtonState(false);
@@ -395,12 +395,12 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 	}
 
 	@Override
-	public final void loadContent() {
+	public final void refresh() {
 		
 	}
 
 	@Override
-	public final void bindEvents() {
+	public final void closePage() {
 		final MessageDialog cancelDialog=new MessageDialog(this);
 		cancelDialog.setup(1, new GiveUpDialogListener(this, cancelDialog));
 		if (downloadTask!=null && downloadTask.getState()==2) {
@@ -418,7 +418,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 				appInfoView.setMiss();
 				return true;
 			}
-			bindEvents();
+			closePage();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -26,7 +26,7 @@ import com.brasarel.event.EventBus;
 import com.brasarel.event.MessageListener;
 import com.brasarel.net.HttpClient;
 import com.brasarel.net.RequestEncryptor;
-import com.brasarel.picViewer.ViewListPagerAdapter;
+import com.brasarel.picViewer.ViewPagerAdapter;
 import com.brasarel.util.DisplayUtils;
 
 import java.util.ArrayList;
@@ -315,10 +315,10 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 		EventBus.getInstance().register(TaskListActivity.this);
 		
 		titleView=(ViewTitle) findViewById(R.id.title);
-		titleView.init(TaskListActivity.this, R.string.title_task_list);
+		titleView.attachTitleRes(TaskListActivity.this, R.string.title_task_list);
 		if(titleBg>0)
 		{
-			titleView.setTitleBgColor(titleBg);
+			titleView.setBackgroundRgb(titleBg);
 		}
 		else
 		{
@@ -341,7 +341,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	    pages.add(signTaskPage);
 	    pages.add(picTaskPage);
 	    
-		viewPager.setAdapter(new ViewListPagerAdapter(pages));
+		viewPager.setAdapter(new ViewPagerAdapter(pages));
 		viewPager.setOnPageChangeListener(new OnPageChangeListener()
 		{
 			@Override
@@ -451,7 +451,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	}
 	
 	@Override
-	public final void onBack()
+	public final void closePage()
 	{
 		if(signTaskPage!=null)
 		{
@@ -462,7 +462,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	}
 	
 	@Override
-	public final void requestRefresh()
+	public final void refresh()
 	{
 		
 	}
@@ -472,7 +472,7 @@ public class TaskListActivity extends ZKBaseActivity implements MessageListener
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			onBack();
+			closePage();
 			return true;
 		}
 		else

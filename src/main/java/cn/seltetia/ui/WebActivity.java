@@ -155,11 +155,11 @@ public class WebActivity extends ZKBaseActivity
 		webView=(ViewWeb) findViewById(R.id.webView);
 		
 		titleView=(ViewTitle) findViewById(R.id.title);
-		titleView.init(WebActivity.this, title);
+		titleView.attachTitle(WebActivity.this, title);
 		
 		if(titleBgColor!=0)
 		{
-			titleView.setTitleBgColor(titleBgColor);
+			titleView.setBackgroundRgb(titleBgColor);
 		}
 		else
 		{
@@ -190,7 +190,7 @@ public class WebActivity extends ZKBaseActivity
 	}
 	
 	@Override
-	public final void onBack()
+	public final void closePage()
 	{
 		if(canGoBack==1)
 		{
@@ -206,7 +206,7 @@ public class WebActivity extends ZKBaseActivity
 	}
 	
 	@Override
-	public final void requestRefresh()
+	public final void refresh()
 	{
 		needRefresh=true;
 	}
@@ -228,7 +228,7 @@ public class WebActivity extends ZKBaseActivity
 		{
 			if(unableBack==0)
 			{
-				onBack();
+				closePage();
 			}
 			return true;
 		}

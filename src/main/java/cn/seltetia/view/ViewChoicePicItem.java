@@ -65,7 +65,7 @@ public class ViewChoicePicItem extends LinearLayout{
 		pickLayout.setOnClickListener(new PickClickListener(this));
 	}
 	
-	public final void handleActivityResult(int requestCode, int resultCode, Intent data){
+	public final void onActivityResult(int requestCode, int resultCode, Intent data){
 		
 		if(resultCode == -1 && requestCode == this.requestCode) {
 			String path = data.getExtras().getString("path");

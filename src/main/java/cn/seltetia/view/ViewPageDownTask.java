@@ -44,7 +44,7 @@ public class ViewPageDownTask extends RelativeLayout{
 		emptyView = (LinearLayout)findViewById(R.id.emptyView);
 	}
     
-    public static void doNothing() {
+    public static void onResume() {
     }
     
     final void refreshListState(){

@@ -43,7 +43,7 @@ public class ViewPageHighTask extends RelativeLayout{
 		emptyView = (LinearLayout)findViewById(R.id.emptyView);
 	}
     
-    public static void doNothing() {
+    public static void onResume() {
     }
     
     final void refreshListState(){

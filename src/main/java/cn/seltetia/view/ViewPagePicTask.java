@@ -47,7 +47,7 @@ public class ViewPagePicTask extends RelativeLayout{
 		emptyView = (LinearLayout)findViewById(R.id.emptyView);
 	}
     
-    public static void doNothing() {
+    public static void onResume() {
     }
     
     final void refreshListState(){

@@ -51,7 +51,7 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 		emptyView = (LinearLayout)findViewById(R.id.emptyView);
 	}
     
-    public static void doNothing() {
+    public static void onResume() {
     }
     
     final void refreshListState(){
@@ -118,7 +118,7 @@ public class ViewPageSignTask extends RelativeLayout implements Handler.Callback
 		case 1:
 			if(adapter != null) {
 				adapter.clear();
-				activity.loadDeepTaskList(1, true);
+				activity.loadSignTasks(1, true);
 			}
 			break;
 		default:

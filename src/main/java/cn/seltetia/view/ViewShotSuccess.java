@@ -174,7 +174,7 @@ public class ViewShotSuccess extends RelativeLayout {
 							.append(taskId).toString());
 
 		} else {
-			activity.bindEvents();
+			activity.closePage();
 			EventBus.getInstance().post(8, taskType,
 					new StringBuilder(String.valueOf(appId)).append("@%")
 							.append(taskId).toString());

@@ -31,11 +31,11 @@ public class WXEntryActivity extends ZKBaseActivity implements IWXAPIEventHandle
     }
 
     @Override
-    public final void bindEvents() {
+    public final void closePage() {
     }
 
     @Override
-    public final void loadContent() {
+    public final void refresh() {
     }
 
     @Override
