@@ -66,7 +66,7 @@ public class ZKApplication extends FCApplication {
         X5InitCallback x5Listener = new X5InitCallback(this);
         QbSdk.setTbsListener(new TbsStateListener(this));
         QbSdk.initX5Environment(getApplicationContext(), x5Listener);
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             registerActivityLifecycleCallbacks(new ActivityTracker(this));
         }
     }

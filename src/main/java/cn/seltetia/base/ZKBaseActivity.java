@@ -509,7 +509,7 @@ public abstract class ZKBaseActivity extends BaseActivity {
 	}
 
 	public final boolean onImageLongClick(WebView.HitTestResult r) {
-		if (null != r && r.getType() == 5) {
+		if (null != r && r.getType() == WebView.HitTestResult.IMAGE_TYPE) {
 			String url = r.getExtra();
 			Logger.debug("tag", "pic extra===" + url);
 			final MessageDialog ad = new MessageDialog(this);
@@ -590,9 +590,9 @@ public abstract class ZKBaseActivity extends BaseActivity {
 
 	private static String getCameraDir() {
 		File file2 = Environment.getExternalStorageDirectory();
-		File file = new File(String.valueOf(file2.toString())
+		File file = new File(file2.toString()
 				+ "/DCIM/Camera/");
-		String cameraDir = String.valueOf(file2.toString())
+		String cameraDir = file2.toString()
 				+ "/DCIM/Camera/";
 		if (!file.exists()) {
 			file.mkdirs();

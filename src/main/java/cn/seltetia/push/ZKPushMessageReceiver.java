@@ -105,7 +105,6 @@ public class ZKPushMessageReceiver extends PushMessageReceiver {
                 mEndTime = cmdArg2;
             }
         } else {
-            message.getReason();
         }
     }
 
@@ -124,7 +123,6 @@ public class ZKPushMessageReceiver extends PushMessageReceiver {
                 ZKApplication.getHelper().sendMessage(msg);
             }
         } else {
-            message.getReason();
         }
     }
 

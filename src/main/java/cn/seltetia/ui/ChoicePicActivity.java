@@ -76,7 +76,7 @@ public class ChoicePicActivity extends ZKBaseActivity {
 
     static void onSubmitSuccess(ChoicePicActivity activity) {
         ToastUtils.getInstance().show("提交成功，请等待审核！", 0);
-        activity.setResult(-1);
+        activity.setResult(RESULT_OK);
         ActivityUtils.close(activity);
     }
 
@@ -192,7 +192,7 @@ public class ChoicePicActivity extends ZKBaseActivity {
     @Override
     public final void closePage() {
         if (!submitting) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             ActivityUtils.close(this);
         }
     }

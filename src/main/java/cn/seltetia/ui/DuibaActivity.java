@@ -129,7 +129,6 @@ public class DuibaActivity extends ZKBaseActivity {
                 setResult(requestCode, intent);
                 closeActivity(this);
             } else if (url.contains("dbbackrootrefresh")) {
-                url.replace("dbbackrootrefresh", "none");
                 if (pageStack.size() == 1) {
                     closeActivity(this);
                 } else {
@@ -137,14 +136,12 @@ public class DuibaActivity extends ZKBaseActivity {
                     closePagesAboveRoot();
                 }
             } else if (url.contains("dbbackroot")) {
-                url.replace("dbbackroot", "none");
                 if (pageStack.size() == 1) {
                     closeActivity(this);
                 } else {
                     closePagesAboveRoot();
                 }
             } else if (url.contains("dbback")) {
-                url.replace("dbback", "none");
                 closeActivity(this);
             } else if (url.endsWith(".apk") || url.contains(".apk?")) {
                 startActivity(new Intent("android.intent.action.VIEW", uri));

@@ -51,8 +51,8 @@ public class LargeTaskDetailActivity extends ZKBaseActivity implements Handler.C
     private int titleBgColor;
 
     // Progress as a value between 0 and 1000; 0 while the total is unknown.
-    private static int toPermille(int top, int bottom) {
-        return bottom > 0 ? (int) ((((double) top) / ((double) bottom)) * 1.0d * 1000.0d) : 0;
+    private static int toPermille(int done, int total) {
+        return total > 0 ? (int) (((double) done) / total * 1000.0d) : 0;
     }
 
     static void showRootPrompt(LargeTaskDetailActivity activity) {

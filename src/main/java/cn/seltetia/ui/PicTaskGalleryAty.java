@@ -189,7 +189,7 @@ public class PicTaskGalleryAty extends ZKBaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == this.RESULT_OK && requestCode == 2) {
+		if (resultCode == RESULT_OK && requestCode == 2) {
 			// 1:取出图片路径
 			String orgPath = data.getExtras().getString("path");
 			if (!orgPath.equals("null")) {

@@ -382,7 +382,7 @@ public class SignTaskInforActivity extends ZKBaseActivity implements Handler.Cal
 			}
 			break;
 		case 10000:
-			boolean isRoot=msg.arg1==1?true:false;
+			boolean isRoot=msg.arg1==1;
 			if (isRoot) {
 				Prefs.getInstance().putBoolean("hasGetRoot", true);
 			}

@@ -97,7 +97,6 @@ public class WebActivity extends ZKBaseActivity
 	{
 		ToastUtils.getInstance().show("数据错误", Toast.LENGTH_SHORT);
 		finish();
-		return;
 	}
 	
 	@Override
